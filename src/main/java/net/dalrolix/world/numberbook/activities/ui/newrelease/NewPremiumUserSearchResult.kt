@@ -1,0 +1,17 @@
+package net.dalrolix.world.numberbook.activities.ui.newrelease
+
+import android.os.Bundle
+
+import androidx.appcompat.app.AppCompatActivity
+
+import net.cydelia.dalilk.R
+
+/**
+ * Layout-only screen: it reads nothing from the intent or preferences.
+ */
+class NewPremiumUserSearchResult : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_new_premium_user_search_result)
+    }
+}

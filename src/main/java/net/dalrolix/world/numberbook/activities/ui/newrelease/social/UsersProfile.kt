@@ -1,0 +1,208 @@
+package net.dalrolix.world.numberbook.activities.ui.newrelease.social
+
+import android.content.Intent
+import android.graphics.Typeface
+import android.os.Bundle
+import android.util.Log
+import android.view.View
+import android.widget.ProgressBar
+import android.widget.TextView
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.res.ResourcesCompat
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.cydelia.dollarprice.apis_connections.CommandTypes
+
+import java.io.IOException
+import java.nio.charset.Charset
+import java.util.ArrayList
+
+import kotlinx.android.synthetic.main.activity_users_profile.*
+
+import net.dalrolix.world.numberbook.activities.ui.adapters.socialadapters.UserProfileAdapter
+import net.dalrolix.world.numberbook.activities.ui.constants.Constants
+import net.dalrolix.world.numberbook.activities.ui.sqllite.DatabaseHandler
+import net.dalrolix.world.numberbook.activities.ui.utils.DataEncryption
+import net.dalrolix.world.numberbook.activities.ui.utils.MyPreferenceManager
+import net.dalrolix.world.numberbook.activities.ui.webservices.ApisCallback
+import net.dalrolix.world.numberbook.activities.ui.webservices.BusinessController
+import net.cydelia.dalilk.R
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Lists the posts of one user, whose id comes from the "id" extra, and shows the "name" extra as
+ * the toolbar title.
+ */
+class UsersProfile : AppCompatActivity(), UserProfileAdapter.ListItemClickListener {
+
+
+    var progressBar: ProgressBar? = null
+    var postsAdapter: UserProfileAdapter? = null
+
+
+    var rvPosts: RecyclerView? = null
+    var position: Int? = null
+    var isSearchVisible: Boolean = false
+    var postArray: JSONArray? = null
+    var myCustomFont: Typeface? = null
+    var currentJSONObject: JSONObject? = null
+    var responseJSON: JSONObject? = null
+    var parentJson: JSONObject? = null
+    var databaseHandler: DatabaseHandler? = null
+    var states: ArrayList<String>? = null
+    var countries: ArrayList<String>? = null
+    var fields: ArrayList<String>? = null
+    var jobids: ArrayList<String>? = null
+    var country = ""
+    var state = ""
+    var field = ""
+    var jobId = ""
+    var tvPost: TextView? = null
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setContentView(R.layout.activity_users_profile)
+        myCustomFont = ResourcesCompat.getFont(this, R.font.oswaldreegular)
+        // An empty adapter is attached first so the list has one before any response arrives.
+        postsAdapter = UserProfileAdapter(this, this, myCustomFont, JSONArray())
+        rvPosts = findViewById(R.id.posts_rv)
+
+        rvPosts!!.layoutManager = LinearLayoutManager(this)
+        rvPosts!!.adapter = postsAdapter
+
+
+        progressBar = findViewById(R.id.progress_bar)
+
+        val toolbar = findViewById<View>(R.id.tool_bar) as Toolbar
+        setSupportActionBar(toolbar)
+        val myIntent = intent
+        // Without an "id" extra no request is sent and the list stays empty.
+        if (intent.extras != null && intent.extras!!.containsKey("id")) {
+            Thread(Runnable {
+
+                prepareGetPosts(intent.extras!!.getString("id")!!, "", "", "")
+                supportActionBar!!.setTitle("")
+                toolbar_title.text = intent.extras!!.getString("name")
+            }).start()
+        }
+    }
+
+
+    /**
+     * Builds the request body and sends it encrypted as one string. Empty strings mean no filter,
+     * so the call below asks for all posts of userId.
+     */
+    private fun prepareGetPosts(userId: String, countryName: String, city: String, job: String) {
+        progressBar!!.visibility = View.VISIBLE
+        val fToken = MyPreferenceManager.getFromSharedPreferences(this, Constants.RTOKEN)
+
+        val jsonObject = JSONObject()
+
+        jsonObject.put("token", fToken)
+        jsonObject.put("effDate", "")
+        jsonObject.put("userId", userId)
+        jsonObject.put("countryId", countryName)
+        jsonObject.put("city", city)
+        jsonObject.put("classifId", job)
+        // reqUserId is the viewer's own stored id, and userId is the profile being shown.
+        jsonObject.put("reqUserId", MyPreferenceManager.getFromSharedPreferences(this@UsersProfile, Constants.byNumberId))
+
+        Log.e("json posts be", DataEncryption.encrypt(jsonObject.toString()))
+
+
+        getAllPosts(DataEncryption.encrypt(jsonObject.toString()))
+
+    }
+
+
+    /**
+     * The response is decrypted before parsing. Only code "200" hides the spinner and replaces the
+     * list. Any other code or a server error leaves both unchanged.
+     */
+    private fun getAllPosts(body: String) {
+        BusinessController.getInstance(this).getPosts(this,
+            body, object : ApisCallback {
+
+                override fun onConnectionSuccess(commandType: CommandTypes, responseData: String) {
+
+                    Log.e("posts before encrypt", responseData)
+
+
+                    Log.e("All Posts response", DataEncryption.decrypt(responseData))
+
+                    val res = DataEncryption.decrypt(responseData)
+                    val jsonObject = JSONObject(res)
+                    // getString also returns a numeric 200 as the text "200", so both forms match.
+                    val codeValue = jsonObject.getString("code")
+                    if (codeValue == "200") {
+                        progressBar!!.visibility = View.INVISIBLE
+
+                        postArray = jsonObject.getJSONArray("result")
+                        // A fresh adapter is built for every response instead of updating the one
+                        // from onCreate.
+                        rvPosts!!.layoutManager = null
+                        rvPosts!!.adapter = null
+                        rvPosts!!.layoutManager = LinearLayoutManager(this@UsersProfile)
+                        val postsAdapter = UserProfileAdapter(
+                            this@UsersProfile, this@UsersProfile,
+                            myCustomFont, postArray!!
+                        )
+                        rvPosts!!.adapter = postsAdapter
+                        postsAdapter.notifyDataSetChanged()
+                    }
+
+                }
+
+                override fun onServerError(commandType: CommandTypes, error: String) {
+
+
+                }
+
+            })
+    }
+
+
+    override fun onItemClick(isRow: Boolean, position: Int, jsonObject: JSONObject) {
+        val intent = Intent(this@UsersProfile, SinglePostActivity::class.java)
+        // Row position indexes postArray directly, so the adapter rows must keep the array order.
+        // "dbId" is forwarded as "post_id".
+        val postId = postArray!!.getJSONObject(position).getString("dbId")
+        intent.putExtra("post_id", postId)
+
+        startActivity(intent)
+
+
+    }
+
+    /**
+     * Reads the raw states file whole, using available() as the buffer size, and decodes it with
+     * the device default charset.
+     */
+    fun loadJSONFromAsset(): String {
+
+        var jsonString: String =""
+        try {
+            val `is` =resources.openRawResource(R.raw.states)
+
+
+            val size = `is`.available()
+            val buffer = ByteArray(size)
+            `is`.read(buffer)
+            `is`.close()
+            jsonString = String(buffer, Charset.defaultCharset())
+        } catch (ex: IOException) {
+            ex.printStackTrace()
+            return null!!
+        }
+        return jsonString
+
+    }
+
+}

@@ -1,0 +1,39 @@
+package net.dalrolix.world.numberbook.activities.ui.recievers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import net.dalrolix.world.numberbook.activities.ui.services.NewPhoneStateListener;
+
+public class NewCallReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Log.e("intent ", "Action" + intent.getAction());
+        TelephonyManager telephony = (TelephonyManager)
+                context.getSystemService(Context.TELEPHONY_SERVICE);
+        NewPhoneStateListener customPhoneListener = new NewPhoneStateListener();
+        telephony.listen(customPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+        // "incoming_number" and "state" are the values of TelephonyManager.EXTRA_INCOMING_NUMBER
+        // and EXTRA_STATE.
+        String incomingNumber = intent.getExtras().getString("incoming_number");
+        String callState = intent.getExtras().getString("state");
+        // Any state string not matched below yields 0, the same value as CALL_STATE_IDLE.
+        final int state;
+        if (callState.equals(TelephonyManager.EXTRA_STATE_IDLE))
+            state = TelephonyManager.CALL_STATE_IDLE;
+        else if (callState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK))
+            state = TelephonyManager.CALL_STATE_OFFHOOK;
+        else if (callState.equals(TelephonyManager.EXTRA_STATE_RINGING))
+            state = TelephonyManager.CALL_STATE_RINGING;
+        else
+            state = 0;
+        // Broadcasts with a null or empty number are not passed on to the listener.
+        if (incomingNumber != null && !"".equals(incomingNumber))
+            customPhoneListener.onCallStateChanged(context, state, incomingNumber);
+    }
+}
