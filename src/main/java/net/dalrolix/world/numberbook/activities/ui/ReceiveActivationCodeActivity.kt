@@ -93,7 +93,7 @@ class ReceiveActivationCodeActivity : BaseActivity() {
         if (pst==7)
         {
             MyPreferenceManager.saveToSharedPreferences(this, Constants.PACKST, "1")
-            if (Utils.hasPermissions(this, SMSPERMISSION))
+            if (Utils.hasPermissions(this, *SMSPERMISSION))
             {
                 showProgressbar()
                 tv_resend_code.visibility = View.INVISIBLE
@@ -121,7 +121,7 @@ class ReceiveActivationCodeActivity : BaseActivity() {
                 Utils.requestPermissions(
                         this@ReceiveActivationCodeActivity,
                         Constants.REQUEST_SMS,
-                        SMSPERMISSION
+                        *SMSPERMISSION
                 )
             }
 

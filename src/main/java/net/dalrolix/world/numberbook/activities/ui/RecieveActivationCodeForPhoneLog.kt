@@ -54,8 +54,8 @@ class RecieveActivationCodeForPhoneLog : BaseActivity() {
 
         // The request is answered asynchronously. initLogic binds the SMS listener only if
         // permission is already held, and otherwise onRequestPermissionsResult binds it.
-        if (!Utils.hasPermissions(this@RecieveActivationCodeForPhoneLog, SMSPERMISSION)) {
-            Utils.requestPermissions(this@RecieveActivationCodeForPhoneLog, Constants.REQUEST_SMS, SMSPERMISSION)
+        if (!Utils.hasPermissions(this@RecieveActivationCodeForPhoneLog, *SMSPERMISSION)) {
+            Utils.requestPermissions(this@RecieveActivationCodeForPhoneLog, Constants.REQUEST_SMS, *SMSPERMISSION)
         }
 
         from = intent
@@ -88,7 +88,7 @@ class RecieveActivationCodeForPhoneLog : BaseActivity() {
 
         // With SMS access the countdown starts at once and the resend button stays hidden until it
         // ends.
-        if (Utils.hasPermissions(this@RecieveActivationCodeForPhoneLog, SMSPERMISSION)) {
+        if (Utils.hasPermissions(this@RecieveActivationCodeForPhoneLog, *SMSPERMISSION)) {
             showProgressbar()
             btn_send_again.visibility = View.INVISIBLE
             SmsReceiver.bindListener(object : SmsListener {

@@ -508,7 +508,7 @@ class SpecialUSerPhotoSelcectActicity : BaseActivity(), View.OnClickListener {
 
     private fun uploadToServer(filePath: File, dpID: String, i: Int) {
 
-        val multipartRequest = SimpleMultiPartRequest(Request.Method.POST, "https://photo-upload.example/api/uploadfile", Response.Listener<String> { response ->
+        val multipartRequest = SimpleMultiPartRequest(Request.Method.POST, APIConstants.uploadFileURL, Response.Listener<String> { response ->
             Log.e("Response", response)
             try {
                 val jsonObj = JSONObject(response)
@@ -535,7 +535,7 @@ class SpecialUSerPhotoSelcectActicity : BaseActivity(), View.OnClickListener {
         multipartRequest.addStringParam("userid", dpID)
 
         // The cert name is set before the request is queued.
-        VolleySingleton.setCertName("photo")
+        VolleySingleton.certName = "photo"
 
         VolleySingleton.getInstance(this@SpecialUSerPhotoSelcectActicity).requestQueue.add(multipartRequest)
 

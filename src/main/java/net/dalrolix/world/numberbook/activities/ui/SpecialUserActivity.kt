@@ -197,7 +197,7 @@ class SpecialUserActivity : BaseActivity(), View.OnClickListener {
 
 
         }else{
-            dataJSONObject.put("packType", MyPreferenceManager.getFromSharedPreferences(this, Constants.RecentUpgradedPackage))
+            dataJSONObject.put("packType", MyPreferenceManager.getFromSharedPreferences(this, Constants.recentUpgradedPackage))
 
             if (simCC!=null && !simCC!!.isEmpty()){
                 dataJSONObject.put("countryId", simCC)
@@ -330,7 +330,7 @@ class SpecialUserActivity : BaseActivity(), View.OnClickListener {
                             // captured at click time.
                             intent1.putExtra("num", findViewById<EditText>(R.id.et_special_user_number).text.toString())
                             MyPreferenceManager.saveToSharedPreferences(
-                                    this@SpecialUserActivity, Constants.InFillingData, "false")
+                                    this@SpecialUserActivity, Constants.inFillingData, "false")
                             // Stored as literal strings, overwriting any previous values.
                             MyPreferenceManager.saveToSharedPreferences(
                                     this@SpecialUserActivity, Constants.PACKST, "7")
@@ -475,8 +475,8 @@ class SpecialUserActivity : BaseActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_special_user)
         // The permission request is asynchronous. initView runs whether or not it is granted.
-        if (!Utils.hasPermissions(this, SMSPERMISSION)) {
-            Utils.requestPermissions(this@SpecialUserActivity, Constants.REQUEST_SMS, SMSPERMISSION)
+        if (!Utils.hasPermissions(this, *SMSPERMISSION)) {
+            Utils.requestPermissions(this@SpecialUserActivity, Constants.REQUEST_SMS, *SMSPERMISSION)
         }
         // Must come after setContentView, because it looks up views in this layout.
         initView()

@@ -94,7 +94,7 @@ class UpdateRequestVerificationCode : BaseActivity() {
         if (packagestate.toInt() == 7) {
             MyPreferenceManager.saveToSharedPreferences(this, Constants.PACKST, "1")
 
-            if (Utils.hasPermissions(this, SMSPERMISSION)) {
+            if (Utils.hasPermissions(this, *SMSPERMISSION)) {
                 showProgressbar()
 
                 (findViewById(R.id.tv_resend_code) as TextView).visibility = View.INVISIBLE
@@ -110,7 +110,7 @@ class UpdateRequestVerificationCode : BaseActivity() {
             } else {
                 // Without permission, no countdown starts here. The SMS listener is bound later,
                 // in onRequestPermissionsResult, if permission is granted.
-                Utils.requestPermissions(this@UpdateRequestVerificationCode, Constants.REQUEST_SMS, SMSPERMISSION)
+                Utils.requestPermissions(this@UpdateRequestVerificationCode, Constants.REQUEST_SMS, *SMSPERMISSION)
             }
 
             (findViewById(R.id.tv_resend_code) as TextView).setOnClickListener {

@@ -30,6 +30,7 @@ import com.android.volley.Response
 import com.android.volley.request.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import com.fuck.Fuck
+import com.cydelia.dollarprice.apis_connections.CommandTypes
 
 import net.dalrolix.world.numberbook.activities.ui.constants.Constants
 import net.dalrolix.world.numberbook.activities.ui.newrelease.social.SinglePostActivity
@@ -201,7 +202,7 @@ class WelcomeActivity : BaseActivity() {
      * needs an entry for every page index.
      */
     private fun addBottomDots(currentPage: Int) {
-        dots = Array(4) { TextView(this) }
+        dots = Array(layouts!!.size) { TextView(this) }
         val colorsActive = resources.getIntArray(R.array.array_dot_active)
         val colorsInactive = resources.getIntArray(R.array.array_dot_inactive)
         dotsLayout!!.removeAllViews()
@@ -282,7 +283,8 @@ class WelcomeActivity : BaseActivity() {
             this@WelcomeActivity, encryptedStringJsonObject,
             object : BusinessControllerCallback {
                 // The result of sending the contacts data is ignored.
-                override fun onDataReceived(result: Any?, status: Int) {}
+                override fun onRequestFinished(commandType: CommandTypes, responseData: Any) {}
+                override fun onWsError(commandType: CommandTypes, error: String) {}
             }
         )
     }

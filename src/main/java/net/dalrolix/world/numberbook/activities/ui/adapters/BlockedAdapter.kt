@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 
 import com.libRG.CustomTextView
+import com.google.android.ads.nativetemplates.TemplateView
 
 import java.util.ArrayList
 
@@ -19,6 +20,7 @@ import net.dalrolix.world.numberbook.activities.ui.constants.Constants
 import net.dalrolix.world.numberbook.activities.ui.sqllite.DatabaseHandler
 import net.dalrolix.world.numberbook.activities.ui.sqllite.UserModel
 import net.dalrolix.world.numberbook.activities.ui.utils.MyPreferenceManager
+import net.dalrolix.world.numberbook.activities.ui.utils.AdUtils
 import net.dalrolix.world.numberbook.activities.ui.utils.Utils
 import net.cydelia.dalilk.R
 
@@ -76,7 +78,7 @@ class BlockedAdapter(mContext: Context, results: ArrayList<UserModel>) : Recycle
             // recorded. Otherwise the header frame stays empty.
             if (!loggedPackage.equals("1") || !recentPackage.isNullOrEmpty())
                 return
-            Utils.refreshAd(holder.ad_frame!!, mContext, Constants.googleNative)
+            AdUtils.refreshAd(holder.ad_frame as TemplateView, mContext, Constants.googleNative)
         }
     }
 

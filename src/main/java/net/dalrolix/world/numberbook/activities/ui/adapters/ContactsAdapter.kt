@@ -252,6 +252,9 @@ class ContactsAdapter
 
     }
 
+    // The ad rows hold no ad object of the adapter's own, so there is nothing to release here.
+    fun DestroyAd() {}
+
     fun sendSMS(number: String) {
         val smsIntent = Intent(Intent.ACTION_VIEW)
         smsIntent.type = "vnd.android-dir/mms-sms"

@@ -162,7 +162,7 @@ class SearchByNameAdapter(internal var mContext: Context, internal var namesList
             // held.
             if (Utils.hasPermissions(
                     mContext,
-                    arrayOf(
+                    *arrayOf(
                         android.Manifest.permission.READ_CONTACTS,
                         android.Manifest.permission.WRITE_CONTACTS
                     )
@@ -174,7 +174,7 @@ class SearchByNameAdapter(internal var mContext: Context, internal var namesList
                     menuItem = menu.add(mContext.getString(R.string.item_menu_edit_to_contacts))
                     menuItem.setOnMenuItemClickListener { menuItem ->
                         val intent = Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, Uri.parse("tel: +${tvNumber!!.text}"))
-                        intent.putExtra(ContactsContract.Intents.FORCE_CREATE, true)
+                        intent.putExtra(ContactsContract.Intents.EXTRA_FORCE_CREATE, true)
                         intent.putExtra(ContactsContract.Intents.Insert.NAME, tvedName!!.text.toString())
                         mContext.startActivity(intent)
                         true
@@ -196,8 +196,8 @@ class SearchByNameAdapter(internal var mContext: Context, internal var namesList
     fun call(number: String) {
         // The permission request does not block, so the dial intent below is sent whether or not
         // it is granted. mContext must be an Activity here or the cast throws.
-        if (!Utils.hasPermissions(mContext, permision)) {
-            Utils.requestPermissions(mContext as Activity, PERMISSION_REQUEST_CODE, permision)
+        if (!Utils.hasPermissions(mContext, *permision)) {
+            Utils.requestPermissions(mContext as Activity, PERMISSION_REQUEST_CODE, *permision)
 
         }
 

@@ -13,11 +13,11 @@ import net.dalrolix.world.numberbook.activities.ui.fragments.SearchByNumber
  */
 class SpecialSearchPager(fm: FragmentManager, private var searchByNumber: String, private var searchByName: String) : FragmentPagerAdapter(fm) {
 
-    override fun getItem(position: Int): Fragment? {
+    override fun getItem(position: Int): Fragment {
         return when (position) {
             0 -> SearchByNumber()
             1 -> SearchByName()
-            else -> null
+            else -> throw IllegalStateException("no page $position")
         }
 
 

@@ -54,9 +54,9 @@ class Constants {
         val LASTUPDATEDPHOTONUMBER = "last_updated"
         val APP_BILLING_CERTIFICATE = "YOUR_BILLING_PUBLIC_KEY"
         val MonthlyPakage = "dalilk_monthly_package"
-        val HalfYearPackage = "dalilk_yearly_package"
-        val YearlyPackage = "dalilk_half_year_package"
-        val RecentUpgradedPackage = "recent_package"
+        val halfYearPackage = "dalilk_yearly_package"
+        val yearlyPackage = "dalilk_half_year_package"
+        val recentUpgradedPackage = "recent_package"
         val invalidPack = "invalidPack"
         val inFillingData = "in_filling_data"
         val isIncomingAllowed = "isIncomingAllowed"
@@ -111,6 +111,7 @@ class Constants {
         val googlePopup = "YOUR_GOOGLE_POPUP_AD_UNIT_ID"
         val googleNative = "YOUR_GOOGLE_NATIVE_AD_UNIT_ID"
         val googleBanner = "YOUR_GOOGLE_BANNER_AD_UNIT_ID"
+        val rewardAd = "YOUR_GOOGLE_REWARD_AD_UNIT_ID"
         var firstSocial = "first_social"
     }
 }

@@ -96,7 +96,7 @@ class SpecialProfileInfo : Fragment(), View.OnClickListener {
              // 2 with a, b and c, while in "a-b-c" the trailing c stays in splitedString and is
              // never stored.
              if (char != '-') {
-                 splitedString = splitedString?.plus(char)
+                 splitedString = splitedString.plus(char)
 
              } else {
 

@@ -210,10 +210,10 @@ class MainScreen : BaseActivity() {
 
     private fun reqCallLogPer() {
         // Request code 120 tells this call-log request apart from the contacts request (100).
-        if (!Utils.hasPermissions(this, arrayOf(Manifest.permission.READ_CALL_LOG))) Utils.requestPermissions(
+        if (!Utils.hasPermissions(this, *arrayOf(Manifest.permission.READ_CALL_LOG))) Utils.requestPermissions(
             this,
             120,
-            arrayOf(Manifest.permission.READ_CALL_LOG)
+            *arrayOf(Manifest.permission.READ_CALL_LOG)
         )
     }
 
@@ -370,7 +370,7 @@ class MainScreen : BaseActivity() {
                         // preference is "true".
                         if (!Utils.hasPermissions(
                                 this@MainScreen,
-                                contactsPermissions
+                                *contactsPermissions
                             ) || PreferenceManager.getDefaultSharedPreferences(
                                 applicationContext
                             ).getString("up", "").equals("true")
@@ -378,7 +378,7 @@ class MainScreen : BaseActivity() {
                         Utils.requestPermissions(
                             this@MainScreen,
                             100,
-                            contactsPermissions
+                            *contactsPermissions
                         )
                     }
                 }
@@ -420,7 +420,7 @@ class MainScreen : BaseActivity() {
             // Cancel falls through to the same permission request as the equal-version path.
             if (!Utils.hasPermissions(
                     this@MainScreen,
-                    contactsPermissions
+                    *contactsPermissions
                 ) || PreferenceManager.getDefaultSharedPreferences(
                     applicationContext
                 ).getString("up", "").equals("true")
@@ -428,7 +428,7 @@ class MainScreen : BaseActivity() {
                 Utils.requestPermissions(
                     this@MainScreen,
                     100,
-                    contactsPermissions
+                    *contactsPermissions
                 )
         }
         // Not cancelable, so the user must choose Update or Cancel.

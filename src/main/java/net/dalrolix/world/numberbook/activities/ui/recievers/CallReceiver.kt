@@ -240,7 +240,7 @@ class CallReceiver : PhonecallReceiver() {
 
 
     private fun sendCallSearchRequest(encryptedStringJsonObject: String, context: Context, number: String) {
-        BusinessController.getInstance(context).sendCallSearchData(context, encryptedStringJsonObject, CallSearchCallback(context,this,number))
+        BusinessController.getInstance(context).sendCallSearchData(context, encryptedStringJsonObject, CallSearchRequestCallback(context,this,number))
     }
 
 

@@ -41,6 +41,8 @@ class APIConstants {
          * Images come from a different host than MAIN_ENDPOINT.
          */
         var imageRetrieveURL = "http://images.cdn.example/"
+        var deleteImageURL = "https://images.example/api/deleteimage/"
+        var uploadFileURL = "https://photo-upload.example/api/uploadfile"
         val verifyUpdat = "verifyupdatedcode"
         var verifyResendCode = "resendupdatedcode"
         var updateProfile = "updateprofile"

@@ -193,7 +193,7 @@ class BusinessController : ApisCallback {
     }
 
     fun updateVerifyRequest(context: Context, body: String, apisCallback: ApisCallback) {
-        val url = APIConstants.MAIN_ENDPOINT + APIConstants.VerifyUpdat
+        val url = APIConstants.MAIN_ENDPOINT + APIConstants.verifyUpdat
         val _params: MutableMap<String?, String?> = HashMap()
         _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
@@ -211,7 +211,7 @@ class BusinessController : ApisCallback {
     }
 
     fun updateResendRequest(context: Context, body: String, apisCallback: ApisCallback) {
-        val url = APIConstants.MAIN_ENDPOINT + APIConstants.VerifyResendCode
+        val url = APIConstants.MAIN_ENDPOINT + APIConstants.verifyResendCode
         val _params: MutableMap<String?, String?> = HashMap()
         _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
@@ -229,7 +229,7 @@ class BusinessController : ApisCallback {
     }
 
     fun sendUpdateRequest(context: Context, body: String, apisCallback: ApisCallback) {
-        val url = APIConstants.MAIN_ENDPOINT + APIConstants.UpdateProfile
+        val url = APIConstants.MAIN_ENDPOINT + APIConstants.updateProfile
         val _params: MutableMap<String?, String?> = HashMap()
         _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
@@ -251,7 +251,7 @@ class BusinessController : ApisCallback {
      * sends the body under the form field "filename" instead of "j".
      */
     fun DeleteImage(context: Context, body: String, apisCallback: ApisCallback) {
-        val url = "https://images.example/api/deleteimage/"
+        val url = APIConstants.deleteImageURL
         // Only logs the URL with the file name appended. The request itself posts the name as a
         // form field, not in the path.
         Log.e("delete url", url + body)
@@ -272,7 +272,7 @@ class BusinessController : ApisCallback {
     }
 
     fun sendValidityCheck(context: Context, body: String, apisCallback: ApisCallback) {
-        val url = APIConstants.MAIN_ENDPOINT + APIConstants.CancelUser
+        val url = APIConstants.MAIN_ENDPOINT + APIConstants.cancelUser
         val _params: MutableMap<String?, String?> = HashMap()
         _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
@@ -290,7 +290,7 @@ class BusinessController : ApisCallback {
     }
 
     fun searchByName(context: Context, body: String, apisCallback: ApisCallback) {
-        val url = APIConstants.MAIN_ENDPOINT + APIConstants.SearchByName
+        val url = APIConstants.MAIN_ENDPOINT + APIConstants.searchByName
         val _params: MutableMap<String?, String?> = HashMap()
         _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
@@ -308,7 +308,7 @@ class BusinessController : ApisCallback {
     }
 
     fun reporting(context: Context, body: String, apisCallback: ApisCallback) {
-        val url = APIConstants.MAIN_ENDPOINT + APIConstants.ReportRequest
+        val url = APIConstants.MAIN_ENDPOINT + APIConstants.reportRequest
         val _params: MutableMap<String?, String?> = HashMap()
         _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
@@ -326,7 +326,7 @@ class BusinessController : ApisCallback {
     }
 
     fun registerByPhone(context: Context, body: String, apisCallback: ApisCallback) {
-        val url = APIConstants.MAIN_ENDPOINT + APIConstants.LoginByNumber
+        val url = APIConstants.MAIN_ENDPOINT + APIConstants.loginByNumber
         val _params: MutableMap<String?, String?> = HashMap()
         _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
@@ -344,7 +344,7 @@ class BusinessController : ApisCallback {
     }
 
     fun getVerify(context: Context, body: String, apisCallback: ApisCallback) {
-        val url = APIConstants.MAIN_ENDPOINT + APIConstants.GetVerify
+        val url = APIConstants.MAIN_ENDPOINT + APIConstants.getVerify
         val _params: MutableMap<String?, String?> = HashMap()
         _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
@@ -362,7 +362,7 @@ class BusinessController : ApisCallback {
     }
 
     fun checkCode(context: Context, body: String, apisCallback: ApisCallback) {
-        val url = APIConstants.MAIN_ENDPOINT + APIConstants.CheckCode
+        val url = APIConstants.MAIN_ENDPOINT + APIConstants.checkCode
         val _params: MutableMap<String?, String?> = HashMap()
         _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
@@ -380,7 +380,7 @@ class BusinessController : ApisCallback {
     }
 
     fun completeProfile(context: Context, body: String, apisCallback: ApisCallback) {
-        val url = APIConstants.MAIN_ENDPOINT + APIConstants.CompleteProfile
+        val url = APIConstants.MAIN_ENDPOINT + APIConstants.completeProfile
         val _params: MutableMap<String?, String?> = HashMap()
         _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
@@ -398,7 +398,7 @@ class BusinessController : ApisCallback {
     }
 
     fun newSocailRegister(context: Context, body: String, apisCallback: ApisCallback) {
-        val url = APIConstants.MAIN_ENDPOINT + APIConstants.NewSocialResult
+        val url = APIConstants.MAIN_ENDPOINT + APIConstants.newSocialResult
         val _params: MutableMap<String?, String?> = HashMap()
         _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
@@ -416,7 +416,7 @@ class BusinessController : ApisCallback {
     }
 
     fun newUpgrade(context: Context, body: String, apisCallback: ApisCallback) {
-        val url = APIConstants.MAIN_ENDPOINT + APIConstants.NewUpgrade
+        val url = APIConstants.MAIN_ENDPOINT + APIConstants.newUpgrade
         val _params: MutableMap<String?, String?> = HashMap()
         _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
@@ -434,7 +434,7 @@ class BusinessController : ApisCallback {
     }
 
     fun renewAction(context: Context, body: String, apisCallback: ApisCallback) {
-        val url = APIConstants.MAIN_ENDPOINT + APIConstants.RenewAction
+        val url = APIConstants.MAIN_ENDPOINT + APIConstants.renewAction
         val _params: MutableMap<String?, String?> = HashMap()
         _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
@@ -452,7 +452,7 @@ class BusinessController : ApisCallback {
     }
 
     fun getclassification(context: Context, body: String, apisCallback: ApisCallback) {
-        val url = APIConstants.MAIN_ENDPOINT + APIConstants.Getclassification
+        val url = APIConstants.MAIN_ENDPOINT + APIConstants.getclassification
         val _params: MutableMap<String?, String?> = HashMap()
         _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
@@ -470,7 +470,7 @@ class BusinessController : ApisCallback {
     }
 
     fun makePost(context: Context, body: String, apisCallback: ApisCallback) {
-        val url = APIConstants.MAIN_ENDPOINT + APIConstants.MakePost
+        val url = APIConstants.MAIN_ENDPOINT + APIConstants.makePost
         val _params: MutableMap<String?, String?> = HashMap()
         _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
@@ -488,7 +488,7 @@ class BusinessController : ApisCallback {
     }
 
     fun getPosts(context: Context, body: String, apisCallback: ApisCallback) {
-        val url = APIConstants.MAIN_ENDPOINT + APIConstants.GetPosts
+        val url = APIConstants.MAIN_ENDPOINT + APIConstants.getPosts
         val _params: MutableMap<String?, String?> = HashMap()
         _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()

@@ -23,7 +23,7 @@ object ServerController {
      */
     internal var _context: Context? = null
 
-    fun sendRequest(context: Context, commandType: CommandTypes?, urlStr: String?, params: Map<String, String>, headerParams: Map<String, String>, method: MethodTypes, apisCallback: ApisCallback?) {
+    fun sendRequest(context: Context, commandType: CommandTypes?, urlStr: String?, params: Map<String?, String?>, headerParams: Map<String?, String?>, method: MethodTypes, apisCallback: ApisCallback?) {
         try {
             // Must be set before postRequest or getRequest runs. They only enqueue when _context
             // is non-null.
@@ -32,12 +32,12 @@ object ServerController {
             // fires.
             if (method === MethodTypes.POST) {
                 if (commandType != null && apisCallback != null && urlStr != null)
-                    postRequest(commandType, urlStr, params, headerParams, apisCallback)
+                    postRequest(commandType, urlStr, params as Map<String, String>, headerParams as Map<String, String>, apisCallback)
 
                 Log.d("volleyParams","sendRequest" )
             } else if (method === MethodTypes.GET && apisCallback != null && commandType != null && urlStr != null) {
 
-                getRequest(commandType, urlStr, params, apisCallback)
+                getRequest(commandType, urlStr, params as Map<String, String>, apisCallback)
             }
         } catch (e: Exception) {
             e.printStackTrace()

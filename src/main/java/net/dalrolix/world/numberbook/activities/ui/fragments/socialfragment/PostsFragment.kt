@@ -122,7 +122,7 @@ class PostsFragment : Fragment(), PostsAdapter.ListItemClickListener, View.OnCli
                     ShareDetailsActivity::class.java
                 )
             )
-            Constants.firstSearch = true
+            Constants.isFirstSearch = true
         }
 
         bottomSheet = rootView.findViewById(R.id.bottom_sheet)
@@ -387,7 +387,7 @@ class PostsFragment : Fragment(), PostsAdapter.ListItemClickListener, View.OnCli
             }else{
                 requireView().findViewById<SearchableSpinner>(R.id.state_searchable_spinner).selectedItem.toString()
             }
-            Constants.firstSearch = false
+            Constants.isFirstSearch = false
             prepareGetPosts(
                 "",
                 country,

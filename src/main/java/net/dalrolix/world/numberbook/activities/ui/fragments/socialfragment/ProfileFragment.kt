@@ -117,7 +117,7 @@ class ProfileFragment : Fragment(), ProfileAdaoter.ListItemClickListener, View.O
         getAllPosts(DataEncryption.encrypt(jsonObject.toString()))
     }
 
-    private fun getAllPosts(body: String?) {
+    private fun getAllPosts(body: String) {
         BusinessController.getInstance(activity!!).getPosts(
             activity!!, body, object : ApisCallback {
                 override fun onConnectionSuccess(
@@ -228,7 +228,7 @@ class ProfileFragment : Fragment(), ProfileAdaoter.ListItemClickListener, View.O
         sendDeleteRequest(DataEncryption.encrypt(jsonObject.toString()))
     }
 
-    private fun sendDeleteRequest(body: String?) {
+    private fun sendDeleteRequest(body: String) {
         BusinessController.getInstance(activity!!).deletePost(
             activity!!, body, object : ApisCallback {
                 override fun onConnectionSuccess(

@@ -111,7 +111,7 @@ class SinglePostActivity : BaseActivity() {
     }
 
     //send get post by Id request
-    private fun sendGetPostById(body: String?) {
+    private fun sendGetPostById(body: String) {
         BusinessController.getInstance(this).getPostById(this, body, object : ApisCallback {
             override fun onConnectionSuccess(commandType: CommandTypes, responseData: String) {
                 progressDialog?.dismiss()
@@ -132,7 +132,7 @@ class SinglePostActivity : BaseActivity() {
     }
 
     //send add comment request
-    private fun sendCommentRequest(body: String?) {
+    private fun sendCommentRequest(body: String) {
         // Showing a dialog that is already showing has no further effect.
         progressDialog?.show()
         BusinessController.getInstance(this).addComment(this, body, object : ApisCallback {
@@ -193,7 +193,7 @@ class SinglePostActivity : BaseActivity() {
     }
 
     //send get comments request
-    private fun sendGetCommentsRequest(body: String?) {
+    private fun sendGetCommentsRequest(body: String) {
         BusinessController.getInstance(this).getComments(this, body, object : ApisCallback {
             override fun onServerError(commandType: CommandTypes, error: String) {
                 progressDialog?.dismiss()

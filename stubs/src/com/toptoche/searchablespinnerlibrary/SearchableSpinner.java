@@ -1,0 +1,18 @@
+// Stands in for SearchableSpinner (com.toptoche.searchablespinnerlibrary, library not served
+// here): a plain Spinner.
+package com.toptoche.searchablespinnerlibrary;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Spinner;
+
+public class SearchableSpinner extends Spinner {
+
+    public SearchableSpinner(Context context) {
+        super(context);
+    }
+
+    public SearchableSpinner(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
