@@ -1,5 +1,5 @@
 // Stands in for Google's native-ads template view (com.google.android.ads.nativetemplates, not
-// served here): an empty view that takes the native ad loaded for it.
+// served here): an empty view that takes the native ad loaded for it and drops it on destroy.
 package com.google.android.ads.nativetemplates;
 
 import android.content.Context;
@@ -22,5 +22,9 @@ public class TemplateView extends FrameLayout {
 
     public void setNativeAd(NativeAd nativeAd) {
         this.nativeAd = nativeAd;
+    }
+
+    public void destroyNativeAd() {
+        nativeAd = null;
     }
 }

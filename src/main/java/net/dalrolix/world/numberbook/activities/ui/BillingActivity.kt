@@ -80,7 +80,7 @@ class BillingActivity : BaseActivity(), PurchasesUpdatedListener, View.OnClickLi
         val skuDetailsResult=withContext(Dispatchers.IO) {
             billingClient.querySkuDetails(params.build())
         }
-        return skuDetailsResult.skuDetailsList!!
+        return skuDetailsResult.skuDetailsList ?: emptyList()
     }
 
     override fun onClick(p0: View?) {
@@ -125,7 +125,7 @@ class BillingActivity : BaseActivity(), PurchasesUpdatedListener, View.OnClickLi
         {
 
             GlobalScope.launch {
-                val flowParams=BillingFlowParams.newBuilder().setSkuDetails(querySkuDetails()[0]).build()
+                val flowParams=BillingFlowParams.newBuilder().setSkuDetails(querySkuDetails().getOrNull(0) ?: return@launch).build()
                 val responseCode=billingClient.launchBillingFlow(this@BillingActivity,flowParams).responseCode
             }
         }
@@ -133,7 +133,7 @@ class BillingActivity : BaseActivity(), PurchasesUpdatedListener, View.OnClickLi
         {
 
             GlobalScope.launch {
-                val flowParams=BillingFlowParams.newBuilder().setSkuDetails(querySkuDetails()[1]).build()
+                val flowParams=BillingFlowParams.newBuilder().setSkuDetails(querySkuDetails().getOrNull(1) ?: return@launch).build()
                 val responseCode=billingClient.launchBillingFlow(this@BillingActivity,flowParams).responseCode
             }
         }

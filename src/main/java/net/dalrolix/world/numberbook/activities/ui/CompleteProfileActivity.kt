@@ -179,6 +179,7 @@ class CompleteProfileActivity : BaseActivity(), View.OnClickListener {
     private fun sendProfileData(encryptedJsonObject: String) {
         BusinessController.getInstance(this@CompleteProfileActivity).completeProfile(this@CompleteProfileActivity, encryptedJsonObject, object : ApisCallback {
             override fun onConnectionSuccess(commandType: CommandTypes, responseData: String) {
+                progressDialog?.dismiss()
                 val decryptedData = DataEncryption.decrypt(responseData)
                 val response = JSONObject(decryptedData)
                 // The reply code is compared as a string. Codes not listed here produce no visible
@@ -217,7 +218,7 @@ class CompleteProfileActivity : BaseActivity(), View.OnClickListener {
             }
 
             override fun onServerError(commandType: CommandTypes, responseStr: String) {
-
+                progressDialog?.dismiss()
             }
         })
 

@@ -259,6 +259,7 @@ class RecieveActivationCodeForPhoneLog : BaseActivity() {
     private fun sendCodeRequest(encryptedStringJsonObject: String) {
         BusinessController.getInstance(this@RecieveActivationCodeForPhoneLog).checkCode(this@RecieveActivationCodeForPhoneLog, encryptedStringJsonObject, object : ApisCallback {
             override fun onConnectionSuccess(commandType: CommandTypes, responseData: String) {
+                progressDialog?.dismiss()
                 Log.e("response", DataEncryption.decrypt(responseData))
                 val response = DataEncryption.decrypt(responseData)
                 var responseJson: JSONObject? = null

@@ -53,6 +53,7 @@ class UpdateRequestVerificationCode : BaseActivity() {
         }
         progressCount = 0f
         (findViewById(R.id.tv_resend_code) as TextView).visibility = View.VISIBLE
+        (findViewById(R.id.tv_resend_code) as TextView).setOnClickListener { prepareResendCode() }
     }
 
     override fun onResume() {
@@ -73,7 +74,7 @@ class UpdateRequestVerificationCode : BaseActivity() {
                 (findViewById(R.id.tv_resend_code) as TextView).visibility = View.INVISIBLE
                 prepareCodeRequest((findViewById(R.id.et_code) as PinEntryEditText).text.toString())
 
-                // The wait dialog is dismissed only when the verify response returns code "200".
+                // The wait dialog is dismissed when the verify response arrives, whatever its code.
                 progressDialog = MaterialDialog.Builder(this)
                         .content(R.string.please_wait)
                         .progress(true, 0).show()
@@ -278,6 +279,7 @@ class UpdateRequestVerificationCode : BaseActivity() {
                     // here.
                     finish()
                 } else {
+                    progressDialog?.dismiss()
                     if (progress != null) {
                         progress!!.visibility = View.INVISIBLE
                     }

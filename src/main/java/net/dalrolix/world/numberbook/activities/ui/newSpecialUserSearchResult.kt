@@ -106,7 +106,7 @@ class newSpecialUserSearchResult : BaseActivity(), View.OnClickListener {
         img_profile.setImageResource(R.drawable.ic_special_profile_avater)
         // Only the literal text "null" is replaced with "unknown". Any other value, including an
         // empty string, is shown as it is.
-        findViewById<TextView>(R.id.tv_country).text = if (address != "null") address else "unknown"
+        findViewById<TextView>(R.id.tv_country).text = if (cname != "null") cname else "unknown"
         findViewById<TextView>(R.id.tv_address).text = if (address != "null") address else "unknown"
         findViewById<TextView>(R.id.tv_company).text = if (company != "null") company else "unknown"
         findViewById<TextView>(R.id.tv_job).text = if (job != "null") job else "unknown"
@@ -231,7 +231,7 @@ class newSpecialUserSearchResult : BaseActivity(), View.OnClickListener {
                 }
 
             }
-            R.id.btn_block -> {
+            R.id.btn_block, R.id.img_new_block -> {
                 v.startAnimation(animation)
                 // The list is read again on every click, so the choice between block and unblock
                 // follows the current database and not the snapshot taken in onCreate.

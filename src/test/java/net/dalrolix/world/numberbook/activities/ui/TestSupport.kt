@@ -10,6 +10,13 @@ import org.junit.Assert.assertNotNull
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import android.app.Application
+import com.cydelia.dollarprice.apis_connections.CommandTypes
+import net.dalrolix.world.numberbook.activities.ui.constants.Constants
+import net.dalrolix.world.numberbook.activities.ui.utils.DataEncryption
+import net.dalrolix.world.numberbook.activities.ui.utils.MyPreferenceManager
+import net.dalrolix.world.numberbook.activities.ui.webservices.ApisCallback
+import net.dalrolix.world.numberbook.activities.ui.webservices.BusinessController
+import org.json.JSONObject
 
 /** The server stand-in on a free loopback port, with the app's URLs pointed at it (the setting). */
 object Server {
@@ -51,4 +58,40 @@ fun launch(extras: Intent.() -> Unit = {}): Activity {
     val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.apply(extras)
     val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
     return Robolectric.buildActivity(type, intent).setup().get()
+}
+
+/** A user the server stand-in knows, signed in through BusinessController's own sign-in calls. */
+class SignedIn(val id: String, val token: String, val phone: String, val name: String, val packType: String)
+
+private fun call(send: (String, ApisCallback) -> Unit, json: JSONObject): JSONObject {
+    var reply: String? = null
+    send(DataEncryption.encrypt(json.toString()), object : ApisCallback {
+        override fun onConnectionSuccess(commandType: CommandTypes, responseStr: String) { reply = responseStr }
+        override fun onServerError(commandType: CommandTypes, responseStr: String) {}
+    })
+    waitUntil { reply != null }
+    return JSONObject(DataEncryption.decrypt(reply!!))
+}
+
+/** loguserphone2, verifyphonecode2 with the code the stand-in "sent", validateprofiledata2. */
+fun signUp(phone: String, name: String): SignedIn {
+    Server.stub
+    val bc = BusinessController.getInstance(app)
+    val id = call({ b, c -> bc.registerByPhone(app, b, c) },
+        JSONObject().put("phoneNo", phone).put("countryId", "sa").put("countryKey", "966"))
+        .getJSONObject("result").getJSONObject("res").getString("userId")
+    val code = Server.stub.sentSms.last { it.startsWith("SMS to $phone:") }.substringAfterLast(' ')
+    call({ b, c -> bc.checkCode(app, b, c) }, JSONObject().put("userId", id).put("code", code))
+    val res = call({ b, c -> bc.completeProfile(app, b, c) }, JSONObject().put("userId", id).put("fullName", name)
+        .put("jobTitle", "Engineer").put("gender", "m").put("company", "Acme").put("email", "$id@mail.test")
+        .put("address", "Riyadh").put("description", "hello")).getJSONObject("result").getJSONObject("res")
+    return SignedIn(id, res.getString("token"), phone, name, res.getString("pckgType"))
+}
+
+/** The preferences the app's sign-in leaves behind for [user] (RecieveActivationCodeForPhoneLog, CompleteProfileActivity). */
+fun storeSignedIn(user: SignedIn) {
+    for ((key, value) in listOf(Constants.byNumberId to user.id, Constants.DATABASE_ID to user.id,
+            Constants.RTOKEN to user.token, Constants.PACKAGE_ID to user.packType,
+            Constants.NORMAL_USER_NAME to user.name, Constants.LOGIN_TYPE to "number", "logged" to "true"))
+        MyPreferenceManager.saveToSharedPreferences(app, key, value)
 }

@@ -99,8 +99,7 @@ class BlockedAdapter(mContext: Context, results: ArrayList<UserModel>) : Recycle
 
     /**
      * Returns the first character plus the character after the first space, e.g. "Ann Lee" gives
-     * "AL" and "Ann" gives "A". The name must be non-empty, because first() throws on an empty
-     * string.
+     * "AL" and "Ann" gives "A". An empty name gives "".
      */
     fun extractFirstLiiters(name: String): String {
         var filters = ""
@@ -124,7 +123,7 @@ class BlockedAdapter(mContext: Context, results: ArrayList<UserModel>) : Recycle
                 }
             }
         } else {
-            filters = name.first().toString()
+            filters = name.take(1)
         }
 
         return filters

@@ -172,12 +172,12 @@ class ContactsAdapter
 
     override fun getItemCount(): Int {
         var count: Int
-        // one ad row for every nine rows, plus the leading ad
+        // one ad row before every eight contacts (at 0, 9, 18, ...)
         if (contacts.size < 9) {
             count = contacts.size
         } else {
-            // With 20 contacts this gives 20 + 20/9 = 22, plus 1 for the leading ad, so 23 rows.
-            count = contacts.size + contacts.size / 9
+            // With 20 contacts this gives 20 + 19/8 = 22, plus 1 for the leading ad, so 23 rows.
+            count = contacts.size + (contacts.size - 1) / 8
         }
         return ++count
     }
@@ -252,8 +252,13 @@ class ContactsAdapter
 
     }
 
-    // The ad rows hold no ad object of the adapter's own, so there is nothing to release here.
-    fun DestroyAd() {}
+    // The templates of the ad rows created so far.
+    private val adFrames = ArrayList<TemplateView>()
+
+    // Releases the native ads shown in the ad rows.
+    fun DestroyAd() {
+        for (adFrame in adFrames) adFrame.destroyNativeAd()
+    }
 
     fun sendSMS(number: String) {
         val smsIntent = Intent(Intent.ACTION_VIEW)
@@ -291,6 +296,7 @@ class ContactsAdapter
             } else {
                 this.type = TYPE_AD
                 ad_frame = itemView.findViewById(R.id.ad_frame)
+                adFrames.add(ad_frame!!)
             }
 
         }

@@ -254,10 +254,8 @@ class NavigationDrawerAdapter(var context: Context, private val mNavTitles: Arra
                         }
                         2->{
                             context.startActivity(Intent(context,SocialMainScreen::class.java))
-                            // The adapter must be built with a MainScreen as its context, or this
-                            // cast throws ClassCastException after SocialMainScreen has already
-                            // been started.
-                            val activity:MainScreen = context as MainScreen
+                            // The screen that hosts the drawer is closed.
+                            val activity = context as Activity
                             activity.finish()
 
                         }
@@ -307,7 +305,7 @@ class NavigationDrawerAdapter(var context: Context, private val mNavTitles: Arra
                 btnEarn=itemView.findViewById(R.id.earn_point) as Button?
                 tv_why = itemView.findViewById(R.id.points_note) as TextView?
                 btnEarn!!.setOnClickListener(this)
-                tv_wait=itemView.findViewById(R.id.tv_wait) as TextView?
+                this@NavigationDrawerAdapter.tv_wait=itemView.findViewById(R.id.tv_wait) as TextView?
                 Holderid = 0 //Setting holder id = 0 as the view is Header view
             }
         }

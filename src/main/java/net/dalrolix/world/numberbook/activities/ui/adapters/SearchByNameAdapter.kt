@@ -46,7 +46,8 @@ class SearchByNameAdapter(internal var mContext: Context, internal var namesList
     var loggedPackage: String = MyPreferenceManager.getFromSharedPreferences(mContext, Constants.PACKAGE_ID)
 
     override fun getItemCount(): Int {
-        return namesList.length()
+        // The entries plus their ad rows: one at 1 once there are two entries, then one every 8.
+        return if (namesList.length() < 2) namesList.length() else namesList.length() + 1 + (namesList.length() - 1) / 8
     }
 
     // Ad rows sit at position 1 and at every ninth position after the first row.
@@ -77,13 +78,13 @@ class SearchByNameAdapter(internal var mContext: Context, internal var namesList
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         if (holder.type == TYPE_ITEM) {
             var obj: JSONObject? = null
-            // Position 0 reads entry 0; later rows read one entry back to skip the ad row at
-            // position 1, so position 2 reads entry 1 and position 10 reads entry 9.
+            // Position 0 reads entry 0; later rows skip the ad rows before them (1, 9, 18, ...),
+            // so position 2 reads entry 1 and position 10 reads entry 8.
             if (isPositionHeader(position)) {
                 val header = namesList[position]
                 obj = header as JSONObject
             } else {
-                val item = namesList[position - 1]
+                val item = namesList[position - 1 - position / 9]
                 obj = item as JSONObject
             }
             holder.tvedName!!.text = obj.getString("contName")

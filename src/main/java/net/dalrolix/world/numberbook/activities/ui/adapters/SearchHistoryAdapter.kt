@@ -145,14 +145,14 @@ class SearchHistoryAdapter(mContext: Context, results: ArrayList<UserModel>) : R
     // total number of rows
     override fun getItemCount(): Int {
         // Rows are the entries plus the ad rows. With fewer than 9 entries only the ad at 0 is
-        // added: 8 entries give 9 rows. From 9 entries on, size / 9 more are added, plus the
+        // added: 8 entries give 9 rows. Each further 8 entries add one more ad, plus the
         // leading one: 9 entries give 9 + 1 + 1 = 11 rows, with ads at 0 and 9 and results[8] at
-        // 10.
+        // 10; 17 entries give 20 rows, with results[16] at 19.
         var size = results.size
         if (size < 9) {
             size = results.size
         } else
-            size = size + results.size / 9
+            size = size + (results.size - 1) / 8
 
         return size + 1
 
@@ -408,6 +408,7 @@ class SearchHistoryAdapter(mContext: Context, results: ArrayList<UserModel>) : R
         // parsed.
         val jsonBodyNe = DataEncryption.encrypt(jsonObjectString)
         if (!Utils.haveNetworkConnection(context) && !Utils.haveNetworkConnection(context)) {
+            progressDialog?.dismiss()
 
             TastyToast.makeText(context, context.getString(R.string.check_your_connection), 1, 3).show()
             return
@@ -593,8 +594,8 @@ class SearchHistoryAdapter(mContext: Context, results: ArrayList<UserModel>) : R
     fun extractFirstLiiters(name: String): String {
         // This returns the first letter, plus the letter after the first space when there is one.
         // "Ali Hassan" gives "AH", "Ali" gives "A", and "Ali " gives "" because the trailing space
-        // is never followed by a letter. An empty name throws from first().
-        return if (!name.contains(" ")) name.first().toString()
+        // is never followed by a letter. An empty name gives "".
+        return if (!name.contains(" ")) name.take(1)
         else {
             var temp: String = name.first().toString()
             for (i in 0 until name.length - 1) {

@@ -48,6 +48,7 @@ class PremiumActivatedActivity : BaseActivity() {
                 "company",
                 MyPreferenceManager.getFromSharedPreferences(this, Constants.byNumberCompany)
             )
+            intent.putExtra("address", MyPreferenceManager.getFromSharedPreferences(this, Constants.byNumberAddress))
             intent.putExtra(
                 "description",
                 MyPreferenceManager.getFromSharedPreferences(this, Constants.byNumberDescription)

@@ -384,7 +384,7 @@ class CallReceiver : PhonecallReceiver() {
             intent.putExtra("names", contNamesArray)
             intent.putExtra("country", phoneCountry)
             intent.putExtra("netName", netName)
-            sendNotification(context, phone, contNamesArray[0].toString(), contNamesArray, phone, "", "", "", "", "", "", "", phoneCountry, "")
+            sendNotification(context, phone, name, contNamesArray, phone, "", "", "", "", "", "", "", phoneCountry, "")
             showToastWithoutService("", "", phone, contNamesArray, "", "", "", "", phoneCountry, netName)
 
 
@@ -756,7 +756,7 @@ class CallReceiver : PhonecallReceiver() {
 
         } else {
 
-            countryTv!!.setText(address)
+            countryTv!!.setText(phoneCountry)
             carrierTV!!.setText(netName)
             phoneTv!!.setTypeface(font)
             nameTv!!.setTypeface(boldFnt)
@@ -919,7 +919,7 @@ class CallReceiver : PhonecallReceiver() {
         // of the previous pending intent. FLAG_ONE_SHOT lets it fire once.
         val resultPendingIntent = stackBuilder.getPendingIntent(
             1,
-            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val default_notification_channel_id = "default_channel_id"
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -314,7 +314,7 @@ class CallSearchRequestCallback(
                 receiver.sendNotification(
                         context,
                         number!!,
-                        names[0].toString(),
+                        name,
                         names,
                         phone,
                         "",

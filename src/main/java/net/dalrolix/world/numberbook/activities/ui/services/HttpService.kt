@@ -393,7 +393,7 @@ class HttpService : Service() {
                                     // notification
                                     sendNotification(
                                         ttt,
-                                        names[0].toString(),
+                                        name,
                                         names,
                                         number,
                                         "",
@@ -634,7 +634,7 @@ class HttpService : Service() {
                 CallHistoryModel(
                     name2,
                     number,
-                    "out",
+                    "in",
                     datetime!!,
                     "",
                     phoneCountryKey.toLowerCase()
@@ -788,7 +788,7 @@ class HttpService : Service() {
                     // notification
                     sendNotification(
                         ttt,
-                        names[0].toString(),
+                        name,
                         names,
                         number,
                         "",
@@ -861,7 +861,7 @@ class HttpService : Service() {
             // FLAG_NO_CLEAR keeps the user from swiping the running-lookup notification away while
             // the service works.
             notification.flags = Notification.FLAG_NO_CLEAR
-            startForeground(java.util.Random().nextInt(50), notification)
+            startForeground(java.util.Random().nextInt(50) + 1, notification)
 
         }
 
@@ -958,7 +958,9 @@ class HttpService : Service() {
                             }
 
                         }
+                        else { stopForeground(true); stopSelf() }
                     }
+                    else { stopForeground(true); stopSelf() }
 
                 }
 

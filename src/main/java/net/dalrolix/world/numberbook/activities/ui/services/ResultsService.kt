@@ -568,7 +568,7 @@ class ResultsService : Service() {
         if (Build.VERSION.SDK_INT >= 24) {
             if (enabledListeners == null || !enabledListeners.contains(packageName)) {
                 // in this situation we know that the user has not granted the app the Notification access permission
-                startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))
+                startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             } else {//your service is enabled and running
                 // in this situation we know that the user has granted the app the Notification access permission
 

@@ -144,6 +144,7 @@ class CommentsAdapter(mContext: Context, val comments: CommentsModel) :
                 val resultsActivity = Intent(mContext, UsersProfile::class.java)
                 val id = comments.result[adapterPosition].userId
                 resultsActivity.putExtra("id", id)
+                resultsActivity.putExtra("name", comments.result[adapterPosition].fullName)
                 mContext.startActivity(resultsActivity)
             }
         }

@@ -143,7 +143,7 @@ class ContactsFragment : Fragment() {
             }
             showContacts(name, contactsnum, contacts)
 
-        } else Utils.requestPermissions(activity as Activity, REQUEST_CONTACTS, *contactsPermissions)
+        } else requestPermissions(contactsPermissions, REQUEST_CONTACTS)
     }
 
     // Show list of users retrieved from phone
@@ -302,10 +302,10 @@ class ContactsFragment : Fragment() {
                 contacts = ArrayList()
                 contactsnum = Utils.getAll(activity as Context)?.first
                 name = Utils.getAll(activity as Context)?.second
-                for (i in 0 until name!!.size) {
-                    contacts!!.add(ContactsModel(name!!.get(i), contactsnum!!.get(i)))
+                for (i in 0 until (name?.size ?: 0)) {
+                    contacts!!.add(ContactsModel(name!!.get(i) ?: "", contactsnum!!.get(i)))
                 }
-                showContacts(name, contactsnum!!, contacts!!)
+                showContacts(name, contactsnum, contacts!!)
 
             }
         } else if (requestCode == CALL_REQUEST_CODE) {

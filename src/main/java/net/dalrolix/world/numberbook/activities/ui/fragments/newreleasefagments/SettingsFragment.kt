@@ -59,6 +59,12 @@ class SettingsFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
         if (isoutgoingAllowed == "true" || isoutgoingAllowed == "") {
             allowOutcoing!!.isChecked = true
         }
+            if (language == "ar") {
+       rbArabic!!.isChecked = true
+             }
+      else if (language == "en") {
+           rbEnglish!!.isChecked = true
+           }
         // Only an explicit "false" for both hides the toast options. If either is unset, they stay
         // visible.
         if (isIncomingAllowed == "false" && isoutgoingAllowed == "false") {
@@ -67,14 +73,8 @@ class SettingsFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
 
         }else{
 
-            // Language and toast position are restored only in this branch. When both switches are
-            // off, no radio button is checked here.
-            if (language == "ar") {
-       rbArabic!!.isChecked = true
-             }
-      else if (language == "en") {
-           rbEnglish!!.isChecked = true
-           }
+            // The toast position is restored only in this branch; its options are hidden when both
+            // switches are off.
             // Each matched position returns early. Only an unset or unrecognised value reaches the
             // center default below.
             when (topost) {

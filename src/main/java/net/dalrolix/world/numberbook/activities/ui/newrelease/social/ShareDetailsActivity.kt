@@ -445,11 +445,11 @@ class ShareDetailsActivity : AppCompatActivity(), AdapterView.OnItemSelectedList
     }
 
     override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, l: Long) {
-        // Position 0 leaves country and countryName as they were, so the "sa"/"Saudi Arabia"
-        // defaults stand until another position is picked. The when maps positions to codes by
-        // itself and does not read the spinner's labels.
+        // The when maps positions to codes by itself and does not read the spinner's labels.
         when (position) {
             0 -> {
+                country = "sa"
+                countryName = "Saudi Arabia"
             }
             1 -> {
                 country = "ae"

@@ -153,9 +153,9 @@ class SinglePostActivity : BaseActivity() {
                     getComments(postId!!.toInt())
                 }, 3000)
 
-                // This needs post from getPost, and the count is the value loaded with the post
-                // plus one. For example, cmntCnt 4 shows "5 <comment>".
-                tv_comment_count.text = "${post!!.cmntCnt + 1} ${getString(R.string.comment)}"
+                // This needs post from getPost, whose count goes up by one for each comment added.
+                // For example, cmntCnt 4 shows "5 <comment>".
+                tv_comment_count.text = "${++post!!.cmntCnt} ${getString(R.string.comment)}"
 
             }
 

@@ -85,12 +85,12 @@ class UsersProfile : AppCompatActivity(), UserProfileAdapter.ListItemClickListen
         val myIntent = intent
         // Without an "id" extra no request is sent and the list stays empty.
         if (intent.extras != null && intent.extras!!.containsKey("id")) {
-            Thread(Runnable {
+            runOnUiThread(Runnable {
 
                 prepareGetPosts(intent.extras!!.getString("id")!!, "", "", "")
                 supportActionBar!!.setTitle("")
                 toolbar_title.text = intent.extras!!.getString("name")
-            }).start()
+            })
         }
     }
 
@@ -175,6 +175,7 @@ class UsersProfile : AppCompatActivity(), UserProfileAdapter.ListItemClickListen
         // "dbId" is forwarded as "post_id".
         val postId = postArray!!.getJSONObject(position).getString("dbId")
         intent.putExtra("post_id", postId)
+        intent.putExtra("name", toolbar_title.text.toString())
 
         startActivity(intent)
 
