@@ -365,9 +365,7 @@ class RecieveActivationCodeForPhoneLog : BaseActivity() {
             SmsReceiver.bindListener(object : SmsListener {
                 override fun messageReceived(messageText: String) {
                     Log.d("Text", messageText)
-                    // Unlike the listener bound in initLogic, this one submits the code at once
-                    // and also fills et_code.
-                    prepareCodeRequest(messageText.substring(0, 4))
+                    // Filling et_code submits the code through its pin listener, as in initLogic.
                     et_code.setText(messageText.substring(0, 4))
                     Toast.makeText(this@RecieveActivationCodeForPhoneLog, messageText.substring(0, 4), Toast.LENGTH_LONG).show()
                 }

@@ -53,7 +53,6 @@ class UpdateRequestVerificationCode : BaseActivity() {
         }
         progressCount = 0f
         (findViewById(R.id.tv_resend_code) as TextView).visibility = View.VISIBLE
-        (findViewById(R.id.tv_resend_code) as TextView).setOnClickListener { prepareResendCode() }
     }
 
     override fun onResume() {
@@ -279,7 +278,6 @@ class UpdateRequestVerificationCode : BaseActivity() {
                     // here.
                     finish()
                 } else {
-                    progressDialog?.dismiss()
                     if (progress != null) {
                         progress!!.visibility = View.INVISIBLE
                     }

@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.os.Looper
 import android.os.SystemClock
 import android.telephony.TelephonyManager
@@ -45,6 +44,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(CallsTest.Runner::class)
 class CallsTest {
@@ -150,10 +150,9 @@ class CallsTest {
 
     @Test
     fun outgoingCallShowsTheOverlayAndNotificationAndLogsTheCallOut() {
-        // on mobile data as a phone reports it (Robolectric's default networks have no type name)
-        val mobile = NetworkInfo(ConnectivityManager.TYPE_MOBILE, 0, "MOBILE", "")
-        mobile.setDetailedState(NetworkInfo.DetailedState.CONNECTED, null, null)
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile)
+        // on mobile data, named as a phone names it (Robolectric's default networks have no type name)
+        val network = app.getSystemService(ConnectivityManager::class.java).getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
+        ReflectionHelpers.setField(network, "mTypeName", "MOBILE")
         app.sendBroadcast(Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, callerNumber))
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK)
         waitUntil { overlays.isNotEmpty() }

@@ -10,6 +10,8 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -70,7 +72,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 import java.util.concurrent.Executor
 
@@ -78,7 +82,7 @@ import java.util.concurrent.Executor
 class MainScreenTest {
 
     @Test
-    fun mainScreenHasTheFiveTabsInIconOrderAndOpensOnSearch() {
+    fun mainScreenHasItsFiveTabsInOrderAndOpensOnSearch() {
         val screen = openMainScreen().get()
         val tabs = screen.findViewById<TabLayout>(R.id.tab_layout)
         val pager = screen.findViewById<ViewPager>(R.id.viewPager)
@@ -115,6 +119,8 @@ class MainScreenTest {
     @Test
     fun contactsAskForThePermissionFillOnceGrantedFilterAndSwipeToDialOrText() {
         phoneContacts("Ana Lee" to "966501234567", "Bob Stone" to "966502222222", null to "966503333333")
+        // the call-log question was answered on an earlier run (Android drops a second request while one is open)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG)
         val screen = openMainScreen().get()
         val contacts = page(screen, 1).view!!
         val list = contacts.findViewById<RecyclerView>(R.id.rv_contacts)
@@ -254,6 +260,7 @@ class MainScreenTest {
         shadowOf(app).clearNextStartedActivities()
         drawerItem(screen, 3)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
         assertEquals("https://play.google.com/store/account/subscriptions", shadowOf(app).nextStartedActivity.dataString)
     }
 
@@ -313,6 +320,7 @@ class MainScreenTest {
         val bob = signUp("966502222222", "Bob Stone")
         val me = signUp("966501234567", "Ana Lee")
         assertEquals("1", me.packType)
+        online()
         val screen = openMainScreen(me).get()
         shadowOf(app).clearNextStartedActivities()
         val search = page(screen, 2).view!!
@@ -358,7 +366,14 @@ class MainScreenTest {
         return Robolectric.buildActivity(MainScreen::class.java, intent).setup()
     }
 
-    private fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+    private fun idle(seconds: Long = 1) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    /** The phone's Wi-Fi (Utils.haveNetworkConnection looks for a connected "WIFI" or "MOBILE"). */
+    private fun online() {
+        val wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI")
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi)
+    }
 
     private fun pref(key: String) = MyPreferenceManager.getFromSharedPreferences(app, key)
 

@@ -6,6 +6,8 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
@@ -47,14 +49,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 
 /** The screens of the older version, each started by an explicit intent, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -104,6 +109,8 @@ class OlderScreensTest {
     @Test
     fun profileFormChecksStopTheSend() {
         signIn("966500003001", "Checked User")
+        shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS)
+        val sent = Server.stub.sentSms.size
         val form = Robolectric.buildActivity(SpecialUserActivity::class.java).setup().get()
         val name = form.findViewById<EditText>(R.id.et_special_user_name)
         val number = form.findViewById<EditText>(R.id.et_special_user_number)
@@ -120,8 +127,10 @@ class OlderScreensTest {
         send.performClick()
         assertEquals("", number.text.toString())
         assertEquals(form.getString(R.string.wrong_number), number.hint.toString())
+        Thread.sleep(500)
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(shadowOf(app).nextStartedActivity)
+        assertEquals(sent, Server.stub.sentSms.size)
     }
 
     @Test
@@ -188,7 +197,8 @@ class OlderScreensTest {
                 .putExtra(Constants.USER_PHOTOS, "1-2-")).setup().visible().get()
         val first = screen.findViewById<ImageView>(R.id.special_user_image1)
         val second = screen.findViewById<ImageView>(R.id.special_user_image2)
-        waitUntil { first.drawable != null && second.drawable != null }
+        // Picasso batches its results for 200 ms of the (simulated) clock before it hands them to the screen
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); first.drawable != null && second.drawable != null }
 
         second.performClick()
         tapPopupRow(screen, 2) // set as profile
@@ -283,6 +293,11 @@ class OlderScreensTest {
      */
     private fun signIn(phone: String, name: String): String {
         Server.stub
+        // the phone is on mobile data (Utils.haveNetworkConnection looks for a connected "MOBILE" or "WIFI")
+        val mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
+            true, NetworkInfo.State.CONNECTED)
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE")
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile)
         val bc = BusinessController.getInstance(app)
         val id = ask({ j, cb -> bc.registerByPhone(app, j, cb) },
             JSONObject().put("phoneNo", phone).put("countryId", "sa").put("countryKey", "966").put("langId", "en"))
@@ -340,6 +355,7 @@ class OlderScreensTest {
         screen.findViewById<Button>(R.id.btn_images_submit).performClick()
         waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         follow(SoecialUserSearchActivity::class.java)
         assertTrue(screen.isFinishing)
         controller.pause().stop().destroy()

@@ -3,6 +3,9 @@ package net.dalrolix.world.numberbook.activities.ui
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.provider.ContactsContract
@@ -36,7 +39,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
@@ -46,8 +51,8 @@ class SearchTest {
 
     @Before
     fun signIn() {
-        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         Server.stub
+        online()
         register(normal)
         register(premium)
         val me = register(Person("966512340001", "Sami Searcher"))
@@ -95,6 +100,7 @@ class SearchTest {
         val result = show(NewResultActivity::class.java)
         assertEquals(matches[9].phone, result.text(R.id.tvSearchdumber))
 
+        shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE)
         val menu = row(rv, R.id.tv_name, matches[0].name).findViewById<View>(R.id.popupMenu)
         choose(menu, R.string.item_menu_call)
         assertEquals("tel:+${matches[0].phone}", started().dataString)
@@ -126,7 +132,7 @@ class SearchTest {
         val card = show(newSpecialUserSearchResult::class.java)
         val button = card.findViewById<Button>(R.id.btn_block)
         button.performClick()
-        assertEquals(listOf(premium.name), db.getall().map { it.name })
+        assertEquals(listOf(premium.phone), db.getall().map { it.phoneNumber })
         assertEquals(app.getString(R.string.unblock_this_user), button.text)
         card.findViewById<View>(R.id.img_new_block).performClick()
         assertEquals(0, db.getall().size)
@@ -145,7 +151,8 @@ class SearchTest {
         show(NewResultActivity::class.java)
         searchNumber(main, premium.phone)
         show(newSpecialUserSearchResult::class.java).onBackPressed()
-        val home = show(MainScreen::class.java)
+        assertEquals(MainScreen::class.java.name, started().component!!.className)
+        val home = mainScreen()
         home.findViewById<TabLayout>(R.id.tab_layout).getTabAt(3)!!.select()
         idle()
         val rv = home.findViewById<RecyclerView>(R.id.searched_rv)
@@ -172,7 +179,7 @@ class SearchTest {
         assertEquals(listOf(normal.name), rows(rv, R.id.tv_blocked_name))
         assertEquals(2, db.getallContactsSearched().size)
 
-        home.findViewById<View>(R.id.fab).performClick()
+        (rv.parent as View).findViewById<View>(R.id.fab).performClick()
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btn_ok).performClick()
         assertEquals(emptyList<String>(), rows(rv, R.id.tv_blocked_name))
         assertEquals(0, db.getallContactsSearched().size)
@@ -181,7 +188,8 @@ class SearchTest {
     @Test
     fun historyShowsEveryEntryAroundItsAdRows() {
         val db = DatabaseHandler(app)
-        val names = (1..17).map { "Entry $it" }
+        // the oldest was a number whose first match had no name
+        val names = listOf("") + (2..17).map { "Entry $it" }
         names.forEachIndexed { i, name -> db.addSearched(UserModel(name, "9665000${1000 + i}", "", "966", "sa")) }
         val home = mainScreen()
         assertEquals(names.reversed(), rows(home.findViewById(R.id.searched_rv), R.id.tv_blocked_name))
@@ -222,6 +230,16 @@ class SearchTest {
         main.findViewById<Button>(R.id.btn_search_name).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.no_data_found) }
         assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun anOfflineHistorySearchSaysSoAndLeavesNoWaitDialog() {
+        DatabaseHandler(app).addSearched(UserModel(normal.name, normal.phone, "", "966", "SA"))
+        val main = mainScreen()
+        online(false)
+        row(main.findViewById(R.id.searched_rv), R.id.tv_blocked_name, normal.name).performClick()
+        assertEquals(app.getString(R.string.check_your_connection), ShadowToast.getTextOfLatestToast())
+        assertEquals(false, ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
@@ -284,6 +302,14 @@ class SearchTest {
         return JSONObject(DataEncryption.decrypt(reply!!))
     }
 
+    /** The phone's Wi-Fi (Utils.haveNetworkConnection looks for a connected "WIFI" or "MOBILE"). */
+    private fun online(connected: Boolean = true) {
+        val wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+            if (connected) NetworkInfo.State.CONNECTED else NetworkInfo.State.DISCONNECTED)
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI")
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi)
+    }
+
     private fun mainScreen(): MainScreen {
         val main = Robolectric.buildActivity(MainScreen::class.java).setup().visible().get()
         idle()
@@ -295,15 +321,14 @@ class SearchTest {
         main.findViewById<EditText>(R.id.et_search_number).setText(number)
         main.findViewById<Button>(R.id.btn_search_number).performClick()
         if (number.isNotBlank()) waitUntil { shadowOf(app).peekNextStartedActivity() != null || ShadowToast.shownToastCount() > 0 }
-        println("DEBUG toast=" + ShadowToast.getTextOfLatestToast())
     }
 
     private fun waitForActivity() = waitUntil { shadowOf(app).peekNextStartedActivity() != null }
 
     /** Like follow(), but the screen is also shown, so its rows can lay out and open popup menus. */
     private fun <T : Activity> show(type: Class<T>): T {
-        val intent = shadowOf(app).nextStartedActivity
-        assertEquals(type.name, intent.component!!.className)
+        val intent: Intent? = shadowOf(app).nextStartedActivity
+        check(intent?.component?.className == type.name) { "started $intent, not ${type.name}" }
         return Robolectric.buildActivity(type, intent).setup().visible().get().also { idle() }
     }
 
@@ -352,7 +377,9 @@ class SearchTest {
         assertEquals("+$number", started().getStringExtra("address"))
         val whatsApp = Intent(Intent.ACTION_VIEW, Uri.parse("https://api.whatsapp.com/send?phone=+$number&text=")).setPackage("com.whatsapp")
         shadowOf(app.packageManager).addResolveInfoForIntent(whatsApp,
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.whatsapp"; name = "com.whatsapp.Send" } })
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply {
+                packageName = "com.whatsapp"; name = "com.whatsapp.Send"; applicationInfo = ApplicationInfo().apply { packageName = "com.whatsapp" }
+            } })
         screen.findViewById<View>(R.id.img_new_whatsapp).performClick()
         val chat = started()
         assertEquals("com.whatsapp", chat.`package`)

@@ -1,6 +1,5 @@
 package net.dalrolix.world.numberbook.activities.ui
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -10,6 +9,7 @@ import android.os.Looper
 import android.preference.PreferenceManager
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.alimuzaffar.lib.pin.PinEntryEditText
 import com.hbb20.CountryCodePicker
@@ -27,7 +27,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,8 +41,8 @@ class SignInTest {
     @Before
     fun online() {
         Server.stub
-        val mobile = NetworkInfo(ConnectivityManager.TYPE_MOBILE, 0, "MOBILE", "")
-        mobile.setDetailedState(NetworkInfo.DetailedState.CONNECTED, null, null)
+        val mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED)
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE")
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile)
     }
 
@@ -57,7 +59,9 @@ class SignInTest {
         waitUntil { shadowOf(app).peekNextStartedActivity() != null }
         val sms = Server.stub.sentSms.last()
         assertEquals("966" + local.trimStart('0'), sms.substringAfter("SMS to ").substringBefore(":"))
-        return follow(RecieveActivationCodeForPhoneLog::class.java) to sms.substringAfterLast(": ")
+        val screen = follow(RecieveActivationCodeForPhoneLog::class.java)
+        shadowOf(app).clearNextStartedActivities() // the permission request
+        return screen to sms.substringAfterLast(": ")
     }
 
     private fun pleaseWaitShowing() = ShadowDialog.getShownDialogs().any { it is MaterialDialog && it.isShowing }
@@ -74,7 +78,7 @@ class SignInTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         sendNumber(follow(LoginActivity::class.java), "0501110001")
         val codeScreen = next(RecieveActivationCodeForPhoneLog::class.java)
-        assertEquals("966  501110001", codeScreen.findViewById<EditText>(R.id.et_registration_number).text.toString())
+        assertEquals("966  501110001", codeScreen.findViewById<TextView>(R.id.et_registration_number).text.toString())
         val id = codeScreen.intent.getStringExtra("id")
         codeScreen.findViewById<PinEntryEditText>(R.id.et_code).setText(Server.stub.sentSms.last().substringAfterLast(": "))
 
@@ -103,7 +107,7 @@ class SignInTest {
         screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
             IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
 
-        app.sendBroadcast(smsIntent("+966500000000", "$code is your activation code"), Manifest.permission.BROADCAST_SMS)
+        app.sendBroadcast(smsIntent("+966500000000", "$code is your activation code"))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(code, screen.findViewById<PinEntryEditText>(R.id.et_code).text.toString())
         next(CompleteProfileActivity::class.java)

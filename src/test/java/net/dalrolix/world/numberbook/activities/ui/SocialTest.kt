@@ -3,6 +3,7 @@ package net.dalrolix.world.numberbook.activities.ui
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -42,12 +43,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -93,8 +97,7 @@ class SocialTest {
         waitUntil { panel.findViewById<Spinner>(R.id.sp_field).adapter != null }
         choose(panel.findViewById(R.id.country_searchable_spinner), "Saudi Arabia")
         choose(panel.findViewById(R.id.state_searchable_spinner), "Riyadh")
-        panel.findViewById<Spinner>(R.id.sp_field).setSelection(1) // the second class, id 2
-        idle()
+        select(panel.findViewById(R.id.sp_field), 1) // the second class, id 2
         panel.findViewById<Button>(R.id.btn_search).performClick()
         waitUntil { "Cairo services ${author.id}" !in shown(feed) }
         val mine = shown(feed).filter { it.endsWith(" ${author.id}") }
@@ -142,6 +145,7 @@ class SocialTest {
 
     @Test
     fun aPostWrittenFromTheFeedIsSentWithItsCountryCityAndClassAndShowsInTheFeed() {
+        online()
         val writer = newUser("Ana Lee")
         val social = openSocial(writer)
         waitUntil { page(social, 0).view!!.findViewById<Spinner>(R.id.sp_field).adapter != null }
@@ -152,8 +156,7 @@ class SocialTest {
         assertEquals(View.VISIBLE, share.findViewById<View>(R.id.main_container).visibility)
         choose(share.findViewById(R.id.country_searchable_spinner), "Egypt")
         choose(share.findViewById(R.id.state_searchable_spinner), "Alexandria")
-        share.findViewById<Spinner>(R.id.sp_field).setSelection(2)
-        idle()
+        select(share.findViewById(R.id.sp_field), 2) // the third class, id 3
         share.findViewById<EditText>(R.id.emojicon_edit_text).setText("Flat for rent ${writer.id}")
         share.findViewById<Button>(R.id.btn_share).performClick()
         waitUntil { share.isFinishing }
@@ -173,36 +176,36 @@ class SocialTest {
         post(newUser("Omar Said"), "Not mine", "sa", "", 1)
         val first = post(me, "First ${me.id}", "sa", "Riyadh", 1)
         post(me, "Second ${me.id}", "kw", "", 4)
-        val social = openSocial(me)
+        val screen = openSocialScreen(me)
+        val social = screen.get()
         social.findViewById<ViewPager>(R.id.viewPager).currentItem = 1
         idle()
-        var mine = list(page(social, 1))
-        waitUntil { shown(mine) == listOf("Second ${me.id}", "First ${me.id}") }
+        waitUntil { shown(myPosts(social)) == listOf("Second ${me.id}", "First ${me.id}") }
 
         shadowOf(app).clearNextStartedActivities()
-        row(mine, 1).findViewById<View>(R.id.img_dots).performClick()
+        row(myPosts(social), 1).findViewById<View>(R.id.img_dots).performClick()
         page(social, 1).view!!.findViewById<View>(R.id.container_edit).performClick()
+        screen.pause()
         val edit = follow(ShareDetailsActivity::class.java)
         val text = edit.findViewById<EditText>(R.id.emojicon_edit_text)
         assertEquals("First ${me.id}", text.text.toString())
         assertEquals(app.getString(R.string.update), edit.findViewById<Button>(R.id.btn_share).text.toString())
         text.setText("First, edited ${me.id}")
         edit.findViewById<Button>(R.id.btn_share).performClick()
-        waitUntil { edit.isFinishing }
+        waitUntil { idle(1); edit.isFinishing }
         assertEquals(app.getString(R.string.post_updated), ShadowToast.getTextOfLatestToast())
         val edited = serverPosts(me, me.id).getJSONObject(1)
         assertEquals(first, edited.getString("dbId"))
         assertEquals("First, edited ${me.id}", edited.getString("msgText"))
         assertEquals("Riyadh", edited.getString("city"))
 
-        social.findViewById<ViewPager>(R.id.viewPager).currentItem = 0
+        screen.resume()
         social.findViewById<ViewPager>(R.id.viewPager).currentItem = 1
         idle()
-        mine = list(page(social, 1))
-        waitUntil { shown(mine) == listOf("Second ${me.id}", "First, edited ${me.id}") }
-        row(mine, 0).findViewById<View>(R.id.img_dots).performClick()
+        waitUntil { shown(myPosts(social)) == listOf("Second ${me.id}", "First, edited ${me.id}") }
+        row(myPosts(social), 0).findViewById<View>(R.id.img_dots).performClick()
         page(social, 1).view!!.findViewById<View>(R.id.container_delete).performClick()
-        waitUntil { shown(mine) == listOf("First, edited ${me.id}") }
+        waitUntil { shown(myPosts(social)) == listOf("First, edited ${me.id}") }
         assertEquals(1, serverPosts(me, me.id).length())
     }
 
@@ -231,8 +234,9 @@ class SocialTest {
             assertEquals("", open.findViewById<EditText>(R.id.et_comment).text.toString())
         }
         assertEquals("3 Comments", open.findViewById<TextView>(R.id.tv_comment_count).text.toString())
-        idle(3)
-        waitUntil { comments.adapter?.itemCount == 3 }
+        idle(3) // both reloads of the list are due
+        settle()
+        assertEquals(3, comments.adapter!!.itemCount)
         assertEquals("How much?", row(comments, 1).findViewById<TextView>(R.id.tv_comment).text.toString())
         assertEquals(View.VISIBLE, row(comments, 1).findViewById<View>(R.id.tv_delete).visibility)
 
@@ -311,12 +315,14 @@ class SocialTest {
 
     @Test
     fun sharingRefusesAnEmptyPostAndAPostWithoutAClass() {
+        online()
         val writer = newUser("Ana Lee")
         storeSignedIn(writer)
         val share = Robolectric.buildActivity(ShareDetailsActivity::class.java).setup().get()
         waitUntil { share.findViewById<Spinner>(R.id.sp_field).adapter != null }
         share.findViewById<Button>(R.id.btn_share).performClick()
         assertEquals(app.getString(R.string.p_e_p), snackbar(share))
+        idle(3)
 
         // A session the server no longer knows: the form opens without classes.
         storeSignedIn(SignedIn(writer.id, "expired", writer.phone, writer.name, writer.packType))
@@ -343,10 +349,24 @@ class SocialTest {
         assertTrue(serverComments(author, id).isEmpty())
     }
 
+
+
+    /** Replies still on their way are delivered in this test, not into the next one's windows. */
+    @After
+    fun settle() {
+        val end = System.currentTimeMillis() + 1500
+        while (System.currentTimeMillis() < end) {
+            idle()
+            Thread.sleep(20)
+        }
+    }
+
     // --- the program's own way to the social screen, and small helpers ---
 
     /** Signed in as [user]: the main screen, then the drawer's "social" item. */
-    private fun openSocial(user: SignedIn): SocialMainScreen {
+    private fun openSocial(user: SignedIn): SocialMainScreen = openSocialScreen(user).get()
+
+    private fun openSocialScreen(user: SignedIn): ActivityController<SocialMainScreen> {
         storeSignedIn(user)
         val main = Robolectric.buildActivity(MainScreen::class.java).setup().get()
         val drawer = main.findViewById<RecyclerView>(R.id.recyclerView)
@@ -355,7 +375,9 @@ class SocialTest {
         shadowOf(app).clearNextStartedActivities()
         drawer.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         assertTrue(main.isFinishing)
-        return follow(SocialMainScreen::class.java)
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(SocialMainScreen::class.java.name, intent.component!!.className)
+        return Robolectric.buildActivity(SocialMainScreen::class.java, intent).setup()
     }
 
     private fun newUser(name: String): SignedIn {
@@ -370,6 +392,8 @@ class SocialTest {
 
     private fun list(page: Fragment): RecyclerView = page.view!!.findViewById(R.id.posts_rv)
 
+    private fun myPosts(social: SocialMainScreen) = list(page(social, 1))
+
     /** The post texts a posts list holds, top first. */
     private fun shown(list: RecyclerView): List<String> {
         val posts = when (val adapter = list.adapter) {
@@ -383,13 +407,24 @@ class SocialTest {
 
     private fun row(list: RecyclerView, position: Int): View {
         list.scrollToPosition(position)
-        idle()
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
+        var holder: RecyclerView.ViewHolder? = null
+        waitUntil { holder = list.findViewHolderForAdapterPosition(position); holder != null }
+        return holder!!.itemView
     }
 
-    private fun choose(spinner: Spinner, label: String) {
-        spinner.setSelection((0 until spinner.adapter.count).first { spinner.adapter.getItem(it) == label })
+    private fun choose(spinner: Spinner, label: String) =
+        select(spinner, (0 until spinner.adapter.count).first { spinner.adapter.getItem(it) == label })
+
+    /** A pick in the spinner, reported once it is laid out (as on a phone, with the row's view). */
+    private fun select(spinner: Spinner, position: Int) {
+        spinner.setSelection(position, false)
         idle()
+    }
+
+    /** On mobile data, named as a phone names it (Robolectric's default networks have no type name). */
+    private fun online() {
+        val network = app.getSystemService(ConnectivityManager::class.java).getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
+        ReflectionHelpers.setField(network, "mTypeName", "MOBILE")
     }
 
     /** A finger pulled down the page, as SwipeRefreshLayout reads it. */
@@ -405,6 +440,12 @@ class SocialTest {
         for (step in 1..20) touch(MotionEvent.ACTION_MOVE, 10f + step * 40f)
         touch(MotionEvent.ACTION_UP, 810f)
         idle(2)
+        assertTrue(layout.isRefreshing)
+        // The spinner's move-into-place animation ends in a draw pass, which Robolectric does not
+        // run: end it as the view system would, so SwipeRefreshLayout tells its listener.
+        val circle = (0 until layout.childCount).map { layout.getChildAt(it) }.first { it !is ViewPager }
+        View::class.java.getDeclaredMethod("onAnimationEnd").apply { isAccessible = true }.invoke(circle)
+        idle()
     }
 
     private fun snackbar(screen: FragmentActivity): String {

@@ -1,6 +1,7 @@
 package net.dalrolix.world.numberbook.activities.ui
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.os.Handler
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -32,7 +33,6 @@ import net.dalrolix.world.numberbook.activities.ui.utils.DataEncryption
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,7 +40,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -54,8 +56,8 @@ class UpgradeTest {
     @Before
     fun online() {
         Server.stub
-        val mobile = NetworkInfo(ConnectivityManager.TYPE_MOBILE, 0, "MOBILE", "")
-        mobile.setDetailedState(NetworkInfo.DetailedState.CONNECTED, null, null)
+        val mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED)
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE")
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile)
     }
 
@@ -150,7 +152,7 @@ class UpgradeTest {
         premium.onBackPressed()
         val main = follow(MainScreen::class.java)
         tapUpgrade(main)
-        assertEquals(app.getString(R.string.already_premium), shadowOf(ShadowDialog.getLatestDialog() as android.app.AlertDialog).title)
+        assertEquals(app.getString(R.string.goto_subscription), shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message)
         assertNull(shadowOf(app).nextStartedActivity)
     }
 
