@@ -113,7 +113,7 @@ class SpecialUSerPhotoSelcectActicity : BaseActivity(), View.OnClickListener {
     private fun initViews() {
         // Edit mode needs the "fromEdit" extra and a stored photo list that is not the text
         // "null".
-        if (intent.extras!!.containsKey("fromEdit") && MyPreferenceManager.getFromSharedPreferences(this, Constants.USER_PHOTOS)!= "null") {
+        if (intent.hasExtra("fromEdit") && MyPreferenceManager.getFromSharedPreferences(this, Constants.USER_PHOTOS)!= "null") {
 
             fromEdit = "fromEdit"
 

@@ -92,6 +92,7 @@ class SpecialUserProfileActivity : BaseActivity() {
         context = this
         setContentView(R.layout.activity_special_user_profile)
         val viewPager = findViewById<View>(R.id.viewPager) as ViewPager
+        viewpageradapter = SpecialProfileViewPager(supportFragmentManager)
         viewPager.adapter = viewpageradapter
         val tabLayout = findViewById<View>(R.id.tab_layout) as TabLayout
         tabLayout.setupWithViewPager(findViewById<View>(R.id.viewPager) as ViewPager)

@@ -53,6 +53,7 @@ class UpdateRequestVerificationCode : BaseActivity() {
         }
         progressCount = 0f
         (findViewById(R.id.tv_resend_code) as TextView).visibility = View.VISIBLE
+        (findViewById(R.id.tv_resend_code) as TextView).setOnClickListener { prepareResendCode() }
     }
 
     override fun onResume() {
@@ -278,6 +279,7 @@ class UpdateRequestVerificationCode : BaseActivity() {
                     // here.
                     finish()
                 } else {
+                    progressDialog?.dismiss()
                     if (progress != null) {
                         progress!!.visibility = View.INVISIBLE
                     }

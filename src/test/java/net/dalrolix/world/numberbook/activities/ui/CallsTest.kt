@@ -150,9 +150,7 @@ class CallsTest {
 
     @Test
     fun outgoingCallShowsTheOverlayAndNotificationAndLogsTheCallOut() {
-        // on mobile data, named as a phone names it (Robolectric's default networks have no type name)
-        val network = app.getSystemService(ConnectivityManager::class.java).getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-        ReflectionHelpers.setField(network, "mTypeName", "MOBILE")
+        online()
         app.sendBroadcast(Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, callerNumber))
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK)
         waitUntil { overlays.isNotEmpty() }

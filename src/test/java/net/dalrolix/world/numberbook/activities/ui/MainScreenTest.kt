@@ -368,13 +368,6 @@ class MainScreenTest {
 
     private fun idle(seconds: Long = 1) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    /** The phone's Wi-Fi (Utils.haveNetworkConnection looks for a connected "WIFI" or "MOBILE"). */
-    private fun online() {
-        val wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI")
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi)
-    }
-
     private fun pref(key: String) = MyPreferenceManager.getFromSharedPreferences(app, key)
 
     private fun page(screen: MainScreen, position: Int): Fragment =

@@ -293,11 +293,7 @@ class OlderScreensTest {
      */
     private fun signIn(phone: String, name: String): String {
         Server.stub
-        // the phone is on mobile data (Utils.haveNetworkConnection looks for a connected "MOBILE" or "WIFI")
-        val mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
-            true, NetworkInfo.State.CONNECTED)
-        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE")
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile)
+        online()
         val bc = BusinessController.getInstance(app)
         val id = ask({ j, cb -> bc.registerByPhone(app, j, cb) },
             JSONObject().put("phoneNo", phone).put("countryId", "sa").put("countryKey", "966").put("langId", "en"))
@@ -352,6 +348,7 @@ class OlderScreensTest {
             shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
             assertNotNull(screen.findViewById<ImageView>(slot).drawable)
         }
+        shadowOf(app).clearNextStartedActivities() // the two picker intents, answered above
         screen.findViewById<Button>(R.id.btn_images_submit).performClick()
         waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()

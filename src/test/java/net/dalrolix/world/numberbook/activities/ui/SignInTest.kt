@@ -37,13 +37,10 @@ class SignInTest {
 
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
 
-    /** The phone is online as Android reports it on a phone: Robolectric's stand-in networks carry no type name. */
     @Before
-    fun online() {
+    fun start() {
         Server.stub
-        val mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED)
-        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE")
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile)
+        online()
     }
 
     /** The phone number typed on the sign-in screen (Saudi Arabia, +966), sent on the button. */

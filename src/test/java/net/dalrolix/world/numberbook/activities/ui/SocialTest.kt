@@ -75,6 +75,7 @@ class SocialTest {
         assertEquals(3, social.findViewById<TabLayout>(R.id.tab_layout).tabCount)
         assertFalse(social.findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh).isRefreshing)
 
+        Constants.showBack = false
         social.onBackPressed()
         assertEquals(MainScreen::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertTrue(Constants.showBack)
@@ -155,7 +156,8 @@ class SocialTest {
         waitUntil { share.findViewById<Spinner>(R.id.sp_field).adapter?.count == 5 }
         assertEquals(View.VISIBLE, share.findViewById<View>(R.id.main_container).visibility)
         choose(share.findViewById(R.id.country_searchable_spinner), "Egypt")
-        choose(share.findViewById(R.id.state_searchable_spinner), "Alexandria")
+        choose(share.findViewById(R.id.country_searchable_spinner), "Saudi Arabia") // back to the first one
+        choose(share.findViewById(R.id.state_searchable_spinner), "Jeddah")
         select(share.findViewById(R.id.sp_field), 2) // the third class, id 3
         share.findViewById<EditText>(R.id.emojicon_edit_text).setText("Flat for rent ${writer.id}")
         share.findViewById<Button>(R.id.btn_share).performClick()
@@ -163,8 +165,8 @@ class SocialTest {
 
         val sent = serverPosts(writer, writer.id).getJSONObject(0)
         assertEquals("Flat for rent ${writer.id}", sent.getString("msgText"))
-        assertEquals("eg", sent.getString("countryId"))
-        assertEquals("Alexandria", sent.getString("city"))
+        assertEquals("sa", sent.getString("countryId"))
+        assertEquals("Jeddah", sent.getString("city"))
         assertEquals(3, sent.getInt("classifId"))
         val again = follow(SocialMainScreen::class.java)
         waitUntil { shown(list(page(again, 0))).firstOrNull() == "Flat for rent ${writer.id}" }
@@ -253,7 +255,7 @@ class SocialTest {
     }
 
     @Test
-    fun aUsersPostsOpenFromTheFeedAndALikeAndUnlikeChangeTheCountTheServerKeeps() {
+    fun aUsersPostsOpenFromTheFeedALikeAndUnlikeChangeTheServersCountAndATapOpensThePost() {
         val author = newUser("Omar Said")
         post(author, "Old post ${author.id}", "sa", "", 5)
         val id = post(author, "New post ${author.id}", "sa", "", 5)
@@ -275,6 +277,12 @@ class SocialTest {
         like.performClick()
         assertEquals("0 Likes", row(posts, 0).findViewById<TextView>(R.id.tv_likes_counts).text.toString())
         waitUntil { likes(reader, author, id) == 0 to "F" }
+
+        shadowOf(app).clearNextStartedActivities()
+        row(posts, 0).performClick()
+        val open = shadowOf(app).nextStartedActivity
+        assertEquals(id, open.getStringExtra("post_id"))
+        assertEquals("Omar Said", open.getStringExtra("name"))
     }
 
     @Test
@@ -419,12 +427,6 @@ class SocialTest {
     private fun select(spinner: Spinner, position: Int) {
         spinner.setSelection(position, false)
         idle()
-    }
-
-    /** On mobile data, named as a phone names it (Robolectric's default networks have no type name). */
-    private fun online() {
-        val network = app.getSystemService(ConnectivityManager::class.java).getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-        ReflectionHelpers.setField(network, "mTypeName", "MOBILE")
     }
 
     /** A finger pulled down the page, as SwipeRefreshLayout reads it. */

@@ -60,6 +60,12 @@ fun launch(extras: Intent.() -> Unit = {}): Activity {
     return Robolectric.buildActivity(type, intent).setup().get()
 }
 
+/** Online as a phone says it: Robolectric's mobile network has no type name, which Utils.haveNetworkConnection reads. */
+fun online() {
+    val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
+    org.robolectric.util.ReflectionHelpers.setField(cm.getNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE), "mTypeName", "MOBILE")
+}
+
 /** A user the server stand-in knows, signed in through BusinessController's own sign-in calls. */
 class SignedIn(val id: String, val token: String, val phone: String, val name: String, val packType: String)
 

@@ -52,13 +52,10 @@ class UpgradeTest {
 
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
 
-    /** The phone is online as Android reports it on a phone: Robolectric's stand-in networks carry no type name. */
     @Before
-    fun online() {
+    fun start() {
         Server.stub
-        val mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED)
-        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE")
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile)
+        online()
     }
 
     private fun <T : Activity> next(type: Class<T>): T {
@@ -78,7 +75,10 @@ class UpgradeTest {
         mapOf(R.id.et_first_name to "Omar", R.id.et_second_name to "Said", R.id.et_address to "Riyadh", R.id.et_job to "Baker")
             .forEach { (id, text) -> profile.findViewById<EditText>(id).setText(text) }
         profile.findViewById<Button>(R.id.btn_save).performClick()
-        return next(MainScreen::class.java)
+        val main = next(MainScreen::class.java)
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(app).clearNextStartedActivities() // its permission and overlay requests
+        return main
     }
 
     private fun freeUserMainScreen(): MainScreen {

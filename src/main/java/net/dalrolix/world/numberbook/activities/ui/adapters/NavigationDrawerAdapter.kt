@@ -255,7 +255,7 @@ class NavigationDrawerAdapter(var context: Context, private val mNavTitles: Arra
                         2->{
                             context.startActivity(Intent(context,SocialMainScreen::class.java))
                             // The screen that hosts the drawer is closed.
-                            val activity:MainScreen = context as MainScreen
+                            val activity = context as Activity
                             activity.finish()
 
                         }

@@ -30,7 +30,7 @@ import java.util.Locale
  * JSONObject; a tap on the actions button reports isRow = false with the row's post, which
  * PostsFragment keeps for its call, SMS, WhatsApp and save actions.
  */
-class PostsAdapter(mContext: Context, mOnClickListener: ListItemClickListener, myCustomFont: Typeface?, postArray: JSONArray) : RecyclerView.Adapter<PostsAdapter.ViewHolder>() {
+open class PostsAdapter(mContext: Context, mOnClickListener: ListItemClickListener, myCustomFont: Typeface?, postArray: JSONArray) : RecyclerView.Adapter<PostsAdapter.ViewHolder>() {
 
     var myCustomFont: Typeface? = null
     internal var mContext: Context
