@@ -318,9 +318,10 @@ class SearchTest {
     }
 
     private fun searchNumber(main: Activity, number: String) {
+        val toasts = ShadowToast.shownToastCount()
         main.findViewById<EditText>(R.id.et_search_number).setText(number)
         main.findViewById<Button>(R.id.btn_search_number).performClick()
-        if (number.isNotBlank()) waitUntil { shadowOf(app).peekNextStartedActivity() != null || ShadowToast.shownToastCount() > 0 }
+        if (number.isNotBlank()) waitUntil { shadowOf(app).peekNextStartedActivity() != null || ShadowToast.shownToastCount() > toasts }
     }
 
     private fun waitForActivity() = waitUntil { shadowOf(app).peekNextStartedActivity() != null }
