@@ -31,7 +31,7 @@ import java.util.Locale
  * msgText, sendDate, lickCnts, cmntCnt and userLikeFlag, because getString throws JSONException on
  * a missing key. Only fullName is optional.
  */
-class UserProfileAdapter(mContext: Context, mOnClickListener: ListItemClickListener, myCustomFont: Typeface?, postArray: JSONArray) : RecyclerView.Adapter<UserProfileAdapter.ViewHolder>() {
+open class UserProfileAdapter(mContext: Context, mOnClickListener: ListItemClickListener, myCustomFont: Typeface?, postArray: JSONArray) : RecyclerView.Adapter<UserProfileAdapter.ViewHolder>() {
 
     var myCustomFont: Typeface? = null
     internal var mContext: Context
