@@ -287,27 +287,14 @@ class OlderScreensTest {
 
     private fun smsCodeTo(phone: String) = Server.stub.sentSms.last { it.startsWith("SMS to $phone:") }.substringAfterLast(' ')
 
-    /**
-     * Signs [phone] in through the app's sign-in calls (loguserphone2, verifyphonecode2, validateprofiledata2)
-     * and stores what LoginActivity, RecieveActivationCodeForPhoneLog and CompleteProfileActivity store.
-     */
+    /** signUp/storeSignedIn, plus what LoginActivity and CompleteProfileActivity also store (no photos yet: "null"). */
     private fun signIn(phone: String, name: String): String {
-        Server.stub
         online()
-        val bc = BusinessController.getInstance(app)
-        val id = ask({ j, cb -> bc.registerByPhone(app, j, cb) },
-            JSONObject().put("phoneNo", phone).put("countryId", "sa").put("countryKey", "966").put("langId", "en"))
-            .getJSONObject("result").getJSONObject("res").getString("userId")
-        ask({ j, cb -> bc.checkCode(app, j, cb) }, JSONObject().put("userId", id).put("code", smsCodeTo(phone)))
-        val res = ask({ j, cb -> bc.completeProfile(app, j, cb) },
-            JSONObject().put("userId", id).put("fullName", name).put("gender", "m"))
-            .getJSONObject("result").getJSONObject("res")
-        for ((key, value) in listOf(Constants.SPECIAL_USER_NUMBER_byNumber to phone, Constants.DATABASE_ID to id,
-                Constants.byNumberId to id, Constants.NORMAL_USER_NAME to name, Constants.RTOKEN to res.getString("token"),
-                Constants.PACKAGE_ID to res.getString("pckgType"), Constants.USER_PHOTOS to res.getString("photoStr"),
-                Constants.LOGIN_TYPE to "number", "logged" to "true"))
-            MyPreferenceManager.saveToSharedPreferences(app, key, value)
-        return id
+        val user = signUp(phone, name)
+        storeSignedIn(user)
+        MyPreferenceManager.saveToSharedPreferences(app, Constants.SPECIAL_USER_NUMBER_byNumber, phone)
+        MyPreferenceManager.saveToSharedPreferences(app, Constants.USER_PHOTOS, "null")
+        return user.id
     }
 
     /** SpecialUserActivity in edit mode, with the extras its edit caller (SpecialProfileInfo) sends. */
