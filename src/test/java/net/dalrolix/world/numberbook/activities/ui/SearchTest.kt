@@ -202,14 +202,19 @@ class SearchTest {
         val main = mainScreen()
         searchNumber(main, normal.phone)
         show(NewResultActivity::class.java).findViewById<View>(R.id.img_new_block).performClick()
+        searchNumber(main, premium.phone)
+        show(newSpecialUserSearchResult::class.java).findViewById<View>(R.id.btn_block).performClick()
 
         row(main.findViewById(R.id.recyclerView), R.id.tv_nav_drawer, app.getString(R.string.blocked_numbers)).performClick()
         val blocked = show(BlockedActivity::class.java)
         val rv = blocked.findViewById<RecyclerView>(R.id.blocked_rv)
-        assertEquals(listOf("966512349999", normal.phone), rows(rv, R.id.tv_blocked_number))
+        assertEquals(listOf("966512349999", normal.phone, premium.phone), rows(rv, R.id.tv_blocked_number))
+        // the premium result screen stores the name as the search hands it on, ["Perla Premiumova"]
+        assertEquals(listOf("", normal.name, premium.name), rows(rv, R.id.tv_blocked_name))
+        assertEquals(listOf("", "NN", "PP"), rows(rv, R.id.tv_custom))
         row(rv, R.id.tv_blocked_number, normal.phone).findViewById<View>(R.id.btn_unblock).performClick()
-        assertEquals(listOf("966512349999"), rows(rv, R.id.tv_blocked_number))
-        assertEquals(listOf("966512349999"), db.getall().map { it.phoneNumber })
+        assertEquals(listOf("966512349999", premium.phone), rows(rv, R.id.tv_blocked_number))
+        assertEquals(listOf("966512349999", premium.phone), db.getall().map { it.phoneNumber })
         assertEquals(app.getString(R.string.unblocked), ShadowToast.getTextOfLatestToast())
     }
 

@@ -72,7 +72,7 @@ class BlockedAdapter(mContext: Context, results: ArrayList<UserModel>) : Recycle
             // blocked contact Colors
             // assign color for names initials
             holder.tv_circle!!.setBackgroundColor(colorsArray[(position - 1) % colorsArray.size])
-            holder.tv_circle!!.text = extractFirstLiiters(item.name!!)
+            holder.tv_circle!!.text = extractFirstLiiters(holder.tvBlockedName!!.text.toString())
         } else {
             // The ad loads only when the logged package is "1" and no upgraded package is
             // recorded. Otherwise the header frame stays empty.
