@@ -217,7 +217,14 @@ class MainScreenTest {
         assertEquals(View.LAYOUT_DIRECTION_RTL, again.resources.configuration.layoutDirection)
         // shown as chosen, also with both lookups off
         assertTrue(page(again, 4).view!!.findViewById<RadioButton>(R.id.ar).isChecked)
+        assertEquals(listOf("الرئيسية", "التعرف على المكالمات الواردة", View.LAYOUT_DIRECTION_RTL), shown(again))
+        page(again, 4).view!!.findViewById<RadioButton>(R.id.en).performClick()
+        assertEquals(listOf("Home", "Identify incoming calls", View.LAYOUT_DIRECTION_LTR), shown(follow(MainScreen::class.java)))
     }
+
+    /** MainScreen's title, the Settings tab's first switch and the screen's layout direction. */
+    private fun shown(screen: MainScreen) = listOf(screen.findViewById<TextView>(R.id.toolbar_title).text.toString(),
+        page(screen, 4).view!!.findViewById<Switch>(R.id.settings_allow_icoming).text.toString(), screen.window.decorView.layoutDirection)
 
     @Test
     fun drawerItemsStartWhatTheirCodeSays() {
