@@ -119,12 +119,12 @@ class CallReceiver : PhonecallReceiver() {
         val l = ArrayList<String>()
         for (cl in callHis) {
             val num = cl.phoneNumber!!
-            val finalNume = num.substring(cl.phoneNumber.toString().length - 9, cl.phoneNumber.toString().length)
+            val finalNume = num.takeLast(9)
             l.add(finalNume)
         }
         // For example, "+966501234567" and "0501234567" both reduce to "501234567" and count as
         // the same number.
-        val nume = number.substring(number.length - 9, number.length)
+        val nume = number.takeLast(9)
         // A caller found in history is silenced and hung up on. Any other caller is left alone.
         if (l.contains(nume)) {
             // From API 20 the hidden ITelephony object is reached through
@@ -280,7 +280,7 @@ class CallReceiver : PhonecallReceiver() {
                 ""
 
             val name: String
-            name = resultObject.getJSONArray("contName").get(0).toString()
+            name = resultObject.getJSONArray("contName").optString(0)
             phone = resultObject.getString("fullPhone")
             val gender = if (resultObject.has("advGender"))
                 resultObject.getString("advGender")
@@ -323,7 +323,7 @@ class CallReceiver : PhonecallReceiver() {
             // locale.
             dateformat = SimpleDateFormat("dd-MMM-yyyy hh:mm:ss aa")
             datetime = dateformat!!.format(c!!.getTime())
-            handler.addToCallHistory(CallHistoryModel(contNamesArray.get(0).toString(), phone, "out", datetime!!, "", phoneCountry.lowercase(Locale.getDefault())))
+            handler.addToCallHistory(CallHistoryModel(contNamesArray.optString(0), phone, "out", datetime!!, "", phoneCountry.lowercase(Locale.getDefault())))
             // Both preferences must be written before showToastWithoutService and ShowToast run.
             // They read callType to choose the layout, and callinorout to hide the answer, block
             // and cancel buttons.
@@ -682,9 +682,9 @@ class CallReceiver : PhonecallReceiver() {
     }
 
     /**
-     * Fills the overlay views. A non-empty job means a premium profile, where names is a JSON
-     * array of strings. An empty job means names is a JSON array of objects, each with a "name"
-     * field.
+     * Fills the overlay views. callType "prem" means a premium profile, where names is a JSON
+     * array of strings and job may be empty. Otherwise names is a JSON array of objects, each with
+     * a "name" field.
      */
     private fun ShowToast(address: String, company: String, phone: String, names: String, job: String, email: String, photos: String, dbID: String, phoneCountry: String, netName: String) {
 
@@ -694,7 +694,7 @@ class CallReceiver : PhonecallReceiver() {
         val font = Typeface.createFromAsset(context1!!.assets, "font.ttf")
         val boldFnt = Typeface.createFromAsset(context1!!.assets, "fontbold.ttf")
         var tvName = ""
-        if (job != "") {
+        if (MyPreferenceManager.getFromSharedPreferences(ResultsService.context, Constants.callType) == "prem") {
             if (tvJob != null) {
                 tvJob!!.text = job
             }
@@ -722,7 +722,7 @@ class CallReceiver : PhonecallReceiver() {
             id = dbID
             // The image URL is imageRetrieveURL + id + "-" + the first character of photos +
             // ".jpg". For example, id "42" with photos "3" gives ".../42-3.jpg".
-            Picasso.with(ResultsService.context).load(APIConstants.imageRetrieveURL + id + "-" + photoNames!![0] + ".jpg").into(img_caller)
+            Picasso.with(ResultsService.context).load(APIConstants.imageRetrieveURL + id + "-" + photoNames!!.take(1) + ".jpg").into(img_caller)
 
         }
 
@@ -735,7 +735,7 @@ class CallReceiver : PhonecallReceiver() {
 
         CallsReceiver.usersList = ArrayList()
 
-        if (job != "") {
+        if (MyPreferenceManager.getFromSharedPreferences(ResultsService.context, Constants.callType) == "prem") {
 
             // This is a loop over indexes 0..size1. An empty array gives size1 = -1 and adds
             // nothing. tvName ends up as the last name.

@@ -98,8 +98,8 @@ class CallSearchRequestCallback(
                 }
 
                 var name0 = ""
-                // contName must hold at least one entry; an empty array throws JSONException here.
-                name0 = result.getJSONArray("contName")[0].toString()
+                // An empty contName gives "" here; nothing is shown for it further down.
+                name0 = result.getJSONArray("contName").optString(0)
 
                 var countryPref = ""
                 if (result.has("fullPhone")) {
@@ -163,7 +163,7 @@ class CallSearchRequestCallback(
                 receiver.datetime = receiver.dateformat!!.format(receiver.c!!.time)
                 db.addToCallHistory(
                         CallHistoryModel(
-                                contName[0].toString(),
+                                contName.optString(0),
                                 countryPref,
                                 "out",
                                 receiver.datetime!!,
@@ -172,13 +172,9 @@ class CallSearchRequestCallback(
                         )
                 )
                 // cache entries are keyed by the last nine digits of the phone number
-                val substring = countryPref.substring(
-                        countryPref.length - 9,
-                        countryPref.length
-                )
+                val substring = countryPref.takeLast(9)
                 // The whole decrypted response is cached under the nine-character key, e.g.
-                // "+201234567890" gives "234567890". A fullPhone shorter than nine characters
-                // throws before this.
+                // "+201234567890" gives "234567890". A shorter fullPhone is its own key.
                 db.addTocache(CasheModel(substring, responseStr, "prem"))
                 MyPreferenceManager.saveToSharedPreferences(
                         context,
@@ -285,10 +281,7 @@ class CallSearchRequestCallback(
                                 country.lowercase(Locale.getDefault())
                         )
                 )
-                val substring = phone.substring(
-                        phone.length - 9,
-                        phone.length
-                )
+                val substring = phone.takeLast(9)
                 // Same nine-character cache key as the premium branch, but tagged "normal".
                 db.addTocache(CasheModel(substring, responseStr, "normal"))
 

@@ -116,10 +116,10 @@ class CallsReceiver : BroadcastReceiver() {
         var tf = Typeface.createFromAsset(ctx!!.assets, "font.ttf")
         var tfBold = Typeface.createFromAsset(ctx!!.assets, "fontbold.ttf")
 
-        // A non-empty job selects the premium field set. tvJob and emailTv are bound only when the
-        // premium layout was inflated, so this branch depends on showToastWithoutService having
-        // taken its "prem" path.
-        if (job != "") {
+        // callType "prem" selects the premium field set, with or without a job. tvJob and emailTv
+        // are bound only when the premium layout was inflated, which showToastWithoutService does
+        // for the same "prem".
+        if (MyPreferenceManager.getFromSharedPreferences(context, Constants.callType) == "prem") {
 
             if (tvJob != null) {
                 tvJob!!.text = if (job == "null") "" else job
@@ -154,8 +154,8 @@ class CallsReceiver : BroadcastReceiver() {
             photoNames = photos
             id = dbID
             // The image URL is the id, a '-', the first character of photos, and ".jpg". For
-            // example, id "42" with photos "3-5" loads "42-3.jpg". photos must be non-empty here.
-            Picasso.with(ResultsService.context).load(APIConstants.imageRetrieveURL+this.id.toString() + '-' + this.photoNames!![0] + ".jpg").into(img_caller)
+            // example, id "42" with photos "3-5" loads "42-3.jpg".
+            Picasso.with(ResultsService.context).load(APIConstants.imageRetrieveURL+this.id.toString() + '-' + this.photoNames!!.take(1) + ".jpg").into(img_caller)
         }
         this.mobileNumber = phone
         usersStr = names
@@ -165,7 +165,7 @@ class CallsReceiver : BroadcastReceiver() {
         // "name".
         val content = JSONArray(names)
         usersList = ArrayList<String>()
-        if (job != "") {
+        if (MyPreferenceManager.getFromSharedPreferences(context, Constants.callType) == "prem") {
             for (i in 0..content.length() - 1) {
                 usersList.add(content.get(i).toString())
                 res = content.get(i).toString()
@@ -413,7 +413,7 @@ class CallsReceiver : BroadcastReceiver() {
 
                             val usersContentArray = resultObj.getJSONArray("contName")
 
-                            val resName = usersContentArray.get(0).toString()
+                            val resName = usersContentArray.optString(0)
 
                             val mobileNO = resultObj.getString("fullPhone")
 
@@ -475,7 +475,7 @@ class CallsReceiver : BroadcastReceiver() {
                             // device's default locale for the month name.
                             dateformat = SimpleDateFormat("dd-MMM-yyyy hh:mm:ss aa")
                             datetime = dateformat!!.format(c!!.getTime())
-                            val callHistoryModel = CallHistoryModel(usersContent.get(0).toString(),
+                            val callHistoryModel = CallHistoryModel(usersContent.optString(0),
                                 mobileNO,
                                 "in",
                                 datetime!!,
@@ -486,9 +486,9 @@ class CallsReceiver : BroadcastReceiver() {
                             dataBase.addToCallHistory(callHistoryModel)
 
                             // The last 9 characters of fullPhone become the cache key, matching
-                            // the lookup in onCallStateChanged. fullPhone must be at least 9
-                            // characters or substring throws.
-                            val numToSave = mobileNO.substring(mobileNO.length - 9, mobileNO.length)
+                            // the lookup in onCallStateChanged. A shorter fullPhone is its own
+                            // key.
+                            val numToSave = mobileNO.takeLast(9)
 
                             // The whole decrypted response is cached so getFromCache can later run
                             // it through the same parsing as a live result. The third argument
@@ -578,7 +578,7 @@ class CallsReceiver : BroadcastReceiver() {
                                 phoneCountry.toLowerCase())
 
 
-                            val phoneToSave = phoneToSearch.substring(phoneToSearch.length - 9, phoneToSearch.length)
+                            val phoneToSave = phoneToSearch.takeLast(9)
                             val cachnewCach = CasheModel(phoneToSave, decryptedStringJson, "normal")
                             dataBase.addTocache(cachnewCach)
 
@@ -597,7 +597,7 @@ class CallsReceiver : BroadcastReceiver() {
                             serviceIntent.putExtra("country", phoneCountry)
                             serviceIntent.putExtra("netName", carrier)
                             showToastWithoutService("", "",phoneToSearch,  usersList, "", "", "", "", phoneCountry,carrier)
-                            sendNotification(mobile, usersList[0].toString(),
+                            sendNotification(mobile, userName,
                                 usersList,
                                 phoneToSearch,
                                 "",
@@ -1125,7 +1125,7 @@ class CallsReceiver : BroadcastReceiver() {
 
             val usersContentArray = resultObj.getJSONArray("contName")
 
-            val resName = usersContentArray.get(0).toString()
+            val resName = usersContentArray.optString(0)
 
             val mobileNO = resultObj.getString("fullPhone")
 
@@ -1182,9 +1182,9 @@ class CallsReceiver : BroadcastReceiver() {
             c = Calendar.getInstance()
             dateformat = SimpleDateFormat("dd-MMM-yyyy hh:mm:ss aa")
             datetime = dateformat!!.format(c!!.getTime())
-            val callHistoryModel = CallHistoryModel(usersContent.get(0).toString(),
+            val callHistoryModel = CallHistoryModel(usersContent.optString(0),
                 mobileNO,
-                "out",
+                "in",
                 datetime!!,
                 "",
                 phoneCountry.toLowerCase())
@@ -1275,7 +1275,7 @@ class CallsReceiver : BroadcastReceiver() {
             serviceIntent.putExtra("names", usersList)
             serviceIntent.putExtra("country", phoneCountry)
             serviceIntent.putExtra("netName", carrier)
-            sendNotification(phoneToSearch, usersList[0].toString(),
+            sendNotification(phoneToSearch, userName,
                 usersList,
                 phoneToSearch,
                 "",

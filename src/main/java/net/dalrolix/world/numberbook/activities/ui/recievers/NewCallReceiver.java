@@ -10,13 +10,14 @@ import android.util.Log;
 import net.dalrolix.world.numberbook.activities.ui.services.NewPhoneStateListener;
 
 public class NewCallReceiver extends BroadcastReceiver {
+    // One listener for every broadcast: registering it again replaces its registration.
+    private static final NewPhoneStateListener customPhoneListener = new NewPhoneStateListener();
 
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.e("intent ", "Action" + intent.getAction());
         TelephonyManager telephony = (TelephonyManager)
                 context.getSystemService(Context.TELEPHONY_SERVICE);
-        NewPhoneStateListener customPhoneListener = new NewPhoneStateListener();
         telephony.listen(customPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
         // "incoming_number" and "state" are the values of TelephonyManager.EXTRA_INCOMING_NUMBER
         // and EXTRA_STATE.
