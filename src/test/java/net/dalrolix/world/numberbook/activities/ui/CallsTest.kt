@@ -7,7 +7,9 @@ import android.app.Service
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.os.Process
 import android.os.SystemClock
+import android.service.notification.StatusBarNotification
 import android.telephony.TelephonyManager
 import android.view.Gravity
 import android.view.MotionEvent
@@ -21,6 +23,7 @@ import net.cydelia.dalilk.R
 import net.dalrolix.world.numberbook.activities.ui.constants.Constants
 import net.dalrolix.world.numberbook.activities.ui.recievers.CallsReceiver
 import net.dalrolix.world.numberbook.activities.ui.services.HttpService
+import net.dalrolix.world.numberbook.activities.ui.services.NLService
 import net.dalrolix.world.numberbook.activities.ui.services.ResultsService
 import net.dalrolix.world.numberbook.activities.ui.sqllite.DatabaseHandler
 import net.dalrolix.world.numberbook.activities.ui.sqllite.UserModel
@@ -189,17 +192,56 @@ class CallsTest {
     }
 
     @Test
-    fun lookupsSwitchedOffOrNineDigitNumbersDoNothing() {
+    fun lookupsSwitchedOffOrShortNumbersDoNothing() {
         MyPreferenceManager.saveToSharedPreferences(app, Constants.isIncomingAllowed, "false")
         ring(callerNumber)
         val off = serve(HttpService::class.java)
         MyPreferenceManager.saveToSharedPreferences(app, Constants.isIncomingAllowed, "true")
         ring("501234567")
         val short = serve(HttpService::class.java)
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE)
+        ring("1234") // a service code
+        val code = serve(HttpService::class.java)
 
-        assertTrue(shadowOf(off).isStoppedBySelf && shadowOf(short).isStoppedBySelf)
+        assertTrue(shadowOf(off).isStoppedBySelf && shadowOf(short).isStoppedBySelf && shadowOf(code).isStoppedBySelf)
         assertNull(shadowOf(app).nextStartedService)
         assertTrue(DatabaseHandler(app).getallCallHistory().isEmpty())
+        // NewCallReceiver's call-state listener is registered once, not once more on every broadcast
+        val telephony = shadowOf(app.getSystemService(TelephonyManager::class.java))
+        assertEquals(1, ReflectionHelpers.getField<Map<*, *>>(telephony, "phoneStateRegistrations").size)
+    }
+
+    @Test
+    fun outgoingCallToAPremiumUserWithoutAJobTitleShowsTheirName() {
+        val premium = premium(signUp("966509876543", "Salma Nour"))
+        send({ body, callback -> BusinessController.getInstance(app).sendUpdateRequest(app, body, callback) },
+            JSONObject().put("token", premium.token).put("jobTitle", "")) // the profile edit, job left empty
+        online()
+        app.sendBroadcast(Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "+" + premium.phone))
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK)
+        waitUntil { overlays.isNotEmpty() }
+        assertEquals("Salma Nour", overlays.single().findViewById<TextView>(R.id.tv_name).text.toString())
+    }
+
+    @Test
+    fun overlayServiceRestartedWithoutItsIntentStops() {
+        // a sticky service the system restarts after its process was killed gets a null intent
+        val restarted = Robolectric.buildService(ResultsService::class.java).create().get()
+        (restarted as Service).onStartCommand(null, 0, 2)
+        assertTrue(shadowOf(restarted).isStoppedBySelf)
+    }
+
+    @Test
+    fun theNotificationListenerKeepsOneEntryPerLiveNotification() {
+        val listener = Robolectric.buildService(NLService::class.java).create().get()
+        NLService.updateNotificationList()
+        val call = { text: String -> StatusBarNotification("phone", "phone", 7, null, 0, 0,
+            Notification.Builder(app, "calls").setContentText(text).build(), Process.myUserHandle(), null, 0L) }
+        listener.onNotificationPosted(call("Incoming call"))
+        listener.onNotificationPosted(call("Ongoing call")) // the phone app updates its notification
+        assertEquals(listOf("Ongoing call"), NLService.getAllNotifications().map { it.notification.extras.getString(Notification.EXTRA_TEXT) })
+        listener.onNotificationRemoved(call("Ongoing call"))
+        assertTrue(NLService.getAllNotifications().isEmpty())
     }
 
     private fun phoneState(state: String, number: String? = null) {
@@ -238,13 +280,18 @@ class CallsTest {
 
     /** [user] buys a package: newupgradeuser, as BillingActivity sends it after a purchase. */
     private fun premium(user: SignedIn): SignedIn {
+        send({ body, callback -> BusinessController.getInstance(app).newUpgrade(app, body, callback) },
+            JSONObject().put("userId", user.id).put("packType", "2").put("token", user.token))
+        return user
+    }
+
+    /** Sends [json] encrypted through [request], as the app's screens do, and waits for the reply. */
+    private fun send(request: (String, ApisCallback) -> Unit, json: JSONObject) {
         var done = false
-        BusinessController.getInstance(app).newUpgrade(app, DataEncryption.encrypt(JSONObject().put("userId", user.id)
-            .put("packType", "2").put("token", user.token).toString()), object : ApisCallback {
+        request(DataEncryption.encrypt(json.toString()), object : ApisCallback {
             override fun onConnectionSuccess(commandType: CommandTypes, responseStr: String) { done = true }
             override fun onServerError(commandType: CommandTypes, responseStr: String) {}
         })
         waitUntil { done }
-        return user
     }
 }

@@ -128,8 +128,8 @@ class HttpService : Service() {
                     // decrypted before it can be parsed.
                     val responseJson = JSONObject(decrypted)
                     Log.e("call response", responseJson.toString())
-                    // Only codes "200" and "4000" are handled. Any other code leaves the service
-                    // running.
+                    // Only codes "200" and "4000" are handled. Any other code only stops the
+                    // service.
                     if (responseJson.getString("code") == "200") {
                         val obj_main: JSONObject
                         obj_main = responseJson.getJSONObject("result")
@@ -156,7 +156,7 @@ class HttpService : Service() {
                                 obj_main.getString("jobTitle")
                             } else ""
                             val nameArray = obj_main.getJSONArray("contName")
-                            val name = nameArray.get(0).toString()
+                            val name = nameArray.optString(0)
                             val number: String
 
                             val fphone = obj_main.getString("fullPhone")
@@ -211,7 +211,7 @@ class HttpService : Service() {
                             datetime = dateformat!!.format(c!!.time)
                             db.addToCallHistory(
                                 CallHistoryModel(
-                                    namesArr.get(0).toString(),
+                                    namesArr.optString(0),
                                     number,
                                     "in",
                                     datetime!!,
@@ -223,7 +223,7 @@ class HttpService : Service() {
                             //add To Cahche
                             db.addTocache(
                                 CasheModel(
-                                    number.substring(number.length - 9, number.length),
+                                    number.takeLast(9),
                                     decrypted,
                                     "prem"
                                 )
@@ -359,7 +359,7 @@ class HttpService : Service() {
                                     //add To Cahche
                                     db.addTocache(
                                         CasheModel(
-                                            number.substring(number.length - 9, number.length),
+                                            number.takeLast(9),
                                             decrypted,
                                             "normal"
                                         )
@@ -440,7 +440,7 @@ class HttpService : Service() {
                                 1, 4
                             ).show()
                         }
-                    }
+                    } else { stopForeground(true); stopSelf() }
                 }
 
                 override fun onServerError(commandType: CommandTypes, responseStr: String) {
@@ -578,7 +578,7 @@ class HttpService : Service() {
                 obj_main.getString("jobTitle")
             } else ""
             val nameArray = obj_main.getJSONArray("contName")
-            val name = nameArray.get(0).toString()
+            val name = nameArray.optString(0)
             val number: String
 
             val fphone = obj_main.getString("fullPhone")
@@ -629,7 +629,7 @@ class HttpService : Service() {
             c = Calendar.getInstance()
             dateformat = SimpleDateFormat("dd-MMM-yyyy hh:mm:ss aa")
             datetime = dateformat!!.format(c!!.time)
-            val name2 = nameArray.get(0).toString()
+            val name2 = nameArray.optString(0)
             db.addToCallHistory(
                 CallHistoryModel(
                     name2,
@@ -870,8 +870,8 @@ class HttpService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 
-        // Any exception from parsing, the database or the lookup start is swallowed, and the
-        // method still returns START_NOT_STICKY.
+        // Any exception from parsing, the database or the lookup start stops the service, and
+        // the method still returns START_NOT_STICKY.
         try {
             if (intent != null && intent.extras != null) {
                 Log.e("intent service", "started")
@@ -964,8 +964,10 @@ class HttpService : Service() {
 
                 }
 
-            }
+            } else { stopForeground(true); stopSelf() }
         } catch (ex: Exception) {
+            stopForeground(true)
+            stopSelf()
         }
         // START_NOT_STICKY keeps the system from restarting the service with a null intent after
         // it is killed. Each start handles exactly one number.

@@ -22,6 +22,8 @@ public class NLService extends NotificationListenerService {
             if (statusBarNotifications == null) {
                 updateNotificationList();
             }
+            // An update of a posted notification comes with the same key: it replaces the old entry.
+            removeEntryOf(sbn);
             statusBarNotifications.add(sbn);
         } else {
             // Resets rather than adds, so the list stays empty while the flag is false.
@@ -46,5 +48,16 @@ public class NLService extends NotificationListenerService {
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
         super.onNotificationRemoved(sbn);
+        if (statusBarNotifications != null) {
+            removeEntryOf(sbn);
+        }
+    }
+
+    private static void removeEntryOf(StatusBarNotification sbn) {
+        for (int i = statusBarNotifications.size() - 1; i >= 0; i--) {
+            if (statusBarNotifications.get(i).getKey().equals(sbn.getKey())) {
+                statusBarNotifications.remove(i);
+            }
+        }
     }
 }

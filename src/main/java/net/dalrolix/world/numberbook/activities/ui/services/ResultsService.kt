@@ -73,7 +73,6 @@ class ResultsService : Service() {
 
     var photoNames: String? = null
     var db: DatabaseHandler? = null
-    internal var timer: Timer? = null
     var commingIntent: Intent? = null
     /**
      * 30 * 1000 = 30000 ms.
@@ -110,9 +109,10 @@ class ResultsService : Service() {
      * The presence of a "job" extra selects the detailed mode, where "names" is a JSON array of
      * plain strings. Without it, "names" is an array of objects with a "name" field. Extras must
      * exist, and "names" must parse as a JSON array, or this throws. A literal "null" string in
-     * any field is shown as empty text.
+     * any field is shown as empty text. A sticky restart brings no intent: the service then stops.
      */
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        if (intent == null) { stopSelf(); return START_NOT_STICKY }
         var userName1: String = ""
         db = DatabaseHandler(this)
 
@@ -149,10 +149,9 @@ class ResultsService : Service() {
             photoNames = intent.extras!!.getString("photos")
             id = intent.extras!!.getString("id");
             // Builds the photo URL from the id and only the first character of "photos": id "42"
-            // with photos "3a" gives imageRetrieveURL + "42-3.jpg". An empty "photos" string
-            // throws here.
+            // with photos "3a" gives imageRetrieveURL + "42-3.jpg".
             Picasso.with(context)
-                    .load(APIConstants.imageRetrieveURL + id.toString() + "-" + photoNames!![0] + ".jpg")
+                    .load(APIConstants.imageRetrieveURL + id.toString() + "-" + photoNames!!.take(1) + ".jpg")
                     .into(img_caller)
 
         }
@@ -580,10 +579,14 @@ class ResultsService : Service() {
             val telephonyService = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             // getITelephony is a hidden TelephonyManager method, so it is looked up by reflection
             // and made accessible before invoking it.
-            val m = Class.forName(telephonyService.javaClass.name)
-                    .getDeclaredMethod("getITelephony")
-            m.isAccessible = true
-            val telephonyService_ = (m.invoke(telephonyService)) as ITelephony
+            try {
+                val m = Class.forName(telephonyService.javaClass.name)
+                        .getDeclaredMethod("getITelephony")
+                m.isAccessible = true
+                val telephonyService_ = (m.invoke(telephonyService)) as ITelephony
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
 
             // Create and Fire Event
             val event = Intent(Intent.ACTION_MEDIA_BUTTON)
@@ -643,16 +646,16 @@ class ResultsService : Service() {
     }
 
     /**
-     * Ends the call through the hidden ITelephony interface. Only exceptions from endCall itself
-     * are swallowed, while reflection failures before the try propagate.
+     * Ends the call through the hidden ITelephony interface. Exceptions from the reflection and
+     * from endCall itself are swallowed.
      */
     private fun endCall(context: Context) {
         val telephonyService = ResultsService.context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        val m = Class.forName(telephonyService.javaClass.name)
-                .getDeclaredMethod("getITelephony")
-        m.isAccessible = true
-        val telephonyService_ = m.invoke(telephonyService) as ITelephony
         try {
+            val m = Class.forName(telephonyService.javaClass.name)
+                    .getDeclaredMethod("getITelephony")
+            m.isAccessible = true
+            val telephonyService_ = m.invoke(telephonyService) as ITelephony
             telephonyService_.endCall()
         } catch (e: Exception) {
         }
@@ -728,7 +731,8 @@ class ResultsService : Service() {
 
     /**
      * Shared by every instance of the service. context starts as the application context and is
-     * replaced by start(). usersList throws if read before onStartCommand assigns it.
+     * replaced by start(), which also sets timer for the running service's cancelResult. usersList
+     * throws if read before onStartCommand assigns it.
      */
     companion object {
 
@@ -736,6 +740,7 @@ class ResultsService : Service() {
         lateinit var usersList: ArrayList<String>
         var usersStr: String? = null
         var context: Context = App.context
+        internal var timer: Timer? = null
     }
 
 
