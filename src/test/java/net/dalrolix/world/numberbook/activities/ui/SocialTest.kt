@@ -192,6 +192,11 @@ class SocialTest {
         val text = edit.findViewById<EditText>(R.id.emojicon_edit_text)
         assertEquals("First ${me.id}", text.text.toString())
         assertEquals(app.getString(R.string.update), edit.findViewById<Button>(R.id.btn_share).text.toString())
+        text.setText("") // the server refuses an emptied post: the screen stays open
+        edit.findViewById<Button>(R.id.btn_share).performClick()
+        waitUntil { edit.findViewById<View>(R.id.progress_bar).visibility != View.VISIBLE }
+        idle(3)
+        assertFalse(edit.isFinishing)
         text.setText("First, edited ${me.id}")
         edit.findViewById<Button>(R.id.btn_share).performClick()
         waitUntil { idle(1); edit.isFinishing }
@@ -205,8 +210,11 @@ class SocialTest {
         social.findViewById<ViewPager>(R.id.viewPager).currentItem = 1
         idle()
         waitUntil { shown(myPosts(social)) == listOf("Second ${me.id}", "First, edited ${me.id}") }
+        val other = row(myPosts(social), 1).findViewById<View>(R.id.img_dots)
         row(myPosts(social), 0).findViewById<View>(R.id.img_dots).performClick()
         page(social, 1).view!!.findViewById<View>(R.id.container_delete).performClick()
+        Thread.sleep(1000) // the answer is in; meanwhile another post's actions are opened
+        other.performClick()
         waitUntil { shown(myPosts(social)) == listOf("First, edited ${me.id}") }
         assertEquals(1, serverPosts(me, me.id).length())
     }
@@ -343,7 +351,7 @@ class SocialTest {
     }
 
     @Test
-    fun anEmptyCommentIsRefusedWithAMessageAndNotSent() {
+    fun anEmptyCommentIsRefusedWithAMessageAndNotSentAndACommentTheServerRefusesIsKept() {
         val author = newUser("Omar Said")
         val id = post(author, "Quiet post", "sa", "", 1)
         storeSignedIn(newUser("Ana Lee"))
@@ -355,9 +363,56 @@ class SocialTest {
         assertEquals(app.getString(R.string.empty_comment), ShadowToast.getTextOfLatestToast())
         idle(4)
         assertTrue(serverComments(author, id).isEmpty())
+
+        ask({ bc, body, cb -> bc.deletePost(app, body, cb) }, JSONObject().put("userId", author.id)
+            .put("token", author.token).put("msgId", id).put("langId", "en")) // the author deletes the post meanwhile
+        ShadowToast.reset()
+        open.findViewById<EditText>(R.id.et_comment).setText("Anyone?")
+        open.findViewById<View>(R.id.img_comment).performClick()
+        waitUntil { !open.progressDialog!!.isShowing }
+        assertEquals("Anyone?", open.findViewById<EditText>(R.id.et_comment).text.toString())
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
     }
 
 
+    @Test
+    fun twoOfMyCommentsDeletedOneRightAfterTheOtherBothLeaveTheList() {
+        val author = newUser("Omar Said")
+        val id = post(author, "Two questions", "sa", "", 1)
+        val reader = newUser("Ana Lee")
+        comment(reader, id, "First?")
+        comment(reader, id, "Second?")
+        storeSignedIn(reader)
+        val open = Robolectric.buildActivity(SinglePostActivity::class.java,
+            Intent(app, SinglePostActivity::class.java).putExtra("post_id", id)).setup().get()
+        val comments = open.findViewById<RecyclerView>(R.id.rv_comments)
+        waitUntil { comments.adapter?.itemCount == 2 }
+        val deletes = listOf(row(comments, 0), row(comments, 1)).map { it.findViewById<View>(R.id.tv_delete) }
+        deletes[0].performClick()
+        Thread.sleep(1000) // the first answer is in, not yet handled
+        deletes[1].performClick()
+        waitUntil { comments.adapter!!.itemCount == 0 }
+        assertTrue(serverComments(reader, id).isEmpty())
+    }
+
+    @Test
+    fun myPostsAndAUsersPostsStopTheirSpinnersWhenThePostsCannotBeHadAndLeavingTheFeedIsSafe() {
+        val me = newUser("Ana Lee")
+        storeSignedIn(SignedIn(me.id, "expired", me.phone, me.name, me.packType)) // a session the server no longer knows
+        val screen = Robolectric.buildActivity(SocialMainScreen::class.java).setup()
+        waitUntil { !(page(screen.get(), 1) as ProfileFragment).progressDialog!!.isShowing }
+        screen.pause().stop().destroy()
+        idle(2) // the feed's retry after "No session" is due
+
+        Server.pointAppAt("http://127.0.0.1:1/") // no server there
+        try {
+            val profile = Robolectric.buildActivity(UsersProfile::class.java,
+                Intent(app, UsersProfile::class.java).putExtra("id", me.id).putExtra("name", me.name)).setup().get()
+            waitUntil { profile.findViewById<View>(R.id.progress_bar).visibility != View.VISIBLE }
+        } finally {
+            Server.pointAppAt(Server.stub.baseUrl)
+        }
+    }
 
     /** Replies still on their way are delivered in this test, not into the next one's windows. */
     @After

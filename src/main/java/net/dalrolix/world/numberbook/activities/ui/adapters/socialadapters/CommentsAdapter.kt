@@ -43,7 +43,7 @@ class CommentsAdapter(mContext: Context, val comments: CommentsModel) :
      * Builds the delete request: the comment's dbId, the signed-in user's byNumberId and the
      * stored RTOKEN, encrypted as one JSON string. result must be non-null or the !! throws.
      */
-    private fun prepareDeletePost(result: CommentsModel.Result?, adapterPosition: Int) {
+    private fun prepareDeletePost(result: CommentsModel.Result?) {
         val params = JSONObject()
         val userId = result!!.userId
         val token = MyPreferenceManager.getFromSharedPreferences(
@@ -57,12 +57,12 @@ class CommentsAdapter(mContext: Context, val comments: CommentsModel) :
         params.put("token", token)
         params.put("langId", "ar")
         Log.e("params", params.toString())
-        // The row position travels with the request so the response handler knows which item to
-        // drop.
-        sendDeleteRequest(DataEncryption.encrypt(params.toString()), adapterPosition)
+        // The comment itself travels with the request so the response handler drops that item,
+        // wherever it sits in the list by then.
+        sendDeleteRequest(DataEncryption.encrypt(params.toString()), result)
     }
 
-    private fun sendDeleteRequest(body: String, adapterPosition: Int) {
+    private fun sendDeleteRequest(body: String, result: CommentsModel.Result) {
         BusinessController.getInstance(mContext)
             .deleteComment(mContext, body, object : ApisCallback {
 
@@ -76,7 +76,7 @@ class CommentsAdapter(mContext: Context, val comments: CommentsModel) :
                     // Any code other than "200" leaves the list and the screen unchanged.
                     if (code == "200") {
                         Log.e("comment deleted", "comment deleted ")
-                        comments.result.remove(comments.result[adapterPosition])
+                        comments.result.remove(result)
                         // Rebinds every row, so the delete button visibility is rechecked for all
                         // positions after the removal.
                         notifyDataSetChanged()
@@ -137,7 +137,7 @@ class CommentsAdapter(mContext: Context, val comments: CommentsModel) :
             tvDelete!!.setOnClickListener {
 
                 val result = comments.result[adapterPosition]
-                prepareDeletePost(result, adapterPosition)
+                prepareDeletePost(result)
 
             }
             tvName!!.setOnClickListener {

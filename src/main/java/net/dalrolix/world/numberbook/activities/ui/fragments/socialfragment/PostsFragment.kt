@@ -476,9 +476,10 @@ class PostsFragment : Fragment(), PostsAdapter.ListItemClickListener, View.OnCli
         city: String,
         job: String
     ) {
-        // Nothing is sent once the activity is finishing. The dialog is shown through
-        // runOnUiThread because the first call comes from a background thread.
-        if (activity!!.isFinishing) {
+        // Nothing is sent once the fragment has left its activity (a delayed retry may come after
+        // that) or the activity is finishing. The dialog is shown through runOnUiThread because
+        // the first call comes from a background thread.
+        if (activity == null || activity!!.isFinishing) {
             return
         } else {
             activity!!.runOnUiThread { progressDialog!!.show() }
@@ -613,6 +614,7 @@ class PostsFragment : Fragment(), PostsAdapter.ListItemClickListener, View.OnCli
                     commandType: CommandTypes,
                     error: String
                 ) {
+                    progressDialog!!.dismiss()
                 }
             })
     }

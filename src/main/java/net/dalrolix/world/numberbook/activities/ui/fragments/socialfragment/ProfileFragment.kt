@@ -127,8 +127,8 @@ class ProfileFragment : Fragment(), ProfileAdaoter.ListItemClickListener, View.O
                     Log.e("response", DataEncryption.decrypt(responseData))
                     val jsonObject = JSONObject(DataEncryption.decrypt(responseData))
                     val code = jsonObject.getString("code")
-                    // Only a 200 code with a live activity dismisses the dialog and fills the
-                    // list.
+                    // Only a 200 code with a live activity fills the list; any other code only
+                    // dismisses the dialog.
                     if (code == "200" && activity != null && !activity!!.isFinishing) {
                         progressDialog!!.dismiss()
                         // postArray is the array backing the adapter; onItemClick, onClick and
@@ -136,6 +136,8 @@ class ProfileFragment : Fragment(), ProfileAdaoter.ListItemClickListener, View.O
                         // stay the same array.
                         postArray = jsonObject.getJSONArray("result")
                         initRv(postArray)
+                    } else if (activity != null) {
+                        progressDialog!!.dismiss()
                     }
                 }
 
@@ -225,10 +227,10 @@ class ProfileFragment : Fragment(), ProfileAdaoter.ListItemClickListener, View.O
         // The post's dbId is the same value SinglePostActivity receives as post_id.
         jsonObject.put("msgId", result.dbId)
         jsonObject.put("langId", lang)
-        sendDeleteRequest(DataEncryption.encrypt(jsonObject.toString()))
+        sendDeleteRequest(DataEncryption.encrypt(jsonObject.toString()), postArray.getJSONObject(position))
     }
 
-    private fun sendDeleteRequest(body: String) {
+    private fun sendDeleteRequest(body: String, post: JSONObject) {
         BusinessController.getInstance(activity!!).deletePost(
             activity!!, body, object : ApisCallback {
                 override fun onConnectionSuccess(
@@ -238,9 +240,10 @@ class ProfileFragment : Fragment(), ProfileAdaoter.ListItemClickListener, View.O
                     Log.e("response", DataEncryption.decrypt(responseData))
                     val jsonObject = JSONObject(DataEncryption.decrypt(responseData))
                     if (jsonObject.getString("code") == "200") {
-                        // JSONArray.remove shifts later entries down by one, so the adapter is
-                        // rebuilt to keep positions matching postArray.
-                        postArray.remove(position!!)
+                        // The deleted post is looked up where it sits now. JSONArray.remove shifts
+                        // later entries down by one, so the adapter is rebuilt to keep positions
+                        // matching postArray.
+                        postArray.remove((0 until postArray.length()).indexOfFirst { postArray.get(it) === post })
                         initRv(postArray)
                     }
                 }

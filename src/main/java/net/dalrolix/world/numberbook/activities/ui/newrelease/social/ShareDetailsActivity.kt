@@ -302,9 +302,13 @@ class ShareDetailsActivity : AppCompatActivity(), AdapterView.OnItemSelectedList
                     commandType: CommandTypes,
                     responseData: String
                 ) {
-                    // The response body is not read, so any success callback counts as a finished
-                    // update. The 2000 ms delay keeps the progress bar showing before the toast
-                    // and finish.
+                    // Any code other than "200" keeps the form open with the progress bar hidden
+                    // and no message. The 2000 ms delay keeps the progress bar showing before the
+                    // toast and finish.
+                    if (JSONObject(DataEncryption.decrypt(responseData)).getString("code") != "200") {
+                        progressBar!!.visibility = View.INVISIBLE
+                        return
+                    }
                     val handler = Handler()
                     handler.postDelayed({
                         progressBar!!.visibility = View.INVISIBLE

@@ -117,11 +117,16 @@ class SinglePostActivity : BaseActivity() {
                 progressDialog?.dismiss()
 
                 Log.e("post by id ", "post by id" + DataEncryption.decrypt(responseData))
-                // getPost throws JSONException if the decrypted response has no "result" object.
-                getPost(DataEncryption.decrypt(responseData))
-                // Comments are requested only after the post has loaded, so post is set before any
-                // comment count is built from it.
-                getComments(postId!!.toInt())
+                try {
+                    // getPost throws JSONException if the decrypted response has no "result"
+                    // object; then neither the post nor its comments are shown.
+                    getPost(DataEncryption.decrypt(responseData))
+                    // Comments are requested only after the post has loaded, so post is set before
+                    // any comment count is built from it.
+                    getComments(postId!!.toInt())
+                } catch (e: JSONException) {
+                    e.printStackTrace()
+                }
             }
 
             override fun onServerError(commandType: CommandTypes, error: String) {
@@ -139,6 +144,8 @@ class SinglePostActivity : BaseActivity() {
             override fun onConnectionSuccess(commandType: CommandTypes, responseData: String) {
                 progressDialog?.dismiss()
                 Log.e("comments", "success" + DataEncryption.decrypt(responseData))
+                // A refused comment (any code other than "200") is not reported as added.
+                if (JSONObject(DataEncryption.decrypt(responseData)).getString("code") != "200") return
                 Toast.makeText(this@SinglePostActivity, getString(R.string.comment_added), Toast.LENGTH_SHORT).show()
                 val resultModel = CommentsModel().Result()
                 resultModel.msgText = et_comment.text.toString()

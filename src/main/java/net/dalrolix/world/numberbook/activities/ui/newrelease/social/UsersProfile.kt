@@ -123,8 +123,8 @@ class UsersProfile : AppCompatActivity(), UserProfileAdapter.ListItemClickListen
 
 
     /**
-     * The response is decrypted before parsing. Only code "200" hides the spinner and replaces the
-     * list. Any other code or a server error leaves both unchanged.
+     * The response is decrypted before parsing. Every answer hides the spinner; only code "200"
+     * replaces the list.
      */
     private fun getAllPosts(body: String) {
         BusinessController.getInstance(this).getPosts(this,
@@ -141,9 +141,8 @@ class UsersProfile : AppCompatActivity(), UserProfileAdapter.ListItemClickListen
                     val jsonObject = JSONObject(res)
                     // getString also returns a numeric 200 as the text "200", so both forms match.
                     val codeValue = jsonObject.getString("code")
+                    progressBar!!.visibility = View.INVISIBLE
                     if (codeValue == "200") {
-                        progressBar!!.visibility = View.INVISIBLE
-
                         postArray = jsonObject.getJSONArray("result")
                         // A fresh adapter is built for every response instead of updating the one
                         // from onCreate.
@@ -161,7 +160,7 @@ class UsersProfile : AppCompatActivity(), UserProfileAdapter.ListItemClickListen
                 }
 
                 override fun onServerError(commandType: CommandTypes, error: String) {
-
+                    progressBar!!.visibility = View.INVISIBLE
 
                 }
 
