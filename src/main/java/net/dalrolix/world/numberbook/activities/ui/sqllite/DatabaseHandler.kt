@@ -277,8 +277,8 @@ class DatabaseHandler(context: Context) :
 
     internal fun getCashed(num: String): CasheModel {
         val db = this.readableDatabase
-        // Returns the first row for num. With no matching row, moveToFirst leaves no current row
-        // and the getString calls throw.
+        // Returns the first row for num. With no matching row, it returns num with no data and no
+        // type.
         val cursor = db.query(
             TABLE_CACHE,
             arrayOf(KEY_ID, KEY_DATA, KEY_TYPE, KEY_PH_NO),
@@ -286,7 +286,7 @@ class DatabaseHandler(context: Context) :
             arrayOf(num.toString()),
             null, null, null, null
         )
-        cursor?.moveToFirst()
+        if (cursor?.moveToFirst() != true) return CasheModel(num, null, null)
         val number = cursor.getString(3)
         val data = cursor.getString(1)
         val type = cursor.getString(2)
@@ -303,7 +303,7 @@ class DatabaseHandler(context: Context) :
         values.put(KEY_PH_NO, contact.phoneNumber)
         return db.update(
             SEARCHED_CONTACTS, values, "$KEY_PH_NO = ?",
-            arrayOf(contact.id.toString())
+            arrayOf(contact.phoneNumber.toString())
         )
     }
 

@@ -130,9 +130,9 @@ object Utils {
             .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val mMobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
         val mWifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-        /* Check if Wifi is available */if (mWifi!!.isAvailable) {
+        /* Check if Wifi is available */if (mWifi?.isAvailable == true) {
             connected = Constants.wifi
-        } else if (mMobile!!.isAvailable) {
+        } else if (mMobile?.isAvailable == true) {
             connected = Constants.mobileData
         } else {
             connected = "noNetwork"
@@ -323,7 +323,8 @@ object Utils {
                         CONTACT_ID, HAS_PHONE_NUMBER,
                         ContactsContract.Contacts.DISPLAY_NAME
                     ), HAS_PHONE_NUMBER + " > 0", null, null
-                )
+                )?.close()
+                phones.close()
                 // The first element holds phone numbers and the second holds display names.
                 return Pair(phoneNo,contacts)
             } else {
@@ -399,7 +400,7 @@ object Utils {
     fun isNumeric(str: String?): Boolean {
         // Examples: "-12" and "3.5" match, while "+3", ".5", "1." and "1e5" do not.
         val regex = "-?\\d+(\\.\\d+)?".toRegex()
-        return str?.matches(regex)!!
+        return str?.matches(regex) == true
     }
 
     fun isPremium(context: Context): Boolean {

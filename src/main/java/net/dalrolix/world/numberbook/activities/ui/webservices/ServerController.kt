@@ -1,6 +1,7 @@
 package net.dalrolix.world.numberbook.activities.ui.webservices
 
 import android.content.Context
+import android.net.Uri
 import android.util.Log
 
 import com.android.volley.DefaultRetryPolicy
@@ -123,7 +124,8 @@ object ServerController {
 
     fun getRequest(commandType: CommandTypes?, requestUrl: String, params: Map<String, String>, apisCallback: ApisCallback?) {
 
-        val request = object : StringRequest(Request.Method.GET, requestUrl, Response.Listener { response ->
+        // Volley sends getParams only in a request body, so a GET carries them in its URL.
+        val request = object : StringRequest(Request.Method.GET, Uri.parse(requestUrl).buildUpon().apply { params.forEach { (k, v) -> appendQueryParameter(k, v) } }.toString(), Response.Listener { response ->
             if (apisCallback != null && commandType != null && response != null)
                 apisCallback.onConnectionSuccess(commandType!!, response)
         }, Response.ErrorListener { error->
