@@ -118,18 +118,14 @@ class SearchByNameResult : BaseActivity(), SearchByNameAdapter.onItemClick {
                         // The callback expects the raw response to be a String, and any other type
                         // fails this cast.
                         val response = responseData as String
-                        val decryptedData = DataEncryption.decrypt(response)
-                        Log.e("response", decryptedData)
                         val jsonObjects = DataEncryption.decrypt(response)
                         val json = JSONObject(jsonObjects)
                         // Codes are compared as strings. Only "200" and "4000" are handled, and
                         // any other code ends the callback without feedback. A missing "code" key
                         // throws JSONException.
                         val s = json.getString("code")
-                        Log.e("onRequestFinished :) ", DataEncryption.decrypt(response))
                         when (s) {
                             "200" -> {
-                                Log.e("onSuccess :) ", DataEncryption.decrypt(response))
                                 var myObj = JSONObject()
                                 myObj = json.getJSONObject("result")
                                 // Only the presence of "packType" picks the special-user result,
@@ -138,7 +134,7 @@ class SearchByNameResult : BaseActivity(), SearchByNameAdapter.onItemClick {
                                 if (myObj.has("packType")) {
                                     Log.e("i got here", "special")
                                     val photo = myObj.getString("photoStr")
-                                    Log.e("first index is ", photo[0].toString())
+                                    Log.e("first index is ", photo.take(1))
                                     val email = myObj.getString("advEmail")
                                     val job = myObj.getString("jobTitle")
 
@@ -252,7 +248,6 @@ class SearchByNameResult : BaseActivity(), SearchByNameAdapter.onItemClick {
                                     // In a normal result the names come from contResult. The check
                                     // flag is taken only from the first entry of that array.
                                     names = myObj.getJSONArray("contResult")
-                                    Log.e("namesJson", names.toString())
                                     // With no entries there is no first element to read check
                                     // from, so this returns before the getJSONObject(0) call
                                     // below.

@@ -32,6 +32,7 @@ import net.dalrolix.world.numberbook.activities.ui.webservices.BusinessControlle
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -79,6 +81,7 @@ class SearchTest {
                 R.id.tv_email, R.id.tv_desc).map { card.text(it) })
         // both searches are kept in the history table
         assertEquals(listOf(normal.name, premium.name), DatabaseHandler(app).getallContactsSearched().map { it.name })
+        assertNotLogged(normal.phone, "p@example.org")
     }
 
     @Test
@@ -99,6 +102,7 @@ class SearchTest {
         waitForActivity()
         val result = show(NewResultActivity::class.java)
         assertEquals(matches[9].phone, result.text(R.id.tvSearchdumber))
+        assertNotLogged(matches[0].name, matches[9].phone)
 
         shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE)
         val menu = row(rv, R.id.tv_name, matches[0].name).findViewById<View>(R.id.popupMenu)
@@ -161,6 +165,7 @@ class SearchTest {
         row(rv, R.id.tv_blocked_name, normal.name).performClick()
         waitForActivity()
         assertEquals(normal.phone, show(NewResultActivity::class.java).text(R.id.tvSearchdumber))
+        assertNotLogged(normal.phone, normal.name)
 
         val db = DatabaseHandler(app)
         val menu = row(rv, R.id.tv_blocked_name, premium.name).findViewById<View>(R.id.img_searched_icon_menu)
@@ -212,7 +217,8 @@ class SearchTest {
         // the premium result screen stores the name as the search hands it on, ["Perla Premiumova"]
         assertEquals(listOf("", normal.name, premium.name), rows(rv, R.id.tv_blocked_name))
         assertEquals(listOf("", "NN", "PP"), rows(rv, R.id.tv_custom))
-        row(rv, R.id.tv_blocked_number, normal.phone).findViewById<View>(R.id.btn_unblock).performClick()
+        // a second tap before the list is laid out again does nothing
+        row(rv, R.id.tv_blocked_number, normal.phone).findViewById<View>(R.id.btn_unblock).apply { performClick(); performClick() }
         assertEquals(listOf("966512349999", premium.phone), rows(rv, R.id.tv_blocked_number))
         assertEquals(listOf("966512349999", premium.phone), db.getall().map { it.phoneNumber })
         assertEquals(app.getString(R.string.unblocked), ShadowToast.getTextOfLatestToast())
@@ -221,6 +227,11 @@ class SearchTest {
     @Test
     fun emptyInputIsRefusedAndUnknownNumbersAndNamesShowNoDataFound() {
         val main = mainScreen()
+        // tapping the tab already shown keeps its page
+        val page = main.supportFragmentManager.findFragmentById(R.id.main_frame_layout_search)
+        repeat(2) { main.findViewById<Button>(R.id.search_by_number).performClick() }
+        idle()
+        assertSame(page, main.supportFragmentManager.findFragmentById(R.id.main_frame_layout_search))
         searchNumber(main, " ")
         assertEquals(app.getString(R.string.num_missed), ShadowToast.getTextOfLatestToast())
         searchNumber(main, "0599999999")
@@ -339,6 +350,12 @@ class SearchTest {
     }
 
     private fun started(): Intent = shadowOf(app).nextStartedActivity
+
+    /** No log line carries the session token or any of [data]. */
+    private fun assertNotLogged(vararg data: String) {
+        val token = MyPreferenceManager.getFromSharedPreferences(app, Constants.RTOKEN)
+        assertEquals(emptyList<String>(), ShadowLog.getLogs().mapNotNull { it.msg }.filter { m -> (listOf(token) + data).any { it in m } })
+    }
 
     private fun idle() = shadowOf(android.os.Looper.getMainLooper()).idle()
 

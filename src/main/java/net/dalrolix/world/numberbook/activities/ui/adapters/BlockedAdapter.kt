@@ -156,7 +156,7 @@ class BlockedAdapter(mContext: Context, results: ArrayList<UserModel>) : Recycle
 
 
         override fun onClick(view: View) {
-            if (view === btnUnblock) {
+            if (view === btnUnblock && adapterPosition != RecyclerView.NO_POSITION) {
                 val posistion: Int
                 // Maps the adapter position back to an index in results by skipping the ad header.
                 posistion = if (adapterPosition == 0) adapterPosition else adapterPosition - 1

@@ -198,8 +198,8 @@ class SearchHistoryAdapter(mContext: Context, results: ArrayList<UserModel>) : R
                         return@setOnClickListener
                     }
 
-                    // The dialog cannot be cancelled. It is closed only by the success or
-                    // server-error callbacks in sendSearchRequest.
+                    // The dialog cannot be cancelled. It is closed by the success or server-error
+                    // callbacks in sendSearchRequest, or by searchForNumber when offline.
                     progressDialog = MaterialDialog.Builder(context)
                         .content(R.string.please_wait)
                         .progress(true, 0)
@@ -403,7 +403,6 @@ class SearchHistoryAdapter(mContext: Context, results: ArrayList<UserModel>) : R
 
 
         val jsonObjectString = jo_send_object.toString()
-        Log.e("search params :", jsonObjectString)
         // Requests and responses travel encrypted. The response is decrypted again before it is
         // parsed.
         val jsonBodyNe = DataEncryption.encrypt(jsonObjectString)
@@ -422,15 +421,11 @@ class SearchHistoryAdapter(mContext: Context, results: ArrayList<UserModel>) : R
                 if (progressDialog != null) {
                     progressDialog?.dismiss()
                 }
-                Log.e("response", DataEncryption.decrypt(responseData))
                 val responseJson = JSONObject(DataEncryption.decrypt(responseData))
                 val responseCode = responseJson.getString("code")
-                Log.e("onRequestFinished :) ", DataEncryption.decrypt(responseData))
                 // Only code "200" and code "4000" with result "No session" are acted on. Any other
                 // response only closes the dialog.
                 if (responseCode == "200") {
-
-                    Log.e("onSuccess :) ", DataEncryption.decrypt(responseData))
 
                     val result = JSONObject()
 
@@ -441,7 +436,6 @@ class SearchHistoryAdapter(mContext: Context, results: ArrayList<UserModel>) : R
                         Log.e("i got here", "normal")
                         val contactResult = JSONArray()
                         val contResultJSON = jo_result.getJSONArray("contResult")
-                        Log.e("namesJson", contResultJSON.toString())
                         // An empty contResult shows "no data found" and opens no screen.
                         if (contResultJSON.length() > 0) {
                             // Only the first element's check value is read. "C" stores "1" as
@@ -479,7 +473,7 @@ class SearchHistoryAdapter(mContext: Context, results: ArrayList<UserModel>) : R
                         //special package
                         //get req params
                         val photo = jo_result.getString("photoStr")
-                        Log.e("first index is ", photo[0].toString())
+                        Log.e("first index is ", photo.take(1))
                         val advertEmail = jo_result.getString("advEmail")
                         val jobTitle = jo_result.getString("jobTitle")
 

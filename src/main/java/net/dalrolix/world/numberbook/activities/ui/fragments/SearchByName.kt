@@ -72,7 +72,6 @@ class SearchByName : Fragment(), View.OnClickListener {
         searchData.put("contName", name)
         searchData.put("token", MyPreferenceManager.getFromSharedPreferences(activity!!, Constants.RTOKEN))
         searchData.put("countryKey", ccode)
-        Log.e("search params :", searchData.toString())
         if (!Utils.haveNetworkConnection(activity!!)) {
             TastyToast.makeText(activity!!, getString(R.string.check_your_connection), TastyToast.LENGTH_LONG, TastyToast.ERROR).show()
             return
@@ -85,7 +84,6 @@ class SearchByName : Fragment(), View.OnClickListener {
         BusinessController.getInstance(context).searchByName(context, encryptedStringJsonObject, object : ApisCallback {
             override fun onConnectionSuccess(commandType: CommandTypes, responseData: String) {
                 val json = JSONObject(DataEncryption.decrypt(responseData))
-                Log.e("search by name", json.toString())
                 when (json.getString("code")) {
                     "200" -> {
                         val data = json.getJSONArray("result")

@@ -76,7 +76,6 @@ class SearchByNumber : Fragment(), View.OnClickListener {
         searchData.put("phoneNo", number)
         searchData.put("token", MyPreferenceManager.getFromSharedPreferences(activity!!, Constants.RTOKEN))
         searchData.put("countryKey", ccode)
-        Log.e("search params :", searchData.toString())
         if (!Utils.haveNetworkConnection(activity!!)) {
             TastyToast.makeText(activity!!, getString(R.string.check_your_connection), TastyToast.LENGTH_LONG, TastyToast.ERROR).show()
             return
@@ -89,7 +88,6 @@ class SearchByNumber : Fragment(), View.OnClickListener {
         BusinessController.getInstance(context).sendSearchData(context, encryptedStringJsonObject, object : BusinessControllerCallback {
             override fun onRequestFinished(commandType: CommandTypes, responseData: Any) {
                 val json = JSONObject(DataEncryption.decrypt(responseData as String))
-                Log.e("onRequestFinished :) ", json.toString())
                 when (json.getString("code")) {
                     "200" -> {
                         val myObj = json.getJSONObject("result")

@@ -87,6 +87,7 @@ class SearchFragment : Fragment(), View.OnClickListener {
         btnSearchByName!!.setTextColor(Color.parseColor("#000000"))
         btnSearchByNumber!!.setTextColor(Color.parseColor("#38ccc0"))
         numImdicator!!.visibility = View.VISIBLE
+        btnSearchByNumber!!.isEnabled = false
 
         newFragment = SearchByNumber()
 
@@ -119,8 +120,8 @@ class SearchFragment : Fragment(), View.OnClickListener {
 
         btnSearchByName!!.setTextColor(Color.parseColor("#38ccc0"))
         nameIndicator!!.visibility = View.VISIBLE
-        // The name button is disabled while its tab is active, so a repeat call returns at the
-        // guard above. setupByNumber enables it again.
+        // The active tab's button is disabled, so a repeat call returns at the guard above. The
+        // other tab's setup enables it again.
         btnSearchByName!!.isEnabled = false
 
         newFragment = SearchByName()
