@@ -43,6 +43,7 @@ import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.google.android.material.tabs.TabLayout
 import net.cydelia.dalilk.R
+import net.dalrolix.world.numberbook.activities.ui.adapters.ContactsAdapter
 import net.dalrolix.world.numberbook.activities.ui.constants.Constants
 import net.dalrolix.world.numberbook.activities.ui.fragments.ProfileSearchedFragments
 import net.dalrolix.world.numberbook.activities.ui.fragments.newreleasefagments.CallHistoryFragment
@@ -134,6 +135,10 @@ class MainScreenTest {
         assertEquals(listOf("Ana Lee", "Bob Stone", ""), rows(list).map { it.first })
 
         val search = contacts.findViewById<SearchView>(R.id.et_search)
+        // a phone runs performFiltering on the filter's own thread: the rows change only in publishResults
+        ReflectionHelpers.callInstanceMethod<Any>((list.adapter as ContactsAdapter).filter, "performFiltering",
+            ReflectionHelpers.ClassParameter.from(CharSequence::class.java, "bob"))
+        assertEquals(4, list.adapter!!.itemCount)
         search.setQuery("bob", false)
         waitUntil { rows(list).map { it.first } == listOf("Bob Stone") }
         search.setQuery("3333", false)
@@ -343,6 +348,19 @@ class MainScreenTest {
         idle()
         assertFalse(loading.isLoaded) // shown
         assertNotSame(loading, again.get().mInterstitialAd) // and the next one loading
+    }
+
+    @Test
+    fun comingBackFromANameSearchShowsTheInterstitialLoadedMeanwhile() {
+        val controller = openMainScreen()
+        idle()
+        val loaded = controller.get().mInterstitialAd!!
+        assertTrue(loaded.isLoaded)
+        Robolectric.buildActivity(SearchByNameResult::class.java, Intent().putExtra("data", "[]")
+            .putExtra("ccode", "966").putExtra("cname", "SA")).setup().get().onBackPressed()
+        controller.pause().resume()
+        idle()
+        assertFalse(loaded.isLoaded) // shown
     }
 
     @Test

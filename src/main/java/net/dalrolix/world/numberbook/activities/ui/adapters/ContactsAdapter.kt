@@ -140,8 +140,9 @@ class ContactsAdapter
         return object : Filter() {
             override fun performFiltering(charSequence: CharSequence?): FilterResults {
                 val charString = charSequence.toString()
+                val found: ArrayList<ContactsModel>
                 if (charString.isEmpty()) {
-                    contacts = contactList!!
+                    found = contactList!!
                 } else {
                     val filteredList = ArrayList<ContactsModel>()
                     for (row in contactList!!) {
@@ -154,11 +155,11 @@ class ContactsAdapter
                         }
                     }
 
-                    contacts = filteredList
+                    found = filteredList
                 }
 
                 val filterResults = Filter.FilterResults()
-                filterResults.values = contacts
+                filterResults.values = found
                 return filterResults
             }
 

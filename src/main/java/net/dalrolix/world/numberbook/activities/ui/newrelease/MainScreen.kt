@@ -247,6 +247,8 @@ class MainScreen : BaseActivity() {
                     }
                 }
             }
+            // An ad that finished loading before this return reports no load again.
+            if (mInterstitialAd!!.isLoaded) mInterstitialAd!!.adListener.onAdLoaded()
         }
     }
 
