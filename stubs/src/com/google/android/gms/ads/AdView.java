@@ -1,5 +1,5 @@
 // Stands in for Google Mobile Ads' banner AdView (play-services-ads, not served here): an empty
-// view; loadAd reports a loaded ad to the listener on the main thread at once.
+// view; loadAd reports a loaded ad to the listener on the main thread at once; destroy does nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -47,5 +47,8 @@ public class AdView extends FrameLayout {
                 adListener.onAdLoaded();
             }
         });
+    }
+
+    public void destroy() {
     }
 }

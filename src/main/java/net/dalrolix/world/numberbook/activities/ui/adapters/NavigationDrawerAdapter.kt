@@ -171,7 +171,7 @@ class NavigationDrawerAdapter(var context: Context, private val mNavTitles: Arra
             } else {
                 holder.points!!.visibility = View.VISIBLE
                 holder.tv_why!!.visibility = View.VISIBLE
-                holder.points!!.text = if (points == "") holder.points!!.text.toString() + " " + "0" else holder.points!!.text.toString() + " " + points
+                holder.points!!.text = context.getString(R.string.your_balance_is) + " " + if (points == "") "0" else points
             }
             if (MyPreferenceManager.getFromSharedPreferences(context, Constants.USER_PHOTOS) != "null") {
                 val photoIndex = MyPreferenceManager.getFromSharedPreferences(context, Constants.USER_PHOTOS)

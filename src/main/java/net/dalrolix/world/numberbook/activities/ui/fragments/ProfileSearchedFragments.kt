@@ -112,9 +112,9 @@ class ProfileSearchedFragments : Fragment() {
             rvSearched!!.invalidate()
         }
         // This call replaces the earlier setCancelable(false), so the dialog can still be
-        // dismissed with back or an outside tap. Neither listener runs then, so the button stays
-        // hidden.
+        // dismissed with back or an outside tap, which shows the button again as Cancel does.
         dialog.setCancelable(true)
+        dialog.setOnCancelListener { deleteFB!!.visibility = View.VISIBLE }
         dialog.show()
 
 

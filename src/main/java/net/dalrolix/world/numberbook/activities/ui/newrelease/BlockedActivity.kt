@@ -82,4 +82,9 @@ class BlockedActivity : BaseActivity() {
             ex.printStackTrace()
         }
     }
+
+    override fun onDestroy() {
+        adView?.destroy()
+        super.onDestroy()
+    }
 }

@@ -58,6 +58,7 @@ class CallHistoryFragment : Fragment() {
             rvSearched!!.invalidate()
         }
         dialog.setCancelable(true)
+        dialog.setOnCancelListener { deleteFB!!.show() }
         dialog.show()
     }
 
