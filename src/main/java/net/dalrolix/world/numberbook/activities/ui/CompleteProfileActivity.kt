@@ -219,6 +219,7 @@ class CompleteProfileActivity : BaseActivity(), View.OnClickListener {
 
             override fun onServerError(commandType: CommandTypes, responseStr: String) {
                 progressDialog?.dismiss()
+                TastyToast.makeText(this@CompleteProfileActivity, getString(R.string.error_server), TastyToast.LENGTH_LONG, TastyToast.ERROR).show()
             }
         })
 

@@ -330,12 +330,12 @@ class RecieveActivationCodeForPhoneLog : BaseActivity() {
                         val res = result.getJSONObject("res")
                     }
                     "4003" -> { //not same code that sent to user
-
+                        if (tv_counter.visibility != View.VISIBLE) btn_send_again.visibility = View.VISIBLE
                         TastyToast.makeText(this@RecieveActivationCodeForPhoneLog, getString(R.string.code_is_wrong), Toast.LENGTH_LONG, TastyToast.ERROR).show()
                     }
 
                     "4004" -> {
-
+                        if (tv_counter.visibility != View.VISIBLE) btn_send_again.visibility = View.VISIBLE
                         TastyToast.makeText(this@RecieveActivationCodeForPhoneLog, getString(R.string.code_is_wrong), Toast.LENGTH_LONG, TastyToast.ERROR).show()
 
                     }
@@ -361,7 +361,7 @@ class RecieveActivationCodeForPhoneLog : BaseActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only the first result, RECEIVE_SMS (first in SMSPERMISSION), decides whether the SMS
         // listener is bound.
-        if (requestCode == Constants.REQUEST_SMS && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == Constants.REQUEST_SMS && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             SmsReceiver.bindListener(object : SmsListener {
                 override fun messageReceived(messageText: String) {
                     Log.d("Text", messageText)

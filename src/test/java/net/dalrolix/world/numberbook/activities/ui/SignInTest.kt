@@ -7,6 +7,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
 import android.preference.PreferenceManager
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -100,6 +101,7 @@ class SignInTest {
         // The user allows the SMS permission the screen asks for on its first start.
         val asked = shadowOf(screen).lastRequestedPermission
         assertEquals(Constants.REQUEST_SMS, asked.requestCode)
+        screen.onRequestPermissionsResult(asked.requestCode, arrayOf<String>(), IntArray(0)) // an interrupted prompt answers with no results
         shadowOf(app).grantPermissions(*asked.requestedPermissions)
         screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
             IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
@@ -120,11 +122,12 @@ class SignInTest {
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(app.getString(R.string.code_is_wrong), ShadowToast.getTextOfLatestToast())
         assertFalse(pleaseWaitShowing())
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.btn_send_again).visibility)
         assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
-    fun anEmptyOrShortNumberAndAnEmptyNameAreRefusedAndNothingIsSent() {
+    fun anEmptyOrShortNumberAndAnEmptyNameAreRefusedAndAFailedSaveIsReported() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         val sent = Server.stub.sentSms.size
         sendNumber(login, "  ")
@@ -143,6 +146,16 @@ class SignInTest {
         assertFalse(pleaseWaitShowing())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertNull(shadowOf(app).nextStartedActivity)
+
+        profile.findViewById<EditText>(R.id.et_first_name).setText("Sara")
+        Server.pointAppAt("http://127.0.0.1:1/") // no server answers there
+        try {
+            profile.findViewById<Button>(R.id.btn_save).performClick()
+            waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_server) }
+        } finally {
+            Server.pointAppAt(Server.stub.baseUrl)
+        }
+        assertFalse(pleaseWaitShowing())
     }
 
     @Test
