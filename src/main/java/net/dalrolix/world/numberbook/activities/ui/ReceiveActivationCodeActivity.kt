@@ -36,6 +36,7 @@ class ReceiveActivationCodeActivity : BaseActivity() {
      */
     private val pBarMax = 60
     var sendOrResend = "send"
+    private var pBarThread: Thread? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -135,7 +136,9 @@ class ReceiveActivationCodeActivity : BaseActivity() {
     private fun showProgressbar() {
         tv_resend_code.visibility = View.INVISIBLE
         tv_counter.visibility = View.VISIBLE
-        object : Thread() {
+        // A countdown still running (a resend after a wrong code) stops, so one thread counts.
+        pBarThread?.interrupt()
+        pBarThread = object : Thread() {
             override fun run() {
                 try {
 
@@ -171,7 +174,8 @@ class ReceiveActivationCodeActivity : BaseActivity() {
                 }
 
             }
-        }.start()
+        }
+        pBarThread!!.start()
     }
 
 
@@ -332,9 +336,7 @@ class ReceiveActivationCodeActivity : BaseActivity() {
             SmsReceiver.bindListener(object : SmsListener {
                 override fun messageReceived(messageText: String) {
                     Log.d("Text", messageText)
-                    // Unlike the listener bound in onResume, this one submits the code itself
-                    // instead of relying on the pin listener.
-                    prepareCodeRequest(messageText.substring(0, 4))
+                    // Filling et_code submits the code through its pin listener, as in onResume.
                     et_code.setText(messageText.substring(0, 4))
                     Toast.makeText(this@ReceiveActivationCodeActivity, messageText.substring(0, 4), Toast.LENGTH_LONG).show()
                 }

@@ -81,6 +81,7 @@ class SpecialUSerPhotoSelcectActicity : BaseActivity(), View.OnClickListener {
     var lastUpdatedIndex:Int? = null
     var recentPhotosNumber:Int = 0
     var progressDialog: MaterialDialog? = null
+    var uploadedCount:Int = 0
     var updatehappend:Boolean = false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -259,7 +260,7 @@ class SpecialUSerPhotoSelcectActicity : BaseActivity(), View.OnClickListener {
                     // The progress dialog is shown before any upload starts, and every picked file
                     // is queued at once.
                     progressDialog = MaterialDialog.Builder(this@SpecialUSerPhotoSelcectActicity).content(R.string.please_wait).progress(true, 0).show()
-
+                    uploadedCount = 0
                     for ((i, path) in photosPathesList.withIndex()) {
                         uploadToServer(path, dpID!!, i)
                     }
@@ -311,11 +312,8 @@ class SpecialUSerPhotoSelcectActicity : BaseActivity(), View.OnClickListener {
                     TastyToast.makeText(this, getString(R.string.check_your_connection), TastyToast.LENGTH_LONG, TastyToast.ERROR).show()
                 }
                 status = "delete"
+                // The slot is cleared only once the server confirms the delete.
                 deletePhotoFromServer(currentIndex, recentUpdatedPhotosArray[currentIndex], dpID)
-                // This runs after deletePhotoFromServer has already built the file name from this
-                // slot. Clearing the slot first would send a name with an empty photo part. Once
-                // cleared, the name list sent on success leaves this photo out.
-                recentUpdatedPhotosArray[currentIndex] = ""
                 true
             }
 
@@ -376,8 +374,8 @@ class SpecialUSerPhotoSelcectActicity : BaseActivity(), View.OnClickListener {
 
                             updatehappend = true
 
-                            // The caller has already cleared this slot, so the list sent here
-                            // leaves out the deleted photo.
+                            // Clearing the slot makes the list sent here leave out the deleted photo.
+                            recentUpdatedPhotosArray[i] = ""
                             uploadPhotoNames(recentUpdatedPhotosArray, "delete")
 
 
@@ -432,7 +430,8 @@ class SpecialUSerPhotoSelcectActicity : BaseActivity(), View.OnClickListener {
             val imageStream = contentResolver.openInputStream(imageUri)
             lateinit var selectedImage: Bitmap
 
-            selectedImage = BitmapFactory.decodeStream(imageStream)
+            // A picked item that is not an image decodes to null and is left out, like a cancelled pick.
+            selectedImage = BitmapFactory.decodeStream(imageStream) ?: return
 
             Log.e("original Image", selectedImage.width.toString() + "")
 
@@ -512,18 +511,19 @@ class SpecialUSerPhotoSelcectActicity : BaseActivity(), View.OnClickListener {
             Log.e("Response", response)
             try {
                 val jsonObj = JSONObject(response)
-                // Only the response whose index equals the last position in the list sends the
-                // name list. This compares against the list size at the time the response arrives.
-                if (i == photosPathesList.size - 1) {
+                // The name list is sent once every picked file has been uploaded, in whatever
+                // order the responses arrive.
+                if (++uploadedCount == photosPathesList.size) {
 
                     uploadPhotoNames(recentUpdatedPhotosArray, "" )
 
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                progressDialog?.dismiss()
                 Toast.makeText(this@SpecialUSerPhotoSelcectActicity, "Json error: " + e.message, Toast.LENGTH_LONG).show()
             }
-        }, Response.ErrorListener { error -> Toast.makeText(this@SpecialUSerPhotoSelcectActicity, error.message, Toast.LENGTH_LONG).show() })
+        }, Response.ErrorListener { error -> progressDialog?.dismiss(); Toast.makeText(this@SpecialUSerPhotoSelcectActicity, error.message, Toast.LENGTH_LONG).show() })
 
 
         // An empty header map is set on the request.
@@ -587,7 +587,7 @@ class SpecialUSerPhotoSelcectActicity : BaseActivity(), View.OnClickListener {
                 object : ApisCallback {
                     override fun onConnectionSuccess(commandType: CommandTypes, responseData: String) {
 
-
+                        progressDialog?.dismiss()
                         Log.e("response", DataEncryption.decrypt(responseData))
                         val decodedResponse = DataEncryption.decrypt(responseData)
                         val jobj = JSONObject(decodedResponse)
@@ -645,11 +645,14 @@ class SpecialUSerPhotoSelcectActicity : BaseActivity(), View.OnClickListener {
                     }
 
                     override fun onServerError(commandType: CommandTypes, responseStr: String) {
-                        // Server errors are dropped silently while offline.
+                        progressDialog?.dismiss()
+                        // While offline the user is asked to check the connection; else the error is logged and shown.
                         if (!Utils.haveNetworkConnection(this@SpecialUSerPhotoSelcectActicity)) {
+                            TastyToast.makeText(this@SpecialUSerPhotoSelcectActicity, getString(R.string.check_your_connection), TastyToast.LENGTH_LONG, TastyToast.ERROR).show()
                             return
                         }
                         Log.e("Error", responseStr)
+                        TastyToast.makeText(this@SpecialUSerPhotoSelcectActicity, getString(R.string.error_server), TastyToast.LENGTH_LONG, TastyToast.ERROR).show()
                     }
                 }
         )

@@ -114,7 +114,7 @@ class SpecialUserActivity : BaseActivity(), View.OnClickListener {
         findViewById<EditText>(R.id.et_special_user_email).inputType =
                 InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         findViewById<EditText>(R.id.et_special_user_number).inputType =
-                InputType.TYPE_TEXT_VARIATION_PHONETIC
+                InputType.TYPE_CLASS_PHONE
 
         // Prefill the number field with the picked country's dialing code and move the cursor after it
         ccp!!.setOnCountryChangeListener {

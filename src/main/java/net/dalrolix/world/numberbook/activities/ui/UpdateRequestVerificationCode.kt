@@ -226,8 +226,8 @@ class UpdateRequestVerificationCode : BaseActivity() {
             }
 
             override fun onServerError(commandType: CommandTypes, response: String) {
-                TastyToast.makeText(this@UpdateRequestVerificationCode, DataEncryption.decrypt(response), Toast.LENGTH_LONG, TastyToast.ERROR).show()
-                Log.e("Error", DataEncryption.decrypt(response))
+                TastyToast.makeText(this@UpdateRequestVerificationCode, response, Toast.LENGTH_LONG, TastyToast.ERROR).show()
+                Log.e("Error", response)
             }
         })
     }
@@ -292,11 +292,12 @@ class UpdateRequestVerificationCode : BaseActivity() {
             }
 
             override fun onServerError(commandType: CommandTypes, response: String) {
+                progressDialog?.dismiss()
                 if (progress != null) {
                     progress!!.visibility = View.INVISIBLE
                 }
                 (findViewById(R.id.tv_counter) as TextView).visibility = View.INVISIBLE
-                Log.e("Error", DataEncryption.decrypt(response))
+                Log.e("Error", response)
             }
         })
 
@@ -313,9 +314,7 @@ class UpdateRequestVerificationCode : BaseActivity() {
             SmsReceiver.bindListener(object : SmsListener {
                 override fun messageReceived(messageText: String) {
                     Log.d("Text", "verification SMS received")
-                    // Here the verification request is sent directly from the SMS text, in
-                    // addition to filling the pin field.
-                    prepareCodeRequest(messageText.substring(messageText.length - 4, messageText.length))
+                    // Filling the pin field submits the code through its pin listener.
                     (findViewById(R.id.et_code) as PinEntryEditText).setText(messageText.substring(messageText.length - 4, messageText.length))
                     Toast.makeText(this@UpdateRequestVerificationCode, messageText.substring(messageText.length - 4, messageText.length), Toast.LENGTH_LONG).show()
                 }

@@ -22,12 +22,15 @@ import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.Switch
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
 import androidx.viewpager.widget.ViewPager
 import com.cydelia.dollarprice.apis_connections.CommandTypes
 import com.google.android.material.tabs.TabLayout
 import net.cydelia.dalilk.R
 import net.dalrolix.world.numberbook.activities.ui.constants.Constants
+import net.dalrolix.world.numberbook.activities.ui.fragments.SpecialProfileInfo
 import net.dalrolix.world.numberbook.activities.ui.fragments.newreleasefagments.CallHistoryFragment
 import net.dalrolix.world.numberbook.activities.ui.newrelease.NewCompleteProfileActivity
 import net.dalrolix.world.numberbook.activities.ui.newrelease.NewPremiumUserSearchResult
@@ -48,9 +51,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowSettings
@@ -95,7 +100,7 @@ class OlderScreensTest {
         val form = editForm("966500002001")
         form.findViewById<EditText>(R.id.et_special_user_name).setText("After Edit")
         form.findViewById<Button>(R.id.btn_special_user_complete_register).performClick()
-        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
+        waitUntil { shadowOf(app).peekNextStartedActivity()?.component != null } // not the SMS permission request
         follow(SoecialUserSearchActivity::class.java)
         assertEquals("After Edit", pref(Constants.SPECIAL_USER_NAME))
         assertEquals("Pilot", pref(Constants.SPECIAL_USER_JOB))
@@ -137,20 +142,44 @@ class OlderScreensTest {
     fun upgradeSendsUpgradeuserAndTheCodeArrivingBySmsIsVerified() {
         signIn("966500004001", "Upgrading User")
         shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS)
-        val form = Robolectric.buildActivity(SpecialUserActivity::class.java).setup().get()
-        form.findViewById<EditText>(R.id.et_special_user_name).setText("Premium Shop")
-        form.findViewById<EditText>(R.id.et_special_user_number).setText("966522224444")
-        form.findViewById<EditText>(R.id.et_special_user_email).setText("shop@mail.test")
-        form.findViewById<EditText>(R.id.et_special_user_job).setText("Shop")
-        form.findViewById<Button>(R.id.btn_special_user_complete_register).performClick()
-        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
-        val codeScreen = follow(ReceiveActivationCodeActivity::class.java)
+        val codeScreen = upgradeCodeScreen("966522224444")
         assertEquals("+966522224444", codeScreen.findViewById<TextView>(R.id.tv_num).text.toString())
 
         deliverSms(smsCodeTo("966522224444"))
         waitUntil { shadowOf(app).peekNextStartedActivity() != null }
         follow(SpecialUSerPhotoSelcectActicity::class.java)
         assertEquals("true", pref(Constants.TEMP_SPECIAL))
+    }
+
+    @Test
+    fun upgradeCodeScreenKeepsOneCountdownAndSendsAnSmsCodeAllowedAtThePromptOnce() {
+        signIn("966500004101", "Prompted User")
+        val codeScreen = upgradeCodeScreen("966522225555")
+        val asked = shadowOf(codeScreen).lastRequestedPermission
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        codeScreen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(2))
+
+        // resend starts the countdown; a wrong code shows resend again while it runs; resend again
+        val resend = codeScreen.findViewById<TextView>(R.id.tv_resend_code)
+        for (wrong in listOf(true, false)) {
+            val sent = Server.stub.sentSms.size
+            resend.performClick()
+            waitUntil { Server.stub.sentSms.size > sent }
+            if (wrong) codeScreen.findViewById<EditText>(R.id.et_code).setText("%04d".format((smsCodeTo("966522225555").toInt() + 1) % 10000))
+            if (wrong) waitUntil { resend.visibility == View.VISIBLE }
+        }
+        val count = { ReflectionHelpers.getField<Float>(codeScreen, "progressCount") }
+        val start = count()
+        Thread.sleep(2500)
+        assertTrue("counted ${count() - start} in 2.5 s", count() - start <= 3f)
+
+        val toasts = ShadowToast.shownToastCount()
+        deliverSms(smsCodeTo("966522225555"))
+        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
+        follow(SpecialUSerPhotoSelcectActicity::class.java)
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(toasts + 2, ShadowToast.shownToastCount()) // the code and "verified": one request
     }
 
     @Test
@@ -172,6 +201,14 @@ class OlderScreensTest {
         pin.setText(((code.toInt() + 1) % 10000).toString().padStart(4, '0'))
         waitUntil { ShadowToast.getTextOfLatestToast() == "Wrong code" }
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        pin.setText("")
+        APIConstants.MAIN_ENDPOINT = "http://127.0.0.1:1/api/v1/" // a verify no server answers
+        try {
+            pin.setText(code)
+            waitUntil { !ShadowDialog.getLatestDialog().isShowing }
+        } finally {
+            Server.pointAppAt(Server.stub.baseUrl)
+        }
         pin.setText("")
         pin.setText(code)
         waitUntil { shadowOf(app).peekNextStartedActivity() != null }
@@ -200,6 +237,10 @@ class OlderScreensTest {
         // Picasso batches its results for 200 ms of the (simulated) clock before it hands them to the screen
         waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); first.drawable != null && second.drawable != null }
 
+        APIConstants.deleteImageURL = "http://127.0.0.1:1/" // a delete no server answers keeps the photo
+        first.performClick()
+        tapPopupRow(screen, 0)
+        Server.pointAppAt(Server.stub.baseUrl)
         second.performClick()
         tapPopupRow(screen, 2) // set as profile
         waitUntil { ShadowToast.getTextOfLatestToast() == screen.getString(R.string.photo_set_as_profile) }
@@ -212,6 +253,51 @@ class OlderScreensTest {
         assertEquals("1-", pref(Constants.USER_PHOTOS))
         assertEquals(404, imageStatus("$id-2.jpg"))
         assertEquals(200, imageStatus("$id-1.jpg"))
+    }
+
+    @Test
+    fun failedPhotoUploadsOrNameRequestsAreReportedAndNothingUndecodableIsPicked() {
+        signIn("966500006101", "Failing Photos")
+        val controller = photoScreen()
+        val screen = controller.get()
+        ShadowBitmapFactory.setAllowInvalidImageData(false) // as a phone, decode nothing from a non-image
+        pick(screen, R.id.special_user_image1, "not a picture".toByteArray())
+        assertTrue(SpecialUSerPhotoSelcectActicity.photosPathesList.isEmpty())
+        for (slot in listOf(R.id.special_user_image1, R.id.special_user_image2)) pick(screen, slot, png())
+        val picked = SpecialUSerPhotoSelcectActicity.photosPathesList.toList()
+        picked[0].delete() // the first upload fails, the last succeeds
+        val spinning = { ShadowDialog.getShownDialogs().any { it is MaterialDialog && it.isShowing } }
+        screen.findViewById<Button>(R.id.btn_images_submit).performClick()
+        waitUntil { !spinning() }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("null", pref(Constants.USER_PHOTOS))
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+
+        picked[0].writeBytes(png()) // the uploads succeed, the name request gets no answer
+        APIConstants.MAIN_ENDPOINT = "http://127.0.0.1:1/api/v1/"
+        try {
+            screen.findViewById<Button>(R.id.btn_images_submit).performClick()
+            waitUntil { ShadowToast.getTextOfLatestToast() == screen.getString(R.string.error_server) }
+        } finally {
+            Server.pointAppAt(Server.stub.baseUrl)
+        }
+        assertFalse(spinning())
+        assertFalse(screen.isFinishing)
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun profileInfoShowsTheSamePhotosWhenItsViewIsMadeAgain() {
+        Server.stub
+        MyPreferenceManager.saveToSharedPreferences(app, Constants.USER_PHOTOS, "1-2-")
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val info = SpecialProfileInfo()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, info).commitNow()
+        host.supportFragmentManager.beginTransaction().detach(info).commitNow() // as the back stack does
+        host.supportFragmentManager.beginTransaction().attach(info).commitNow()
+        assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE, View.GONE), listOf(R.id.special_user_image1,
+            R.id.special_user_image2, R.id.special_user_image3, R.id.special_user_image4).map { info.requireView().findViewById<View>(it).visibility })
     }
 
     @Test
@@ -319,23 +405,47 @@ class OlderScreensTest {
         popup.performItemClick(null, row, 0)
     }
 
-    /** The photo screen as a new premium user reaches it (no extras): two photos picked into slots 1 and 2, then sent. */
-    private fun uploadTwoPhotos() {
+    /** SpecialUserActivity's upgrade form filled in for [number] and sent: the code screen it opens. */
+    private fun upgradeCodeScreen(number: String): ReceiveActivationCodeActivity {
+        val form = Robolectric.buildActivity(SpecialUserActivity::class.java).setup().get()
+        form.findViewById<EditText>(R.id.et_special_user_name).setText("Premium Shop")
+        form.findViewById<EditText>(R.id.et_special_user_number).setText(number)
+        form.findViewById<EditText>(R.id.et_special_user_email).setText("shop@mail.test")
+        form.findViewById<EditText>(R.id.et_special_user_job).setText("Shop")
+        form.findViewById<Button>(R.id.btn_special_user_complete_register).performClick()
+        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
+        return follow(ReceiveActivationCodeActivity::class.java)
+    }
+
+    /** The photo screen as a new premium user reaches it (no extras). */
+    private fun photoScreen(): ActivityController<SpecialUSerPhotoSelcectActicity> {
         ShadowSettings.setCanDrawOverlays(true)
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val controller = Robolectric.buildActivity(SpecialUSerPhotoSelcectActicity::class.java).setup().visible()
+        return Robolectric.buildActivity(SpecialUSerPhotoSelcectActicity::class.java).setup().visible()
+    }
+
+    private fun png() = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+
+    /** Taps the empty [slot], "add photo", and answers the picker with a file holding [content]. */
+    private fun pick(screen: Activity, slot: Int, content: ByteArray) {
+        screen.findViewById<ImageView>(slot).performClick()
+        tapPopupRow(screen, 0) // add photo
+        val pick = shadowOf(screen).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_PICK, pick.action)
+        val picture = File(app.cacheDir, "picked.png")
+        picture.writeBytes(content)
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        shadowOf(app).clearNextStartedActivities() // the picker intent, answered above
+    }
+
+    /** Two photos picked into slots 1 and 2 on the photo screen, then sent. */
+    private fun uploadTwoPhotos() {
+        val controller = photoScreen()
         val screen = controller.get()
         for (slot in listOf(R.id.special_user_image1, R.id.special_user_image2)) {
-            screen.findViewById<ImageView>(slot).performClick()
-            tapPopupRow(screen, 0) // add photo
-            val pick = shadowOf(screen).nextStartedActivityForResult.intent
-            assertEquals(Intent.ACTION_PICK, pick.action)
-            val picture = File(app.cacheDir, "picked.png")
-            picture.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-            shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+            pick(screen, slot, png())
             assertNotNull(screen.findViewById<ImageView>(slot).drawable)
         }
-        shadowOf(app).clearNextStartedActivities() // the two picker intents, answered above
         screen.findViewById<Button>(R.id.btn_images_submit).performClick()
         waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()

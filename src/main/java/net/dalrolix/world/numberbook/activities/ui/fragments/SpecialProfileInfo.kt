@@ -89,6 +89,9 @@ class SpecialProfileInfo : Fragment(), View.OnClickListener {
         rootView?.findViewById<TextView>(R.id.tv_gender_info)?.text =  if(gender == "null") "" else gender
 
         // Photo names are stored as a '-'-separated list; keep at most the first five
+        recentUpdatedPhotosArray = arrayOf("","","","","")
+        currentSplitedIndex = 0
+        splitedString = ""
          for (char in photoNames) {
 
 
@@ -101,8 +104,7 @@ class SpecialProfileInfo : Fragment(), View.OnClickListener {
              } else {
 
                  Log.e("current splited",splitedString.toString())
-                 // The index and the buffer are fields, so they carry over if this runs again on
-                 // the same instance.
+                 // The index and the buffer are fields, reset above each time the view is made.
                  recentUpdatedPhotosArray[currentSplitedIndex] = splitedString
 
                  splitedString = ""
