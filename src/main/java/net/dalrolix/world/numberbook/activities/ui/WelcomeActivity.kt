@@ -122,8 +122,8 @@ class WelcomeActivity : BaseActivity() {
         parentObj.put("carrier", NetworkOperatorName)
         parentObj.put("considerIp", true)
         childObj.put("cellId", locationCid)
-        // locationLac is set only when a GSM or CDMA cell location was found.
-        childObj.put("locationAreaCode", locationLac!!)
+        // locationLac is set only when a GSM or CDMA cell location was found; else the key is left out.
+        childObj.put("locationAreaCode", locationLac)
         childObj.put("mobileCountryCode", locationMcc)
         childObj.put("mobileNetworkCode", locationMnc)
         jsonArray.put(childObj)
@@ -138,7 +138,7 @@ class WelcomeActivity : BaseActivity() {
         Log.e("cid", locationCid.toString())
         Log.e("lac", locationLac.toString())
         // NetworkOperatorName stays null when networkOperator is empty.
-        Log.e("operator", NetworkOperatorName!!)
+        Log.e("operator", NetworkOperatorName.toString())
     }
 
     /**
