@@ -43,7 +43,7 @@ class CommentsAdapter(mContext: Context, val comments: CommentsModel) :
      * Builds the delete request: the comment's dbId, the signed-in user's byNumberId and the
      * stored RTOKEN, encrypted as one JSON string. result must be non-null or the !! throws.
      */
-    private fun prepareDeletePost(result: CommentsModel.Result?) {
+    private fun prepareDeleteComment(result: CommentsModel.Result?) {
         val params = JSONObject()
         val userId = result!!.userId
         val token = MyPreferenceManager.getFromSharedPreferences(
@@ -70,8 +70,8 @@ class CommentsAdapter(mContext: Context, val comments: CommentsModel) :
                 // if "code" is absent.
                 override fun onConnectionSuccess(commandType: CommandTypes, responseData: String) {
                     Log.e("response", DataEncryption.decrypt(responseData))
-                    val decrypted_response = DataEncryption.decrypt(responseData)
-                    val jObject = JSONObject(decrypted_response)
+                    val decryptedResponse = DataEncryption.decrypt(responseData)
+                    val jObject = JSONObject(decryptedResponse)
                     val code = jObject.getString("code")
                     // Any code other than "200" leaves the list and the screen unchanged.
                     if (code == "200") {
@@ -96,20 +96,16 @@ class CommentsAdapter(mContext: Context, val comments: CommentsModel) :
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        val tvName = holder.tvName!!
-        tvName.text = comments.result[position].fullName
-        val tvComment = holder.tvComment!!
-        tvComment.text = comments.result[position].msgText
-        val tvTime = holder.tvTime!!
-        tvTime.text = comments.result[position].sendDate
+        holder.tvName!!.text = comments.result[position].fullName
+        holder.tvComment!!.text = comments.result[position].msgText
+        holder.tvTime!!.text = comments.result[position].sendDate
         // byNumberId is compared as a string against userId.toString(), so both must use the same
         // textual form.
         val myId = MyPreferenceManager.getFromSharedPreferences(mContext, Constants.byNumberId)
         // Only the author of a comment may delete it; rows are recycled, so reset the button each time
         if (comments.result[position].userId != null && myId != comments.result[position].userId.toString()
         ) {
-            val tvDelete = holder.tvDelete!!
-            tvDelete.visibility = View.GONE
+            holder.tvDelete!!.visibility = View.GONE
         } else {
             // A comment with a null userId also lands here and shows the delete button.
             holder.tvDelete?.visibility = View.VISIBLE
@@ -137,15 +133,15 @@ class CommentsAdapter(mContext: Context, val comments: CommentsModel) :
             tvDelete!!.setOnClickListener {
 
                 val result = comments.result[adapterPosition]
-                prepareDeletePost(result)
+                prepareDeleteComment(result)
 
             }
             tvName!!.setOnClickListener {
-                val resultsActivity = Intent(mContext, UsersProfile::class.java)
+                val intent = Intent(mContext, UsersProfile::class.java)
                 val id = comments.result[adapterPosition].userId
-                resultsActivity.putExtra("id", id)
-                resultsActivity.putExtra("name", comments.result[adapterPosition].fullName)
-                mContext.startActivity(resultsActivity)
+                intent.putExtra("id", id)
+                intent.putExtra("name", comments.result[adapterPosition].fullName)
+                mContext.startActivity(intent)
             }
         }
     }

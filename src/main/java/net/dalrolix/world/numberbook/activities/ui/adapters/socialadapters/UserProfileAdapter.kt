@@ -64,7 +64,7 @@ open class UserProfileAdapter(mContext: Context, mOnClickListener: ListItemClick
         this.mOnClickListener = mOnClickListener
     }
 
-    private fun makeDisRequest(data: String) {
+    private fun makeDisLikeRequest(data: String) {
         BusinessController.getInstance(mContext).disLike(mContext, data, object : ApisCallback {
             override fun onServerError(commandType: CommandTypes, error: String) {
                 Log.e("like added", "Like not added")
@@ -143,7 +143,7 @@ open class UserProfileAdapter(mContext: Context, mOnClickListener: ListItemClick
         item.put("token", rToken)
         item.put("langId", language)
         var data = item.toString()
-        makeDisRequest(DataEncryption.encrypt(data))
+        makeDisLikeRequest(DataEncryption.encrypt(data))
     }
 
 
@@ -159,8 +159,8 @@ open class UserProfileAdapter(mContext: Context, mOnClickListener: ListItemClick
 
         var item = postArray!!.getJSONObject(position)
         // A post without fullName shows the no_name string instead.
-        holder.tvaName!!.text = if (item.has("fullName") && null != item.getString("fullName")) {
-            item.getString("fullName").toString()
+        holder.tvName!!.text = if (item.has("fullName") && null != item.getString("fullName")) {
+            item.getString("fullName")
         } else {
             mContext.getString(R.string.no_name)
         }
@@ -177,11 +177,11 @@ open class UserProfileAdapter(mContext: Context, mOnClickListener: ListItemClick
 
 
 
-        holder.tvPost!!.text = item.getString("msgText").toString()
-        holder.tvTime!!.setText(item.getString("sendDate").toString())
+        holder.tvPost!!.text = item.getString("msgText")
+        holder.tvTime!!.setText(item.getString("sendDate"))
 
-        holder.tvLikeCount!!.setText(item.getString("lickCnts").toString() + " " + mContext.getString(R.string.like))
-        holder.tvCommentsCount!!.setText(item.getString("cmntCnt").toString() + " " + mContext.getString(R.string.comment))
+        holder.tvLikeCount!!.setText(item.getString("lickCnts") + " " + mContext.getString(R.string.like))
+        holder.tvCommentsCount!!.setText(item.getString("cmntCnt") + " " + mContext.getString(R.string.comment))
 
 
     }
@@ -199,7 +199,7 @@ open class UserProfileAdapter(mContext: Context, mOnClickListener: ListItemClick
         var tvPost: TextView? = null
         var tvCommentsCount: TextView? = null
         var tvLikeCount: TextView? = null
-        var tvaName: TextView? = null
+        var tvName: TextView? = null
         var tvTime: TextView? = null
         var tvMakeComment: TextView? = null
         var imgActions: ImageView? = null
@@ -216,8 +216,8 @@ open class UserProfileAdapter(mContext: Context, mOnClickListener: ListItemClick
             tvPost = itemView.findViewById(R.id.tv_posted_Text)
             tvCommentsCount = itemView.findViewById(R.id.tv_comments_count)
             tvLikeCount = itemView.findViewById(R.id.tv_likes_counts)
-            tvaName = itemView.findViewById(R.id.tv_name)
-            tvTime = itemView.findViewById(com.hbb20.R.id.time)
+            tvName = itemView.findViewById(R.id.tv_name)
+            tvTime = itemView.findViewById(R.id.time)
             tvMakeComment = itemView.findViewById(R.id.tv_make_comment)
             imgActions = itemView.findViewById(R.id.img_dots)
             tvMakeLike = itemView.findViewById(R.id.tv_make_like)
@@ -233,19 +233,19 @@ open class UserProfileAdapter(mContext: Context, mOnClickListener: ListItemClick
                 intent.putExtra("id", postArray!!.getJSONObject(adapterPosition).getString("userId"))
                 var item = postArray!!.getJSONObject(adapterPosition)
                 intent.putExtra("name", if (item.has("fullName") && null != item.getString("fullName")) {
-                    item.getString("fullName").toString()
+                    item.getString("fullName")
                 } else {
                     mContext.getString(R.string.no_name)
                 })
 
                 mContext.startActivity(intent)
             }
-            tvaName!!.setOnClickListener { view ->
+            tvName!!.setOnClickListener { view ->
                 var intent = Intent(mContext, UsersProfile::class.java)
                 intent.putExtra("id", postArray!!.getJSONObject(adapterPosition).getString("userId"))
                 var item = postArray!!.getJSONObject(adapterPosition)
                 intent.putExtra("name", if (item.has("fullName") && null != item.getString("fullName")) {
-                    item.getString("fullName").toString()
+                    item.getString("fullName")
                 } else {
                     mContext.getString(R.string.no_name)
                 })
@@ -263,7 +263,7 @@ open class UserProfileAdapter(mContext: Context, mOnClickListener: ListItemClick
                 // when fullName is absent.
                 val intent = Intent(mContext, SinglePostActivity::class.java)
                 intent.putExtra("post_id", postArray!!.getJSONObject(adapterPosition).getString("dbId"))
-                intent.putExtra("name", tvaName!!.text.toString())
+                intent.putExtra("name", tvName!!.text.toString())
                 mContext.startActivity(intent)
 
 
