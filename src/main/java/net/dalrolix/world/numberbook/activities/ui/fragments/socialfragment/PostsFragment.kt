@@ -64,7 +64,7 @@ class PostsFragment : Fragment(), PostsAdapter.ListItemClickListener, View.OnCli
     var progressBar: ProgressBar? = null
     var fab: FloatingActionButton? = null
     var containerCall: LinearLayout? = null
-    var containerReport: LinearLayout? = null
+    var containerSave: LinearLayout? = null
     var containerSMS: LinearLayout? = null
     var containerWhats: LinearLayout? = null
     var bottomSheet: RelativeLayout? = null
@@ -105,16 +105,16 @@ class PostsFragment : Fragment(), PostsAdapter.ListItemClickListener, View.OnCli
         rvPosts = rootView.findViewById(R.id.posts_rv)
         rvPosts!!.layoutManager = LinearLayoutManager(activity)
         rvPosts!!.adapter = postsAdapter
-        progressBar = rootView.findViewById(com.facebook.R.id.progress_bar)
+        progressBar = rootView.findViewById(R.id.progress_bar)
         fab = rootView.findViewById(R.id.fab)
         containerCall = rootView.findViewById(R.id.container_call)
-        containerReport = rootView.findViewById(R.id.container_report)
+        containerSave = rootView.findViewById(R.id.container_report)
         containerSMS = rootView.findViewById(R.id.container_sms)
         containerWhats = rootView.findViewById(R.id.container_whatsup)
         containerWhats!!.setOnClickListener(this)
         containerCall!!.setOnClickListener(this)
         containerSMS!!.setOnClickListener(this)
-        containerReport!!.setOnClickListener(this)
+        containerSave!!.setOnClickListener(this)
         fab!!.setOnClickListener {
             activity!!.startActivity(
                 Intent(
@@ -187,7 +187,7 @@ class PostsFragment : Fragment(), PostsAdapter.ListItemClickListener, View.OnCli
             slideDown(bottomSheet!!)
 
 
-        } else if (v == containerReport) { //save to database
+        } else if (v == containerSave) { //save to database
             val dbId = currentJSONObject!!.getString("dbId")
 
             val model = SavedPostsModel(dbId, currentJSONObject.toString())
@@ -210,9 +210,9 @@ class PostsFragment : Fragment(), PostsAdapter.ListItemClickListener, View.OnCli
 
     fun init(){
         states = ArrayList()
-        var jsonsubstring = loadJSONFromAsset()
-        parentJson = JSONObject(jsonsubstring)
-        getCountriesAndStates(parentJson!!)
+        var json = loadJSONFromAsset()
+        parentJson = JSONObject(json)
+        getCountries(parentJson!!)
         fields= ArrayList()
         jobids = ArrayList()
         // The country list comes from the top-level keys of the states JSON. It must be set before
@@ -262,7 +262,7 @@ class PostsFragment : Fragment(), PostsAdapter.ListItemClickListener, View.OnCli
 
         return json!!
     }
-   private fun getCountriesAndStates(countriesJSON:JSONObject):ArrayList<String>{
+   private fun getCountries(countriesJSON:JSONObject):ArrayList<String>{
        countries = ArrayList<String>()
        var keys = countriesJSON.keys()
        // Keys are added in the JSONObject's iteration order.
@@ -468,11 +468,11 @@ class PostsFragment : Fragment(), PostsAdapter.ListItemClickListener, View.OnCli
     }
 
     /**
-     * On search, countryName receives the country code, e.g. "sa", not the display name.
+     * On search, countryId receives the country code, e.g. "sa", not the display name.
      */
     private fun prepareGetPosts(
         userId: String,
-        countryName: String,
+        countryId: String,
         city: String,
         job: String
     ) {
@@ -489,7 +489,7 @@ class PostsFragment : Fragment(), PostsAdapter.ListItemClickListener, View.OnCli
         param.put("token", token)
         param.put("effDate", "")
         param.put("userId", userId)
-        param.put("countryId", countryName)
+        param.put("countryId", countryId)
         param.put("city", city)
         param.put("classifId", job)
         param.put("reqUserId",MyPreferenceManager.getFromSharedPreferences(activity!!, Constants.byNumberId))

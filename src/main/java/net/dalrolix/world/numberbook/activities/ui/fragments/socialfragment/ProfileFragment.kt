@@ -1,7 +1,6 @@
 package net.dalrolix.world.numberbook.activities.ui.fragments.socialfragment
 
 import android.app.ProgressDialog
-import android.content.Context
 import android.content.Intent
 import android.graphics.Typeface
 import android.os.Bundle
@@ -68,19 +67,19 @@ class ProfileFragment : Fragment(), ProfileAdaoter.ListItemClickListener, View.O
         val view = inflater.inflate(R.layout.fragment_profile, container, false)
         // An empty placeholder adapter keeps the list attached until the first response arrives.
         postsAdapter = ProfileAdaoter(activity!!, this, myCustomFont, JSONArray())
-        rvPosts = view!!.findViewById<View>(R.id.posts_rv) as RecyclerView?
-        rvPosts!!.layoutManager = LinearLayoutManager(activity as Context?)
+        rvPosts = view.findViewById(R.id.posts_rv)
+        rvPosts!!.layoutManager = LinearLayoutManager(activity)
         rvPosts!!.adapter = postsAdapter
-        progressBar = view.findViewById<View>(com.facebook.R.id.progress_bar) as ProgressBar?
-        fab = view.findViewById<View>(R.id.fab) as FloatingActionButton?
-        containerEdit = view.findViewById<View>(R.id.container_edit) as LinearLayout?
-        containerDelete = view.findViewById<View>(R.id.container_delete) as LinearLayout?
+        progressBar = view.findViewById(R.id.progress_bar)
+        fab = view.findViewById(R.id.fab)
+        containerEdit = view.findViewById(R.id.container_edit)
+        containerDelete = view.findViewById(R.id.container_delete)
         containerEdit!!.setOnClickListener(this)
         containerDelete!!.setOnClickListener(this)
         fab!!.setOnClickListener { activity!!.startActivity(Intent(activity, ShareDetailsActivity::class.java)) }
-        bottomSheet = view.findViewById<View>(R.id.bottom_sheet) as RelativeLayout?
+        bottomSheet = view.findViewById(R.id.bottom_sheet)
         slideDown(bottomSheet!!)
-        parentContainer = view.findViewById<View>(R.id.parent_container) as RelativeLayout?
+        parentContainer = view.findViewById(R.id.parent_container)
         rvPosts!!.setOnClickListener { slideDown(bottomSheet!!) }
         //Posts
         prepareGetPosts()
