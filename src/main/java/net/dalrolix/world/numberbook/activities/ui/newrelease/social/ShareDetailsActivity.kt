@@ -79,7 +79,7 @@ class ShareDetailsActivity : AppCompatActivity(), AdapterView.OnItemSelectedList
 
         progressBar = findViewById(R.id.progress_bar)
         // Update mode skips init. The spinners, lists and the onClick listener are never set up,
-        // and the share button's click goes only to PrepareUpdate.
+        // and the share button's click goes only to prepareUpdate.
         if (intent.hasExtra(Constants.FROMUPDATE)) {
             isFromUpdate = true
             findViewById<TextView>(R.id.hint).visibility = View.GONE
@@ -96,7 +96,7 @@ class ShareDetailsActivity : AppCompatActivity(), AdapterView.OnItemSelectedList
             findViewById<EmojiconEditText>(R.id.emojicon_edit_text).setText(postInfo.msgText)
             findViewById<Button>(R.id.btn_share).setText(R.string.update)
             findViewById<Button>(R.id.btn_share)
-                .setOnClickListener { PrepareUpdate(postInfo) }
+                .setOnClickListener { prepareUpdate(postInfo) }
             Log.e("post info", postInfo.msgText)
         } else {
             // init must run before the classification request, because the callback uses fields,
@@ -110,7 +110,7 @@ class ShareDetailsActivity : AppCompatActivity(), AdapterView.OnItemSelectedList
      * Only msgText comes from the editor. The message id, user, classification, country and city
      * are carried over from the original post, and langId is always "ar".
      */
-    private fun PrepareUpdate(postInfo: PostModel.Result?) {
+    private fun prepareUpdate(postInfo: PostModel.Result?) {
         val jsonObject = JSONObject()
         jsonObject.put("msgId", postInfo!!.dbId)
         jsonObject.put("userId", postInfo.userId)
@@ -133,7 +133,7 @@ class ShareDetailsActivity : AppCompatActivity(), AdapterView.OnItemSelectedList
      * The country list follows the iteration order of the JSON object's top-level keys. The same
      * list is also kept in countries.
      */
-    private fun getCountriesAndStates(countriesJSON: JSONObject): ArrayList<String> {
+    private fun getCountries(countriesJSON: JSONObject): ArrayList<String> {
         countries = ArrayList()
         val iterator = countriesJSON.keys()
         while (iterator.hasNext()) {
@@ -147,7 +147,7 @@ class ShareDetailsActivity : AppCompatActivity(), AdapterView.OnItemSelectedList
         adView = AdView(this)
         adView!!.adUnitId = Constants.googleBanner
         val container =
-            findViewById<View>(R.id.rel_layout_result_add) as LinearLayout
+            findViewById<LinearLayout>(R.id.rel_layout_result_add)
         container.visibility = View.VISIBLE
         container.addView(adView)
         val adRequest = AdRequest.Builder().build()
@@ -194,9 +194,9 @@ class ShareDetailsActivity : AppCompatActivity(), AdapterView.OnItemSelectedList
             })
     }
 
-    private fun performGetClassificationRequest(res: String) {
+    private fun performGetClassificationRequest(body: String) {
         BusinessController.getInstance(this).getclassification(
-            this, res,
+            this, body,
             object : ApisCallback {
                 override fun onConnectionSuccess(
                     commandType: CommandTypes,
@@ -261,10 +261,10 @@ class ShareDetailsActivity : AppCompatActivity(), AdapterView.OnItemSelectedList
     }
 
     private fun prepareGetClassificationRequest() {
-        val job = JSONObject()
+        val param = JSONObject()
         val token = MyPreferenceManager.getFromSharedPreferences(this, Constants.RTOKEN)
-        job.put("token", token)
-        val payload = job.toString()
+        param.put("token", token)
+        val payload = param.toString()
         performGetClassificationRequest(DataEncryption.encrypt(payload))
     }
 
@@ -373,7 +373,7 @@ class ShareDetailsActivity : AppCompatActivity(), AdapterView.OnItemSelectedList
         states = ArrayList<String>()
         val jsonObject = JSONObject(loadJSONFromAsset())
         parentJson = jsonObject
-        val regions = getCountriesAndStates(jsonObject)
+        val regions = getCountries(jsonObject)
         fields = ArrayList()
         jobids = ArrayList()
 
@@ -418,11 +418,11 @@ class ShareDetailsActivity : AppCompatActivity(), AdapterView.OnItemSelectedList
      */
     fun loadJSONFromAsset(): String {
         try {
-            val `is` = resources.openRawResource(R.raw.states)
-            val size = `is`.available()
+            val inputStream = resources.openRawResource(R.raw.states)
+            val size = inputStream.available()
             val buffer = ByteArray(size)
-            `is`.read(buffer)
-            `is`.close()
+            inputStream.read(buffer)
+            inputStream.close()
             return String(buffer, Charset.defaultCharset())
         } catch (ex: IOException) {
             ex.printStackTrace()
@@ -448,7 +448,7 @@ class ShareDetailsActivity : AppCompatActivity(), AdapterView.OnItemSelectedList
         }
     }
 
-    override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, l: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
         // The when maps positions to codes by itself and does not read the spinner's labels.
         when (position) {
             0 -> {
@@ -496,7 +496,7 @@ class ShareDetailsActivity : AppCompatActivity(), AdapterView.OnItemSelectedList
         // The list is rebuilt on every country pick, so index 0 is always "All cities ". That
         // string, trailing space included, must match the one checked in validatePostDetails.
         states = ArrayList()
-        (states as ArrayList<String>).add("All cities ")
+        states!!.add("All cities ")
         // countryName must be a top-level key in the states resource; org.json's getJSONArray
         // throws a JSONException when the key is absent.
         val regionJSON = parentJson!!.getJSONArray(countryName)
