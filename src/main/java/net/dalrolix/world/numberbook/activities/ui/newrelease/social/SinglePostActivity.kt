@@ -7,7 +7,6 @@ import android.os.Handler
 import android.util.Log
 import android.view.View
 import android.view.inputmethod.InputMethodManager
-import android.widget.LinearLayout
 import android.widget.Toast
 
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -70,7 +69,7 @@ class SinglePostActivity : BaseActivity() {
     }
 
     //prepare and send comment request
-    private fun prepareCommentRequest(post: String?) {
+    private fun prepareCommentRequest(postId: String?) {
         // The dialog cannot be cancelled, so every exit after this show has to dismiss it,
         // including the empty-text return.
         progressDialog?.show()
@@ -89,7 +88,7 @@ class SinglePostActivity : BaseActivity() {
         jsonObject.put("userId", uid)
         jsonObject.put("token", rtoken)
         jsonObject.put("cmntText", et_comment.text.toString())
-        jsonObject.put("msgId", post)
+        jsonObject.put("msgId", postId)
         jsonObject.put("langId", lang)
         val jsonString = jsonObject.toString()
         val encryption = DataEncryption.encrypt(jsonString)
@@ -97,13 +96,13 @@ class SinglePostActivity : BaseActivity() {
     }
 
     //prepare and send get post by Id
-    private fun prepareGetPostByID(postid: String) {
+    private fun prepareGetPostByID(postId: String) {
         val rtoken = MyPreferenceManager.getFromSharedPreferences(this, Constants.RTOKEN)
         val jsonObject = JSONObject()
         jsonObject.put("token", rtoken)
         jsonObject.put("seqNo", "1")
-        jsonObject.put("msgId", postid)
-        Log.e("post params", "msgId=$postid")
+        jsonObject.put("msgId", postId)
+        Log.e("post params", "msgId=$postId")
         val jsonString: String = jsonObject.toString()
         val encryption = DataEncryption.encrypt(jsonString)
         Log.e("post params", encryption)
@@ -189,10 +188,10 @@ class SinglePostActivity : BaseActivity() {
     }
 
     //send get comments request
-    private fun getComments(i: Int) {
+    private fun getComments(postId: Int) {
         val jsonObject = JSONObject()
         jsonObject.put("token", MyPreferenceManager.getFromSharedPreferences(this, Constants.RTOKEN))
-        jsonObject.put("msgId", i)
+        jsonObject.put("msgId", postId)
         jsonObject.put("seqNo", 1)
         val jsonString = jsonObject.toString()
         val encryption = DataEncryption.encrypt(jsonString)
@@ -222,15 +221,15 @@ class SinglePostActivity : BaseActivity() {
     //init comment rv
     private fun initCommentsRv(comments: CommentsModel) {
         // comment list
-        val mLayoutManager = LinearLayoutManager(this)
+        val layoutManager = LinearLayoutManager(this)
         // A new adapter is built on every load, so the list always shows only the latest response.
-        rv_comments.layoutManager = mLayoutManager
+        rv_comments.layoutManager = layoutManager
         val adapter = CommentsAdapter(this, comments)
         rv_comments.adapter = adapter
         rv_comments.invalidate()
         adapter.notifyDataSetChanged()
         // Scrolls to the last item of the result list.
-        mLayoutManager.scrollToPosition(comments.result.size - 1)
+        layoutManager.scrollToPosition(comments.result.size - 1)
     }
 
     //Add google banner
@@ -240,14 +239,14 @@ class SinglePostActivity : BaseActivity() {
         adView = AdView(this)
         adView!!.adUnitId = Constants.googleBanner
         adView!!.adSize = AdSize.SMART_BANNER
-        (rel_layout_result_add as LinearLayout).visibility = View.VISIBLE
-        (rel_layout_result_add as LinearLayout).addView(adView)
+        rel_layout_result_add.visibility = View.VISIBLE
+        rel_layout_result_add.addView(adView)
         // The listed devices get test ads instead of live ads.
         val adRequest = AdRequest.Builder().addTestDevice("D616FE55F8CB269967D07DDA659B6365").addTestDevice("21440E1F74ED32E9C55D5C88434B2B12").addTestDevice("F24A396B1FDCE9D0E6EC6D7F5949E446").addTestDevice("A3E2393C56C81036D951B585B204C904").addTestDevice("9B8EB8DB2FBBE0E6E881D797056050CF").addTestDevice("30AC9A4681DD576671ECD091AC7DD375").addTestDevice("88A592334698054109F4815805551353").addTestDevice("D321FB17AC3CB0ACF33722C141C86C88").addTestDevice("6803143076979BB667D3C457A13A3D8F").build()
         // A failure to load the ad is only printed, so the post screen still works without the
         // banner.
         try {
-            adView!!.loadAd((adRequest))
+            adView!!.loadAd(adRequest)
         } catch (e: Exception) {
             e.printStackTrace()
         }

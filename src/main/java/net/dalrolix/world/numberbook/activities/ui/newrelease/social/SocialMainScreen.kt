@@ -133,10 +133,10 @@ class SocialMainScreen : AppCompatActivity() {
         adView!!.setAdUnitId(Constants.googleBanner)
         adView!!.setAdSize(AdSize.SMART_BANNER)
 
-        val rel_layout_result_add = findViewById<View>(R.id.rel_layout_result_add) as LinearLayout
+        val container = findViewById<LinearLayout>(R.id.rel_layout_result_add)
 
-        rel_layout_result_add.setVisibility(View.VISIBLE)
-        rel_layout_result_add.addView(
+        container.setVisibility(View.VISIBLE)
+        container.addView(
             adView
         )
 

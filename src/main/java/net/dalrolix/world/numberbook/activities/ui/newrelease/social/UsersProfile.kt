@@ -80,9 +80,8 @@ class UsersProfile : AppCompatActivity(), UserProfileAdapter.ListItemClickListen
 
         progressBar = findViewById(R.id.progress_bar)
 
-        val toolbar = findViewById<View>(R.id.tool_bar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.tool_bar)
         setSupportActionBar(toolbar)
-        val myIntent = intent
         // Without an "id" extra no request is sent and the list stays empty.
         if (intent.extras != null && intent.extras!!.containsKey("id")) {
             runOnUiThread(Runnable {
@@ -99,16 +98,16 @@ class UsersProfile : AppCompatActivity(), UserProfileAdapter.ListItemClickListen
      * Builds the request body and sends it encrypted as one string. Empty strings mean no filter,
      * so the call below asks for all posts of userId.
      */
-    private fun prepareGetPosts(userId: String, countryName: String, city: String, job: String) {
+    private fun prepareGetPosts(userId: String, countryId: String, city: String, job: String) {
         progressBar!!.visibility = View.VISIBLE
-        val fToken = MyPreferenceManager.getFromSharedPreferences(this, Constants.RTOKEN)
+        val token = MyPreferenceManager.getFromSharedPreferences(this, Constants.RTOKEN)
 
         val jsonObject = JSONObject()
 
-        jsonObject.put("token", fToken)
+        jsonObject.put("token", token)
         jsonObject.put("effDate", "")
         jsonObject.put("userId", userId)
-        jsonObject.put("countryId", countryName)
+        jsonObject.put("countryId", countryId)
         jsonObject.put("city", city)
         jsonObject.put("classifId", job)
         // reqUserId is the viewer's own stored id, and userId is the profile being shown.
@@ -189,13 +188,13 @@ class UsersProfile : AppCompatActivity(), UserProfileAdapter.ListItemClickListen
 
         var jsonString: String =""
         try {
-            val `is` =resources.openRawResource(R.raw.states)
+            val inputStream =resources.openRawResource(R.raw.states)
 
 
-            val size = `is`.available()
+            val size = inputStream.available()
             val buffer = ByteArray(size)
-            `is`.read(buffer)
-            `is`.close()
+            inputStream.read(buffer)
+            inputStream.close()
             jsonString = String(buffer, Charset.defaultCharset())
         } catch (ex: IOException) {
             ex.printStackTrace()
