@@ -36,7 +36,7 @@ class CompleteProfileActivity : BaseActivity(), View.OnClickListener {
     private var toolbar: Toolbar? = null
     private var progressDialog: MaterialDialog? = null
     var from: Intent? = null
-    var sname: String? = null
+    var fullName: String? = null
     var address: String? = null
     var gender: String? = null
     var email: String? = null
@@ -47,11 +47,11 @@ class CompleteProfileActivity : BaseActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_new_complete_profile)
 
-        toolbar = findViewById<View>(R.id.toolbar) as Toolbar?
-        val confirm = toolbar!!.findViewById<TextView>(R.id.toolbar_title)
+        toolbar = findViewById(R.id.toolbar)
+        val toolbarTitle = toolbar!!.findViewById<TextView>(R.id.toolbar_title)
         setSupportActionBar(toolbar)
         title = ""
-        confirm.text = getString(R.string.profile)
+        toolbarTitle.text = getString(R.string.profile)
         val actionBar = supportActionBar
         actionBar!!.setDisplayHomeAsUpEnabled(true)
 
@@ -97,12 +97,12 @@ class CompleteProfileActivity : BaseActivity(), View.OnClickListener {
             val first = findViewById<TextInputEditText>(R.id.et_first_name)
 
             val second = findViewById<TextInputEditText>(R.id.et_second_name)
-            val eemail = findViewById<TextInputEditText>(R.id.et_email)
+            val etEmail = findViewById<TextInputEditText>(R.id.et_email)
 
 
-            val jjob = findViewById<TextInputEditText>(R.id.et_job)
+            val etJob = findViewById<TextInputEditText>(R.id.et_job)
 
-            val ccompany = findViewById<TextInputEditText>(R.id.et_company)
+            val etCompany = findViewById<TextInputEditText>(R.id.et_company)
 
             val address = findViewById<TextInputEditText>(R.id.et_address)
 
@@ -110,9 +110,9 @@ class CompleteProfileActivity : BaseActivity(), View.OnClickListener {
             // everything in the first field and leaves the second empty.
             first.setText(splitName(name).first)
             second.setText(splitName(name).second)
-            eemail.setText(userEmail)
-            jjob.setText(userJob)
-            ccompany.setText(userCompany)
+            etEmail.setText(userEmail)
+            etJob.setText(userJob)
+            etCompany.setText(userCompany)
             address.setText(userAddress)
 
         }
@@ -125,9 +125,9 @@ class CompleteProfileActivity : BaseActivity(), View.OnClickListener {
         var first = ""
         var second = ""
         // Requires a non-null name, because the !! throws on null.
-        val companyNameLength = intentName!!.length
+        val nameLength = intentName!!.length
         var i = 0
-        while (i < companyNameLength) {
+        while (i < nameLength) {
             if (intentName[i] == ' ') {
                 // Everything after the first space is kept as is, so further spaces stay in the
                 // second part.
@@ -138,18 +138,17 @@ class CompleteProfileActivity : BaseActivity(), View.OnClickListener {
             }
             i++
         }
-        var splittedName = Pair(first, second)
-        return splittedName
+        return Pair(first, second)
     }
 
-    private fun prepareRegistrationRequest(numberId: String?, sname: String, email: String, gender: String, address: String, job: String, company: String, description: String) {
+    private fun prepareRegistrationRequest(numberId: String?, fullName: String, email: String, gender: String, address: String, job: String, company: String, description: String) {
 
 
         val jsonObject = JSONObject()
         // The user id comes from the "id" extra. org.json removes a key that is put with a null
         // value, so a missing extra leaves userId out of the request.
         jsonObject.put("userId", intent.getStringExtra("id"))
-        jsonObject.put("fullName", sname)
+        jsonObject.put("fullName", fullName)
         jsonObject.put("jobTitle", job)
         jsonObject.put("gender", gender)
         jsonObject.put("company", company)
@@ -160,7 +159,7 @@ class CompleteProfileActivity : BaseActivity(), View.OnClickListener {
         // These values are stored before the server answers, so they hold the entered data even
         // when the request fails.
         MyPreferenceManager.saveToSharedPreferences(this@CompleteProfileActivity,Constants.byNumberId,numberId)
-        MyPreferenceManager.saveToSharedPreferences(this@CompleteProfileActivity,Constants.NORMAL_USER_NAME,sname)
+        MyPreferenceManager.saveToSharedPreferences(this@CompleteProfileActivity,Constants.NORMAL_USER_NAME,fullName)
         MyPreferenceManager.saveToSharedPreferences(this@CompleteProfileActivity,Constants.byNumberAddress,address)
         MyPreferenceManager.saveToSharedPreferences(this@CompleteProfileActivity,Constants.byNumberGender,gender)
         MyPreferenceManager.saveToSharedPreferences(this@CompleteProfileActivity,Constants.byNumberEmail,email)
@@ -186,17 +185,17 @@ class CompleteProfileActivity : BaseActivity(), View.OnClickListener {
                 // reaction.
                 when (response.getString("code")) {
                     "200" -> {
-                        val res = response.getJSONObject("result")
+                        val result = response.getJSONObject("result")
                         // The token, package type and photos are read from result.res. A missing
                         // key throws JSONException.
-                        val thiesss = res.getJSONObject("res")
-                        MyPreferenceManager.saveToSharedPreferences(this@CompleteProfileActivity, Constants.RTOKEN, thiesss.getString("token"))
-                        MyPreferenceManager.saveToSharedPreferences(this@CompleteProfileActivity, Constants.PACKAGE_ID, thiesss.getString("pckgType"))
-                        MyPreferenceManager.saveToSharedPreferences(this@CompleteProfileActivity, Constants.USER_PHOTOS, thiesss.getString("photoStr"))
+                        val res = result.getJSONObject("res")
+                        MyPreferenceManager.saveToSharedPreferences(this@CompleteProfileActivity, Constants.RTOKEN, res.getString("token"))
+                        MyPreferenceManager.saveToSharedPreferences(this@CompleteProfileActivity, Constants.PACKAGE_ID, res.getString("pckgType"))
+                        MyPreferenceManager.saveToSharedPreferences(this@CompleteProfileActivity, Constants.USER_PHOTOS, res.getString("photoStr"))
                         MyPreferenceManager.saveToSharedPreferences(this@CompleteProfileActivity, Constants.LOGIN_TYPE, "number")
                         // These writes use the activity fields set on click, not the submitted
                         // JSON. The description was already stored before sending.
-                        MyPreferenceManager.saveToSharedPreferences(this@CompleteProfileActivity, Constants.NORMAL_USER_NAME, sname)
+                        MyPreferenceManager.saveToSharedPreferences(this@CompleteProfileActivity, Constants.NORMAL_USER_NAME, fullName)
                         MyPreferenceManager.saveToSharedPreferences(this@CompleteProfileActivity, Constants.byNumberAddress, address)
                         MyPreferenceManager.saveToSharedPreferences(this@CompleteProfileActivity, Constants.byNumberGender, gender)
                         MyPreferenceManager.saveToSharedPreferences(this@CompleteProfileActivity, Constants.byNumberEmail, email)
@@ -226,9 +225,9 @@ class CompleteProfileActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun onClick(btn: View?) {
-        val btn_login = findViewById<Button>(R.id.btn_save)
+        val btnSave = findViewById<Button>(R.id.btn_save)
         // Only the save button is handled; other views are compared against it and ignored.
-        if (btn == btn_login) {
+        if (btn == btnSave) {
             if (!Utils.haveNetworkConnection(this@CompleteProfileActivity)) {
                 TastyToast.makeText(this@CompleteProfileActivity, getString(R.string.check_your_connection), TastyToast.LENGTH_LONG, TastyToast.ERROR).show()
             } else {
@@ -241,14 +240,14 @@ class CompleteProfileActivity : BaseActivity(), View.OnClickListener {
                 gender = if (rg.getCheckedRadioButtonId() == R.id.male) "m" else "f"
                 // The two parts are joined with a space, so the result is never empty. Both fields
                 // blank give " ", which the trim check below rejects.
-                sname = findViewById<TextInputEditText>(R.id.et_first_name).text.toString() + " " + findViewById<TextInputEditText>(R.id.et_second_name).text.toString()
+                fullName = findViewById<TextInputEditText>(R.id.et_first_name).text.toString() + " " + findViewById<TextInputEditText>(R.id.et_second_name).text.toString()
                 job =   findViewById<TextInputEditText>(R.id.et_job).text.toString()
                 description =   findViewById<TextInputEditText>(R.id.et_desc).text.toString()
 
                 email=et_email.text.toString()
                 company=et_company.text.toString()
                 address=et_address.text.toString()
-                if (sname!!.trim().isEmpty()) {
+                if (fullName!!.trim().isEmpty()) {
 
                     Toast.makeText(this@CompleteProfileActivity, getString(R.string.name_missed), Toast.LENGTH_LONG).show()
                     return
@@ -258,7 +257,7 @@ class CompleteProfileActivity : BaseActivity(), View.OnClickListener {
 
                 // The !! operators cannot throw here: every field was just assigned a non-null
                 // string above.
-                prepareRegistrationRequest(numberId, sname!!, email!!, gender!!, address!!, job!!, company!!, description!!)
+                prepareRegistrationRequest(numberId, fullName!!, email!!, gender!!, address!!, job!!, company!!, description!!)
             }
         }
     }
