@@ -28,7 +28,7 @@ class ReceiveActivationCodeActivity : BaseActivity() {
     var from: Intent? = null
     var progressDialog: MaterialDialog? = null
     var progress: DonutProgress? = null
-    private var progressCount: Float = 0.toFloat()
+    private var progressCount: Float = 0f
     var SMSPERMISSION = arrayOf(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS)
     /**
      * This is the countdown length in seconds and also the donut's maximum. setMax and the loop in
@@ -43,10 +43,10 @@ class ReceiveActivationCodeActivity : BaseActivity() {
         setContentView(R.layout.activity_activation_phone_num)
         from = intent
         Log.e("activity :", "ReceiveActivationCodeActivity")
-        progress = findViewById(R.id.donut_progress) as DonutProgress?
+        progress = findViewById(R.id.donut_progress)
         progress?.setMax(pBarMax)
         progress?.setProgress(0F)
-        progressCount = 0.toFloat()
+        progressCount = 0f
         tv_resend_code.visibility = View.VISIBLE
         tv_counter.visibility = View.INVISIBLE
         tv_resend_code.setOnClickListener { prepareResendCode() }
@@ -60,7 +60,7 @@ class ReceiveActivationCodeActivity : BaseActivity() {
             if (et_code.text.toString().length == 4) {
                 progress?.visibility = View.INVISIBLE
                 progress?.setProgress(0F)
-                progressCount = 0.toFloat()
+                progressCount = 0f
                 tv_counter.visibility = View.INVISIBLE
                 tv_resend_code.visibility = View.INVISIBLE
                 prepareCodeRequest(et_code.text.toString())
@@ -77,21 +77,21 @@ class ReceiveActivationCodeActivity : BaseActivity() {
         // With "verifynum" the number comes from the intent, otherwise from preferences. Either
         // way a "+" is prepended, and that text is what resend sends as phoneNo.
         if (from!!.hasExtra("verifynum")) {
-            val str = from!!.getStringExtra("number")
-            tv_num.setText("+" + str)
+            val number = from!!.getStringExtra("number")
+            tv_num.setText("+" + number)
         } else tv_num.setText("+" + MyPreferenceManager.getFromSharedPreferences(this, Constants.SPECIAL_USER_NUMBER))
 
-        val strPackSt = MyPreferenceManager.getFromSharedPreferences(this, Constants.PACKST)
+        val storedPackState = MyPreferenceManager.getFromSharedPreferences(this, Constants.PACKST)
 
         // An empty PACKST falls back to 10, which skips SMS auto-read. A non-empty value must
         // parse as an integer.
-        var pst =10
-        if (strPackSt!="") pst=strPackSt.toInt()
+        var packState =10
+        if (storedPackState!="") packState=storedPackState.toInt()
 
 
         // Auto-read happens only when PACKST is 7. Setting it to "1" straight away means later
         // resumes do not bind the listener or restart the countdown again.
-        if (pst==7)
+        if (packState==7)
         {
             MyPreferenceManager.saveToSharedPreferences(this, Constants.PACKST, "1")
             if (Utils.hasPermissions(this, *SMSPERMISSION))
@@ -158,7 +158,7 @@ class ReceiveActivationCodeActivity : BaseActivity() {
                             // After 60 ticks the donut resets to 0 and the counter hides. The
                             // resend link then reappears, so the user waits about a minute between
                             // sends.
-                            progressCount = 0.toFloat()
+                            progressCount = 0f
                             runOnUiThread {
                                 progress?.setProgress(progressCount)
                                 tv_counter.visibility = View.INVISIBLE
@@ -193,7 +193,7 @@ class ReceiveActivationCodeActivity : BaseActivity() {
     private fun prepareResendCode() {
         tv_resend_code.visibility = View.INVISIBLE
         progress?.setProgress(0F)
-        progressCount = 0.toFloat()
+        progressCount = 0f
         showProgressbar()
 
         val rtoken = MyPreferenceManager.getFromSharedPreferences(this, Constants.RTOKEN)

@@ -61,7 +61,7 @@ class RecieveActivationCodeForPhoneLog : BaseActivity() {
         from = intent
         Log.e("activity :", "ReceiveActivationCodeForPHoneLogActivity")
 
-        progress = findViewById<View>(R.id.donut_progress) as DonutProgress
+        progress = findViewById(R.id.donut_progress)
 
         btn_send_again.visibility = View.VISIBLE
         tv_counter.visibility = View.INVISIBLE
@@ -111,14 +111,13 @@ class RecieveActivationCodeForPhoneLog : BaseActivity() {
             val number = from!!.getStringExtra("number");
             val code = from!!.getStringExtra("code")
             number!!.let {
-                // start works out to code.length, so this drops the first code.length characters
-                // of the number. For example, number "20123456789" with code "20" gives start 2
-                // and shows "20  123456789". A code longer than the number makes start exceed end
-                // and throws.
-                val start = it.length - (it.length - code!!.length)
+                // This drops the first code.length characters of the number. For example, number
+                // "20123456789" with code "20" gives start 2 and shows "20  123456789". A code
+                // longer than the number makes start exceed end and throws.
+                val start = code!!.length
                 val end = it.length
-                val registrationName = it.substring(start, end)
-                et_registration_number.setText(code + "  " + registrationName)
+                val localNumber = it.substring(start, end)
+                et_registration_number.setText(code + "  " + localNumber)
             }
         }
     }
@@ -132,8 +131,7 @@ class RecieveActivationCodeForPhoneLog : BaseActivity() {
 
     private fun showProgressbar() {
 
-        progress = null
-        progress = findViewById<View>(R.id.donut_progress) as DonutProgress
+        progress = findViewById(R.id.donut_progress)
         if (progress != null) {
             progress!!.max = pBarMax
         }
@@ -197,8 +195,7 @@ class RecieveActivationCodeForPhoneLog : BaseActivity() {
             override fun onConnectionSuccess(commandType: CommandTypes, responseData: String) {
                 Log.e("response", DataEncryption.decrypt(responseData))
                 val response = DataEncryption.decrypt(responseData)
-                var responseJson: JSONObject? = null
-                responseJson = JSONObject(response);
+                val responseJson = JSONObject(response)
                 Log.e("call response", responseJson.toString());
                 val code = responseJson.getString("code")
 
@@ -226,7 +223,6 @@ class RecieveActivationCodeForPhoneLog : BaseActivity() {
                         // running 60-second wait rather than ending it.
                         progressCount = 0f
 
-                        val res = result.getJSONObject("res")
                         // getString throws a JSONException if the server omits "Next trial" in
                         // this case.
                         val nextTry = res.getString("Next trial")
@@ -262,8 +258,7 @@ class RecieveActivationCodeForPhoneLog : BaseActivity() {
                 progressDialog?.dismiss()
                 Log.e("response", DataEncryption.decrypt(responseData))
                 val response = DataEncryption.decrypt(responseData)
-                var responseJson: JSONObject? = null
-                responseJson = JSONObject(response);
+                val responseJson = JSONObject(response)
                 Log.e("call response", responseJson.toString());
                 val code = responseJson.getString("code")
                 // The status code arrives as a JSON string and is compared as text, not as a
@@ -298,7 +293,7 @@ class RecieveActivationCodeForPhoneLog : BaseActivity() {
                     }
 
                     "201" -> {
-                        if (progressDialog != null && progressDialog != null) {
+                        if (progressDialog != null) {
                             progressDialog!!.dismiss()
                         }
                         val result = responseJson.getJSONObject("result")
@@ -316,14 +311,14 @@ class RecieveActivationCodeForPhoneLog : BaseActivity() {
                     }
 
                     "4000" -> {//database error
-                        if (progressDialog != null && progressDialog != null) {
+                        if (progressDialog != null) {
                             progressDialog!!.dismiss()
                         }
                         TastyToast.makeText(this@RecieveActivationCodeForPhoneLog, "Database Error", Toast.LENGTH_LONG, TastyToast.ERROR).show()
 
                     }
                     "4001" -> {
-                        if (progressDialog != null && progressDialog != null) {
+                        if (progressDialog != null) {
                             progressDialog!!.dismiss()
                         }
                         val result = responseJson.getJSONObject("result")
@@ -347,7 +342,7 @@ class RecieveActivationCodeForPhoneLog : BaseActivity() {
 
 
             override fun onServerError(commandType: CommandTypes, responseStr: String) {
-                if (progressDialog != null && progressDialog != null) {
+                if (progressDialog != null) {
                     progressDialog!!.dismiss()
                 }
                 Log.e("Error", responseStr)
