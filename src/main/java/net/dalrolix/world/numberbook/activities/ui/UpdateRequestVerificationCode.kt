@@ -43,25 +43,25 @@ class UpdateRequestVerificationCode : BaseActivity() {
 
         setContentView(R.layout.activity_activation_phone_num)
         Log.e("activity :", "UpdateReceiveActivationCodeActivity")
-        progress = findViewById(R.id.donut_progress) as DonutProgress?
+        progress = findViewById(R.id.donut_progress)
         if (progress != null)
             // The maximum of 60 matches the number of one-second ticks counted in showProgressbar.
-            progress!!.max = 60
+            progress!!.max = pBarMax
 
         if (progress != null) {
             progress!!.progress = 0f
         }
         progressCount = 0f
-        (findViewById(R.id.tv_resend_code) as TextView).visibility = View.VISIBLE
-        (findViewById(R.id.tv_resend_code) as TextView).setOnClickListener { prepareResendCode() }
+        findViewById<TextView>(R.id.tv_resend_code).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.tv_resend_code).setOnClickListener { prepareResendCode() }
     }
 
     override fun onResume() {
         super.onResume()
 
-        (findViewById(R.id.et_code) as PinEntryEditText).setOnPinEnteredListener(PinEntryEditText.OnPinEnteredListener { str ->
+        findViewById<PinEntryEditText>(R.id.et_code).setOnPinEnteredListener(PinEntryEditText.OnPinEnteredListener { str ->
 
-            if ((findViewById(R.id.et_code) as PinEntryEditText).text.toString().length == 4) {
+            if (findViewById<PinEntryEditText>(R.id.et_code).text.toString().length == 4) {
                 if (progress != null) {
                     progress!!.visibility = View.INVISIBLE
                 }
@@ -70,9 +70,9 @@ class UpdateRequestVerificationCode : BaseActivity() {
                     progress!!.progress = 0f
                 }
                 progressCount = 0f
-                (findViewById(R.id.tv_counter) as TextView).visibility = View.INVISIBLE
-                (findViewById(R.id.tv_resend_code) as TextView).visibility = View.INVISIBLE
-                prepareCodeRequest((findViewById(R.id.et_code) as PinEntryEditText).text.toString())
+                findViewById<TextView>(R.id.tv_counter).visibility = View.INVISIBLE
+                findViewById<TextView>(R.id.tv_resend_code).visibility = View.INVISIBLE
+                prepareCodeRequest(findViewById<PinEntryEditText>(R.id.et_code).text.toString())
 
                 // The wait dialog is dismissed when the verify response arrives, whatever its code.
                 progressDialog = MaterialDialog.Builder(this)
@@ -82,8 +82,8 @@ class UpdateRequestVerificationCode : BaseActivity() {
         })
 
 
-        (findViewById(R.id.tv_counter) as TextView).visibility = View.INVISIBLE
-        (findViewById(R.id.tv_num) as TextView).text = MyPreferenceManager.getFromSharedPreferences(this, Constants.NUM)
+        findViewById<TextView>(R.id.tv_counter).visibility = View.INVISIBLE
+        findViewById<TextView>(R.id.tv_num).text = MyPreferenceManager.getFromSharedPreferences(this, Constants.NUM)
         var packagestate = MyPreferenceManager.getFromSharedPreferences(this, Constants.PACKST)
         if (packagestate == "") {
             packagestate = "10"
@@ -98,13 +98,13 @@ class UpdateRequestVerificationCode : BaseActivity() {
             if (Utils.hasPermissions(this, *SMSPERMISSION)) {
                 showProgressbar()
 
-                (findViewById(R.id.tv_resend_code) as TextView).visibility = View.INVISIBLE
+                findViewById<TextView>(R.id.tv_resend_code).visibility = View.INVISIBLE
 
                 SmsReceiver.bindListener(object : SmsListener {
                     override fun messageReceived(messageText: String) {
                         Log.d("Text", "verification SMS received")
 
-                        (findViewById(R.id.et_code) as PinEntryEditText).setText(messageText.substring(messageText.length - 4, messageText.length))
+                        findViewById<PinEntryEditText>(R.id.et_code).setText(messageText.substring(messageText.length - 4, messageText.length))
                         Toast.makeText(this@UpdateRequestVerificationCode, messageText.substring(messageText.length - 4, messageText.length), Toast.LENGTH_LONG).show()
                     }
                 })
@@ -114,7 +114,7 @@ class UpdateRequestVerificationCode : BaseActivity() {
                 Utils.requestPermissions(this@UpdateRequestVerificationCode, Constants.REQUEST_SMS, *SMSPERMISSION)
             }
 
-            (findViewById(R.id.tv_resend_code) as TextView).setOnClickListener {
+            findViewById<TextView>(R.id.tv_resend_code).setOnClickListener {
                 prepareResendCode()
 
             }
@@ -123,33 +123,33 @@ class UpdateRequestVerificationCode : BaseActivity() {
     }
 
     private fun showProgressbar() {
-        (findViewById(R.id.tv_resend_code) as TextView).visibility = View.INVISIBLE
-        (findViewById(R.id.tv_counter) as TextView).visibility = View.VISIBLE
-        val t = object : Thread() {
+        findViewById<TextView>(R.id.tv_resend_code).visibility = View.INVISIBLE
+        findViewById<TextView>(R.id.tv_counter).visibility = View.VISIBLE
+        val countdownThread = object : Thread() {
 
             override fun run() {
                 try {
                     // The countdown ticks once per second, and the counter shows 0 through 59.
                     // When the count reaches 60 it is reset to 0 and the loop breaks, so the "<=
-                    // 60" bound never ends the loop by itself. A full cycle lasts about 60
+                    // pBarMax" bound never ends the loop by itself. A full cycle lasts about 60
                     // seconds.
-                    while (progressCount <= 60) {
+                    while (progressCount <= pBarMax) {
                         // Views are touched only through runOnUiThread, because this loop runs on
                         // a worker thread.
                         runOnUiThread {
                             if (progress != null)
                                 progress!!.progress = progressCount
-                            (findViewById(R.id.tv_counter) as TextView).text = "" + progressCount.toInt()
+                            findViewById<TextView>(R.id.tv_counter).text = "" + progressCount.toInt()
 
                         }
                         Thread.sleep(1000)
                         progressCount += 1f
-                        if (progressCount == 60f) {
+                        if (progressCount == pBarMax.toFloat()) {
                             progressCount = 0f
                             runOnUiThread {
                                 if (progress != null)
                                     progress!!.progress = progressCount
-                                (findViewById(R.id.tv_counter) as TextView).visibility = View.INVISIBLE
+                                findViewById<TextView>(R.id.tv_counter).visibility = View.INVISIBLE
                             }
                             // This call comes from the worker thread, and enableResendCode posts
                             // its own view changes to the UI thread.
@@ -163,13 +163,13 @@ class UpdateRequestVerificationCode : BaseActivity() {
             }
         }
 
-        t.start()
+        countdownThread.start()
     }
 
     private fun enableResendCode() {
         runOnUiThread {
-            (findViewById(R.id.tv_resend_code) as TextView).visibility = View.VISIBLE
-            (findViewById(R.id.tv_resend_code) as TextView).setOnClickListener {
+            findViewById<TextView>(R.id.tv_resend_code).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.tv_resend_code).setOnClickListener {
                 prepareResendCode()
 
             }
@@ -181,7 +181,7 @@ class UpdateRequestVerificationCode : BaseActivity() {
      * Resending restarts the 60-second countdown from zero before the request is built.
      */
     private fun prepareResendCode() {
-        (findViewById(R.id.tv_resend_code) as TextView).visibility = View.INVISIBLE
+        findViewById<TextView>(R.id.tv_resend_code).visibility = View.INVISIBLE
 
         if (progress != null)
             progress!!.progress = 0f
@@ -192,28 +192,28 @@ class UpdateRequestVerificationCode : BaseActivity() {
         // The device's language code, such as "en", is sent as langId.
         val language = Locale.getDefault().getLanguage()
 
-        val call_main_obj = JSONObject()
-        call_main_obj.put("token", token)
-        call_main_obj.put("userId", databaseID)
-        call_main_obj.put("phoneNo", (findViewById(R.id.tv_num) as TextView).text.toString())
-        call_main_obj.put("langId", language)
-        val main_Data = call_main_obj.toString()
+        val dataJsonObject = JSONObject()
+        dataJsonObject.put("token", token)
+        dataJsonObject.put("userId", databaseID)
+        dataJsonObject.put("phoneNo", findViewById<TextView>(R.id.tv_num).text.toString())
+        dataJsonObject.put("langId", language)
+        val stringJSONObject = dataJsonObject.toString()
 
         // The JSON payload is encrypted before sending, and responses are decrypted before
         // parsing.
-        reSendCodeRequest(DataEncryption.encrypt(main_Data))
+        reSendCodeRequest(DataEncryption.encrypt(stringJSONObject))
     }
 
 
-    private fun reSendCodeRequest(decryptedString: String) {
+    private fun reSendCodeRequest(encryptedString: String) {
         val businessController = BusinessController.getInstance(this)
 
-        businessController.updateResendRequest(this, decryptedString, object : ApisCallback {
+        businessController.updateResendRequest(this, encryptedString, object : ApisCallback {
             override fun onConnectionSuccess(commandType: CommandTypes, response: String) {
                 Log.e("response", DataEncryption.decrypt(response))
-                val newObj = JSONObject(DataEncryption.decrypt(response))
-                Log.e("resend response", newObj.toString())
-                val code = newObj.getString("code")
+                val responseJson = JSONObject(DataEncryption.decrypt(response))
+                Log.e("resend response", responseJson.toString())
+                val code = responseJson.getString("code")
                 // Code "200" needs no action, because the countdown is already running. Code
                 // "4000" shows the limit message, and any other code is ignored.
                 if (code == "200") {
@@ -233,20 +233,20 @@ class UpdateRequestVerificationCode : BaseActivity() {
     }
 
     private fun prepareCodeRequest(code: String) {
-        (findViewById(R.id.tv_resend_code) as TextView).visibility = View.INVISIBLE
+        findViewById<TextView>(R.id.tv_resend_code).visibility = View.INVISIBLE
 
         val token = MyPreferenceManager.getFromSharedPreferences(this, Constants.RTOKEN)
         val databaseID = MyPreferenceManager.getFromSharedPreferences(this, Constants.DATABASE_ID)
         val language = Locale.getDefault().getLanguage()
 
-        val call_main_obj = JSONObject()
-        call_main_obj.put("token", token)
-        call_main_obj.put("userId", databaseID)
-        call_main_obj.put("code", code)
-        call_main_obj.put("langId", language)
-        val main_Data = call_main_obj.toString()
+        val dataJsonObject = JSONObject()
+        dataJsonObject.put("token", token)
+        dataJsonObject.put("userId", databaseID)
+        dataJsonObject.put("code", code)
+        dataJsonObject.put("langId", language)
+        val stringJSONObject = dataJsonObject.toString()
 
-        sendCodeRequest(DataEncryption.encrypt(main_Data))
+        sendCodeRequest(DataEncryption.encrypt(stringJSONObject))
     }
 
 
@@ -256,15 +256,13 @@ class UpdateRequestVerificationCode : BaseActivity() {
         businessController.updateVerifyRequest(this, encryptedStringJsonObject, object : ApisCallback {
             override fun onConnectionSuccess(commandType: CommandTypes, response: String) {
                 Log.e("response", DataEncryption.decrypt(response))
-                val newObj = JSONObject(DataEncryption.decrypt(response))
-                Log.e("call response", newObj.toString())
-                val code = newObj.getString("code")
+                val responseJson = JSONObject(DataEncryption.decrypt(response))
+                Log.e("call response", responseJson.toString())
+                val code = responseJson.getString("code")
                 if (code == "200") {
 
                     if (progressDialog != null) {
-                        if (progressDialog != null) {
-                            progressDialog!!.dismiss()
-                        }
+                        progressDialog!!.dismiss()
                     }
 
 
@@ -283,9 +281,9 @@ class UpdateRequestVerificationCode : BaseActivity() {
                     if (progress != null) {
                         progress!!.visibility = View.INVISIBLE
                     }
-                    (findViewById(R.id.tv_counter) as TextView).visibility = View.INVISIBLE
+                    findViewById<TextView>(R.id.tv_counter).visibility = View.INVISIBLE
                     // A failed verification shows the server's "result" text.
-                    TastyToast.makeText(this@UpdateRequestVerificationCode, newObj.getString("result"), Toast.LENGTH_LONG, TastyToast.ERROR).show()
+                    TastyToast.makeText(this@UpdateRequestVerificationCode, responseJson.getString("result"), Toast.LENGTH_LONG, TastyToast.ERROR).show()
 
                 }
 
@@ -296,7 +294,7 @@ class UpdateRequestVerificationCode : BaseActivity() {
                 if (progress != null) {
                     progress!!.visibility = View.INVISIBLE
                 }
-                (findViewById(R.id.tv_counter) as TextView).visibility = View.INVISIBLE
+                findViewById<TextView>(R.id.tv_counter).visibility = View.INVISIBLE
                 Log.e("Error", response)
             }
         })
@@ -315,7 +313,7 @@ class UpdateRequestVerificationCode : BaseActivity() {
                 override fun messageReceived(messageText: String) {
                     Log.d("Text", "verification SMS received")
                     // Filling the pin field submits the code through its pin listener.
-                    (findViewById(R.id.et_code) as PinEntryEditText).setText(messageText.substring(messageText.length - 4, messageText.length))
+                    findViewById<PinEntryEditText>(R.id.et_code).setText(messageText.substring(messageText.length - 4, messageText.length))
                     Toast.makeText(this@UpdateRequestVerificationCode, messageText.substring(messageText.length - 4, messageText.length), Toast.LENGTH_LONG).show()
                 }
             })
