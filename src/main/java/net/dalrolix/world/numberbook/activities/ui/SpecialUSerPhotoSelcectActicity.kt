@@ -77,7 +77,7 @@ class SpecialUSerPhotoSelcectActicity : BaseActivity(), View.OnClickListener {
     var currentSplitedIndex:Int = 0
     var dpID:String? = null
     private var popupMenu: PopupMenu? = null
-    var iterator:Int = 0
+    var separatorCount:Int = 0
     var lastUpdatedIndex:Int? = null
     var recentPhotosNumber:Int = 0
     var progressDialog: MaterialDialog? = null
@@ -125,9 +125,9 @@ class SpecialUSerPhotoSelcectActicity : BaseActivity(), View.OnClickListener {
             // Splits names like "3-7-" at each '-': slot 0 gets "3", slot 1 gets "7", and
             // currentSplitedIndex ends at 2. Text after the last '-' is never stored, and the
             // string may hold at most five names because the array has five slots.
-            for (i in photoNames) {
-                if (i == '-') {
-                    iterator++
+            for (char in photoNames) {
+                if (char == '-') {
+                    separatorCount++
                     Log.e("current splited", splitedString)
                     recentUpdatedPhotosArray[currentSplitedIndex] = splitedString
 
@@ -135,7 +135,7 @@ class SpecialUSerPhotoSelcectActicity : BaseActivity(), View.OnClickListener {
                     currentSplitedIndex++
 
                 } else {
-                    splitedString += i
+                    splitedString += char
 
                 }
             }
@@ -155,7 +155,7 @@ class SpecialUSerPhotoSelcectActicity : BaseActivity(), View.OnClickListener {
                             Picasso.with(this@SpecialUSerPhotoSelcectActicity).load(APIConstants.imageRetrieveURL + profileID + "-" + recentUpdatedPhotosArray[i] + ".jpg")
                                     .memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE)
 
-                                    .into(findViewById<View>(R.id.special_user_image1) as ImageView)
+                                    .into(findViewById<ImageView>(R.id.special_user_image1))
                         }
                         1 -> if (recentUpdatedPhotosArray[i] != "") {
                             if (findViewById<ImageView>(R.id.special_user_image2) != null) {
@@ -164,7 +164,7 @@ class SpecialUSerPhotoSelcectActicity : BaseActivity(), View.OnClickListener {
                             Picasso.with(this@SpecialUSerPhotoSelcectActicity).load(APIConstants.imageRetrieveURL + profileID + "-" + recentUpdatedPhotosArray[i] + ".jpg")
                                     .memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE)
 
-                                    .into(findViewById<View>(R.id.special_user_image2) as ImageView)
+                                    .into(findViewById<ImageView>(R.id.special_user_image2))
                         }
                         2 -> if (recentUpdatedPhotosArray[i] != "") {
                             if (findViewById<ImageView>(R.id.special_user_image3) != null) {
@@ -173,7 +173,7 @@ class SpecialUSerPhotoSelcectActicity : BaseActivity(), View.OnClickListener {
                             Picasso.with(this@SpecialUSerPhotoSelcectActicity).load(APIConstants.imageRetrieveURL + profileID + "-" + recentUpdatedPhotosArray[i] + ".jpg")
                                     .memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE)
 
-                                    .into(findViewById<View>(R.id.special_user_image3) as ImageView)
+                                    .into(findViewById<ImageView>(R.id.special_user_image3))
                         }
                         3 -> if (recentUpdatedPhotosArray[i] != "") {
                             if (findViewById<ImageView>(R.id.special_user_image4) != null) {
@@ -182,7 +182,7 @@ class SpecialUSerPhotoSelcectActicity : BaseActivity(), View.OnClickListener {
                             Picasso.with(this@SpecialUSerPhotoSelcectActicity).load(APIConstants.imageRetrieveURL + profileID + "-" + recentUpdatedPhotosArray[i] + ".jpg")
                                     .memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE)
 
-                                    .into(findViewById<View>(R.id.special_user_image4) as ImageView)
+                                    .into(findViewById<ImageView>(R.id.special_user_image4))
 
                         }
                         4 -> if (recentUpdatedPhotosArray[i] != "") {
@@ -192,7 +192,7 @@ class SpecialUSerPhotoSelcectActicity : BaseActivity(), View.OnClickListener {
                             Picasso.with(this@SpecialUSerPhotoSelcectActicity).load(APIConstants.imageRetrieveURL + profileID + "-" + recentUpdatedPhotosArray[i] + ".jpg")
                                     .memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE)
 
-                                    .into(findViewById<View>(R.id.special_user_image5) as ImageView)
+                                    .into(findViewById<ImageView>(R.id.special_user_image5))
 
                         }
 
@@ -205,12 +205,12 @@ class SpecialUSerPhotoSelcectActicity : BaseActivity(), View.OnClickListener {
 
         }
 
-        (findViewById<View>(R.id.special_user_image1) as ImageView).setOnClickListener(this)
-        (findViewById<View>(R.id.special_user_image2) as ImageView).setOnClickListener(this)
-        (findViewById<View>(R.id.special_user_image3) as ImageView).setOnClickListener(this)
-        (findViewById<View>(R.id.special_user_image4) as ImageView).setOnClickListener(this)
-        (findViewById<View>(R.id.special_user_image5) as ImageView).setOnClickListener(this)
-        (findViewById<View>(R.id.btn_images_submit) as Button).setOnClickListener(this)
+        findViewById<ImageView>(R.id.special_user_image1).setOnClickListener(this)
+        findViewById<ImageView>(R.id.special_user_image2).setOnClickListener(this)
+        findViewById<ImageView>(R.id.special_user_image3).setOnClickListener(this)
+        findViewById<ImageView>(R.id.special_user_image4).setOnClickListener(this)
+        findViewById<ImageView>(R.id.special_user_image5).setOnClickListener(this)
+        findViewById<Button>(R.id.btn_images_submit).setOnClickListener(this)
 
     }
 
@@ -358,24 +358,24 @@ class SpecialUSerPhotoSelcectActicity : BaseActivity(), View.OnClickListener {
 
     }
 
-    private fun deletePhotoFromServer(i: Int, c: String, dpID: String?) {
+    private fun deletePhotoFromServer(index: Int, photoName: String, dpID: String?) {
         BusinessController.getInstance(this@SpecialUSerPhotoSelcectActicity).DeleteImage(this@SpecialUSerPhotoSelcectActicity,
-                dpID + "-" + recentUpdatedPhotosArray[i] + ".jpg",
+                dpID + "-" + recentUpdatedPhotosArray[index] + ".jpg",
                 object : ApisCallback {
                     // Only code "200" counts as success, and any other code leaves the screen as
                     // it is.
                     override fun onConnectionSuccess(commandType: CommandTypes, responseData: String) {
-                        val jobj = JSONObject(responseData)
-                        Log.e("call response", jobj.toString())
+                        val responseJson = JSONObject(responseData)
+                        Log.e("call response", responseJson.toString())
 
-                        val responseCode = jobj.getString("code")
+                        val responseCode = responseJson.getString("code")
                         if (responseCode == "200") {
                             TastyToast.makeText(this@SpecialUSerPhotoSelcectActicity, getString(R.string.photo_deleted), TastyToast.LENGTH_LONG, TastyToast.SUCCESS).show()
 
                             updatehappend = true
 
                             // Clearing the slot makes the list sent here leave out the deleted photo.
-                            recentUpdatedPhotosArray[i] = ""
+                            recentUpdatedPhotosArray[index] = ""
                             uploadPhotoNames(recentUpdatedPhotosArray, "delete")
 
 
@@ -405,15 +405,15 @@ class SpecialUSerPhotoSelcectActicity : BaseActivity(), View.OnClickListener {
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 0 ->
-                    setImages(data, findViewById<View>(R.id.special_user_image1) as ImageView, 0)
+                    setImages(data, findViewById<ImageView>(R.id.special_user_image1), 0)
                 1 ->
-                    setImages(data, findViewById<View>(R.id.special_user_image2) as ImageView, 1)
+                    setImages(data, findViewById<ImageView>(R.id.special_user_image2), 1)
                 2 ->
-                    setImages(data, findViewById<View>(R.id.special_user_image3) as ImageView, 2)
+                    setImages(data, findViewById<ImageView>(R.id.special_user_image3), 2)
                 3 ->
-                    setImages(data, findViewById<View>(R.id.special_user_image4) as ImageView, 3)
+                    setImages(data, findViewById<ImageView>(R.id.special_user_image4), 3)
                 4 ->
-                    setImages(data, findViewById<View>(R.id.special_user_image5) as ImageView, 4)
+                    setImages(data, findViewById<ImageView>(R.id.special_user_image5), 4)
 
             }
 
@@ -428,10 +428,9 @@ class SpecialUSerPhotoSelcectActicity : BaseActivity(), View.OnClickListener {
             PathUtils.getPath(this, imageUri!!)
 
             val imageStream = contentResolver.openInputStream(imageUri)
-            lateinit var selectedImage: Bitmap
 
             // A picked item that is not an image decodes to null and is left out, like a cancelled pick.
-            selectedImage = BitmapFactory.decodeStream(imageStream) ?: return
+            val selectedImage = BitmapFactory.decodeStream(imageStream) ?: return
 
             Log.e("original Image", selectedImage.width.toString() + "")
 
@@ -479,7 +478,7 @@ class SpecialUSerPhotoSelcectActicity : BaseActivity(), View.OnClickListener {
             //CLOSING THE OUTPUTSTREAM
             fo.close()
 
-            val filePchs = (Environment.getExternalStorageDirectory().toString() + File.separator + id + "-"
+            val filePath = (Environment.getExternalStorageDirectory().toString() + File.separator + id + "-"
                     + lastUpdatedPhotoNumber + ".jpg")
 
 
@@ -505,7 +504,7 @@ class SpecialUSerPhotoSelcectActicity : BaseActivity(), View.OnClickListener {
         return bitmap
     }
 
-    private fun uploadToServer(filePath: File, dpID: String, i: Int) {
+    private fun uploadToServer(filePath: File, dpID: String, index: Int) {
 
         val multipartRequest = SimpleMultiPartRequest(Request.Method.POST, APIConstants.uploadFileURL, Response.Listener<String> { response ->
             Log.e("Response", response)
@@ -541,17 +540,16 @@ class SpecialUSerPhotoSelcectActicity : BaseActivity(), View.OnClickListener {
 
     }
 
-    private fun uploadPhotoNames(photoIndex: Array<String>, from:String) {
+    private fun uploadPhotoNames(photoSlots: Array<String>, from:String) {
 
         var photoNamesBeforeUpload = ""
-        val args = recentUpdatedPhotosArray
 
         // Rebuilds the "a-b-" format that initViews parses and skips empty slots, so gaps close
         // up. For example, ["5","","7","",""] gives "5-7-". The array argument is not read; the
         // field is.
-        for (i in args) {
-            if (i != "") {
-                photoNamesBeforeUpload += i + "-"
+        for (photoName in recentUpdatedPhotosArray) {
+            if (photoName != "") {
+                photoNamesBeforeUpload += photoName + "-"
             }
 
         }
@@ -561,7 +559,7 @@ class SpecialUSerPhotoSelcectActicity : BaseActivity(), View.OnClickListener {
         MyPreferenceManager.saveToSharedPreferences(this@SpecialUSerPhotoSelcectActicity, Constants.USER_PHOTOS, "")
         MyPreferenceManager.saveToSharedPreferences(this@SpecialUSerPhotoSelcectActicity, Constants.USER_PHOTOS, photoNamesBeforeUpload)
 
-        val DATABASE_ID = MyPreferenceManager.getFromSharedPreferences(this@SpecialUSerPhotoSelcectActicity, Constants.DATABASE_ID)
+        val userId = MyPreferenceManager.getFromSharedPreferences(this@SpecialUSerPhotoSelcectActicity, Constants.DATABASE_ID)
 
         val token = MyPreferenceManager.getFromSharedPreferences(this@SpecialUSerPhotoSelcectActicity, Constants.RTOKEN)
 
@@ -569,7 +567,7 @@ class SpecialUSerPhotoSelcectActicity : BaseActivity(), View.OnClickListener {
 
         val jsonObject = JSONObject()
         jsonObject.put("token", token)
-        jsonObject.put("userId", DATABASE_ID)
+        jsonObject.put("userId", userId)
         jsonObject.put("langId", Locale.getDefault().language)
         jsonObject.put("photoStr", photoNamesBeforeUpload)
         val strInJson = jsonObject.toString()
@@ -590,14 +588,14 @@ class SpecialUSerPhotoSelcectActicity : BaseActivity(), View.OnClickListener {
                         progressDialog?.dismiss()
                         Log.e("response", DataEncryption.decrypt(responseData))
                         val decodedResponse = DataEncryption.decrypt(responseData)
-                        val jobj = JSONObject(decodedResponse)
-                        Log.e("call response", jobj.toString())
+                        val responseJson = JSONObject(decodedResponse)
+                        Log.e("call response", responseJson.toString())
 
-                        val responseCode = jobj.getString("code")
+                        val responseCode = responseJson.getString("code")
                         // On success PACKAGE_ID is stored as "10" before any branch runs.
                         if (responseCode == "200") {
                             MyPreferenceManager.saveToSharedPreferences(this@SpecialUSerPhotoSelcectActicity, Constants.PACKAGE_ID, "10")
-                            val verifyIntent = Intent(this@SpecialUSerPhotoSelcectActicity, SoecialUserSearchActivity::class.java)
+                            val searchIntent = Intent(this@SpecialUSerPhotoSelcectActicity, SoecialUserSearchActivity::class.java)
 
                             // The value of `from` picks the outcome. "delete" returns to the
                             // search screen, "set" stays here, and "" (after uploads) shows the
@@ -627,7 +625,7 @@ class SpecialUSerPhotoSelcectActicity : BaseActivity(), View.OnClickListener {
                                             .setTitle(R.string.Congratulations)
                                             .setMessage(R.string.you_are_now_premium)
                                             .setPositiveButton(android.R.string.ok) {
-                                                startActivity(verifyIntent)
+                                                startActivity(searchIntent)
                                                 finish()
                                             }
                                             .show()
@@ -676,7 +674,7 @@ class SpecialUSerPhotoSelcectActicity : BaseActivity(), View.OnClickListener {
     }
 
     override fun onBackPressed() {
-        val verifyIntent = Intent(this@SpecialUSerPhotoSelcectActicity, SoecialUserSearchActivity::class.java)
+        val searchIntent = Intent(this@SpecialUSerPhotoSelcectActicity, SoecialUserSearchActivity::class.java)
 
         // This matches the empty submit case for a new user. Otherwise the shared lists are reset
         // so the next launch does not upload old files.
@@ -688,14 +686,14 @@ class SpecialUSerPhotoSelcectActicity : BaseActivity(), View.OnClickListener {
                     .setTitle(R.string.Congratulations)
                     .setMessage(R.string.you_are_now_premium)
                     .setPositiveButton(android.R.string.ok) {
-                        startActivity(verifyIntent)
+                        startActivity(searchIntent)
                         finish()
                     }
                     .show()
         } else {
             photosPathesList = ArrayList()
             photoIndex = ArrayList()
-            startActivity(verifyIntent)
+            startActivity(searchIntent)
             finish()
         }
     }
