@@ -53,8 +53,8 @@ class SpecialUserActivity : BaseActivity(), View.OnClickListener {
     /**
      * Stays "SA" unless the country picker fires its change listener.
      */
-    var name: String = "SA"
-    var sname: String? = null
+    var countryNameCode: String = "SA"
+    var userName: String? = null
     var email: String? = null
     var number: String? = null
     var gender: String? = null
@@ -119,18 +119,18 @@ class SpecialUserActivity : BaseActivity(), View.OnClickListener {
         // Prefill the number field with the picked country's dialing code and move the cursor after it
         ccp!!.setOnCountryChangeListener {
             code = ccp!!.selectedCountryCode
-            name = ccp!!.selectedCountryNameCode
-            val t = findViewById<EditText>(R.id.et_special_user_number)
-            t.gravity = Gravity.LEFT
-            t.setText(code)
+            countryNameCode = ccp!!.selectedCountryNameCode
+            val numberField = findViewById<EditText>(R.id.et_special_user_number)
+            numberField.gravity = Gravity.LEFT
+            numberField.setText(code)
             // Waits 50 ms so the keyboard opens after the field has taken the new text.
-            t.postDelayed({
+            numberField.postDelayed({
                 val editText = findViewById<EditText>(R.id.et_special_user_number)
                 Utils.showKeyboard(editText, this)
             }, 50)
             // Queued after the setText above, so the cursor lands at the end of the code. For
             // example, code "966" puts it at index 3.
-            t.post {
+            numberField.post {
                 findViewById<EditText>(R.id.et_special_user_number).setSelection(code.length)
             }
         }
@@ -155,15 +155,15 @@ class SpecialUserActivity : BaseActivity(), View.OnClickListener {
      */
     private fun sendSpecialUserData(
         code: String,
-        name: String,
-        sname: String,
+        countryNameCode: String,
+        userName: String,
         job: String,
         email: String,
         gender: String,
         number: String
     ) {
-        val fromSharedPreferences = MyPreferenceManager.getFromSharedPreferences(this, Constants.DATABASE_ID)
-        val fromSharedPreferences1 = MyPreferenceManager.getFromSharedPreferences(this, Constants.RTOKEN)
+        val userId = MyPreferenceManager.getFromSharedPreferences(this, Constants.DATABASE_ID)
+        val token = MyPreferenceManager.getFromSharedPreferences(this, Constants.RTOKEN)
 
         // Stored before the request is sent, so it is kept even if the server rejects it.
         MyPreferenceManager.saveToSharedPreferences(this,Constants.SPECIAL_USER_NUMBER,number)
@@ -207,10 +207,10 @@ class SpecialUserActivity : BaseActivity(), View.OnClickListener {
             }
 
         }
-        dataJSONObject.put("token", fromSharedPreferences1)
+        dataJSONObject.put("token", token)
         dataJSONObject.put("phoneNo", number)
-        dataJSONObject.put("userId", fromSharedPreferences)
-        dataJSONObject.put("contName", sname)
+        dataJSONObject.put("userId", userId)
+        dataJSONObject.put("contName", userName)
         dataJSONObject.put("jobTitle", job)
         dataJSONObject.put("advEmail", email)
         dataJSONObject.put("advGender", gender)
@@ -255,7 +255,7 @@ class SpecialUserActivity : BaseActivity(), View.OnClickListener {
                     when (code) {
                         "200" -> {
                             progressDialog?.dismiss()
-                            val uSearchrch = Intent(this@SpecialUserActivity, SoecialUserSearchActivity::class.java)
+                            val searchIntent = Intent(this@SpecialUserActivity, SoecialUserSearchActivity::class.java)
                             // These fields were all set in onClick before the send, so the !!
                             // operators hold on this path.
                             MyPreferenceManager.saveToSharedPreferences(
@@ -265,7 +265,7 @@ class SpecialUserActivity : BaseActivity(), View.OnClickListener {
                             MyPreferenceManager.saveToSharedPreferences(
                                     this@SpecialUserActivity, Constants.SPECIAL_USER_JOB, job!!)
                             MyPreferenceManager.saveToSharedPreferences(
-                                    this@SpecialUserActivity, Constants.SPECIAL_USER_NAME, sname!!)
+                                    this@SpecialUserActivity, Constants.SPECIAL_USER_NAME, userName!!)
                             MyPreferenceManager.saveToSharedPreferences(
                                     this@SpecialUserActivity, Constants.SPECIAL_USER_GENDER, gender!!)
                             MyPreferenceManager.saveToSharedPreferences(
@@ -276,7 +276,7 @@ class SpecialUserActivity : BaseActivity(), View.OnClickListener {
                                     TastyToast.LENGTH_LONG,
                                     TastyToast.SUCCESS
                             ).show()
-                            startActivity(uSearchrch)
+                            startActivity(searchIntent)
                             finish()
                         }
                         else -> {
@@ -325,10 +325,10 @@ class SpecialUserActivity : BaseActivity(), View.OnClickListener {
                                 TastyToast.INFO
                             ).show()
                             progressDialog?.dismiss()
-                            val intent1 = Intent(this@SpecialUserActivity, ReceiveActivationCodeActivity::class.java)
+                            val codeIntent = Intent(this@SpecialUserActivity, ReceiveActivationCodeActivity::class.java)
                             // Read from the field when the response arrives, not from the number
                             // captured at click time.
-                            intent1.putExtra("num", findViewById<EditText>(R.id.et_special_user_number).text.toString())
+                            codeIntent.putExtra("num", findViewById<EditText>(R.id.et_special_user_number).text.toString())
                             MyPreferenceManager.saveToSharedPreferences(
                                     this@SpecialUserActivity, Constants.inFillingData, "false")
                             // Stored as literal strings, overwriting any previous values.
@@ -346,22 +346,22 @@ class SpecialUserActivity : BaseActivity(), View.OnClickListener {
                             MyPreferenceManager.saveToSharedPreferences(
                                     this@SpecialUserActivity, Constants.SPECIAL_USER_JOB, job!!)
                             MyPreferenceManager.saveToSharedPreferences(
-                                    this@SpecialUserActivity, Constants.SPECIAL_USER_NAME, sname!!)
+                                    this@SpecialUserActivity, Constants.SPECIAL_USER_NAME, userName!!)
                             MyPreferenceManager.saveToSharedPreferences(
                                     this@SpecialUserActivity, Constants.SPECIAL_USER_GENDER, gender!!)
                             MyPreferenceManager.saveToSharedPreferences(
                                     this@SpecialUserActivity, Constants.SPECIAL_USER_NUMBER, number!!)
-                            // name is the picker's ISO name code, "SA" unless the user picked
-                            // another country.
+                            // countryNameCode is the picker's ISO name code, "SA" unless the user
+                            // picked another country.
                             MyPreferenceManager.saveToSharedPreferences(
-                                    this@SpecialUserActivity, Constants.SPECIAL_USER_CountryName, name)
+                                    this@SpecialUserActivity, Constants.SPECIAL_USER_CountryName, countryNameCode)
                             TastyToast.makeText(
                                     this@SpecialUserActivity,
                                     getString(R.string.sending_code),
                                     TastyToast.LENGTH_LONG,
                                     TastyToast.SUCCESS
                             ).show()
-                            startActivity(intent1)
+                            startActivity(codeIntent)
                             finish()
 
                         }
@@ -388,12 +388,11 @@ class SpecialUserActivity : BaseActivity(), View.OnClickListener {
 
     // Returns the dialing code listed in R.array.CountryCodes ("code,ISO") for the SIM's country, or "" if none matches
     fun GetCountryZipCode(): String {
-        var CountryZipCode: String
         val manager = this.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         // Upper-cased so it compares with the ISO part of each array entry.
         val CountryID = manager.simCountryIso.uppercase(Locale.getDefault())
-        val rl = resources.getStringArray(R.array.CountryCodes)
-        val iterator = rl.iterator()
+        val countryCodes = resources.getStringArray(R.array.CountryCodes)
+        val iterator = countryCodes.iterator()
         while (iterator.hasNext()) {
             val currentString = iterator.next()
             // Splits an entry such as "966,SA" into ["966", "SA"] and drops trailing empty parts.
@@ -401,8 +400,7 @@ class SpecialUserActivity : BaseActivity(), View.OnClickListener {
             val parts = currentString.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             val matches = parts[1].trim { it <= ' ' } == CountryID.trim { it <= ' ' }
             if (matches) {
-                CountryZipCode = parts[0]
-                return CountryZipCode
+                return parts[0]
             }
         }
         // Also reached when simCountryIso is empty.
@@ -430,10 +428,10 @@ class SpecialUserActivity : BaseActivity(), View.OnClickListener {
             number = findViewById<EditText>(R.id.et_special_user_number).text.toString()
             // "m" only when male is checked. Any other state, including no selection, sends "f".
             gender = if (findViewById<RadioGroup>(R.id.rg_radio_group).checkedRadioButtonId == R.id.male) "m" else "f"
-            sname = findViewById<EditText>(R.id.et_special_user_name).text.toString()
+            userName = findViewById<EditText>(R.id.et_special_user_name).text.toString()
             job = findViewById<EditText>(R.id.et_special_user_job).text.toString()
 
-            if (sname!!.isEmpty()) {
+            if (userName!!.isEmpty()) {
                 Toast.makeText(this, getString(R.string.name_missed), Toast.LENGTH_LONG).show()
                 return
             } else if (number!!.isEmpty()) {
@@ -457,7 +455,7 @@ class SpecialUserActivity : BaseActivity(), View.OnClickListener {
                     TastyToast.SUCCESS
                 ).show()
                 return
-            } else if (name.isEmpty()) {
+            } else if (countryNameCode.isEmpty()) {
                 findViewById<EditText>(R.id.et_special_user_number).setText("")
                 findViewById<EditText>(R.id.et_special_user_number).hint = getString(R.string.select_code)
                 findViewById<EditText>(R.id.et_special_user_number).setHintTextColor(Color.RED)
@@ -466,7 +464,7 @@ class SpecialUserActivity : BaseActivity(), View.OnClickListener {
                 // Opened before the send. Every callback branch dismisses it.
                 progressDialog =
                     MaterialDialog.Builder(this).content(R.string.please_wait).progress(true, 0).show()
-                sendSpecialUserData(code, name, sname!!, job!!, email!!, gender!!, number!!)
+                sendSpecialUserData(code, countryNameCode, userName!!, job!!, email!!, gender!!, number!!)
             }
         }
     }
