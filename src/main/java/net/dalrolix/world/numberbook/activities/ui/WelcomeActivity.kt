@@ -67,41 +67,41 @@ class WelcomeActivity : BaseActivity() {
     @Throws(JSONException::class)
     fun getNetworkData() {
         val tel = getSystemService(TELEPHONY_SERVICE) as TelephonyManager
-        var network_operator = tel.networkOperator
-        var NetworkOperatorName: String? = null
-        if (!TextUtils.isEmpty(network_operator)) {
-            NetworkOperatorName = tel.networkOperatorName
+        var networkOperator = tel.networkOperator
+        var networkOperatorName: String? = null
+        if (!TextUtils.isEmpty(networkOperator)) {
+            networkOperatorName = tel.networkOperatorName
         }
         // test for the current network type
-        val mPhoneType = tel.cellLocation
+        val cellLocation = tel.cellLocation
         // GSM cells report the location area code and cell id directly. For CDMA, the base station
         // id fills the cid slot and the network id fills the lac slot. Any other cell type leaves
         // both null.
-        if (mPhoneType is GsmCellLocation) {
-            locationLac = mPhoneType.lac
-            locationCid = mPhoneType.cid
-        } else if (mPhoneType is CdmaCellLocation) {
-            locationCid = mPhoneType.baseStationId
-            locationLac = mPhoneType.networkId
+        if (cellLocation is GsmCellLocation) {
+            locationLac = cellLocation.lac
+            locationCid = cellLocation.cid
+        } else if (cellLocation is CdmaCellLocation) {
+            locationCid = cellLocation.baseStationId
+            locationLac = cellLocation.networkId
         }
-        if (network_operator != null) {
+        if (networkOperator != null) {
             // networkOperator is the MCC (first three digits) followed by the MNC. For example,
             // "310260" gives MCC 310 and MNC 260. "20801" gives MCC 208 and MNC 1, because
             // Integer.valueOf drops the leading zero.
-            if ((network_operator != null) && (network_operator.length >= 3)) {
+            if ((networkOperator != null) && (networkOperator.length >= 3)) {
                 try {
-                    val networkMCC = network_operator.substring(0, 3)
+                    val networkMCC = networkOperator.substring(0, 3)
                     if (Utils.isNumeric(networkMCC)) {
                         locationMcc = Integer.valueOf(
-                            network_operator.substring(0, 3)
+                            networkOperator.substring(0, 3)
                         )
                     }
-                    val networkMNC = network_operator.substring(
-                        3, network_operator.length
+                    val networkMNC = networkOperator.substring(
+                        3, networkOperator.length
                     )
                     if (Utils.isNumeric(networkMNC)) {
                         locationMnc = Integer.valueOf(
-                            network_operator.substring(3)
+                            networkOperator.substring(3)
                         )
                     }
                 } catch (ex: Exception) {
@@ -119,7 +119,7 @@ class WelcomeActivity : BaseActivity() {
         parentObj.put("homeMobileCountryCode", locationMcc)
         parentObj.put("homeMobileNetworkCode", locationMnc)
         parentObj.put("radioType", "gsm")
-        parentObj.put("carrier", NetworkOperatorName)
+        parentObj.put("carrier", networkOperatorName)
         parentObj.put("considerIp", true)
         childObj.put("cellId", locationCid)
         // locationLac is set only when a GSM or CDMA cell location was found; else the key is left out.
@@ -137,8 +137,8 @@ class WelcomeActivity : BaseActivity() {
         Log.e("mnc", locationMnc.toString())
         Log.e("cid", locationCid.toString())
         Log.e("lac", locationLac.toString())
-        // NetworkOperatorName stays null when networkOperator is empty.
-        Log.e("operator", NetworkOperatorName.toString())
+        // networkOperatorName stays null when networkOperator is empty.
+        Log.e("operator", networkOperatorName.toString())
     }
 
     /**
@@ -169,13 +169,13 @@ class WelcomeActivity : BaseActivity() {
     private fun launchHomeScreen() {
         val sharedPreferences: SharedPreferences
         var status: String? = ""
-        var isNotUpgraded: String?
+        var recentUpgradedPackage: String?
         var currentPackageId: String?
         sharedPreferences = android.preference.PreferenceManager.getDefaultSharedPreferences(this)
         // The login state is stored as the string "true" or "false", and it defaults to "false"
         // when it has never been saved.
         status = sharedPreferences.getString("logged", "false")
-        isNotUpgraded = MyPreferenceManager.getFromSharedPreferences(
+        recentUpgradedPackage = MyPreferenceManager.getFromSharedPreferences(
             this,
             Constants.recentUpgradedPackage
         )
@@ -183,7 +183,7 @@ class WelcomeActivity : BaseActivity() {
             MyPreferenceManager.getFromSharedPreferences(this, Constants.PACKAGE_ID)
         if (status == "true") {
             prefManager!!.isFirstTimeLaunch = false
-            if (currentPackageId == "1" && isNotUpgraded == "") {
+            if (currentPackageId == "1" && recentUpgradedPackage == "") {
                 startActivity(Intent(this@WelcomeActivity, MainActivity::class.java))
                 finish()
             } else {
@@ -246,8 +246,8 @@ class WelcomeActivity : BaseActivity() {
                 }
             }
 
-            override fun onPageScrolled(arg0: Int, arg1: Float, arg2: Int) {}
-            override fun onPageScrollStateChanged(arg0: Int) {}
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
         }
 
     inner class MyViewPagerAdapter : PagerAdapter() {
@@ -312,10 +312,10 @@ class WelcomeActivity : BaseActivity() {
                         finish()
                         Log.e("intenttttMain", intent.extras!!["link"].toString())
                         val linkString = intent.extras!!["link"].toString()
-                        val intent1 = Intent(Intent.ACTION_VIEW)
-                        intent1.data = Uri.parse(linkString)
-                        startActivity(intent1)
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                        val linkIntent = Intent(Intent.ACTION_VIEW)
+                        linkIntent.data = Uri.parse(linkString)
+                        startActivity(linkIntent)
+                        linkIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                         Log.e("intenttttMain", "cant start")
                     } else {
                         if (intent.extras != null) {
@@ -326,11 +326,11 @@ class WelcomeActivity : BaseActivity() {
                                     "from post",
                                     "  post id " + intent.extras!!.getString("postId")
                                 )
-                                val intent1 =
+                                val postIntent =
                                     Intent(this@WelcomeActivity, SinglePostActivity::class.java)
-                                intent1.putExtra("post_id", intent.extras!!.getString("postId"))
-                                intent1.putExtra("name", "user name")
-                                startActivity(intent1)
+                                postIntent.putExtra("post_id", intent.extras!!.getString("postId"))
+                                postIntent.putExtra("name", "user name")
+                                startActivity(postIntent)
                                 finish()
                             } else {
                                 Log.e("intentttt", "  dd")
@@ -347,11 +347,11 @@ class WelcomeActivity : BaseActivity() {
                     if (intent.extras != null) {
                         if (intent.extras!!.containsKey("postId")) {
                             Log.e("from post", "  post id " + intent.extras!!.getString("postId"))
-                            val intent1 =
+                            val postIntent =
                                 Intent(this@WelcomeActivity, SinglePostActivity::class.java)
-                            intent1.putExtra("post_id", intent.extras!!.getString("postId"))
-                            intent1.putExtra("name", "user name")
-                            startActivity(intent1)
+                            postIntent.putExtra("post_id", intent.extras!!.getString("postId"))
+                            postIntent.putExtra("name", "user name")
+                            startActivity(postIntent)
                             finish()
                         } else {
                             Log.e("intentttt", "  dd")
@@ -383,10 +383,10 @@ class WelcomeActivity : BaseActivity() {
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
         }
         setContentView(R.layout.activity_welcome)
-        viewPager = findViewById<View>(R.id.view_pager) as ViewPager
-        dotsLayout = findViewById<View>(R.id.layoutDots) as LinearLayout
-        btnSkip = findViewById<View>(R.id.btn_skip) as Button
-        btnNext = findViewById<View>(R.id.btn_next) as Button
+        viewPager = findViewById(R.id.view_pager)
+        dotsLayout = findViewById(R.id.layoutDots)
+        btnSkip = findViewById(R.id.btn_skip)
+        btnNext = findViewById(R.id.btn_next)
 
         // layouts of all welcome sliders
         layouts = intArrayOf(
