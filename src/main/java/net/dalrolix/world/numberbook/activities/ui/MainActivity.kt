@@ -22,11 +22,11 @@ class MainActivity : BaseActivity() {
     // Clears the cached results whenever the week of the year changes
     fun checkcashTime() {
         Log.e("checking month", "checking month")
-        val d = Calendar.getInstance()
+        val calendar = Calendar.getInstance()
         // The week number is stored under the key "month" and compared as text. For example,
         // stored "14" with current week 15 clears the cache and stores "15". WEEK_OF_YEAR follows
         // the device locale's week rules.
-        val week = d.get(Calendar.WEEK_OF_YEAR)
+        val week = calendar.get(Calendar.WEEK_OF_YEAR)
         if (MyPreferenceManager.getFromSharedPreferences(ResultsService.context, "month") == week.toString()) {
 
         } else {

@@ -30,7 +30,7 @@ class SpecialProfileInfo : Fragment(), View.OnClickListener {
      * The setter is exposed to Java as setId, leaving the Fragment's own id accessor untouched.
      */
     @set:JvmName("setId")
-    var id_2: String? = null
+    var userId: String? = null
     var name: String? = null
     var phone: String? = null
     var email: String? = null
@@ -65,7 +65,7 @@ class SpecialProfileInfo : Fragment(), View.OnClickListener {
 
         name = MyPreferenceManager.getFromSharedPreferences(context!!, Constants.SPECIAL_USER_NAME)
 
-        id_2 = MyPreferenceManager.getFromSharedPreferences(context!!, Constants.DATABASE_ID)
+        userId = MyPreferenceManager.getFromSharedPreferences(context!!, Constants.DATABASE_ID)
 
         gender = MyPreferenceManager.getFromSharedPreferences(context!!, Constants.SPECIAL_USER_GENDER)
 
@@ -132,31 +132,31 @@ class SpecialProfileInfo : Fragment(), View.OnClickListener {
                 // Each URL is the base, then the user id, '-', the photo name and ".jpg". Caching
                 // is off in memory and on the network, so a photo replaced under the same name is
                 // fetched fresh.
-                Picasso.with(context).load(APIConstants.imageRetrieveURL + idFromPref + "-" + recentUpdatedPhotosArray!![1] +".jpg")
+                Picasso.with(context).load(APIConstants.imageRetrieveURL + idFromPref + "-" + recentUpdatedPhotosArray[1] +".jpg")
                     .memoryPolicy(MemoryPolicy.NO_CACHE ).networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE)
                     .into(rootView?.findViewById<ImageView>(R.id.special_user_image1))
             }
 
-            if(recentUpdatedPhotosArray!![2] != "") {
+            if(recentUpdatedPhotosArray[2] != "") {
                 rootView?.findViewById<ImageView>(R.id.special_user_image2)?.visibility = View.VISIBLE
 
-                Picasso.with(context).load(APIConstants.imageRetrieveURL + idFromPref + "-" + recentUpdatedPhotosArray!![2] +".jpg")
+                Picasso.with(context).load(APIConstants.imageRetrieveURL + idFromPref + "-" + recentUpdatedPhotosArray[2] +".jpg")
                     .memoryPolicy(MemoryPolicy.NO_CACHE ).networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE)
                     .into(rootView?.findViewById<ImageView>(R.id.special_user_image2))
             }
 
-            if(recentUpdatedPhotosArray!![3] != "") {
+            if(recentUpdatedPhotosArray[3] != "") {
                 rootView?.findViewById<ImageView>(R.id.special_user_image3)?.visibility = View.VISIBLE
 
-                Picasso.with(context).load(APIConstants.imageRetrieveURL + idFromPref + "-" + recentUpdatedPhotosArray!![3] +".jpg")
+                Picasso.with(context).load(APIConstants.imageRetrieveURL + idFromPref + "-" + recentUpdatedPhotosArray[3] +".jpg")
                     .memoryPolicy(MemoryPolicy.NO_CACHE ).networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE)
                     .into(rootView?.findViewById<ImageView>(R.id.special_user_image3))
             }
 
-            if(recentUpdatedPhotosArray!![4] != "") {
+            if(recentUpdatedPhotosArray[4] != "") {
 
                 rootView?.findViewById<ImageView>(R.id.special_user_image4)?.visibility = View.VISIBLE
-                Picasso.with(context).load(APIConstants.imageRetrieveURL + idFromPref + "-" + recentUpdatedPhotosArray!![4] +".jpg")
+                Picasso.with(context).load(APIConstants.imageRetrieveURL + idFromPref + "-" + recentUpdatedPhotosArray[4] +".jpg")
                     .memoryPolicy(MemoryPolicy.NO_CACHE ).networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE)
                     .into(rootView?.findViewById<ImageView>(R.id.special_user_image4))
             }
@@ -185,10 +185,10 @@ class SpecialProfileInfo : Fragment(), View.OnClickListener {
         rootView.findViewById<TextView>(R.id.tv_gender_info).typeface = font
     }
 
-    override fun onClick(p0: View?) {
+    override fun onClick(clickedView: View?) {
         // Views are matched by reference against the current root's children. When the fragment
         // has no view, neither branch runs.
-        when(p0) {
+        when(clickedView) {
             view?.findViewById<TextView>(R.id.tv_edit_profile)
                 -> {
                     val editIntent = Intent(context, SpecialUserActivity::class.java)
