@@ -53,13 +53,13 @@ class NewResultActivity : BaseActivity(), View.OnClickListener {
     internal var resultRecyclerView: RecyclerView? = null
     internal var resultAdapter: ResultAdapter? = null
     internal var namesList: List<Contact>? = null
-    internal var tvSearchdumber: TextView? = null
+    internal var tvSearchedNumber: TextView? = null
     internal var imgAddToContacts: ImageView? = null
     internal var imgWhatsapp: ImageView? = null
     internal var imgBlock: ImageView? = null
     internal var imgMessage: ImageView? = null
-    var c: Calendar? = null
-    var dateformat: SimpleDateFormat? = null
+    var calendar: Calendar? = null
+    var dateFormat: SimpleDateFormat? = null
     var db: DatabaseHandler? = null
     var datetime: String? = null
     var code: String? = null
@@ -74,12 +74,12 @@ class NewResultActivity : BaseActivity(), View.OnClickListener {
         setContentView(R.layout.activity_new_result)
 
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000")
-        c = Calendar.getInstance()
+        calendar = Calendar.getInstance()
         // The pattern uses a 12-hour clock with an AM/PM marker. Month names follow the device's
         // default locale. This single timestamp is used for every record written while the screen
         // is open, including later block and unblock taps.
-        dateformat = SimpleDateFormat("dd-MMM-yyyy hh:mm:ss aa")
-        datetime = dateformat!!.format(c!!.time)
+        dateFormat = SimpleDateFormat("dd-MMM-yyyy hh:mm:ss aa")
+        datetime = dateFormat!!.format(calendar!!.time)
 
 
         db = DatabaseHandler(this)
@@ -88,13 +88,12 @@ class NewResultActivity : BaseActivity(), View.OnClickListener {
             if (recentUpgradedPackage == "") {
             }
         }
-        var names = ""
+        var namesJson = ""
         //get contact number name
-        val intent = intent
         if (intent.hasExtra("names")) {
-            // Without a "names" extra, names stays an empty string. JSONArray rejects that, so the
+            // Without a "names" extra, namesJson stays an empty string. JSONArray rejects that, so the
             // catch below yields an empty list.
-            names = intent.getExtras()!!.getString("names")!!
+            namesJson = intent.getExtras()!!.getString("names")!!
         }
         // The "number" extra is required. Opening this screen without extras, or without "number",
         // throws here.
@@ -106,7 +105,7 @@ class NewResultActivity : BaseActivity(), View.OnClickListener {
 
 
         try {
-            this.names = JSONArray(names)
+            this.names = JSONArray(namesJson)
         } catch (ex: Exception) {
             ex.printStackTrace()
             // missing or malformed "names" extra: show the empty result
@@ -122,9 +121,9 @@ class NewResultActivity : BaseActivity(), View.OnClickListener {
 
 
 
-        tvSearchdumber = findViewById<TextView>(R.id.tvSearchdumber)
-        if (tvSearchdumber != null) {
-            tvSearchdumber!!.setText(number)
+        tvSearchedNumber = findViewById<TextView>(R.id.tvSearchdumber)
+        if (tvSearchedNumber != null) {
+            tvSearchedNumber!!.setText(number)
         }
 
         // This must run after the number text is set and after db is created, because initViews
@@ -140,8 +139,7 @@ class NewResultActivity : BaseActivity(), View.OnClickListener {
         if (this.names!!.length() > 0) {
             resultAdapter = ResultAdapter(this, this.names!!)
         } else {
-            val jsonArray = JSONArray()
-            resultAdapter = ResultAdapter(this, jsonArray)
+            resultAdapter = ResultAdapter(this, JSONArray())
         }
 
 
@@ -157,21 +155,21 @@ class NewResultActivity : BaseActivity(), View.OnClickListener {
         // and only shows a toast. A first entry with no "name" key throws.
         if (this.names!!.length() > 0) {
 
-            val tvName = this.names!!.getJSONObject(0).getString("name").toString()
+            val firstName = this.names!!.getJSONObject(0).getString("name")
 
             // The "code" and "cname" extras must be present whenever there are matches, or these
             // assertions throw.
-            addToSearchedDatabase(number, tvName, code!!)
+            addToSearchedDatabase(number, firstName, code!!)
         } else {
             TastyToast.makeText(this@NewResultActivity, "no data found", TastyToast.LENGTH_LONG, TastyToast.INFO).show()
         }
 
     }
 
-    private fun addToSearchedDatabase(number: String, tvName: String, code: String) {
+    private fun addToSearchedDatabase(number: String, name: String, code: String) {
         // This replaces the handler created in onCreate, so later clicks use this new instance.
         db = DatabaseHandler(this)
-        db!!.addSearched(UserModel(tvName, number, datetime!!, code, cname!!))
+        db!!.addSearched(UserModel(name, number, datetime!!, code, cname!!))
     }
 
 
@@ -187,9 +185,9 @@ class NewResultActivity : BaseActivity(), View.OnClickListener {
 
         adView!!.adUnitId = Constants.googleBanner
         adView!!.adSize = AdSize.SMART_BANNER
-        val ok: LinearLayout = findViewById(R.id.rel_layout_result_add)
-        ok.visibility = View.VISIBLE
-        ok.addView(adView)
+        val adContainer: LinearLayout = findViewById(R.id.rel_layout_result_add)
+        adContainer.visibility = View.VISIBLE
+        adContainer.addView(adView)
         val adRequestBuilder = AdRequest.Builder()
 
         // Requests from these device ids receive test ads instead of live ones.
@@ -247,16 +245,15 @@ class NewResultActivity : BaseActivity(), View.OnClickListener {
         // Every stored entry's phoneNumber counts as blocked. Matching is exact string equality
         // with the shown text.
         val list = db!!.getall()!!
-        val blocked: MutableList<String?>
-        blocked = ArrayList()
-        for (cn in list) {
-            blocked.add(cn.phoneNumber)
+        val blocked: MutableList<String?> = ArrayList()
+        for (user in list) {
+            blocked.add(user.phoneNumber)
         }
 
         // The grey blocked icon is set only for shown numbers longer than 9 characters. Shorter
         // stored numbers keep the default icon, but the click handler below still toggles them.
-        if (tvSearchdumber?.text.toString().length > 9) {
-            if (blocked.contains(tvSearchdumber?.text.toString())) {
+        if (tvSearchedNumber?.text.toString().length > 9) {
+            if (blocked.contains(tvSearchedNumber?.text.toString())) {
                 if (imgBlock != null)
                     imgBlock!!.setImageResource(R.drawable.ic_gray_bloc)
             }
@@ -268,36 +265,35 @@ class NewResultActivity : BaseActivity(), View.OnClickListener {
     override fun onClick(v: View) {
 
         val animationFadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in)
-        var names: String? = ""
+        var name: String? = ""
 
         when (v.id) {
             R.id.img_new_add -> {
                 // The shown number has no leading plus, so one is added. For example, 201234567890
                 // becomes +201234567890.
-                addAsContactConfirmed(this, "+" + tvSearchdumber!!.text)
+                addAsContactConfirmed(this, "+" + tvSearchedNumber!!.text)
             }
             R.id.img_new_block -> {
                 v.startAnimation(animationFadeIn)
 
                 val list = db!!.getall()!!
-                val blocked: MutableList<String?>
-                blocked = ArrayList()
-                for (cn in list) {
-                    blocked.add(cn.phoneNumber)
+                val blocked: MutableList<String?> = ArrayList()
+                for (user in list) {
+                    blocked.add(user.phoneNumber)
                 }
 
                 // Membership in the stored list decides the action. A tap unblocks a stored number
                 // and blocks any other, and the icon flips to match.
-                if (blocked.contains(tvSearchdumber?.text?.toString())) {
+                if (blocked.contains(tvSearchedNumber?.text?.toString())) {
 
                     if (this.names!!.length() > 0) {
-                        names = this.names!!.get(0).toString()
+                        name = this.names!!.get(0).toString()
                     }
 
 
-                    // The local names starts as an empty string, so this assertion holds even when
+                    // The local name starts as an empty string, so this assertion holds even when
                     // there are no matches.
-                    val user = UserModel(names!!, tvSearchdumber!!.text.toString(), datetime!!, code!!, cname!!)
+                    val user = UserModel(name!!, tvSearchedNumber!!.text.toString(), datetime!!, code!!, cname!!)
                     db!!.deleteContact(user)
                     Toast.makeText(this, getString(R.string.unblocked), Toast.LENGTH_LONG).show()
                     if (imgBlock != null)
@@ -306,11 +302,11 @@ class NewResultActivity : BaseActivity(), View.OnClickListener {
                 } else {
 
                     if (this.names!!.length() > 0) {
-                        names = this.names!!.getJSONObject(0).getString("name").toString()
+                        name = this.names!!.getJSONObject(0).getString("name")
                     }
 
 
-                    db!!.addContact(UserModel(names!!, tvSearchdumber!!.text.toString(), datetime!!, code!!, cname!!))
+                    db!!.addContact(UserModel(name!!, tvSearchedNumber!!.text.toString(), datetime!!, code!!, cname!!))
                     if (imgBlock != null)
                         imgBlock!!.setImageResource(R.drawable.ic_gray_bloc)
                     Toast.makeText(this, getString(R.string.blocked), Toast.LENGTH_LONG).show()
@@ -327,7 +323,7 @@ class NewResultActivity : BaseActivity(), View.OnClickListener {
                     val callIntent = Intent(Intent.ACTION_DIAL)
                     // ACTION_DIAL only opens the dialer with the number filled in. No call is
                     // placed, so no call permission is involved.
-                    callIntent.data = Uri.parse("tel:+" + tvSearchdumber?.text)
+                    callIntent.data = Uri.parse("tel:+" + tvSearchedNumber?.text)
                     startActivity(callIntent)
                 } catch (activityException: ActivityNotFoundException) {
 
@@ -343,7 +339,7 @@ class NewResultActivity : BaseActivity(), View.OnClickListener {
                 // The number and an empty body go as extras for the messaging app. Any failure to
                 // start it is ignored.
                 intent.type = "vnd.android-dir/mms-sms"
-                intent.putExtra("address", "+" + tvSearchdumber?.text)
+                intent.putExtra("address", "+" + tvSearchedNumber?.text)
                 intent.putExtra("sms_body", "")
                 try {
                     startActivity(intent)
@@ -363,10 +359,10 @@ class NewResultActivity : BaseActivity(), View.OnClickListener {
                 try {
                     // Encoding an empty string gives an empty text parameter, so WhatsApp opens a
                     // chat with nothing typed.
-                    val text = "https://api.whatsapp.com/send?phone=+" + tvSearchdumber?.text + "&text=" + URLEncoder.encode("", "UTF-8")
+                    val url = "https://api.whatsapp.com/send?phone=+" + tvSearchedNumber?.text + "&text=" + URLEncoder.encode("", "UTF-8")
 
                     waIntent.`package` = "com.whatsapp"
-                    waIntent.data = Uri.parse(text)
+                    waIntent.data = Uri.parse(url)
                     // The intent is limited to the com.whatsapp package. If that app is not
                     // installed, nothing resolves and the tap does nothing.
                     if (waIntent.resolveActivity(pm) != null) {
@@ -475,7 +471,7 @@ class NewResultActivity : BaseActivity(), View.OnClickListener {
          */
         fun hasPermissions(context: Context, vararg permissions: String): Boolean {
             for (permission in permissions) {
-                if (Build.VERSION.SDK_INT > 22 && context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     return false
                 }
             }
@@ -484,7 +480,7 @@ class NewResultActivity : BaseActivity(), View.OnClickListener {
 
         fun requestPermissionsForActivity(activity: Activity, requestId: Int, permissions: Array<String>) {
             // Below API 23 this does nothing, because there is no runtime prompt to show.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 ActivityCompat.requestPermissions(activity, permissions, requestId)
             }
         }

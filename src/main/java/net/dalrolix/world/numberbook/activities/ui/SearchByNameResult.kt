@@ -44,12 +44,12 @@ class SearchByNameResult : BaseActivity(), SearchByNameAdapter.onItemClick {
      * The banner is added to rel_layout_result_add, which is made visible first. Exceptions from
      * loadAd are caught so the screen still works without an ad.
      */
-    private fun InitAddView() {
+    private fun initAddView() {
         adView = AdView(this)
         adView!!.adUnitId = Constants.googleBanner
-        val ll = findViewById<LinearLayout>(R.id.rel_layout_result_add)
-        ll.visibility = View.VISIBLE
-        ll.addView(adView)
+        val adContainer = findViewById<LinearLayout>(R.id.rel_layout_result_add)
+        adContainer.visibility = View.VISIBLE
+        adContainer.addView(adView)
         val adRequest = AdRequest.Builder().build()
         try {
             adView!!.loadAd(adRequest)
@@ -62,8 +62,8 @@ class SearchByNameResult : BaseActivity(), SearchByNameAdapter.onItemClick {
      * This builds the request JSON, encrypts it, and sends it only when a network connection is
      * reported. Otherwise it shows an error toast and sends nothing.
      */
-    private fun searchForNumber(number: String, code: String, name: String) {
-        var rtoken: String =
+    private fun searchForNumber(number: String, code: String, countryName: String) {
+        val token: String =
             MyPreferenceManager.getFromSharedPreferences(this, Constants.RTOKEN)
         val searchData = JSONObject()
         val packageId =
@@ -71,23 +71,23 @@ class SearchByNameResult : BaseActivity(), SearchByNameAdapter.onItemClick {
         // Package "1" sends an empty mobUserId. Every other package sends the stored byNumberId,
         // which is set to "1" when a response carries check "C".
         if (packageId != "1") {
-            val byNumbId =
+            val byNumberId =
                 MyPreferenceManager.getFromSharedPreferences(this, Constants.byNumberId)
-            searchData.put("mobUserId", byNumbId)
+            searchData.put("mobUserId", byNumberId)
         } else {
             searchData.put("mobUserId", "")
         }
-        val newName = name.lowercase(Locale.getDefault())
+        val lowerCountryName = countryName.lowercase(Locale.getDefault())
         // countryId receives the lowercased country name, and countryKey receives ccode. With
         // Locale.getDefault() the lowercasing follows the device locale.
-        searchData.put("countryId", newName)
+        searchData.put("countryId", lowerCountryName)
         searchData.put("phoneNo", number)
-        searchData.put("token", rtoken)
+        searchData.put("token", token)
         searchData.put("countryKey", ccode)
-        val results = searchData.toString()
+        val searchJson = searchData.toString()
         // The whole request JSON is encrypted into one string. The response is passed back through
         // DataEncryption.decrypt before it is parsed.
-        val stringJsonObject: String = DataEncryption.encrypt(results)
+        val stringJsonObject: String = DataEncryption.encrypt(searchJson)
         Log.e("search params :", stringJsonObject)
         val connected = Utils.haveNetworkConnection(this)
         if (connected || Utils.haveNetworkConnection(this)) {
@@ -118,16 +118,15 @@ class SearchByNameResult : BaseActivity(), SearchByNameAdapter.onItemClick {
                         // The callback expects the raw response to be a String, and any other type
                         // fails this cast.
                         val response = responseData as String
-                        val jsonObjects = DataEncryption.decrypt(response)
-                        val json = JSONObject(jsonObjects)
+                        val decrypted = DataEncryption.decrypt(response)
+                        val json = JSONObject(decrypted)
                         // Codes are compared as strings. Only "200" and "4000" are handled, and
                         // any other code ends the callback without feedback. A missing "code" key
                         // throws JSONException.
-                        val s = json.getString("code")
-                        when (s) {
+                        val code = json.getString("code")
+                        when (code) {
                             "200" -> {
-                                var myObj = JSONObject()
-                                myObj = json.getJSONObject("result")
+                                val myObj = json.getJSONObject("result")
                                 // Only the presence of "packType" picks the special-user result,
                                 // and its value is never read. Objects without it are read as a
                                 // normal result with a contResult array.
@@ -150,10 +149,10 @@ class SearchByNameResult : BaseActivity(), SearchByNameAdapter.onItemClick {
                                         ).show()
                                         return
                                     }
-                                    val namesjson = names.toString()
-                                    val advGen = myObj.getString("advGender")
-                                    val userid = myObj.getString("userId")
-                                    val fullnum = myObj.getString("fullPhone")
+                                    val namesJson = names.toString()
+                                    val gender = myObj.getString("advGender")
+                                    val userId = myObj.getString("userId")
+                                    val fullPhone = myObj.getString("fullPhone")
                                     val address = myObj.getString("address")
                                     val company = myObj.getString("company")
                                     val check = myObj.getString("check")
@@ -178,34 +177,34 @@ class SearchByNameResult : BaseActivity(), SearchByNameAdapter.onItemClick {
                                         }
                                         "T" -> {}
                                     }
-                                    val int = Intent(
+                                    val resultIntent = Intent(
                                         this@SearchByNameResult,
                                         newSpecialUserSearchResult::class.java
                                     )
                                     // names.get(0) is safe here because the length check above has
                                     // already returned on an empty array.
-                                    int.putExtra("name", names.get(0).toString())
-                                    int.putExtra("number", fullnum)
-                                    int.putExtra("job", job)
-                                    int.putExtra("email", email)
-                                    int.putExtra("gender", advGen)
-                                    int.putExtra("photos", photo)
-                                    int.putExtra("id", userid)
-                                    int.putExtra("address", address)
-                                    int.putExtra("company", company)
-                                    int.putExtra("code", ccode)
+                                    resultIntent.putExtra("name", names.get(0).toString())
+                                    resultIntent.putExtra("number", fullPhone)
+                                    resultIntent.putExtra("job", job)
+                                    resultIntent.putExtra("email", email)
+                                    resultIntent.putExtra("gender", gender)
+                                    resultIntent.putExtra("photos", photo)
+                                    resultIntent.putExtra("id", userId)
+                                    resultIntent.putExtra("address", address)
+                                    resultIntent.putExtra("company", company)
+                                    resultIntent.putExtra("code", ccode)
                                     // isname tells the result screen that the search started from
                                     // a name.
-                                    int.putExtra("isname", true)
+                                    resultIntent.putExtra("isname", true)
                                     // This uses the same key as the "name" extra above, and a
                                     // Bundle keeps only the last put. The receiving screen
                                     // therefore gets the whole contName JSON array string, not the
                                     // first name alone.
-                                    int.putExtra("name", namesjson)
-                                    int.putExtra("cname", cname)
-                                    int.putExtra("description", description)
+                                    resultIntent.putExtra("name", namesJson)
+                                    resultIntent.putExtra("cname", cname)
+                                    resultIntent.putExtra("description", description)
 
-                                    val recentup = MyPreferenceManager.getFromSharedPreferences(
+                                    val recentUpgradedPackage = MyPreferenceManager.getFromSharedPreferences(
                                         this@SearchByNameResult, Constants.recentUpgradedPackage
                                     )
                                     val packageId = MyPreferenceManager.getFromSharedPreferences(
@@ -216,7 +215,7 @@ class SearchByNameResult : BaseActivity(), SearchByNameAdapter.onItemClick {
                                     // lastName, before opening the result screen. These
                                     // preferences therefore always describe the last successful
                                     // search.
-                                    if (packageId == "1" && recentup == "") {
+                                    if (packageId == "1" && recentUpgradedPackage == "") {
                                         MyPreferenceManager.saveToSharedPreferences(
                                             this@SearchByNameResult, Constants.latestSearch, Constants.byNum
                                         )
@@ -226,7 +225,7 @@ class SearchByNameResult : BaseActivity(), SearchByNameAdapter.onItemClick {
                                         MyPreferenceManager.saveToSharedPreferences(
                                             this@SearchByNameResult, Constants.lastName, cname
                                         )
-                                        startActivity(int)
+                                        startActivity(resultIntent)
                                     } else {
                                         MyPreferenceManager.saveToSharedPreferences(
                                             this@SearchByNameResult, Constants.latestSearch, Constants.byNum
@@ -237,17 +236,16 @@ class SearchByNameResult : BaseActivity(), SearchByNameAdapter.onItemClick {
                                         MyPreferenceManager.saveToSharedPreferences(
                                             this@SearchByNameResult, Constants.lastName, cname
                                         )
-                                        startActivity(int)
+                                        startActivity(resultIntent)
                                     }
 
                                 }
                                 // normal search by # result
                                 else {
                                     Log.e("i got here", "normal")
-                                    var names = JSONArray()
                                     // In a normal result the names come from contResult. The check
                                     // flag is taken only from the first entry of that array.
-                                    names = myObj.getJSONArray("contResult")
+                                    val names = myObj.getJSONArray("contResult")
                                     // With no entries there is no first element to read check
                                     // from, so this returns before the getJSONObject(0) call
                                     // below.
@@ -260,11 +258,10 @@ class SearchByNameResult : BaseActivity(), SearchByNameAdapter.onItemClick {
                                         ).show()
                                         return
                                     }
-                                    var check: Any? = null
                                     // get returns Any, so the when below matches only if the value
                                     // is exactly one of these strings. A first element without
                                     // "check" throws JSONException.
-                                    check = names.getJSONObject(0).get("check")
+                                    val check = names.getJSONObject(0).get("check")
                                     when (check) {
                                         "F" -> {
                                             Log.e("Don't", "Don't check")
@@ -281,17 +278,17 @@ class SearchByNameResult : BaseActivity(), SearchByNameAdapter.onItemClick {
                                     }
                                     // fullPhone is read from the result object, not from the array
                                     // entries.
-                                    val fullnum = myObj.getString("fullPhone")
-                                    val int = Intent(
+                                    val fullPhone = myObj.getString("fullPhone")
+                                    val resultIntent = Intent(
                                         this@SearchByNameResult,
                                         NewResultActivity::class.java
                                     )
-                                    int.putExtra("names", names.toString())
-                                    int.putExtra("number", fullnum)
-                                    int.putExtra("code", ccode)
-                                    int.putExtra("isname", true)
-                                    int.putExtra("cname", cname)
-                                    val recentup =
+                                    resultIntent.putExtra("names", names.toString())
+                                    resultIntent.putExtra("number", fullPhone)
+                                    resultIntent.putExtra("code", ccode)
+                                    resultIntent.putExtra("isname", true)
+                                    resultIntent.putExtra("cname", cname)
+                                    val recentUpgradedPackage =
                                         MyPreferenceManager.getFromSharedPreferences(
                                             this@SearchByNameResult,
                                             Constants.recentUpgradedPackage
@@ -301,7 +298,7 @@ class SearchByNameResult : BaseActivity(), SearchByNameAdapter.onItemClick {
                                             this@SearchByNameResult,
                                             Constants.PACKAGE_ID
                                         )
-                                    if (packageId == "1" && recentup == "") {
+                                    if (packageId == "1" && recentUpgradedPackage == "") {
                                         MyPreferenceManager.saveToSharedPreferences(
                                             this@SearchByNameResult,
                                             Constants.latestSearch,
@@ -317,7 +314,7 @@ class SearchByNameResult : BaseActivity(), SearchByNameAdapter.onItemClick {
                                             Constants.lastName,
                                             cname
                                         )
-                                        startActivity(int)
+                                        startActivity(resultIntent)
                                     } else {
                                         MyPreferenceManager.saveToSharedPreferences(
                                             this@SearchByNameResult,
@@ -334,7 +331,7 @@ class SearchByNameResult : BaseActivity(), SearchByNameAdapter.onItemClick {
                                             Constants.lastName,
                                             cname
                                         )
-                                        startActivity(int)
+                                        startActivity(resultIntent)
                                     }
                                 }
                             }
@@ -384,16 +381,15 @@ class SearchByNameResult : BaseActivity(), SearchByNameAdapter.onItemClick {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_search_by_name_result)
-        val recentup = MyPreferenceManager.getFromSharedPreferences(
+        val recentUpgradedPackage = MyPreferenceManager.getFromSharedPreferences(
             this,
             Constants.recentUpgradedPackage
         )
         val packageId =
             MyPreferenceManager.getFromSharedPreferences(this, Constants.PACKAGE_ID)
-        if (packageId == "1" && recentup == "") {
+        if (packageId == "1" && recentUpgradedPackage == "") {
         }
 
-        val intent = intent
         val data = intent.getStringExtra("data")
         val name = intent.getStringExtra("name")
         // ccode and cname are required extras, and a missing one throws at creation. They are kept
@@ -421,7 +417,7 @@ class SearchByNameResult : BaseActivity(), SearchByNameAdapter.onItemClick {
      * A row click supplies only the number. The country code and name come from the fields set in
      * onCreate.
      */
-    override fun onRowClicked(num: String) {
-        searchForNumber(num, ccode, cname)
+    override fun onRowClicked(number: String) {
+        searchForNumber(number, ccode, cname)
     }
 }

@@ -44,7 +44,7 @@ import net.dalrolix.world.numberbook.activities.ui.webservices.APIConstants
 import net.cydelia.dalilk.R
 
 class newSpecialUserSearchResult : BaseActivity(), View.OnClickListener {
-    internal var permision = arrayOf(Manifest.permission.CALL_PHONE)
+    internal var callPermissions = arrayOf(Manifest.permission.CALL_PHONE)
     internal val PERMISSION_REQUEST_CODE = 200
     internal var toolbar: Toolbar? = null
     internal var imgBlock: ImageView? = null
@@ -52,8 +52,8 @@ class newSpecialUserSearchResult : BaseActivity(), View.OnClickListener {
     internal var imgMessage: ImageView? = null
     internal var imgCall: ImageView? = null
     internal var imgWhatsapp: ImageView? = null
-    var c: Calendar? = null
-    var dateformat: SimpleDateFormat? = null
+    var calendar: Calendar? = null
+    var dateFormat: SimpleDateFormat? = null
     var datetime: String? = null
     var db: DatabaseHandler? = null
     var photos: String? = null
@@ -72,13 +72,13 @@ class newSpecialUserSearchResult : BaseActivity(), View.OnClickListener {
         if (MyPreferenceManager.getFromSharedPreferences(this, Constants.PACKAGE_ID) == "1" && recentUpgradedPackage == "") {
             initAddView()
         }
-        c = Calendar.getInstance()
+        calendar = Calendar.getInstance()
         // This is a 12-hour clock with an AM/PM marker and the day first, so these strings do not
         // sort in time order as plain text.
-        dateformat = SimpleDateFormat("dd-MMM-yyyy hh:mm:ss aa")
+        dateFormat = SimpleDateFormat("dd-MMM-yyyy hh:mm:ss aa")
         // The time is taken once, when the screen opens. Every record written from this screen,
         // including a later block, carries this time rather than the time of the click.
-        datetime = dateformat!!.format(c!!.time)
+        datetime = dateFormat!!.format(calendar!!.time)
 
         name = intent.extras!!.getString("name")
         val number = intent.extras!!.getString("number")
@@ -101,9 +101,9 @@ class newSpecialUserSearchResult : BaseActivity(), View.OnClickListener {
         photos = intent.extras!!.getString("photos")
         intent.extras!!.getString("id")
 
-        val img_profile = findViewById<CircleImageView>(R.id.img_special_result)
+        val imgProfile = findViewById<CircleImageView>(R.id.img_special_result)
 
-        img_profile.setImageResource(R.drawable.ic_special_profile_avater)
+        imgProfile.setImageResource(R.drawable.ic_special_profile_avater)
         // Only the literal text "null" is replaced with "unknown". Any other value, including an
         // empty string, is shown as it is.
         findViewById<TextView>(R.id.tv_country).text = if (cname != "null") cname else "unknown"
@@ -116,11 +116,11 @@ class newSpecialUserSearchResult : BaseActivity(), View.OnClickListener {
         findViewById<TextView>(R.id.tv_email).text = if (email != "null") email else "unknown"
         findViewById<TextView>(R.id.tv_desc).text = if (description != "null") description else "unknown"
 
-        imgAddToContacts = findViewById<View>(R.id.img_new_add) as ImageView?
-        imgBlock = findViewById<View>(R.id.img_new_block) as ImageView?
-        imgMessage = findViewById<View>(R.id.img_new_message) as ImageView?
-        imgCall = findViewById<View>(R.id.img_new_call) as ImageView?
-        imgWhatsapp = findViewById<View>(R.id.img_new_whatsapp) as ImageView?
+        imgAddToContacts = findViewById<ImageView>(R.id.img_new_add)
+        imgBlock = findViewById<ImageView>(R.id.img_new_block)
+        imgMessage = findViewById<ImageView>(R.id.img_new_message)
+        imgCall = findViewById<ImageView>(R.id.img_new_call)
+        imgWhatsapp = findViewById<ImageView>(R.id.img_new_whatsapp)
 
         imgWhatsapp?.setOnClickListener(this)
         imgCall?.setOnClickListener(this)
@@ -215,9 +215,9 @@ class newSpecialUserSearchResult : BaseActivity(), View.OnClickListener {
                 val waIntent = Intent(Intent.ACTION_VIEW)
                 try {
 
-                    val toNumber = "https://api.whatsapp.com/send?phone=+" + findViewById<TextView>(R.id.tv_mobile)?.text + "&text=" + URLEncoder.encode(msg, "UTF-8")
+                    val url = "https://api.whatsapp.com/send?phone=+" + findViewById<TextView>(R.id.tv_mobile)?.text + "&text=" + URLEncoder.encode(msg, "UTF-8")
                     waIntent.setPackage("com.whatsapp")
-                    waIntent.data = Uri.parse(toNumber)
+                    waIntent.data = Uri.parse(url)
 
                     // If WhatsApp is not installed this returns null and the tap does nothing,
                     // which avoids an ActivityNotFoundException.
@@ -295,7 +295,7 @@ class newSpecialUserSearchResult : BaseActivity(), View.OnClickListener {
      * "42-3.jpg". With NO_CACHE and NO_STORE, the image is neither read from nor written to the
      * cache, so it is fetched again each time.
      */
-    fun shoeDialog(index: Int, id: String, photos: Int) {
+    fun showPhotoDialog(index: Int, id: String, photos: Int) {
         val alertDialogBuilder = AlertDialog.Builder(this)
         val inflater = this.layoutInflater
         val dialogView = inflater.inflate(R.layout.photo_enlarge, null)
@@ -319,7 +319,7 @@ class newSpecialUserSearchResult : BaseActivity(), View.OnClickListener {
      */
     fun hasPermissions(context: Context, vararg permissions: String): Boolean {
         for (permission in permissions)
-            if (Build.VERSION.SDK_INT > 22 && context.checkSelfPermission(
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && context.checkSelfPermission(
                             permission
                     ) != PackageManager.PERMISSION_GRANTED
             ) {
@@ -329,10 +329,10 @@ class newSpecialUserSearchResult : BaseActivity(), View.OnClickListener {
     }
 
     fun addAsContactConfirmed(context: Context, phone: String) {
-        val AddContactIntent = Intent(Intent.ACTION_INSERT)
-        AddContactIntent.type = ContactsContract.Contacts.CONTENT_TYPE
-        AddContactIntent.putExtra(ContactsContract.Intents.Insert.PHONE, phone)
-        context.startActivity(AddContactIntent)
+        val addContactIntent = Intent(Intent.ACTION_INSERT)
+        addContactIntent.type = ContactsContract.Contacts.CONTENT_TYPE
+        addContactIntent.putExtra(ContactsContract.Intents.Insert.PHONE, phone)
+        context.startActivity(addContactIntent)
     }
 
     fun sendEmail(email: String) {
@@ -377,7 +377,7 @@ class newSpecialUserSearchResult : BaseActivity(), View.OnClickListener {
                 this, "YOUR_PLACEMENT_ID",
                 AdSize.BANNER_HEIGHT_50
         )
-        val adContainer = findViewById<View>(R.id.rel_layout_result_add) as LinearLayout
+        val adContainer = findViewById<LinearLayout>(R.id.rel_layout_result_add)
         // The container is made visible before the ad loads. A load failure is only printed, so
         // the space can stay empty.
         adContainer.visibility = View.VISIBLE

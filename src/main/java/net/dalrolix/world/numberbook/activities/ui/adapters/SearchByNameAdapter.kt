@@ -32,10 +32,10 @@ import org.json.JSONObject
  * Lists JSONArray entries with contName and phoneNo, mixes in native ad rows, and reports row taps
  * through onItemClick.
  */
-class SearchByNameAdapter(internal var mContext: Context, internal var namesList: JSONArray, var onitemClick: onItemClick) : RecyclerView.Adapter<SearchByNameAdapter.ViewHolder>() {
+class SearchByNameAdapter(internal var mContext: Context, internal var namesList: JSONArray, var rowClickListener: onItemClick) : RecyclerView.Adapter<SearchByNameAdapter.ViewHolder>() {
     private val mInflater: LayoutInflater = LayoutInflater.from(mContext)
     private var popupMenu: PopupMenu? = null
-    private var permision = arrayOf(android.Manifest.permission.CALL_PHONE)
+    private var callPermissions = arrayOf(android.Manifest.permission.CALL_PHONE)
     private var PERMISSION_REQUEST_CODE = 1
 
     /**
@@ -77,17 +77,15 @@ class SearchByNameAdapter(internal var mContext: Context, internal var namesList
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         if (holder.type == TYPE_ITEM) {
-            var obj: JSONObject? = null
+            val obj: JSONObject
             // Position 0 reads entry 0; later rows skip the ad rows before them (1, 9, 18, ...),
             // so position 2 reads entry 1 and position 10 reads entry 8.
             if (isPositionHeader(position)) {
-                val header = namesList[position]
-                obj = header as JSONObject
+                obj = namesList[position] as JSONObject
             } else {
-                val item = namesList[position - 1 - position / 9]
-                obj = item as JSONObject
+                obj = namesList[position - 1 - position / 9] as JSONObject
             }
-            holder.tvedName!!.text = obj.getString("contName")
+            holder.tvName!!.text = obj.getString("contName")
             holder.tvNumber!!.text = obj.getString("phoneNo")
         } else {
             // Ads load only when the stored PACKAGE_ID is "1" and recentUpgradedPackage is empty;
@@ -101,14 +99,14 @@ class SearchByNameAdapter(internal var mContext: Context, internal var namesList
     }
 
     interface onItemClick {
-        fun onRowClicked(num: String)
+        fun onRowClicked(number: String)
     }
 
     /**
      * Only the views for this holder's viewType are set; the others stay null.
      */
     inner class ViewHolder(itemView: View, viewType: Int) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
-        internal var tvedName: TextView? = null
+        internal var tvName: TextView? = null
         internal var tvNumber: TextView? = null
         internal var imgMenu: ImageView? = null
         internal var ad_frame: TemplateView?= null
@@ -117,13 +115,13 @@ class SearchByNameAdapter(internal var mContext: Context, internal var namesList
         init {
             if (viewType == TYPE_ITEM) {
                 type = TYPE_ITEM
-                tvedName = itemView.findViewById(R.id.tv_name)
+                tvName = itemView.findViewById(R.id.tv_name)
                 tvNumber = itemView.findViewById(R.id.tv_number)
                 imgMenu = itemView.findViewById(R.id.popupMenu)
                 imgMenu!!.setOnClickListener(this)
 
                 // A row tap reports the number as displayed, without the "+" prefix.
-                itemView.setOnClickListener { onitemClick.onRowClicked(tvNumber!!.text.toString()) }
+                itemView.setOnClickListener { rowClickListener.onRowClicked(tvNumber!!.text.toString()) }
             } else {
                 type = TYPE_AD
                 ad_frame = itemView.findViewById(R.id.template_ad)
@@ -173,16 +171,16 @@ class SearchByNameAdapter(internal var mContext: Context, internal var namesList
                 // including this lookup.
                 if (Utils.contactExists(mContext, "+${tvNumber!!.text}")) {
                     menuItem = menu.add(mContext.getString(R.string.item_menu_edit_to_contacts))
-                    menuItem.setOnMenuItemClickListener { menuItem ->
+                    menuItem.setOnMenuItemClickListener {
                         val intent = Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, Uri.parse("tel: +${tvNumber!!.text}"))
                         intent.putExtra(ContactsContract.Intents.EXTRA_FORCE_CREATE, true)
-                        intent.putExtra(ContactsContract.Intents.Insert.NAME, tvedName!!.text.toString())
+                        intent.putExtra(ContactsContract.Intents.Insert.NAME, tvName!!.text.toString())
                         mContext.startActivity(intent)
                         true
                     }
                 } else {
                     menuItem = menu.add(mContext.getString(R.string.item_menu_add_to_contacts))
-                    menuItem.setOnMenuItemClickListener { menuItem ->
+                    menuItem.setOnMenuItemClickListener {
                         addToContacts(tvNumber!!.text.toString())
 
                         true
@@ -197,8 +195,8 @@ class SearchByNameAdapter(internal var mContext: Context, internal var namesList
     fun call(number: String) {
         // The permission request does not block, so the dial intent below is sent whether or not
         // it is granted. mContext must be an Activity here or the cast throws.
-        if (!Utils.hasPermissions(mContext, *permision)) {
-            Utils.requestPermissions(mContext as Activity, PERMISSION_REQUEST_CODE, *permision)
+        if (!Utils.hasPermissions(mContext, *callPermissions)) {
+            Utils.requestPermissions(mContext as Activity, PERMISSION_REQUEST_CODE, *callPermissions)
 
         }
 

@@ -94,12 +94,12 @@ class SearchByName : Fragment(), View.OnClickListener {
                         MyPreferenceManager.saveToSharedPreferences(context, Constants.latestSearch, Constants.byName)
                         MyPreferenceManager.saveToSharedPreferences(context, Constants.latestCodeByName, ccode)
                         MyPreferenceManager.saveToSharedPreferences(context, Constants.lastNameByName, cname)
-                        val int = Intent(context, SearchByNameResult::class.java)
-                        int.putExtra("data", data.toString())
-                        int.putExtra("name", name)
-                        int.putExtra("ccode", ccode)
-                        int.putExtra("cname", cname)
-                        context.startActivity(int)
+                        val resultIntent = Intent(context, SearchByNameResult::class.java)
+                        resultIntent.putExtra("data", data.toString())
+                        resultIntent.putExtra("name", name)
+                        resultIntent.putExtra("ccode", ccode)
+                        resultIntent.putExtra("cname", cname)
+                        context.startActivity(resultIntent)
                     }
                     "4000" -> {
                         if (json.getString("result") == "No session") {

@@ -102,32 +102,32 @@ class SearchByNumber : Fragment(), View.OnClickListener {
                         if (check == "C") {
                             MyPreferenceManager.saveToSharedPreferences(context, Constants.byNumberId, "1")
                         }
-                        val int: Intent
+                        val resultIntent: Intent
                         if (myObj.has("packType")) {
-                            int = Intent(context, newSpecialUserSearchResult::class.java)
-                            int.putExtra("name", names.toString())
-                            int.putExtra("number", myObj.getString("fullPhone"))
-                            int.putExtra("job", myObj.getString("jobTitle"))
-                            int.putExtra("email", myObj.getString("advEmail"))
-                            int.putExtra("gender", myObj.getString("advGender"))
-                            int.putExtra("photos", myObj.getString("photoStr"))
-                            int.putExtra("id", myObj.getString("userId"))
-                            int.putExtra("address", myObj.getString("address"))
-                            int.putExtra("company", myObj.getString("company"))
-                            int.putExtra("code", ccode)
-                            int.putExtra("cname", cname)
-                            int.putExtra("description", myObj.getString("description"))
+                            resultIntent = Intent(context, newSpecialUserSearchResult::class.java)
+                            resultIntent.putExtra("name", names.toString())
+                            resultIntent.putExtra("number", myObj.getString("fullPhone"))
+                            resultIntent.putExtra("job", myObj.getString("jobTitle"))
+                            resultIntent.putExtra("email", myObj.getString("advEmail"))
+                            resultIntent.putExtra("gender", myObj.getString("advGender"))
+                            resultIntent.putExtra("photos", myObj.getString("photoStr"))
+                            resultIntent.putExtra("id", myObj.getString("userId"))
+                            resultIntent.putExtra("address", myObj.getString("address"))
+                            resultIntent.putExtra("company", myObj.getString("company"))
+                            resultIntent.putExtra("code", ccode)
+                            resultIntent.putExtra("cname", cname)
+                            resultIntent.putExtra("description", myObj.getString("description"))
                         } else {
-                            int = Intent(context, NewResultActivity::class.java)
-                            int.putExtra("names", names.toString())
-                            int.putExtra("number", myObj.getString("fullPhone"))
-                            int.putExtra("code", ccode)
-                            int.putExtra("cname", cname)
+                            resultIntent = Intent(context, NewResultActivity::class.java)
+                            resultIntent.putExtra("names", names.toString())
+                            resultIntent.putExtra("number", myObj.getString("fullPhone"))
+                            resultIntent.putExtra("code", ccode)
+                            resultIntent.putExtra("cname", cname)
                         }
                         MyPreferenceManager.saveToSharedPreferences(context, Constants.latestSearch, Constants.byNum)
                         MyPreferenceManager.saveToSharedPreferences(context, Constants.latestCode, ccode)
                         MyPreferenceManager.saveToSharedPreferences(context, Constants.lastName, cname)
-                        context.startActivity(int)
+                        context.startActivity(resultIntent)
                     }
                     "4000" -> {
                         if (json.getString("result") == "No session") {
