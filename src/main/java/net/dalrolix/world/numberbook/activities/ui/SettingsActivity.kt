@@ -26,14 +26,14 @@ import net.cydelia.dalilk.R
 class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener {
     var toolbar: Toolbar? = null
     var allowIncoming: Switch? = null
-    var allowOutcoing: Switch? = null
+    var allowOutgoing: Switch? = null
     var radioGroup: RadioGroup? = null
-    var tv18: TextView? = null
+    var tvPositionLabel: TextView? = null
     private fun initAddView() {
         val adView = AdView(this)
         adView.adUnitId = "ca-app-pub-0000000000000000/0000000001"
-        val frameLayout = findViewById<View>(R.id.rel_layout_result_add) as LinearLayout
-        frameLayout.addView(adView)
+        val adContainer = findViewById<LinearLayout>(R.id.rel_layout_result_add)
+        adContainer.addView(adView)
         val adRequest = AdRequest.Builder().build()
         try {
             adView.loadAd(adRequest)
@@ -42,34 +42,34 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener 
         }
     }
 
-    private fun setValuse() {
-        val tost_status =
+    private fun setValues() {
+        val incomingStatus =
             MyPreferenceManager.getFromSharedPreferences(this, Constants.isIncomingAllowed)
-        val tost_status2 =
+        val outgoingStatus =
             MyPreferenceManager.getFromSharedPreferences(this, Constants.isoutgoingAllowed)
-        val tost_position =
+        val toastPosition =
             MyPreferenceManager.getFromSharedPreferences(this, Constants.toastPosition)
         // An empty value means the key was never saved, so it counts as allowed. On a first launch
         // both switches come up on.
-        if (tost_status == "true" || tost_status == "") {
+        if (incomingStatus == "true" || incomingStatus == "") {
             allowIncoming!!.isChecked = true
         }
-        if (tost_status2 == "true" || tost_status2 == "") {
-            allowOutcoing!!.isChecked = true
+        if (outgoingStatus == "true" || outgoingStatus == "") {
+            allowOutgoing!!.isChecked = true
         }
         // The label and the position group are hidden only when both switches are stored as
         // "false". The early return leaves no radio button checked.
-        if (tost_status == "false" && tost_status2 == "false") {
-            tv18!!.visibility = View.INVISIBLE
+        if (incomingStatus == "false" && outgoingStatus == "false") {
+            tvPositionLabel!!.visibility = View.INVISIBLE
             findViewById<View>(R.id.radio_position).visibility = View.INVISIBLE
             return
         } else {
             // An unknown or empty stored position falls back to center.
-            when (tost_position) {
-                "bottom" -> (findViewById<View>(R.id.bottom) as RadioButton).isChecked = true
-                "top" -> (findViewById<View>(R.id.top) as RadioButton).isChecked = true
-                "center" -> (findViewById<View>(R.id.center) as RadioButton).isChecked = true
-                else -> (findViewById<View>(R.id.center) as RadioButton).isChecked = true
+            when (toastPosition) {
+                "bottom" -> findViewById<RadioButton>(R.id.bottom).isChecked = true
+                "top" -> findViewById<RadioButton>(R.id.top).isChecked = true
+                "center" -> findViewById<RadioButton>(R.id.center).isChecked = true
+                else -> findViewById<RadioButton>(R.id.center).isChecked = true
             }
         }
     }
@@ -103,28 +103,28 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
-        val package_extra =
+        val recentUpgradedPackage =
             MyPreferenceManager.getFromSharedPreferences(this, Constants.recentUpgradedPackage)
         if (MyPreferenceManager.getFromSharedPreferences(
                 this@SettingsActivity,
                 Constants.PACKAGE_ID
             ) == "1"
         ) {
-            if (package_extra == "") {
+            if (recentUpgradedPackage == "") {
             }
         }
-        toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar!!.title = getString(R.string.settings)
-        allowIncoming = findViewById<View>(R.id.settings_allow_icoming) as Switch
-        allowOutcoing = findViewById<View>(R.id.settings_allow_outgoing) as Switch
-        radioGroup = findViewById<View>(R.id.radio_position) as RadioGroup
-        tv18 = findViewById<View>(R.id.textView18) as TextView
-        // Listeners are attached before setValuse(). The isChecked = true calls there fire
+        allowIncoming = findViewById<Switch>(R.id.settings_allow_icoming)
+        allowOutgoing = findViewById<Switch>(R.id.settings_allow_outgoing)
+        radioGroup = findViewById<RadioGroup>(R.id.radio_position)
+        tvPositionLabel = findViewById<TextView>(R.id.textView18)
+        // Listeners are attached before setValues(). The isChecked = true calls there fire
         // onCheckedChanged, which writes "true" back and turns an empty value into a stored one.
-        allowOutcoing!!.setOnCheckedChangeListener(this)
+        allowOutgoing!!.setOnCheckedChangeListener(this)
         allowIncoming!!.setOnCheckedChangeListener(this)
-        setValuse()
+        setValues()
     }
 
     /**
@@ -138,7 +138,7 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener 
                     Constants.isIncomingAllowed,
                     "true"
                 )
-                tv18!!.visibility = View.VISIBLE
+                tvPositionLabel!!.visibility = View.VISIBLE
                 radioGroup!!.visibility = View.VISIBLE
             } else {
                 MyPreferenceManager.saveToSharedPreferences(
@@ -148,21 +148,21 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener 
                 )
                 // The group is hidden only if the other switch is stored as exactly "false". An
                 // empty value counts as on.
-                val tost_status =
+                val outgoingStatus =
                     MyPreferenceManager.getFromSharedPreferences(this, Constants.isoutgoingAllowed)
-                if (tost_status == "false") {
-                    tv18!!.visibility = View.INVISIBLE
+                if (outgoingStatus == "false") {
+                    tvPositionLabel!!.visibility = View.INVISIBLE
                     findViewById<View>(R.id.radio_position).visibility = View.INVISIBLE
                 }
             }
-        } else if (buttonView === allowOutcoing) {
+        } else if (buttonView === allowOutgoing) {
             if (isChecked) {
                 MyPreferenceManager.saveToSharedPreferences(
                     this,
                     Constants.isoutgoingAllowed,
                     "true"
                 )
-                tv18!!.visibility = View.VISIBLE
+                tvPositionLabel!!.visibility = View.VISIBLE
                 radioGroup!!.visibility = View.VISIBLE
             } else {
                 MyPreferenceManager.saveToSharedPreferences(
@@ -170,10 +170,10 @@ class SettingsActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener 
                     Constants.isoutgoingAllowed,
                     "false"
                 )
-                val tost_status2 =
+                val incomingStatus =
                     MyPreferenceManager.getFromSharedPreferences(this, Constants.isIncomingAllowed)
-                if (tost_status2 == "false") {
-                    tv18!!.visibility = View.INVISIBLE
+                if (incomingStatus == "false") {
+                    tvPositionLabel!!.visibility = View.INVISIBLE
                     radioGroup!!.visibility = View.INVISIBLE
                 }
             }

@@ -31,44 +31,44 @@ class SettingsFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
     var layout: LinearLayout? = null
     var adFrame: TemplateView? = null
     var allowIncoming: Switch? = null
-    var allowOutcoing: Switch? = null
+    var allowOutgoing: Switch? = null
     var radioGroup: RadioGroup? = null
-    var langradioGroup: RadioGroup? = null
+    var langRadioGroup: RadioGroup? = null
     var top: RadioButton? = null
     var bottom: RadioButton? = null
     var center: RadioButton? = null
     var rbArabic: RadioButton? = null
     var rbEnglish: RadioButton? = null
-    var tv18: TextView? = null
+    var tvPositionLabel: TextView? = null
     var tvShow: TextView? = null
     /**
      * Fills the controls from stored strings. It must run after every view field is bound, because
      * each one is dereferenced with !!.
      */
-    private fun setValuse(v: View) {
+    private fun setValues(v: View) {
         val isIncomingAllowed: String =
             MyPreferenceManager.getFromSharedPreferences(activity!!, Constants.isIncomingAllowed)
-        val isoutgoingAllowed: String =
+        val isOutgoingAllowed: String =
             MyPreferenceManager.getFromSharedPreferences(activity!!, Constants.isoutgoingAllowed)
-        val topost: String = MyPreferenceManager.getFromSharedPreferences(activity!!, Constants.toastPosition)
+        val toastPosition: String = MyPreferenceManager.getFromSharedPreferences(activity!!, Constants.toastPosition)
         val language: String = MyPreferenceManager.getFromSharedPreferences(activity!!, Constants.lang)
         // An unset preference counts as allowed
         if (isIncomingAllowed == "true" || isIncomingAllowed == "") {
             allowIncoming!!.isChecked = true
         }
-        if (isoutgoingAllowed == "true" || isoutgoingAllowed == "") {
-            allowOutcoing!!.isChecked = true
+        if (isOutgoingAllowed == "true" || isOutgoingAllowed == "") {
+            allowOutgoing!!.isChecked = true
         }
-            if (language == "ar") {
-       rbArabic!!.isChecked = true
-             }
-      else if (language == "en") {
-           rbEnglish!!.isChecked = true
-           }
+        if (language == "ar") {
+            rbArabic!!.isChecked = true
+        }
+        else if (language == "en") {
+            rbEnglish!!.isChecked = true
+        }
         // Only an explicit "false" for both hides the toast options. If either is unset, they stay
         // visible.
-        if (isIncomingAllowed == "false" && isoutgoingAllowed == "false") {
-            tv18!!.visibility = View.INVISIBLE
+        if (isIncomingAllowed == "false" && isOutgoingAllowed == "false") {
+            tvPositionLabel!!.visibility = View.INVISIBLE
             radioGroup!!.visibility = View.INVISIBLE
 
         }else{
@@ -77,7 +77,7 @@ class SettingsFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
             // switches are off.
             // Each matched position returns early. Only an unset or unrecognised value reaches the
             // center default below.
-            when (topost) {
+            when (toastPosition) {
                 "top" -> {
                     top!!.isChecked = true
                     return
@@ -111,7 +111,7 @@ class SettingsFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
                     Constants.isIncomingAllowed,
                     "true"
                 )
-                tv18!!.visibility = View.VISIBLE
+                tvPositionLabel!!.visibility = View.VISIBLE
                 radioGroup!!.visibility = View.VISIBLE
             } else {
                 MyPreferenceManager.saveToSharedPreferences(
@@ -126,18 +126,18 @@ class SettingsFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
                         Constants.isoutgoingAllowed
                     ) == "false"
                 ) {
-                    tv18!!.visibility = View.INVISIBLE
+                    tvPositionLabel!!.visibility = View.INVISIBLE
                     radioGroup!!.visibility = View.INVISIBLE
                 }
             }
-        } else if (buttonView == allowOutcoing) {
+        } else if (buttonView == allowOutgoing) {
             if (isChecked) {
                 MyPreferenceManager.saveToSharedPreferences(
                     activity!!,
                     Constants.isoutgoingAllowed,
                     "true"
                 )
-                tv18!!.visibility = View.VISIBLE
+                tvPositionLabel!!.visibility = View.VISIBLE
                 radioGroup!!.visibility = View.VISIBLE
             } else {
                 MyPreferenceManager.saveToSharedPreferences(
@@ -147,7 +147,7 @@ class SettingsFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
                 )
                 if (MyPreferenceManager.getFromSharedPreferences(activity!!, Constants.isIncomingAllowed) == "false"
                 ) {
-                    tv18!!.visibility = View.INVISIBLE
+                    tvPositionLabel!!.visibility = View.INVISIBLE
                     radioGroup!!.visibility = View.INVISIBLE
                 }
             }
@@ -162,24 +162,24 @@ class SettingsFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
         val view = inflater.inflate(R.layout.fragment_settings, container, false)
         layout = view.findViewById(R.id.ll_settings)
         adFrame = view.findViewById(R.id.myTemplate)
-        val recentDate: String = MyPreferenceManager.getFromSharedPreferences(
+        val recentUpgradedPackage: String = MyPreferenceManager.getFromSharedPreferences(
             activity!!, Constants.recentUpgradedPackage
         )
         val packageId: String = MyPreferenceManager.getFromSharedPreferences(activity!!, Constants.PACKAGE_ID)
         // The native ad loads only when the stored package id is "1" and no recent upgrade is
         // recorded. Otherwise the ad frame is removed from the layout.
-        if (packageId == "1" && recentDate == "") {
+        if (packageId == "1" && recentUpgradedPackage == "") {
             AdUtils.refreshAd(adFrame!!, activity!!, Constants.googleNative)
         } else {
             adFrame!!.visibility = View.GONE
         }
         allowIncoming = view.findViewById(R.id.settings_allow_icoming)
-        allowOutcoing = view.findViewById(R.id.settings_allow_outgoing)
+        allowOutgoing = view.findViewById(R.id.settings_allow_outgoing)
         radioGroup = view.findViewById(R.id.r_g)
-        langradioGroup = view.findViewById(R.id.r_g_lang)
-        // Listeners are attached before setValuse runs. Any switch it checks fires
+        langRadioGroup = view.findViewById(R.id.r_g_lang)
+        // Listeners are attached before setValues runs. Any switch it checks fires
         // onCheckedChanged, which stores "true" even where the preference was unset.
-        allowOutcoing!!.setOnCheckedChangeListener(this)
+        allowOutgoing!!.setOnCheckedChangeListener(this)
         allowIncoming!!.setOnCheckedChangeListener(this)
         top = view.findViewById(R.id.top)
         bottom = view.findViewById(R.id.bottom)
@@ -200,8 +200,8 @@ class SettingsFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
             startActivity(Intent(activity, MainScreen::class.java))
 
         }
-        tv18 =view.findViewById(R.id.textView18)
-        setValuse(view)
+        tvPositionLabel =view.findViewById(R.id.textView18)
+        setValues(view)
         return view
     }
 
@@ -229,7 +229,7 @@ class SettingsFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
         }
         // This repeats the language save done on click, so a checked language button is stored
         // again on every stop.
-        when (langradioGroup!!.checkedRadioButtonId) {
+        when (langRadioGroup!!.checkedRadioButtonId) {
             R.id.ar ->     MyPreferenceManager.saveToSharedPreferences( activity!!, Constants.lang, "ar")
             R.id.en ->  MyPreferenceManager.saveToSharedPreferences( activity!!, Constants.lang, "en")
         }
