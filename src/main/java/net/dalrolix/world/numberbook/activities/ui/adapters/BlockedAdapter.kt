@@ -72,7 +72,7 @@ class BlockedAdapter(mContext: Context, results: ArrayList<UserModel>) : Recycle
             // blocked contact Colors
             // assign color for names initials
             holder.tv_circle!!.setBackgroundColor(colorsArray[(position - 1) % colorsArray.size])
-            holder.tv_circle!!.text = extractFirstLiiters(holder.tvBlockedName!!.text.toString())
+            holder.tv_circle!!.text = extractFirstLetters(holder.tvBlockedName!!.text.toString())
         } else {
             // The ad loads only when the logged package is "1" and no upgraded package is
             // recorded. Otherwise the header frame stays empty.
@@ -101,32 +101,31 @@ class BlockedAdapter(mContext: Context, results: ArrayList<UserModel>) : Recycle
      * Returns the first character plus the character after the first space, e.g. "Ann Lee" gives
      * "AL" and "Ann" gives "A". An empty name gives "".
      */
-    fun extractFirstLiiters(name: String): String {
-        var filters = ""
+    fun extractFirstLetters(name: String): String {
+        var initials = ""
 
         if (name.contains(" ")) {
-            val spltedString = name
-            // this is could be whitespace in case of fname is blank
-            val fname = spltedString.first()
+            // this could be whitespace in case the first name is blank
+            val firstInitial = name.first()
             val end = name.length - 1
             if (end > 0) {
                 var i = 0
                 // The loop stops before the last index, so i + 1 is always in range. A name whose
                 // only space is the last character returns "".
                 while (i < end) {
-                    if (spltedString.get(i) == ' ') {
-                        val lName = spltedString.get(i + 1)
-                        filters = fname.toString() + lName
+                    if (name.get(i) == ' ') {
+                        val lastInitial = name.get(i + 1)
+                        initials = firstInitial.toString() + lastInitial
                         break
                     }
                     i++
                 }
             }
         } else {
-            filters = name.take(1)
+            initials = name.take(1)
         }
 
-        return filters
+        return initials
     }
 
 
@@ -142,9 +141,9 @@ class BlockedAdapter(mContext: Context, results: ArrayList<UserModel>) : Recycle
         init {
             if (viewType == TYPE_ITEM) {
                 type = TYPE_ITEM
-                tvBlockedNumber = itemView.findViewById<View>(R.id.tv_blocked_number) as TextView
-                btnUnblock = itemView.findViewById<View>(R.id.btn_unblock) as Button
-                tvBlockedName = itemView.findViewById<View>(R.id.tv_blocked_name) as TextView
+                tvBlockedNumber = itemView.findViewById<TextView>(R.id.tv_blocked_number)
+                btnUnblock = itemView.findViewById<Button>(R.id.btn_unblock)
+                tvBlockedName = itemView.findViewById<TextView>(R.id.tv_blocked_name)
                 tv_circle = itemView.findViewById(R.id.tv_custom)
                 btnUnblock!!.setOnClickListener(this)
             } else {
@@ -157,15 +156,15 @@ class BlockedAdapter(mContext: Context, results: ArrayList<UserModel>) : Recycle
 
         override fun onClick(view: View) {
             if (view === btnUnblock && adapterPosition != RecyclerView.NO_POSITION) {
-                val posistion: Int
+                val index: Int
                 // Maps the adapter position back to an index in results by skipping the ad header.
-                posistion = if (adapterPosition == 0) adapterPosition else adapterPosition - 1
-                val model: UserModel = UserModel(results[posistion].name!!, results[posistion].phoneNumber!!,
-                        results[posistion].time!!, results[posistion].code!!, results[posistion].cname!!)
+                index = if (adapterPosition == 0) adapterPosition else adapterPosition - 1
+                val model = UserModel(results[index].name!!, results[index].phoneNumber!!,
+                        results[index].time!!, results[index].code!!, results[index].cname!!)
                 // The row is deleted from the database before it leaves the list. The copied model
                 // needs every field to be non-null.
                 db!!.deleteContact(model)
-                results.remove(results[posistion])
+                results.remove(results[index])
                 // A full refresh is used because every row after the removed one shifts by one.
                 notifyDataSetChanged()
                 Toast.makeText(mContext, mContext.getString(R.string.unblocked), Toast.LENGTH_LONG).show()

@@ -66,12 +66,12 @@ class ContactsAdapter
     }
 
 
-    private fun launchWhatsapp(num: String) {
+    private fun logContactMatches(number: String) {
         val cursor = mContext.contentResolver
             .query(
                 Uri.withAppendedPath(
                     ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(
-                        num
+                        number
                     )
                 ), arrayOf(
                     ContactsContract.Contacts.DISPLAY_NAME
@@ -81,11 +81,11 @@ class ContactsAdapter
             )
 
         if (cursor != null) {
-            while (cursor!!.moveToNext()) {
-                val name = cursor!!
-                    .getString(cursor!!.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME))
-                val contactId = cursor!!.getString(
-                    cursor!!.getColumnIndexOrThrow(
+            while (cursor.moveToNext()) {
+                val name = cursor
+                    .getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME))
+                val contactId = cursor.getString(
+                    cursor.getColumnIndexOrThrow(
                         ContactsContract.Contacts._ID
                     )
                 )
@@ -93,7 +93,7 @@ class ContactsAdapter
                 Log.d("Ads", "contactMatch id: $contactId")
             }
             // The cursor is closed only after every matching row has been read and logged.
-            cursor!!.close()
+            cursor.close()
         }
     }
 
@@ -101,8 +101,7 @@ class ContactsAdapter
         try {
             // ACTION_DIAL opens the dialer with the number filled in and does not place the call.
             val intent = Intent(Intent.ACTION_DIAL)
-            val p = "tel:+$number"
-            intent.data = Uri.parse(p)
+            intent.data = Uri.parse("tel:+$number")
             mContext.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             Toast.makeText(mContext, "Error in your phone call" + e.message, Toast.LENGTH_LONG)
@@ -113,21 +112,19 @@ class ContactsAdapter
 
     // Returns the first character plus the character after the first space, so "Ana Lee" gives
     // "AL". A name with no space gives its first character, or "" when empty.
-    fun extractFirstLiiters(name: String): String {
+    fun extractFirstLetters(name: String): String {
         if (!name.contains(" ")) {
             return if (name.isEmpty()) "" else name[0].toString()
 
         } else {
-            val s = name[0].toString()
-            val i = name.length - 1
-            var result = ""
+            val firstInitial = name[0].toString()
+            val end = name.length - 1
             var counter = 0
             // The loop stops before the last index, so a name whose only space is its final
             // character yields "".
-            while (counter < i) {
+            while (counter < end) {
                 if (name[counter] == ' ') {
-                    result = s + name[counter + 1]
-                    return result
+                    return firstInitial + name[counter + 1]
                 }
                 counter++
             }
@@ -200,24 +197,24 @@ class ContactsAdapter
         position: Int
     ) {
         // number of ad rows up to this position
-        var tempPos = 0
+        var adRowsBefore = 0
         if (position < 9) {
-            tempPos = 1
+            adRowsBefore = 1
         } else {
             // Position 10 gives 10/9 + 1 = 2 ad rows (positions 0 and 9), so it binds contacts[8].
             // Any position below 9 has only the leading ad before it.
-            tempPos = position / 9 + 1
+            adRowsBefore = position / 9 + 1
         }
 
         if (viewHolder.type == TYPE_ITEM) {
             // This index must stay in step with getItemCount and getItemViewType, or it runs past
             // the end of contacts.
-            val model = contacts[position - tempPos]
+            val model = contacts[position - adRowsBefore]
             viewHolder.tvContName!!.text = model.name
             viewHolder.tvContNumber!!.text = model.phoneNumber
             // The circle colour cycles through the rainbow array by row position, not by contact.
             viewHolder.tv_circle!!.setBackgroundColor(colorsArray[position % colorsArray.size])
-            viewHolder.tv_circle!!.text = extractFirstLiiters(model.name!!)
+            viewHolder.tv_circle!!.text = extractFirstLetters(model.name!!)
         } else {
             // The ad loads only when loggedPackage is "1" and recentPackage is empty. Otherwise
             // the ad row is hidden but still takes its position.
@@ -257,7 +254,7 @@ class ContactsAdapter
     private val adFrames = ArrayList<TemplateView>()
 
     // Releases the native ads shown in the ad rows.
-    fun DestroyAd() {
+    fun destroyAds() {
         for (adFrame in adFrames) adFrame.destroyNativeAd()
     }
 
@@ -304,19 +301,19 @@ class ContactsAdapter
 
         private fun createMenu(menu: Menu) {
 
-            val item1 = menu.add(mContext.getString(R.string.whatsapp))
-            item1.setOnMenuItemClickListener {
-                val myPackageManager = mContext.packageManager
+            val whatsappItem = menu.add(mContext.getString(R.string.whatsapp))
+            whatsappItem.setOnMenuItemClickListener {
+                val packageManager = mContext.packageManager
                 val sendIntent = Intent(Intent.ACTION_VIEW)
                 try {
                     val text = ""
 
                     // Displayed numbers are stored without "+", so it is added here, as in call
                     // and sendSMS.
-                    val myTelephoneNumber = "+" + tvContNumber?.text
+                    val phoneNumber = "+" + tvContNumber?.text
 
                     val url =
-                        ("https://api.whatsapp.com/send?phone=" + myTelephoneNumber + "&text="
+                        ("https://api.whatsapp.com/send?phone=" + phoneNumber + "&text="
                                 + URLEncoder.encode(text, "UTF-8"))
 
                     sendIntent.setPackage("com.whatsapp")
@@ -324,7 +321,7 @@ class ContactsAdapter
 
                     // The intent is limited to one package and is started only when an activity
                     // resolves it, so a missing app does nothing.
-                    if (sendIntent.resolveActivity(myPackageManager) != null) {
+                    if (sendIntent.resolveActivity(packageManager) != null) {
                         mContext.startActivity(sendIntent)
                     }
 
@@ -338,8 +335,8 @@ class ContactsAdapter
             // appears among the stored numbers.
             val blocked = db!!.getall()!!.map { it.phoneNumber }
             if (!blocked.contains(tvContNumber?.text?.toString())) {
-                val item = menu.add(mContext.getString(R.string.block))
-                item.setOnMenuItemClickListener {
+                val blockItem = menu.add(mContext.getString(R.string.block))
+                blockItem.setOnMenuItemClickListener {
                     val name = if (tvContName!!.text.toString().length > 0)
                         tvContName!!.text.toString()
                     else
@@ -360,18 +357,18 @@ class ContactsAdapter
                     true
                 }
             } else {
-                val unBlock = menu.add(mContext.getString(R.string.unblock))
-                unBlock.setOnMenuItemClickListener {
+                val unblockItem = menu.add(mContext.getString(R.string.unblock))
+                unblockItem.setOnMenuItemClickListener {
                     val name = if (tvContName!!.text.toString().length > 0)
                         tvContName!!.text.toString()
                     else
                         ""
-                    val num: String
+                    val number: String
                     if (adapterPosition >= 4)
-                        num = tvContNumber!!.text.toString()
+                        number = tvContNumber!!.text.toString()
                     else
-                        num = tvContNumber!!.text.toString()
-                    val model = UserModel(name, num, "", "", "")
+                        number = tvContNumber!!.text.toString()
+                    val model = UserModel(name, number, "", "", "")
                     db!!.deleteContact(model)
                     TastyToast.makeText(
                         mContext,

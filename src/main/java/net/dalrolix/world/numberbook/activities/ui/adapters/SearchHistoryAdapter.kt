@@ -38,7 +38,6 @@ import net.dalrolix.world.numberbook.activities.ui.webservices.ApisCallback
 import net.dalrolix.world.numberbook.activities.ui.webservices.BusinessController
 import net.cydelia.dalilk.R
 
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -58,7 +57,7 @@ class SearchHistoryAdapter(mContext: Context, results: ArrayList<UserModel>) : R
 
     private var popupMenu: PopupMenu? = null
     private var PERMISSION_REQUEST_CODE: Int
-    private var permision: Array<String>
+    private var callPermissions: Array<String>
     var progressDialog: MaterialDialog? = null
     private lateinit var colorsArray: IntArray
     var ccode: String? = null
@@ -66,7 +65,7 @@ class SearchHistoryAdapter(mContext: Context, results: ArrayList<UserModel>) : R
 
     init {
         this.results = results
-        permision = arrayOf("android.permission.CALL_PHONE")
+        callPermissions = arrayOf("android.permission.CALL_PHONE")
         mInflater = LayoutInflater.from(mContext)
         PERMISSION_REQUEST_CODE = 1
         // Both package values are read once, when the adapter is built. A later change to either
@@ -106,14 +105,14 @@ class SearchHistoryAdapter(mContext: Context, results: ArrayList<UserModel>) : R
         }
 
         if (holder.type == TYPE_ITEM) {
-            holder.min = skippedItem
+            holder.adRowsBefore = skippedItem
             // The shift is stored on the holder so that click and menu handlers can turn
             // adapterPosition back into a results index.
             holder.tvBlockedName!!.text = results[position - skippedItem]!!.name
             // The colour comes from the row position, not the entry, so it cycles through the
             // rainbow array as the list scrolls.
             holder.tv_circle!!.setBackgroundColor(colorsArray[position % colorsArray.size])
-            holder.tv_circle!!.text = extractFirstLiiters(results[position - skippedItem]!!.name!!)
+            holder.tv_circle!!.text = extractFirstLetters(results[position - skippedItem]!!.name!!)
             holder.tvBlockedNumber!!.text = results[position - skippedItem]!!.phoneNumber
             holder.tv_time!!.text = results[position - skippedItem]!!.time
         } else {
@@ -135,7 +134,7 @@ class SearchHistoryAdapter(mContext: Context, results: ArrayList<UserModel>) : R
 
     // every ninth row is an ad row
     override fun getItemViewType(position: Int): Int {
-        return if (position % 9 == 0 || position % 9 == 0) {
+        return if (position % 9 == 0) {
             TYPE_AD
 
         } else
@@ -168,23 +167,23 @@ class SearchHistoryAdapter(mContext: Context, results: ArrayList<UserModel>) : R
         internal var tv_circle: CustomTextView? = null
         internal var tv_time: TextView? = null
         internal var linLayOut: LinearLayout? = null
-        var min = 1
+        var adRowsBefore = 1
         internal var ad_frame: TemplateView?
         internal var type: Int = 0
 
         init {
             ad_frame = null
             // While the holder is being constructed it is not bound yet, so adapterPosition is
-            // RecyclerView.NO_POSITION (-1) and min comes out as 1 here. The real value is written
-            // in onBindViewHolder.
-            min = if (adapterPosition >= 9) {
+            // RecyclerView.NO_POSITION (-1) and adRowsBefore comes out as 1 here. The real value is
+            // written in onBindViewHolder.
+            adRowsBefore = if (adapterPosition >= 9) {
                 1 + adapterPosition / 9
             } else 1
 
             if (viewType == TYPE_ITEM) {
                 type = TYPE_ITEM
-                val imgRight = itemView.findViewById<ImageView>(R.id.img_searched_icon_menu)
-                imgRight.setOnClickListener(this)
+                val imgMenu = itemView.findViewById<ImageView>(R.id.img_searched_icon_menu)
+                imgMenu.setOnClickListener(this)
                 tvBlockedNumber = itemView.findViewById<TextView>(R.id.tv_blocked_number)
                 tvBlockedName = itemView.findViewById<TextView>(R.id.tv_blocked_name)
                 tv_circle = itemView.findViewById<CustomTextView>(R.id.imageView6)
@@ -194,7 +193,7 @@ class SearchHistoryAdapter(mContext: Context, results: ArrayList<UserModel>) : R
                 // This way the results lookups further down are never reached with such an index.
                 itemView.setOnClickListener { view ->
 
-                    if (adapterPosition - min >= results.size) {
+                    if (adapterPosition - adRowsBefore >= results.size) {
                         return@setOnClickListener
                     }
 
@@ -206,16 +205,16 @@ class SearchHistoryAdapter(mContext: Context, results: ArrayList<UserModel>) : R
                         .cancelable(false)
                         .show()
 
-                    val recent_package =
+                    val recentUpgradedPackage =
                         MyPreferenceManager.getFromSharedPreferences(context, Constants.recentUpgradedPackage)
 
-                    if (MyPreferenceManager.getFromSharedPreferences(context, Constants.PACKAGE_ID) == "1" && recent_package == "") {
+                    if (MyPreferenceManager.getFromSharedPreferences(context, Constants.PACKAGE_ID) == "1" && recentUpgradedPackage == "") {
                     }
                     // The number is taken from the row text. Code and country name come from the
                     // stored entry.
                     val number = tvBlockedNumber!!.text.toString()
-                    val code = results[adapterPosition - min]!!.code!!
-                    val countryName = results[adapterPosition - min]!!.cname!!
+                    val code = results[adapterPosition - adRowsBefore]!!.code!!
+                    val countryName = results[adapterPosition - adRowsBefore]!!.cname!!
                     searchForNumber(number, code, countryName)
                 }
             } else {
@@ -245,7 +244,7 @@ class SearchHistoryAdapter(mContext: Context, results: ArrayList<UserModel>) : R
 
         private fun createMenu(menu: Menu) {
             // When the index equals results.size the menu is left empty.
-            if (adapterPosition - min == results.size) {
+            if (adapterPosition - adRowsBefore == results.size) {
                 return
             }
 
@@ -297,19 +296,19 @@ class SearchHistoryAdapter(mContext: Context, results: ArrayList<UserModel>) : R
 
             menu.add(context.getString(R.string.item_menu_remove))
                 .setOnMenuItemClickListener { item ->
-                    if (adapterPosition - min != results.size) {
+                    if (adapterPosition - adRowsBefore != results.size) {
                         removeFromDb(
                             tvBlockedNumber!!.text.toString(),
                             tvBlockedName!!.text.toString(),
-                            results[adapterPosition - min]!!.time!!,
-                            results[adapterPosition - min]!!.code!!,
-                            results[adapterPosition - min]!!.cname!!
+                            results[adapterPosition - adRowsBefore]!!.time!!,
+                            results[adapterPosition - adRowsBefore]!!.code!!,
+                            results[adapterPosition - adRowsBefore]!!.cname!!
                         )
 
 
                     }
                     // The entry is deleted from the database first, then removed from the list.
-                    results.remove(results[adapterPosition - min])
+                    results.remove(results[adapterPosition - adRowsBefore])
                     // Removing one entry changes which results index every later row maps to, and
                     // where the ad rows fall. So every row is rebound rather than just the removed
                     // one.
@@ -333,11 +332,11 @@ class SearchHistoryAdapter(mContext: Context, results: ArrayList<UserModel>) : R
                         db!!.addContact(
                             UserModel(
                                 tvName, tvBlockedNumber?.text!!.toString(),
-                                "", results[adapterPosition - min]!!.code!!,
-                                results[adapterPosition - min]!!.cname!!
+                                "", results[adapterPosition - adRowsBefore]!!.code!!,
+                                results[adapterPosition - adRowsBefore]!!.cname!!
                             )
                         )
-                        TastyToast.makeText(context, context.getString(R.string.blocked), 1, 1)
+                        TastyToast.makeText(context, context.getString(R.string.blocked), TastyToast.LENGTH_LONG, TastyToast.SUCCESS)
                             .show()
                         true
 
@@ -353,11 +352,11 @@ class SearchHistoryAdapter(mContext: Context, results: ArrayList<UserModel>) : R
                         val userModel =
                             UserModel(
                                 tvName, tvBlockedNumber?.text!!.toString(),
-                                "", results[adapterPosition - min]!!.code!!,
-                                results[adapterPosition - min]!!.cname!!
+                                "", results[adapterPosition - adRowsBefore]!!.code!!,
+                                results[adapterPosition - adRowsBefore]!!.cname!!
                             )
                         db!!.deleteContact(userModel)
-                        TastyToast.makeText(context, context.getString(R.string.unblocked), 1, 1)
+                        TastyToast.makeText(context, context.getString(R.string.unblocked), TastyToast.LENGTH_LONG, TastyToast.SUCCESS)
                             .show()
                         true
 
@@ -386,33 +385,33 @@ class SearchHistoryAdapter(mContext: Context, results: ArrayList<UserModel>) : R
         }
 
         val token = MyPreferenceManager.getFromSharedPreferences(context, Constants.RTOKEN)
-        val jo_send_object = JSONObject()
+        val searchData = JSONObject()
         // When PACKAGE_ID is "1" the request carries an empty mobUserId. Otherwise it carries the
         // stored byNumberId.
         if (MyPreferenceManager.getFromSharedPreferences(context, Constants.PACKAGE_ID) != "1") {
-            jo_send_object.put("mobUserId", MyPreferenceManager.getFromSharedPreferences(context, Constants.byNumberId))
+            searchData.put("mobUserId", MyPreferenceManager.getFromSharedPreferences(context, Constants.byNumberId))
 
         } else {
-            jo_send_object.put("mobUserId", "")
+            searchData.put("mobUserId", "")
 
         }
-        jo_send_object.put("countryId", name.toLowerCase())
-        jo_send_object.put("phoneNo", number)
-        jo_send_object.put("token", token)
-        jo_send_object.put("countryKey", code)
+        searchData.put("countryId", name.toLowerCase())
+        searchData.put("phoneNo", number)
+        searchData.put("token", token)
+        searchData.put("countryKey", code)
 
 
-        val jsonObjectString = jo_send_object.toString()
+        val jsonObjectString = searchData.toString()
         // Requests and responses travel encrypted. The response is decrypted again before it is
         // parsed.
-        val jsonBodyNe = DataEncryption.encrypt(jsonObjectString)
+        val encryptedBody = DataEncryption.encrypt(jsonObjectString)
         if (!Utils.haveNetworkConnection(context) && !Utils.haveNetworkConnection(context)) {
             progressDialog?.dismiss()
 
-            TastyToast.makeText(context, context.getString(R.string.check_your_connection), 1, 3).show()
+            TastyToast.makeText(context, context.getString(R.string.check_your_connection), TastyToast.LENGTH_LONG, TastyToast.ERROR).show()
             return
         }
-        sendSearchRequest(jsonBodyNe)
+        sendSearchRequest(encryptedBody)
     }
 
     private fun sendSearchRequest(encryptedStringJsonObject: String) {
@@ -427,71 +426,68 @@ class SearchHistoryAdapter(mContext: Context, results: ArrayList<UserModel>) : R
                 // response only closes the dialog.
                 if (responseCode == "200") {
 
-                    val result = JSONObject()
-
-                    val jo_result = responseJson.getJSONObject("result")
+                    val resultObject = responseJson.getJSONObject("result")
                     // A result without packType is a normal lookup with a contResult array. A
                     // result with packType is a special-package profile with flat fields.
-                    if (!jo_result.has("packType")) {
+                    if (!resultObject.has("packType")) {
                         Log.e("i got here", "normal")
-                        val contactResult = JSONArray()
-                        val contResultJSON = jo_result.getJSONArray("contResult")
+                        val contResultJSON = resultObject.getJSONArray("contResult")
                         // An empty contResult shows "no data found" and opens no screen.
                         if (contResultJSON.length() > 0) {
                             // Only the first element's check value is read. "C" stores "1" as
                             // byNumberId; "F" and "T" change nothing.
-                            val checkEndCode = contResultJSON.getJSONObject(0).get("check")
-                            if (checkEndCode == "F") {
+                            val check = contResultJSON.getJSONObject(0).get("check")
+                            if (check == "F") {
                                 Log.e("Don't", "Don't check")
-                            } else if (checkEndCode == "T") {
-                            } else if (checkEndCode == "C") {
+                            } else if (check == "T") {
+                            } else if (check == "C") {
                                 Log.e("cancel", "cancel user")
                                 MyPreferenceManager.saveToSharedPreferences(context, Constants.byNumberId, "1")
                             }
                             // The result screen gets the full phone from the server, not the
                             // number that was tapped.
-                            val fullPhone = jo_result.getString("fullPhone")
+                            val fullPhone = resultObject.getString("fullPhone")
                             val detailActivityIntent = Intent(context, NewResultActivity::class.java)
                             detailActivityIntent.putExtra("names", contResultJSON.toString())
                             detailActivityIntent.putExtra("number", fullPhone)
                             detailActivityIntent.putExtra("code", ccode)
                             detailActivityIntent.putExtra("cname", cname)
 
-                            val recent_package =
+                            val recentUpgradedPackage =
                                 MyPreferenceManager.getFromSharedPreferences(context, Constants.recentUpgradedPackage)
                             if (MyPreferenceManager.getFromSharedPreferences(context, Constants.PACKAGE_ID) == "1"
-                                && recent_package == "") {
+                                && recentUpgradedPackage == "") {
                                 context.startActivity(detailActivityIntent)
                             } else {
                                 context.startActivity(detailActivityIntent)
                             }
                         } else {
-                            TastyToast.makeText(context, context.getString(R.string.no_data_found), 1, 3).show()
+                            TastyToast.makeText(context, context.getString(R.string.no_data_found), TastyToast.LENGTH_LONG, TastyToast.ERROR).show()
                         }
                     } else {
                         Log.e("i got here", "special")
                         //special package
                         //get req params
-                        val photo = jo_result.getString("photoStr")
+                        val photo = resultObject.getString("photoStr")
                         Log.e("first index is ", photo.take(1))
-                        val advertEmail = jo_result.getString("advEmail")
-                        val jobTitle = jo_result.getString("jobTitle")
+                        val advertEmail = resultObject.getString("advEmail")
+                        val jobTitle = resultObject.getString("jobTitle")
 
-                        val contName = jo_result.getJSONArray("contName")
+                        val contName = resultObject.getJSONArray("contName")
                         // An empty contName stops here, before any screen is opened.
                         if (contName.length() == 0) {
-                            TastyToast.makeText(context, context.getString(R.string.no_data_found), 1, 3).show()
+                            TastyToast.makeText(context, context.getString(R.string.no_data_found), TastyToast.LENGTH_LONG, TastyToast.ERROR).show()
                             return
                         }
                         val name = contName.toString()
 
-                        val gender = jo_result.getString("advGender")
-                        val id = jo_result.getString("userId")
-                        val phone = jo_result.getString("fullPhone")
-                        val address = jo_result.getString("address")
-                        val company = jo_result.getString("company")
-                        val check = jo_result.getString("check")
-                        val description = jo_result.getString("description")
+                        val gender = resultObject.getString("advGender")
+                        val id = resultObject.getString("userId")
+                        val phone = resultObject.getString("fullPhone")
+                        val address = resultObject.getString("address")
+                        val company = resultObject.getString("company")
+                        val check = resultObject.getString("check")
+                        val description = resultObject.getString("description")
                         when (check) {
                             "F" -> Log.e("Don't", "Don't check")
                             "T" -> {
@@ -519,9 +515,9 @@ class SearchHistoryAdapter(mContext: Context, results: ArrayList<UserModel>) : R
                         intent.putExtra("cname", cname)
                         intent.putExtra("description", description)
 
-                        val recent_package =
+                        val recentUpgradedPackage =
                             MyPreferenceManager.getFromSharedPreferences(context, Constants.recentUpgradedPackage)
-                        if (MyPreferenceManager.getFromSharedPreferences(context, Constants.PACKAGE_ID) == "1" && recent_package.isEmpty()) {
+                        if (MyPreferenceManager.getFromSharedPreferences(context, Constants.PACKAGE_ID) == "1" && recentUpgradedPackage.isEmpty()) {
                             context.startActivity(intent)
                         } else {
                             context.startActivity(intent)
@@ -530,7 +526,7 @@ class SearchHistoryAdapter(mContext: Context, results: ArrayList<UserModel>) : R
                 } else if (responseCode == "4000" && responseJson.getString("result") == "No session") {
                     //go to login page
                     context.startActivity(Intent(context, LoginActivity::class.java))
-                    TastyToast.makeText(context, context.getString(R.string.login_again), 1, 4).show()
+                    TastyToast.makeText(context, context.getString(R.string.login_again), TastyToast.LENGTH_LONG, TastyToast.INFO).show()
                 }
             }
 
@@ -580,21 +576,21 @@ class SearchHistoryAdapter(mContext: Context, results: ArrayList<UserModel>) : R
     }
 
     fun removeFromDb(number: String, name: String, time: String, code: String, cname: String) {
-        val deleteScanIntent = UserModel(name, number, time, code, cname)
-        db!!.deleteSearched(deleteScanIntent)
+        val model = UserModel(name, number, time, code, cname)
+        db!!.deleteSearched(model)
     }
 
 
-    fun extractFirstLiiters(name: String): String {
+    fun extractFirstLetters(name: String): String {
         // This returns the first letter, plus the letter after the first space when there is one.
         // "Ali Hassan" gives "AH", "Ali" gives "A", and "Ali " gives "" because the trailing space
         // is never followed by a letter. An empty name gives "".
         return if (!name.contains(" ")) name.take(1)
         else {
-            var temp: String = name.first().toString()
+            val firstInitial = name.first().toString()
             for (i in 0 until name.length - 1) {
                 if (name[i] == ' ')
-                    return temp + name[i + 1]
+                    return firstInitial + name[i + 1]
             }
             ""
         }

@@ -56,7 +56,7 @@ class ProfileSearchedFragments : Fragment() {
         }
 
         deleteFB!!.setOnClickListener {
-            deeleteAllLog()
+            deleteAllLog()
         }
 
         rvSearched?.layoutManager = LinearLayoutManager(context)
@@ -73,12 +73,12 @@ class ProfileSearchedFragments : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        val recentUP: String? = MyPreferenceManager
+        val recentUpgradedPackage: String? = MyPreferenceManager
                 .getFromSharedPreferences(activity!!, Constants.recentUpgradedPackage)
         val packageId: String? = MyPreferenceManager.getFromSharedPreferences(activity!!, Constants.PACKAGE_ID)
 
         if (packageId == "1") {
-            if (recentUP == "") {
+            if (recentUpgradedPackage == "") {
             }
         }
     }
@@ -87,7 +87,7 @@ class ProfileSearchedFragments : Fragment() {
 
     }
 
-    private fun deeleteAllLog() {
+    private fun deleteAllLog() {
         // The button is hidden while the dialog is open so it cannot be tapped twice. Cancel shows
         // it again; OK leaves it hidden because the list is then empty.
         deleteFB!!.visibility = View.INVISIBLE
@@ -96,9 +96,9 @@ class ProfileSearchedFragments : Fragment() {
         dialog.setCancelable(false)
         dialog.setContentView(R.layout.snackbar_custom_layout)
         val btnOk: Button = dialog.findViewById(R.id.btn_ok)
-        val btncancel: Button = dialog.findViewById(R.id.btn_cancel)
+        val btnCancel: Button = dialog.findViewById(R.id.btn_cancel)
 
-        btncancel.setOnClickListener {
+        btnCancel.setOnClickListener {
             deleteFB!!.visibility = View.VISIBLE
             dialog.dismiss()
         }

@@ -2,7 +2,6 @@ package net.dalrolix.world.numberbook.activities.ui.newrelease
 
 import android.os.Bundle
 import android.util.Log
-import android.view.View
 import android.widget.LinearLayout
 
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -36,7 +35,7 @@ class BlockedActivity : BaseActivity() {
         val blocked = db!!.getall()
         Log.e("hello , ", "i came here again")
         rvBlocked?.layoutManager = LinearLayoutManager(this)
-        blockedAdapter = BlockedAdapter(this , blocked!!)
+        blockedAdapter = BlockedAdapter(this, blocked!!)
         rvBlocked?.adapter = blockedAdapter
         rvBlocked!!.invalidate()
 
@@ -45,14 +44,14 @@ class BlockedActivity : BaseActivity() {
                 Constants.recentUpgradedPackage
         )
 
-        val currentPremium: String = MyPreferenceManager.getFromSharedPreferences(
+        val packageId: String = MyPreferenceManager.getFromSharedPreferences(
                 this,
                 Constants.PACKAGE_ID
         )
 
         // The banner appears only when PACKAGE_ID is "1" and no recent upgrade is recorded;
         // otherwise the ad container stays empty.
-        if (currentPremium == "1" && recentUpgradedPackage == "") {
+        if (packageId == "1" && recentUpgradedPackage == "") {
             initAddView()
         }
     }
@@ -60,10 +59,10 @@ class BlockedActivity : BaseActivity() {
     private fun initAddView() {
         adView = AdView(this)
         // The listener gets the same container that the banner is added to below.
-        adView!!.adListener = AddViewAdListener(findViewById<View>(R.id.rel_layout_result_add) as LinearLayout)
+        adView!!.adListener = AddViewAdListener(findViewById<LinearLayout>(R.id.rel_layout_result_add))
         adView!!.adUnitId = Constants.googleBanner
         adView!!.adSize = AdSize.SMART_BANNER
-        (findViewById<View>(R.id.rel_layout_result_add) as LinearLayout).addView(adView)
+        findViewById<LinearLayout>(R.id.rel_layout_result_add).addView(adView)
         val adRequest = AdRequest.Builder()
                 .addTestDevice("D616FE55F8CB269967D07DDA659B6365")
                 .addTestDevice("21440E1F74ED32E9C55D5C88434B2B12")

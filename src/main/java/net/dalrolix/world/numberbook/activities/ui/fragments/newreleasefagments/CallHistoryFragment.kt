@@ -30,32 +30,32 @@ import net.cydelia.dalilk.R
  */
 class CallHistoryFragment : Fragment() {
     var db: DatabaseHandler? = null
-    var searchedAdapter: CallHistoryAdapter? = null
-    private var rvSearched: RecyclerView? = null
+    var callHistoryAdapter: CallHistoryAdapter? = null
+    private var rvCallHistory: RecyclerView? = null
     var deleteFB: FloatingActionButton? = null
     /**
      * The delete button is hidden while the dialog is open. Only the cancel button shows it again,
      * so after a confirmed delete it stays hidden over the now empty list.
      */
-    private fun deeleteAllLog() {
+    private fun deleteAllLog() {
         deleteFB!!.hide()
         val dialog = Dialog(activity!!)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setCancelable(false)
         dialog.setContentView(R.layout.snackbar_custom_layout)
-        val btnNo = dialog.findViewById<Button>(R.id.btn_ok)
+        val btnOk = dialog.findViewById<Button>(R.id.btn_ok)
         dialog.findViewById<Button>(R.id.btn_cancel).setOnClickListener {
             deleteFB!!.show()
             dialog.dismiss()
         }
-        // btnNo is bound to btn_ok and confirms the delete. It swaps in an empty adapter instead
+        // btnOk is bound to btn_ok and confirms the delete. It swaps in an empty adapter instead
         // of querying the database again.
-        btnNo.setOnClickListener {
+        btnOk.setOnClickListener {
             dialog.dismiss()
             db!!.deleteAllCallLog()
-            searchedAdapter = CallHistoryAdapter(context!!, ArrayList<CallHistoryModel>())
-            rvSearched?.adapter = searchedAdapter
-            rvSearched!!.invalidate()
+            callHistoryAdapter = CallHistoryAdapter(context!!, ArrayList<CallHistoryModel>())
+            rvCallHistory?.adapter = callHistoryAdapter
+            rvCallHistory!!.invalidate()
         }
         dialog.setCancelable(true)
         dialog.setOnCancelListener { deleteFB!!.show() }
@@ -66,7 +66,7 @@ class CallHistoryFragment : Fragment() {
         // initiate language
         App.getApp().initAppLanguage(activity!!)
         val view = inflater.inflate(R.layout.fragment_call_history, container, false)
-        rvSearched = view.findViewById(R.id.call_history_rv)
+        rvCallHistory = view.findViewById(R.id.call_history_rv)
         db = DatabaseHandler(activity!!)
         val allCallHistory = db!!.getallCallHistory()
         deleteFB = view.findViewById(R.id.fab)
@@ -74,13 +74,13 @@ class CallHistoryFragment : Fragment() {
         if (allCallHistory.isEmpty()) {
             deleteFB!!.hide()
         }
-        deleteFB!!.setOnClickListener { deeleteAllLog() }
-        if (rvSearched != null) {
-            rvSearched!!.layoutManager = LinearLayoutManager(context)
+        deleteFB!!.setOnClickListener { deleteAllLog() }
+        if (rvCallHistory != null) {
+            rvCallHistory!!.layoutManager = LinearLayoutManager(context)
         }
         // newest entries first
-        searchedAdapter = CallHistoryAdapter(context!!, ArrayList(allCallHistory.reversed()))
-        rvSearched?.adapter = searchedAdapter
+        callHistoryAdapter = CallHistoryAdapter(context!!, ArrayList(allCallHistory.reversed()))
+        rvCallHistory?.adapter = callHistoryAdapter
 
         layout = view.findViewById(R.id.admob_banner_container)
         val recentUpgradedPackage = MyPreferenceManager.getFromSharedPreferences(activity!!, Constants.recentUpgradedPackage)
@@ -107,10 +107,10 @@ class CallHistoryFragment : Fragment() {
         adView!!.adUnitId = Constants.googleBanner
         layout!!.addView(adView)
 
-        val adRequesttern = AdRequest.Builder().build()
+        val adRequest = AdRequest.Builder().build()
 
         try {
-            adView!!.loadAd(adRequesttern)
+            adView!!.loadAd(adRequest)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -129,11 +129,11 @@ class CallHistoryFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // db is set in onCreateView, which runs before onResume.
-        val allReceivedMessage = db!!.getallCallHistory()
-        rvSearched?.layoutManager = LinearLayoutManager(context)
-        searchedAdapter = CallHistoryAdapter(context!!, ArrayList(allReceivedMessage.reversed()))
-        rvSearched?.adapter = searchedAdapter
-        rvSearched!!.invalidate()
+        val allCallHistory = db!!.getallCallHistory()
+        rvCallHistory?.layoutManager = LinearLayoutManager(context)
+        callHistoryAdapter = CallHistoryAdapter(context!!, ArrayList(allCallHistory.reversed()))
+        rvCallHistory?.adapter = callHistoryAdapter
+        rvCallHistory!!.invalidate()
     }
 
     override fun onStop() {

@@ -1,9 +1,7 @@
 package net.dalrolix.world.numberbook.activities.ui.fragments.newreleasefagments
 
 import android.Manifest
-import android.app.Activity
 import android.content.ActivityNotFoundException
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
@@ -50,8 +48,8 @@ class ContactsFragment : Fragment() {
     var rvContacts: RecyclerView? = null
 
     var contacts: ArrayList<ContactsModel>? = null
-    var contactsnum: ArrayList<String>? = null
-    var name: ArrayList<String>? = null
+    var contactNumbers: ArrayList<String>? = null
+    var names: ArrayList<String>? = null
     var contactsAdapter: ContactsAdapter? = null
 
 
@@ -67,9 +65,9 @@ class ContactsFragment : Fragment() {
 
     var number = ""
 
-    private val p = Paint()
+    private val paint = Paint()
 
-    private var permision = arrayOf(Manifest.permission.CALL_PHONE)
+    private var callPermissions = arrayOf(Manifest.permission.CALL_PHONE)
     private val CALL_REQUEST_CODE = 15
 
 
@@ -109,11 +107,11 @@ class ContactsFragment : Fragment() {
         })
 
 
-        var simpleAction = MyPreferenceManager.getFromSharedPreferences(activity!!, Constants.recentUpgradedPackage)
+        val recentUpgradedPackage = MyPreferenceManager.getFromSharedPreferences(activity!!, Constants.recentUpgradedPackage)
 
-        var compritySTR = MyPreferenceManager.getFromSharedPreferences(activity!!, Constants.PACKAGE_ID)
-        if(compritySTR == "1"){
-            if(simpleAction == ""){
+        val packageId = MyPreferenceManager.getFromSharedPreferences(activity!!, Constants.PACKAGE_ID)
+        if(packageId == "1"){
+            if(recentUpgradedPackage == ""){
             }
         }
         return view
@@ -122,35 +120,35 @@ class ContactsFragment : Fragment() {
 
     // Read contacts information from phone
     private fun readContacts() {
-        if (Utils.hasPermissions(activity as Context, *contactsPermissions)) {
+        if (Utils.hasPermissions(activity!!, *contactsPermissions)) {
             contacts = ArrayList()
-            contactsnum = Utils.getAll(activity as Context)?.first
-            name = Utils.getAll(activity as Context)?.second
+            contactNumbers = Utils.getAll(activity!!)?.first
+            names = Utils.getAll(activity!!)?.second
             // With no numbers the placeholder empty adapter from onCreateView stays in place.
-            if (contactsnum == null || contactsnum!!.isEmpty()) return
-            if (name != null && contactsnum != null) {
-                // name and contactsnum are parallel lists read by the same index, so contactsnum
-                // must be at least as long as name.
-                for (i in 0 until name!!.size) {
-                    if (name!!.get(i) == null) {
+            if (contactNumbers == null || contactNumbers!!.isEmpty()) return
+            if (names != null && contactNumbers != null) {
+                // names and contactNumbers are parallel lists read by the same index, so
+                // contactNumbers must be at least as long as names.
+                for (i in 0 until names!!.size) {
+                    if (names!!.get(i) == null) {
                         // A contact with no name is shown with an empty name.
-                        contacts!!.add(ContactsModel("", contactsnum!!.get(i)))
+                        contacts!!.add(ContactsModel("", contactNumbers!!.get(i)))
                     }
-                    else if ( name!!.get(i) != null && contactsnum!!.get(i) != null) {
-                        contacts!!.add(ContactsModel(name!!.get(i), contactsnum!!.get(i)))
+                    else if ( names!!.get(i) != null && contactNumbers!!.get(i) != null) {
+                        contacts!!.add(ContactsModel(names!!.get(i), contactNumbers!!.get(i)))
                     }
                 }
             }
-            showContacts(name, contactsnum, contacts)
+            showContacts(names, contactNumbers, contacts)
 
         } else requestPermissions(contactsPermissions, REQUEST_CONTACTS)
     }
 
     // Show list of users retrieved from phone
-    private fun showContacts(name: ArrayList<String>?, contactsnum: ArrayList<String>?, contacts: ArrayList<ContactsModel>?) {
-        if (name != null && contactsnum != null) {
+    private fun showContacts(names: ArrayList<String>?, contactNumbers: ArrayList<String>?, contacts: ArrayList<ContactsModel>?) {
+        if (names != null && contactNumbers != null) {
 
-            contactsAdapter = ContactsAdapter(activity as Context, name, contactsnum, contacts!!)
+            contactsAdapter = ContactsAdapter(activity!!, names, contactNumbers, contacts!!)
             rvContacts!!.adapter = contactsAdapter
             rvContacts!!.invalidate()
         }
@@ -165,17 +163,15 @@ class ContactsFragment : Fragment() {
                 return false
             }
 
-            // 4 for left and 8 for right
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
                 val position = viewHolder.adapterPosition
 
-                // ItemTouchHelper.LEFT is 4 and RIGHT is 8, so a left swipe opens SMS and a right
-                // swipe dials.
-                if (direction == 4) {
+                // A left swipe opens SMS and a right swipe dials.
+                if (direction == ItemTouchHelper.LEFT) {
 
                     // A fresh adapter over the full lists redraws every row, which brings the
                     // swiped row back into place and also drops any active search filter.
-                    contactsAdapter = ContactsAdapter(activity as Context, name!!, contactsnum!!, contacts!!)
+                    contactsAdapter = ContactsAdapter(activity!!, names!!, contactNumbers!!, contacts!!)
                     rvContacts!!.adapter = contactsAdapter
                     rvContacts!!.invalidate()
 
@@ -192,7 +188,7 @@ class ContactsFragment : Fragment() {
 
                 } else {
 
-                    contactsAdapter = ContactsAdapter(activity as Context, name!!, contactsnum!!, contacts!!)
+                    contactsAdapter = ContactsAdapter(activity!!, names!!, contactNumbers!!, contacts!!)
                     rvContacts!!.adapter = contactsAdapter
                     rvContacts!!.invalidate()
                     if (viewHolder.itemView.findViewById<TextView>(R.id.tv_cont_num) != null) {
@@ -217,24 +213,24 @@ class ContactsFragment : Fragment() {
 
                     if (dX > 0) {
 
-                        p.color = Color.parseColor("#388E3C")
+                        paint.color = Color.parseColor("#388E3C")
                         val background = RectF(itemView.left.toFloat(), itemView.top.toFloat(), dX, itemView.bottom.toFloat())
-                        c.drawRect(background, p)
+                        c.drawRect(background, paint)
                         val icon = BitmapFactory.decodeResource(resources, R.drawable.call)
-                        val icon_dest = RectF(itemView.left + width, itemView.top + width, itemView.left + 2 * width, itemView.bottom - width)
-                        c.drawBitmap(icon, null, icon_dest, p)
+                        val iconDest = RectF(itemView.left + width, itemView.top + width, itemView.left + 2 * width, itemView.bottom - width)
+                        c.drawBitmap(icon, null, iconDest, paint)
                     } else {
-                        p.color = Color.parseColor("#388E3C")
+                        paint.color = Color.parseColor("#388E3C")
                         // dX is negative here, so right + dX is the left edge of the revealed
                         // strip.
                         val background = RectF(itemView.right + dX, itemView.top.toFloat(), itemView.right.toFloat(), itemView.bottom.toFloat())
-                        c.drawRect(background, p)
+                        c.drawRect(background, paint)
 
                         val icon = BitmapFactory.decodeResource(resources, R.drawable.sms)
 
 
-                        val icon_dest = RectF(itemView.right - 2 * width, itemView.top + width, itemView.right - width, itemView.bottom - width)
-                        c.drawBitmap(icon, null, icon_dest, p)
+                        val iconDest = RectF(itemView.right - 2 * width, itemView.top + width, itemView.right - width, itemView.bottom - width)
+                        c.drawBitmap(icon, null, iconDest, paint)
                         rvContacts!!.invalidate()
 
                     }
@@ -270,13 +266,13 @@ class ContactsFragment : Fragment() {
 
     fun call(number: String) {
         // The permission request does not block; the dial intent below is started either way.
-        if (!Utils.hasPermissions(context!!, *permision)) {
-            Utils.requestPermissions(activity as Activity, CALL_REQUEST_CODE, *permision)
+        if (!Utils.hasPermissions(context!!, *callPermissions)) {
+            Utils.requestPermissions(activity!!, CALL_REQUEST_CODE, *callPermissions)
         }
         try {
             // ACTION_DIAL only opens the dialer with the number filled in and needs no CALL_PHONE
             // permission to start.
-            var callIntent = Intent(Intent.ACTION_DIAL)
+            val callIntent = Intent(Intent.ACTION_DIAL)
             callIntent.data = Uri.parse("tel:+" + number)
             context!!.startActivity(callIntent)
         } catch (activityException: ActivityNotFoundException) {
@@ -297,15 +293,15 @@ class ContactsFragment : Fragment() {
             }
             // Only the first result is checked, which is READ_CONTACTS.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                contactsnum = Utils.getAll(activity as Context)?.first
-                name = Utils.getAll(activity as Context)?.second
+                contactNumbers = Utils.getAll(activity!!)?.first
+                names = Utils.getAll(activity!!)?.second
                 contacts = ArrayList()
-                contactsnum = Utils.getAll(activity as Context)?.first
-                name = Utils.getAll(activity as Context)?.second
-                for (i in 0 until (name?.size ?: 0)) {
-                    contacts!!.add(ContactsModel(name!!.get(i) ?: "", contactsnum!!.get(i)))
+                contactNumbers = Utils.getAll(activity!!)?.first
+                names = Utils.getAll(activity!!)?.second
+                for (i in 0 until (names?.size ?: 0)) {
+                    contacts!!.add(ContactsModel(names!!.get(i) ?: "", contactNumbers!!.get(i)))
                 }
-                showContacts(name, contactsnum, contacts!!)
+                showContacts(names, contactNumbers, contacts!!)
 
             }
         } else if (requestCode == CALL_REQUEST_CODE) {
@@ -319,7 +315,7 @@ class ContactsFragment : Fragment() {
     override fun onStop() {
         super.onStop()
         // Runs on every stop, not only when the fragment is destroyed.
-        contactsAdapter!!.DestroyAd()
+        contactsAdapter!!.destroyAds()
 
     }
 
