@@ -37,7 +37,7 @@ class SoecialUserSearchActivity : BaseActivity() {
     var drawer: DrawerLayout? = null
     var toolbar: Toolbar? = null
     var points = ""
-    private lateinit var viewpageradapter: SpecialSearchPager
+    private lateinit var viewPagerAdapter: SpecialSearchPager
     /**
      * Opens the system overlay-permission page for this app's own package.
      */
@@ -50,9 +50,9 @@ class SoecialUserSearchActivity : BaseActivity() {
     private fun initAddView() {
         val adView = AdView(this)
         adView.adUnitId = "ca-app-pub-0000000000000000/0000000002"
-        val frameLayout = findViewById<View>(R.id.rel_layout_result_add) as LinearLayout
-        frameLayout.visibility = View.VISIBLE
-        frameLayout.addView(adView)
+        val adContainer = findViewById<LinearLayout>(R.id.rel_layout_result_add)
+        adContainer.visibility = View.VISIBLE
+        adContainer.addView(adView)
         val adRequest = AdRequest.Builder().build()
         try {
             adView.loadAd(adRequest)
@@ -79,13 +79,13 @@ class SoecialUserSearchActivity : BaseActivity() {
         // activity is recreated.
         points = MyPreferenceManager.getFromSharedPreferences(context, Constants.points)
         val fragmentManager: FragmentManager = supportFragmentManager
-        viewpageradapter =
+        viewPagerAdapter =
             SpecialSearchPager(fragmentManager, getString(R.string.search_by_number), getString(R.string.search_by_name))
-        val viewPager = findViewById<View>(R.id.viewPager) as ViewPager
-        viewPager.adapter = viewpageradapter
-        val tabLayout = findViewById<View>(R.id.tab_layout) as TabLayout
-        tabLayout.setupWithViewPager(findViewById<View>(R.id.viewPager) as ViewPager)
-        toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val viewPager = findViewById<ViewPager>(R.id.viewPager)
+        viewPager.adapter = viewPagerAdapter
+        val tabLayout = findViewById<TabLayout>(R.id.tab_layout)
+        tabLayout.setupWithViewPager(findViewById<ViewPager>(R.id.viewPager))
+        toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         setTitle(R.string.search_title)
         /************* Setup Navigation Drawer */
@@ -99,12 +99,12 @@ class SoecialUserSearchActivity : BaseActivity() {
             R.drawable.ic_share_ico___slide_menu,
             R.drawable.ic_customer
         )
-        val mRecyclerView: RecyclerView = findViewById<View>(R.id.recyclerView) as RecyclerView
+        val mRecyclerView: RecyclerView = findViewById<RecyclerView>(R.id.recyclerView)
         mRecyclerView.layoutManager = LinearLayoutManager(context)
         val mAdapter: RecyclerView.Adapter<*> =
-            NavigationDrawerAdapter(context, titles, icons, points.toString())
+            NavigationDrawerAdapter(context, titles, icons, points)
         mRecyclerView.adapter = mAdapter
-        drawer = findViewById<View>(R.id.DrawerLayout) as DrawerLayout
+        drawer = findViewById<DrawerLayout>(R.id.DrawerLayout)
         val mDrawerToggle: ActionBarDrawerToggle =
             object : ActionBarDrawerToggle(this, drawer, toolbar, R.string.openDrawer, R.string.closeDrawer) {
                 override fun onDrawerOpened(drawerView: View) {
@@ -117,7 +117,7 @@ class SoecialUserSearchActivity : BaseActivity() {
         mDrawerToggle.syncState() //calling sync state is necessay or else your hamburger icon wont show up
         // Settings.canDrawOverlays exists from API 23. Below that level the runtime check is
         // skipped.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(context)) {
                 // ask for setting
                 goToSettings()

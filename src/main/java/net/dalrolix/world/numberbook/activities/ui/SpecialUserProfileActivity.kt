@@ -3,7 +3,6 @@ package net.dalrolix.world.numberbook.activities.ui
 import android.content.Context
 import android.os.Bundle
 import android.util.Log
-import android.view.View
 import android.widget.TextView
 
 import androidx.viewpager.widget.ViewPager
@@ -30,7 +29,7 @@ class SpecialUserProfileActivity : BaseActivity() {
     var tvEmail: TextView? = null
     var tvPhone: TextView? = null
     var context: Context? = null
-    private lateinit var viewpageradapter: SpecialProfileViewPager
+    private lateinit var viewPagerAdapter: SpecialProfileViewPager
     private fun initViews() {
         val name = MyPreferenceManager.getFromSharedPreferences(this, Constants.SPECIAL_USER_NAME)
         val email: String = MyPreferenceManager.getFromSharedPreferences(this, Constants.SPECIAL_USER_EMAIL)
@@ -49,13 +48,13 @@ class SpecialUserProfileActivity : BaseActivity() {
         val photos: String = MyPreferenceManager.getFromSharedPreferences(this, Constants.USER_PHOTOS)
         val dbId: String = MyPreferenceManager.getFromSharedPreferences(this, Constants.DATABASE_ID)
         // image id is the part of the stored photos string before the first '-'
-        var qrImgId: String? = ""
+        var imageId: String? = ""
         // For example, "12-34" gives "12", and a string with no '-' is used whole.
         for (i in 0 until photos.length) {
             if (photos[i] == '-') {
                 break
             }
-            qrImgId += photos[i]
+            imageId += photos[i]
         }
         // Female users get a placeholder image. If a photo exists, the load below later replaces
         // it.
@@ -68,10 +67,10 @@ class SpecialUserProfileActivity : BaseActivity() {
             // The URL is dbId + "-" + image id + ".jpg", for example "7-12.jpg". Memory and HTTP
             // caching are bypassed so a replaced photo with the same name is fetched fresh.
             Picasso.with(this)
-                .load(APIConstants.imageRetrieveURL + dbId + "-" + qrImgId + ".jpg")
+                .load(APIConstants.imageRetrieveURL + dbId + "-" + imageId + ".jpg")
                 .memoryPolicy(MemoryPolicy.NO_CACHE)
                 .networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE)
-                .into(findViewById<View>(R.id.img_special_user_main) as CircleImageView)
+                .into(findViewById<CircleImageView>(R.id.img_special_user_main))
         }
     }
 
@@ -79,8 +78,8 @@ class SpecialUserProfileActivity : BaseActivity() {
      * Rebinds the tabs to the pager's current adapter. Call it after the pager's content changes.
      */
     fun changeAdapter() {
-        val tabLayout = findViewById<View>(R.id.tab_layout) as TabLayout
-        tabLayout.setupWithViewPager(findViewById<View>(R.id.viewPager) as ViewPager)
+        val tabLayout = findViewById<TabLayout>(R.id.tab_layout)
+        tabLayout.setupWithViewPager(findViewById<ViewPager>(R.id.viewPager))
     }
 
     override fun onBackPressed() {
@@ -91,11 +90,11 @@ class SpecialUserProfileActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         context = this
         setContentView(R.layout.activity_special_user_profile)
-        val viewPager = findViewById<View>(R.id.viewPager) as ViewPager
-        viewpageradapter = SpecialProfileViewPager(supportFragmentManager)
-        viewPager.adapter = viewpageradapter
-        val tabLayout = findViewById<View>(R.id.tab_layout) as TabLayout
-        tabLayout.setupWithViewPager(findViewById<View>(R.id.viewPager) as ViewPager)
+        val viewPager = findViewById<ViewPager>(R.id.viewPager)
+        viewPagerAdapter = SpecialProfileViewPager(supportFragmentManager)
+        viewPager.adapter = viewPagerAdapter
+        val tabLayout = findViewById<TabLayout>(R.id.tab_layout)
+        tabLayout.setupWithViewPager(findViewById<ViewPager>(R.id.viewPager))
         initViews()
     }
 

@@ -154,7 +154,7 @@ class NavigationDrawerAdapter(var context: Context, private val mNavTitles: Arra
 
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        if (holder.Holderid == 1) {                      // as the list view is going to be called after the header view so we decrement the
+        if (holder.holderId == 1) {                      // as the list view is going to be called after the header view so we decrement the
             holder.tv_item_name?.let { it.text = mNavTitles[position - 1] }
             // position by 1 to pass the
             // right position to the
@@ -223,10 +223,10 @@ class NavigationDrawerAdapter(var context: Context, private val mNavTitles: Arra
 
     override fun onUserEarnedReward(rewardItem: RewardItem) {}
 
-    inner class ViewHolder(itemView: View, ViewType: Int) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
+    inner class ViewHolder(itemView: View, viewType: Int) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
         internal var tv_item_name: TextView? = null
         internal var imgItemIcon: ImageView? = null
-        internal var Holderid: Int = 0
+        internal var holderId: Int = 0
 
         internal var avatar: ImageView? = null
         internal var profile: ImageView? = null
@@ -237,17 +237,16 @@ class NavigationDrawerAdapter(var context: Context, private val mNavTitles: Arra
 
         init {
 
-            if (ViewType == TYPE_ITEM) {
-                tv_item_name = itemView.findViewById(R.id.tv_nav_drawer) as TextView
-                imgItemIcon = itemView.findViewById(R.id.img_icon) as ImageView
-                Holderid = 1
-                val adapter:ViewHolder = this
+            if (viewType == TYPE_ITEM) {
+                tv_item_name = itemView.findViewById<TextView>(R.id.tv_nav_drawer)
+                imgItemIcon = itemView.findViewById<ImageView>(R.id.img_icon)
+                holderId = 1
                 itemView.setOnClickListener {
 
                     // These numbers are adapter positions. Position 0 is the header, so 1 is the
                     // first title: for example, 3 lands on mNavTitles[2]. Reordering the titles
                     // array needs the same change here.
-                    when(adapter.adapterPosition){
+                    when(adapterPosition){
                         1->{
                             context.startActivity(Intent(context,NormalUserProfile::class.java))
 
@@ -299,14 +298,14 @@ class NavigationDrawerAdapter(var context: Context, private val mNavTitles: Arra
                     }
                 }
             } else {
-                avatar = itemView.findViewById(R.id.im_nav_header) as ImageView?
-                profile = itemView.findViewById(R.id.im_nav_header) as ImageView?
-                points = itemView.findViewById(R.id.points_count) as TextView?
-                btnEarn=itemView.findViewById(R.id.earn_point) as Button?
-                tv_why = itemView.findViewById(R.id.points_note) as TextView?
+                avatar = itemView.findViewById<ImageView>(R.id.im_nav_header)
+                profile = itemView.findViewById<ImageView>(R.id.im_nav_header)
+                points = itemView.findViewById<TextView>(R.id.points_count)
+                btnEarn=itemView.findViewById<Button>(R.id.earn_point)
+                tv_why = itemView.findViewById<TextView>(R.id.points_note)
                 btnEarn!!.setOnClickListener(this)
-                this@NavigationDrawerAdapter.tv_wait=itemView.findViewById(R.id.tv_wait) as TextView?
-                Holderid = 0 //Setting holder id = 0 as the view is Header view
+                this@NavigationDrawerAdapter.tv_wait=itemView.findViewById<TextView>(R.id.tv_wait)
+                holderId = 0 //Setting holder id = 0 as the view is Header view
             }
         }
 

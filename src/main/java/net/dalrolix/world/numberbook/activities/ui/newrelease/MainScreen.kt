@@ -49,7 +49,7 @@ class MainScreen : BaseActivity() {
 
     var mInterstitialAd: InterstitialAd? = null
     var drawer:DrawerLayout?=null
-    var contactsPermissions = arrayOf(
+    var phoneStatePermissions = arrayOf(
         Manifest.permission.READ_PHONE_STATE, Manifest.permission.MODIFY_PHONE_STATE
     )
     var toolbar: Toolbar?=null
@@ -87,10 +87,10 @@ class MainScreen : BaseActivity() {
         tab_layout.setOnTabSelectedListener(TabLayout.ViewPagerOnTabSelectedListener(viewPager))
         // Opens on the third tab (index 2). The index must stay below the five tabs added above,
         // or getTabAt returns null.
-        val tab= tab_layout.getTabAt(2);
+        val tab= tab_layout.getTabAt(2)
         tab!!.select()
 
-        reqCallLogPer()
+        requestCallLogPermission()
 
 
         // The last search is cleared each time this screen is created, so no earlier query carries
@@ -208,8 +208,8 @@ class MainScreen : BaseActivity() {
 
     }
 
-    private fun reqCallLogPer() {
-        // Request code 120 tells this call-log request apart from the contacts request (100).
+    private fun requestCallLogPermission() {
+        // Request code 120 tells this call-log request apart from the phone state request (100).
         if (!Utils.hasPermissions(this, *arrayOf(Manifest.permission.READ_CALL_LOG))) Utils.requestPermissions(
             this,
             120,
@@ -283,7 +283,7 @@ class MainScreen : BaseActivity() {
     override fun onPause() {
         super.onPause()
         // Closes the drawer on pause, so the screen is back in its closed state on return.
-        if (drawer!!.isDrawerOpen( Gravity.START)) drawer!!.closeDrawer( Gravity.START)
+        if (drawer!!.isDrawerOpen(Gravity.START)) drawer!!.closeDrawer(Gravity.START)
     }
 
     /**
@@ -345,10 +345,10 @@ class MainScreen : BaseActivity() {
       override fun doInBackground(vararg params: String): String {
             val pm = packageManager
             try {
-                val pInfo = pm.getPackageInfo(packageName, 0)
-                Log.e("Versions", "currentVersion = " + pInfo!!.versionName)
+                val packageInfo = pm.getPackageInfo(packageName, 0)
+                Log.e("Versions", "currentVersion = " + packageInfo!!.versionName)
                 // reads the published version from the Play Store page
-                val doc = Jsoup.connect("https://play.google.com/store/apps/details?id=" + pInfo.packageName)
+                val doc = Jsoup.connect("https://play.google.com/store/apps/details?id=" + packageInfo.packageName)
                     .get()
                 // The seventh element with class "htlgb" is read as the store version. If there
                 // are fewer matches, the exception is caught below, and neither the update dialog
@@ -368,11 +368,11 @@ class MainScreen : BaseActivity() {
                 } else {
                     runOnUiThread {
                         Log.e("equal", " equal")
-                        // Contacts permissions are requested when any is missing or when the "up"
-                        // preference is "true".
+                        // Phone state permissions are requested when any is missing or when the
+                        // "up" preference is "true".
                         if (!Utils.hasPermissions(
                                 this@MainScreen,
-                                *contactsPermissions
+                                *phoneStatePermissions
                             ) || PreferenceManager.getDefaultSharedPreferences(
                                 applicationContext
                             ).getString("up", "").equals("true")
@@ -380,7 +380,7 @@ class MainScreen : BaseActivity() {
                         Utils.requestPermissions(
                             this@MainScreen,
                             100,
-                            *contactsPermissions
+                            *phoneStatePermissions
                         )
                     }
                 }
@@ -392,9 +392,9 @@ class MainScreen : BaseActivity() {
             return latestVersion
         }
 
-        override fun onPostExecute(s: String) {
-            super.onPostExecute(s)
-            Log.e("sss", "ss$s")
+        override fun onPostExecute(result: String) {
+            super.onPostExecute(result)
+            Log.e("sss", "ss$result")
         }
     }
 
@@ -422,7 +422,7 @@ class MainScreen : BaseActivity() {
             // Cancel falls through to the same permission request as the equal-version path.
             if (!Utils.hasPermissions(
                     this@MainScreen,
-                    *contactsPermissions
+                    *phoneStatePermissions
                 ) || PreferenceManager.getDefaultSharedPreferences(
                     applicationContext
                 ).getString("up", "").equals("true")
@@ -430,7 +430,7 @@ class MainScreen : BaseActivity() {
                 Utils.requestPermissions(
                     this@MainScreen,
                     100,
-                    *contactsPermissions
+                    *phoneStatePermissions
                 )
         }
         // Not cancelable, so the user must choose Update or Cancel.

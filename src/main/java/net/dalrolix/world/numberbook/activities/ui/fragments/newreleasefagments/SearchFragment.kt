@@ -25,10 +25,10 @@ class SearchFragment : Fragment(), View.OnClickListener {
 
     var btnSearchByNumber: Button? = null
     var btnSearchByName: Button? = null
-    var numImdicator: View? = null
+    var numIndicator: View? = null
     var nameIndicator: View? = null
 
-    private val viewpageradapter: SpecialSearchPager? = null
+    private val viewPagerAdapter: SpecialSearchPager? = null
     var newFragment: Fragment? = null
     var transaction: FragmentTransaction? = null
 
@@ -41,7 +41,7 @@ class SearchFragment : Fragment(), View.OnClickListener {
 
         btnSearchByName = view.findViewById<Button>(R.id.search_by_name)
         btnSearchByNumber = view.findViewById<Button>(R.id.search_by_number)
-        numImdicator = view.findViewById<View>(R.id.indicator_num)
+        numIndicator = view.findViewById<View>(R.id.indicator_num)
         nameIndicator = view.findViewById<View>(R.id.indicator_name)
         val currentSearched = MyPreferenceManager.getFromSharedPreferences(
             activity!!,
@@ -86,7 +86,7 @@ class SearchFragment : Fragment(), View.OnClickListener {
 
         btnSearchByName!!.setTextColor(Color.parseColor("#000000"))
         btnSearchByNumber!!.setTextColor(Color.parseColor("#38ccc0"))
-        numImdicator!!.visibility = View.VISIBLE
+        numIndicator!!.visibility = View.VISIBLE
         btnSearchByNumber!!.isEnabled = false
 
         newFragment = SearchByNumber()
@@ -111,7 +111,7 @@ class SearchFragment : Fragment(), View.OnClickListener {
     fun setupByName() {
 
         btnSearchByNumber!!.isEnabled = true
-        numImdicator!!.visibility = View.INVISIBLE
+        numIndicator!!.visibility = View.INVISIBLE
         btnSearchByNumber!!.setTextColor(Color.parseColor("#000000"))
         btnSearchByName!!.setTextColor(Color.parseColor("#38ccc0"))
 
