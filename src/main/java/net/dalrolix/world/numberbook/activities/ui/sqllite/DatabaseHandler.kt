@@ -16,7 +16,7 @@ class DatabaseHandler(context: Context) :
      * Returns an empty list when the table has no rows, never null.
      */
     fun getall(): ArrayList<UserModel> {
-        val contactList: MutableList<UserModel> = ArrayList()
+        val contactList = ArrayList<UserModel>()
         val selectQuery = "SELECT  * FROM $TABLE_BLOCKED"
         val db = this.writableDatabase
         val cursor = db.rawQuery(selectQuery, null)
@@ -38,11 +38,11 @@ class DatabaseHandler(context: Context) :
                 contactList.add(contact)
             } while (cursor.moveToNext())
         }
-        return contactList as ArrayList<UserModel>
+        return contactList
     }
 
     fun getallContactsSearched(): ArrayList<UserModel> {
-        val contactList: MutableList<UserModel> = ArrayList()
+        val contactList = ArrayList<UserModel>()
         val selectQuery = "SELECT  * FROM $SEARCHED_CONTACTS"
         val db = this.writableDatabase
         val cursor = db.rawQuery(selectQuery, null)
@@ -59,11 +59,11 @@ class DatabaseHandler(context: Context) :
                 contactList.add(contact)
             } while (cursor.moveToNext())
         }
-        return contactList as ArrayList<UserModel>
+        return contactList
     }
 
     fun getallCallHistory(): ArrayList<CallHistoryModel> {
-        val contactList: MutableList<CallHistoryModel> = ArrayList()
+        val contactList = ArrayList<CallHistoryModel>()
         val selectQuery = "SELECT  * FROM $TABLE_CALL_HISTORY"
         val db = this.writableDatabase
         val cursor = db.rawQuery(selectQuery, null)
@@ -85,11 +85,11 @@ class DatabaseHandler(context: Context) :
                 contactList.add(contact)
             } while (cursor.moveToNext())
         }
-        return contactList as ArrayList<CallHistoryModel>
+        return contactList
     }
 
     fun getallCashe(): ArrayList<CasheModel> {
-        val contactList: MutableList<CasheModel> = ArrayList()
+        val contactList = ArrayList<CasheModel>()
         val selectQuery = "SELECT  * FROM $TABLE_CACHE"
         val db = this.writableDatabase
         val cursor = db.rawQuery(selectQuery, null)
@@ -104,7 +104,7 @@ class DatabaseHandler(context: Context) :
                 contactList.add(contact)
             } while (cursor.moveToNext())
         }
-        return contactList as ArrayList<CasheModel>
+        return contactList
     }
 
     val contactsCount: Int
@@ -205,7 +205,7 @@ class DatabaseHandler(context: Context) :
      * onCreate.
      */
     fun getallSavedPosts(): ArrayList<SavedPostsModel> {
-        val PostList: MutableList<SavedPostsModel> = ArrayList()
+        val postList = ArrayList<SavedPostsModel>()
         val selectQuery = "SELECT  * FROM $TABLE_SAVED_POSTS"
         val db = this.writableDatabase
         val cursor = db.rawQuery(selectQuery, null)
@@ -213,11 +213,11 @@ class DatabaseHandler(context: Context) :
             do {
                 val id = cursor.getString(0)
                 val postStringJSon = cursor.getString(1)
-                val contact = SavedPostsModel(id, postStringJSon)
-                PostList.add(contact)
+                val post = SavedPostsModel(id, postStringJSon)
+                postList.add(post)
             } while (cursor.moveToNext())
         }
-        return PostList as ArrayList<SavedPostsModel>
+        return postList
     }
 
     internal fun addContact(contact: UserModel) {
@@ -283,7 +283,7 @@ class DatabaseHandler(context: Context) :
             TABLE_CACHE,
             arrayOf(KEY_ID, KEY_DATA, KEY_TYPE, KEY_PH_NO),
             "$KEY_PH_NO=?",
-            arrayOf(num.toString()),
+            arrayOf(num),
             null, null, null, null
         )
         if (cursor?.moveToFirst() != true) return CasheModel(num, null, null)
