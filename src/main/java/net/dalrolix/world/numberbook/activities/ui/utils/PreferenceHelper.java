@@ -64,9 +64,9 @@ public class PreferenceHelper {
      */
     public <GenericClass> GenericClass getObjectFromPreferences(final String key, Class<GenericClass> classType) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        Gson json = new Gson();
+        Gson gson = new Gson();
         if (preferences.contains(key)) {
-            return json.fromJson(preferences.getString(key, ""), classType);
+            return gson.fromJson(preferences.getString(key, ""), classType);
         }
         return null;
     }

@@ -125,14 +125,15 @@ object Utils {
     }
 
     fun checkNetworkStatus(context: Context): String {
-        var connected = "";
+        var connected = ""
         val connMgr = context
             .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val mMobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-        val mWifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-        /* Check if Wifi is available */if (mWifi?.isAvailable == true) {
+        val mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
+        val wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
+        /* Check if Wifi is available */
+        if (wifi?.isAvailable == true) {
             connected = Constants.wifi
-        } else if (mMobile?.isAvailable == true) {
+        } else if (mobile?.isAvailable == true) {
             connected = Constants.mobileData
         } else {
             connected = "noNetwork"
@@ -143,7 +144,7 @@ object Utils {
     fun hasPermissions(context: Context, vararg permissions: String): Boolean {
         // On API 22 and below, permissions are granted at install, so this returns true. An empty
         // list also returns true.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             for (permission in permissions) {
                 if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     return false
@@ -203,8 +204,7 @@ object Utils {
     }
 
     fun insert(context: Context, name: String, phone: String): Boolean {
-        val ops: java.util.ArrayList<ContentProviderOperation> =
-            java.util.ArrayList<ContentProviderOperation>()
+        val ops = ArrayList<ContentProviderOperation>()
         // The size is read before anything is added, so it is 0. Both back references below
         // resolve to the result of the raw contact insert at index 0, which must stay the first
         // operation in the batch.
@@ -272,10 +272,10 @@ object Utils {
         context.startActivityForResult(myAppSettings, requestCode)
     }
 
-    fun requestPermissions(activity: Activity, reuestId: Int, vararg permissions: String) {
-        if (Build.VERSION.SDK_INT > 22) {
+    fun requestPermissions(activity: Activity, requestCode: Int, vararg permissions: String) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             // Nothing happens on API 22 and below, so no permission result callback arrives there.
-            ActivityCompat.requestPermissions(activity, permissions, reuestId)
+            ActivityCompat.requestPermissions(activity, permissions, requestCode)
         }
     }
 
@@ -334,7 +334,8 @@ object Utils {
         return null
     }
 
-    fun contactExists(context: Context, num: String): Boolean { val PROJECTION = arrayOf(ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.NUMBER, ContactsContract.PhoneLookup.DISPLAY_NAME)
+    fun contactExists(context: Context, num: String): Boolean {
+        val PROJECTION = arrayOf(ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.NUMBER, ContactsContract.PhoneLookup.DISPLAY_NAME)
         // The number is encoded so characters like '#' or '/' stay part of the path segment
         // instead of changing the URI.
         val uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(
@@ -374,17 +375,16 @@ object Utils {
         builder.setCancelable(true)
         builder.setPositiveButton("OK") { dialog, id -> dialog.cancel() }
         // This local value shadows the object's alert field, which stays unchanged.
-        val alert: AlertDialog?
-        alert = builder.create()
+        val alert = builder.create()
         alert.show()
     }
 
-    fun isNetworkAvailableAPI29(c: Context): Boolean {
+    fun isNetworkAvailableAPI29(context: Context): Boolean {
         val cm =
-            c.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // Only cellular or Wi-Fi transports count on API 29+. The older path also accepts a
         // network that is still connecting.
-        return if (Build.VERSION.SDK_INT >= 29) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val networkCapabilities: NetworkCapabilities =
                 cm.getNetworkCapabilities(cm.activeNetwork)
                     ?: return false
@@ -435,20 +435,20 @@ object Utils {
     /**
      * Show the soft keyboard
      *
-     * @param mEtSearch  the EditText
-     * @param context    the activity
+     * @param editText  the EditText
+     * @param context   the activity
      */
-    fun showKeyboard(mEtSearch: EditText, context: Context) {
+    fun showKeyboard(editText: EditText, context: Context) {
         val imm: InputMethodManager =
             context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
         imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
         // Posted so the cursor moves to the end after the view has handled its pending text and
         // layout.
-        mEtSearch.post {
-            mEtSearch.setSelection(mEtSearch.text.toString().length)
+        editText.post {
+            editText.setSelection(editText.text.toString().length)
         }
-        mEtSearch.requestFocus()
+        editText.requestFocus()
     }
     /**
      * Hide soft keyboard
@@ -498,7 +498,7 @@ object Utils {
     fun launchWhatsup(number: String,context:Context) {
         val pm: PackageManager = context.packageManager
 
-        var waIntent = Intent(Intent.ACTION_VIEW)
+        val waIntent = Intent(Intent.ACTION_VIEW)
         try {
             val text = ""
             val toNumber =
@@ -563,20 +563,20 @@ object Utils {
     }
 
     fun showError(context: Context, message: String, retry: Boolean) {
-        val dialog = AlertDialog.Builder(
+        val builder = AlertDialog.Builder(
             context
         )
             .setTitle("Error")
             .setMessage(message)
-            .setPositiveButton("OK") { dialog, message -> dialog.dismiss() }
+            .setPositiveButton("OK") { dialog, _ -> dialog.dismiss() }
 
         if (retry) {
             // Add retry button
-            dialog.setNegativeButton("Retry") { _, _ ->
+            builder.setNegativeButton("Retry") { _, _ ->
             }
         }
 
-        dialog.create().show()
+        builder.create().show()
     }
 
 
@@ -589,8 +589,7 @@ object Utils {
         val am =
             context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val intent = Intent(context, HttpService::class.java)
-        val pendingIntent: PendingIntent?
-        pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        val pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent on every call,
             // so rescheduling replaces the earlier alarm rather than adding one.
             PendingIntent.getForegroundService(
@@ -637,7 +636,7 @@ object Utils {
         //set the action button text color
         snackbar.setActionTextColor(Color.WHITE)
         val snackbarView: View = snackbar.view
-        val textView = snackbarView.findViewById<View>(R.id.snackbar_text) as TextView
+        val textView = snackbarView.findViewById<TextView>(R.id.snackbar_text)
         textView.setTextColor(Color.YELLOW)
 
         //above mentioned code will get the textview from the snackbar
@@ -647,17 +646,13 @@ object Utils {
         // Gravity is applied only when the snackbar sits in a CoordinatorLayout or FrameLayout.
         // Any other parent keeps its default position.
         if (params is CoordinatorLayout.LayoutParams) {
-            val params2: CoordinatorLayout.LayoutParams =
-                snackbarView.layoutParams as CoordinatorLayout.LayoutParams
             //setting the snackbar gravity
-            params2.gravity = gravity
-            snackbarView.setLayoutParams(params2)
+            params.gravity = gravity
+            snackbarView.setLayoutParams(params)
         } else if (params is FrameLayout.LayoutParams) {
-            val params2: FrameLayout.LayoutParams =
-                snackbarView.layoutParams as FrameLayout.LayoutParams
             //setting the snackbar gravity
-            params2.gravity = gravity
-            snackbarView.setLayoutParams(params2)
+            params.gravity = gravity
+            snackbarView.setLayoutParams(params)
         }
 
         snackbar.show()
