@@ -55,11 +55,11 @@ object ServerController {
 
             val request = object : StringRequest(Request.Method.POST, requestUrl, Response.Listener { response ->
                 if (apisCallback != null && commandType != null && response != null)
-                    apisCallback.onConnectionSuccess(commandType!!, response)
+                    apisCallback.onConnectionSuccess(commandType, response)
 
             }, Response.ErrorListener {error->
                 if (apisCallback != null && commandType != null  && error!=null && error.message!=null) {
-                    apisCallback!!.onServerError(commandType!!, error.message!!)
+                    apisCallback.onServerError(commandType, error.message!!)
                 }
             }
             ) {
@@ -67,7 +67,6 @@ object ServerController {
 
                 @Throws(AuthFailureError::class)
                 override fun getParams(): Map<String, String> {
-                     params.toString()
                     Log.e("volleyParams", "" + params)
                     return params
                 }
@@ -78,13 +77,11 @@ object ServerController {
                 }
 
                 override fun parseNetworkResponse(response: NetworkResponse): Response<String> {
-                    val response= super.parseNetworkResponse(response)
-                    return response
+                    return super.parseNetworkResponse(response)
                 }
 
                 override fun getParamsEncoding(): String {
-                    val encoding= super.getParamsEncoding()
-                    return encoding }
+                    return super.getParamsEncoding() }
 
                 // super.deliverError invokes the ErrorListener above, and onServerError is then
                 // called here as well.
@@ -127,10 +124,10 @@ object ServerController {
         // Volley sends getParams only in a request body, so a GET carries them in its URL.
         val request = object : StringRequest(Request.Method.GET, Uri.parse(requestUrl).buildUpon().apply { params.forEach { (k, v) -> appendQueryParameter(k, v) } }.toString(), Response.Listener { response ->
             if (apisCallback != null && commandType != null && response != null)
-                apisCallback.onConnectionSuccess(commandType!!, response)
+                apisCallback.onConnectionSuccess(commandType, response)
         }, Response.ErrorListener { error->
             if (apisCallback != null && commandType != null  && error!=null && error.message!=null) {
-                apisCallback!!.onServerError(commandType, error.message!!)
+                apisCallback.onServerError(commandType, error.message!!)
             }
         }
         ) {
@@ -142,8 +139,8 @@ object ServerController {
 
                 return params
             }
-            override fun getParamsEncoding(): String {val encoding= super.getParamsEncoding()
-               return encoding }
+            override fun getParamsEncoding(): String {
+               return super.getParamsEncoding() }
 
             override  fun deliverError(error: VolleyError?){
                 super.deliverError(error)

@@ -42,9 +42,9 @@ class VolleySingleton private constructor() {
             if (mRequestQueue == null) {
                 // If createSSlSocketFactory returns null, HurlStack uses its default socket
                 // factory.
-                val requestQueue = BasicNetwork(HurlStack(null, VolleySingleton.createSSlSocketFactory()))
+                val network = BasicNetwork(HurlStack(null, VolleySingleton.createSSlSocketFactory()))
 
-                val queue = RequestQueue(NoCache(), requestQueue)
+                val queue = RequestQueue(NoCache(), network)
                 mRequestQueue = queue
                 // A RequestQueue built by hand must be started, or no request is dispatched.
                 mRequestQueue!!.start()
@@ -136,7 +136,7 @@ class VolleySingleton private constructor() {
 
                 // Create an SSLContext that uses our TrustManager
                 sslContext = SSLContext.getInstance("TLS")
-                sslContext!!.init(null, tmf.trustManagers, null)
+                sslContext.init(null, tmf.trustManagers, null)
 
 
                 // API levels up to KITKAT_WATCH (20) get the factory wrapped in
