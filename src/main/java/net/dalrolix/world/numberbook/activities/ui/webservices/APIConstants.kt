@@ -43,7 +43,7 @@ class APIConstants {
         var imageRetrieveURL = "http://images.cdn.example/"
         var deleteImageURL = "https://images.example/api/deleteimage/"
         var uploadFileURL = "https://photo-upload.example/api/uploadfile"
-        val verifyUpdat = "verifyupdatedcode"
+        val verifyUpdate = "verifyupdatedcode"
         var verifyResendCode = "resendupdatedcode"
         var updateProfile = "updateprofile"
         val cancelUser = "canceluserpack"

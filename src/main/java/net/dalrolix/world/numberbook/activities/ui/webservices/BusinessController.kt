@@ -32,8 +32,8 @@ class BusinessController : ApisCallback {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.REGISTERATIONREQUEST
         // Fresh maps are built on every call, so no header or form value carries over from one
         // request to the next.
-        val _params: MutableMap<String?, String?> = HashMap()
-        _params["Content-Type"] = "application/x-www-form-urlencoded"
+        val headerParams: MutableMap<String?, String?> = HashMap()
+        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         // The server reads the whole payload from the single form field "j". The body string is
         // sent as given, with no encoding or validation here.
@@ -46,23 +46,23 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            _params,
+            headerParams,
             methodTypes,
-            apisCallback!!
+            apisCallback
         )
     }
 
     fun sendContactsData(
         context: Context,
         body: String,
-        bussenesControllerCallback: BusinessControllerCallback
+        businessControllerCallback: BusinessControllerCallback
     ) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.CONTACTS_REQUEST
-        val _params: MutableMap<String?, String?> = HashMap()
-        _params["Content-Type"] = "application/x-www-form-urlencoded"
+        val headerParams: MutableMap<String?, String?> = HashMap()
+        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
         // This must be assigned before sendRequest is called. onConnectionSuccess dereferences the
         // field with !! and would throw if the response came back while it was still null.
-        _businessControllerCallback = bussenesControllerCallback
+        _businessControllerCallback = businessControllerCallback
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -71,7 +71,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            _params,
+            headerParams,
             methodTypes,
             this
         )
@@ -80,14 +80,14 @@ class BusinessController : ApisCallback {
     fun sendSearchData(
         context: Context,
         body: String,
-        bussenesControllerCallback: BusinessControllerCallback
+        businessControllerCallback: BusinessControllerCallback
     ) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.SEARCH_REQUEST
-        val _params: MutableMap<String?, String?> = HashMap()
-        _params["Content-Type"] = "application/x-www-form-urlencoded"
+        val headerParams: MutableMap<String?, String?> = HashMap()
+        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
         // Same ordering rule as sendContactsData: store the callback first, then send with this as
         // the ApisCallback.
-        _businessControllerCallback = bussenesControllerCallback
+        _businessControllerCallback = businessControllerCallback
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -96,7 +96,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            _params,
+            headerParams,
             methodTypes,
             this
         )
@@ -104,8 +104,8 @@ class BusinessController : ApisCallback {
 
     fun sendCallSearchData(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.CALL_SEARCH_REQUEST
-        val _params: MutableMap<String?, String?> = HashMap()
-        _params["Content-Type"] = "application/x-www-form-urlencoded"
+        val headerParams: MutableMap<String?, String?> = HashMap()
+        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -114,16 +114,16 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            _params,
+            headerParams,
             methodTypes,
-            apisCallback!!
+            apisCallback
         )
     }
 
     fun sendUpgradeData(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.UPGRADE_REQUEST
-        val _params: MutableMap<String?, String?> = HashMap()
-        _params["Content-Type"] = "application/x-www-form-urlencoded"
+        val headerParams: MutableMap<String?, String?> = HashMap()
+        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -132,16 +132,16 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            _params,
+            headerParams,
             methodTypes,
-            apisCallback!!
+            apisCallback
         )
     }
 
     fun sendVerificationData(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.SEND_CODE
-        val _params: MutableMap<String?, String?> = HashMap()
-        _params["Content-Type"] = "application/x-www-form-urlencoded"
+        val headerParams: MutableMap<String?, String?> = HashMap()
+        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -150,16 +150,16 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            _params,
+            headerParams,
             methodTypes,
-            apisCallback!!
+            apisCallback
         )
     }
 
     fun reSendCode(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.RESEND_CODE
-        val _params: MutableMap<String?, String?> = HashMap()
-        _params["Content-Type"] = "application/x-www-form-urlencoded"
+        val headerParams: MutableMap<String?, String?> = HashMap()
+        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -168,16 +168,16 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            _params,
+            headerParams,
             methodTypes,
-            apisCallback!!
+            apisCallback
         )
     }
 
     fun phtoRequest(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.PHOTO_REQUEST
-        val _params: MutableMap<String?, String?> = HashMap()
-        _params["Content-Type"] = "application/x-www-form-urlencoded"
+        val headerParams: MutableMap<String?, String?> = HashMap()
+        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -186,16 +186,16 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            _params,
+            headerParams,
             methodTypes,
-            apisCallback!!
+            apisCallback
         )
     }
 
     fun updateVerifyRequest(context: Context, body: String, apisCallback: ApisCallback) {
-        val url = APIConstants.MAIN_ENDPOINT + APIConstants.verifyUpdat
-        val _params: MutableMap<String?, String?> = HashMap()
-        _params["Content-Type"] = "application/x-www-form-urlencoded"
+        val url = APIConstants.MAIN_ENDPOINT + APIConstants.verifyUpdate
+        val headerParams: MutableMap<String?, String?> = HashMap()
+        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -204,16 +204,16 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            _params,
+            headerParams,
             methodTypes,
-            apisCallback!!
+            apisCallback
         )
     }
 
     fun updateResendRequest(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.verifyResendCode
-        val _params: MutableMap<String?, String?> = HashMap()
-        _params["Content-Type"] = "application/x-www-form-urlencoded"
+        val headerParams: MutableMap<String?, String?> = HashMap()
+        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -222,16 +222,16 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            _params,
+            headerParams,
             methodTypes,
-            apisCallback!!
+            apisCallback
         )
     }
 
     fun sendUpdateRequest(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.updateProfile
-        val _params: MutableMap<String?, String?> = HashMap()
-        _params["Content-Type"] = "application/x-www-form-urlencoded"
+        val headerParams: MutableMap<String?, String?> = HashMap()
+        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -240,9 +240,9 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            _params,
+            headerParams,
             methodTypes,
-            apisCallback!!
+            apisCallback
         )
     }
 
@@ -255,8 +255,8 @@ class BusinessController : ApisCallback {
         // Only logs the URL with the file name appended. The request itself posts the name as a
         // form field, not in the path.
         Log.e("delete url", url + body)
-        val _params: MutableMap<String?, String?> = HashMap()
-        _params["Content-Type"] = "application/x-www-form-urlencoded"
+        val headerParams: MutableMap<String?, String?> = HashMap()
+        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["filename"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -265,16 +265,16 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            _params,
+            headerParams,
             methodTypes,
-            apisCallback!!
+            apisCallback
         )
     }
 
     fun sendValidityCheck(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.cancelUser
-        val _params: MutableMap<String?, String?> = HashMap()
-        _params["Content-Type"] = "application/x-www-form-urlencoded"
+        val headerParams: MutableMap<String?, String?> = HashMap()
+        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -283,16 +283,16 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            _params,
+            headerParams,
             methodTypes,
-            apisCallback!!
+            apisCallback
         )
     }
 
     fun searchByName(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.searchByName
-        val _params: MutableMap<String?, String?> = HashMap()
-        _params["Content-Type"] = "application/x-www-form-urlencoded"
+        val headerParams: MutableMap<String?, String?> = HashMap()
+        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -301,16 +301,16 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            _params,
+            headerParams,
             methodTypes,
-            apisCallback!!
+            apisCallback
         )
     }
 
     fun reporting(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.reportRequest
-        val _params: MutableMap<String?, String?> = HashMap()
-        _params["Content-Type"] = "application/x-www-form-urlencoded"
+        val headerParams: MutableMap<String?, String?> = HashMap()
+        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -319,7 +319,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            _params,
+            headerParams,
             methodTypes,
             apisCallback
         )
@@ -327,8 +327,8 @@ class BusinessController : ApisCallback {
 
     fun registerByPhone(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.loginByNumber
-        val _params: MutableMap<String?, String?> = HashMap()
-        _params["Content-Type"] = "application/x-www-form-urlencoded"
+        val headerParams: MutableMap<String?, String?> = HashMap()
+        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -337,7 +337,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            _params,
+            headerParams,
             methodTypes,
             apisCallback
         )
@@ -345,8 +345,8 @@ class BusinessController : ApisCallback {
 
     fun getVerify(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.getVerify
-        val _params: MutableMap<String?, String?> = HashMap()
-        _params["Content-Type"] = "application/x-www-form-urlencoded"
+        val headerParams: MutableMap<String?, String?> = HashMap()
+        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -355,7 +355,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            _params,
+            headerParams,
             methodTypes,
             apisCallback
         )
@@ -363,8 +363,8 @@ class BusinessController : ApisCallback {
 
     fun checkCode(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.checkCode
-        val _params: MutableMap<String?, String?> = HashMap()
-        _params["Content-Type"] = "application/x-www-form-urlencoded"
+        val headerParams: MutableMap<String?, String?> = HashMap()
+        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -373,7 +373,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            _params,
+            headerParams,
             methodTypes,
             apisCallback
         )
@@ -381,8 +381,8 @@ class BusinessController : ApisCallback {
 
     fun completeProfile(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.completeProfile
-        val _params: MutableMap<String?, String?> = HashMap()
-        _params["Content-Type"] = "application/x-www-form-urlencoded"
+        val headerParams: MutableMap<String?, String?> = HashMap()
+        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -391,7 +391,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            _params,
+            headerParams,
             methodTypes,
             apisCallback
         )
@@ -399,8 +399,8 @@ class BusinessController : ApisCallback {
 
     fun newSocailRegister(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.newSocialResult
-        val _params: MutableMap<String?, String?> = HashMap()
-        _params["Content-Type"] = "application/x-www-form-urlencoded"
+        val headerParams: MutableMap<String?, String?> = HashMap()
+        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -409,7 +409,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            _params,
+            headerParams,
             methodTypes,
             apisCallback
         )
@@ -417,8 +417,8 @@ class BusinessController : ApisCallback {
 
     fun newUpgrade(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.newUpgrade
-        val _params: MutableMap<String?, String?> = HashMap()
-        _params["Content-Type"] = "application/x-www-form-urlencoded"
+        val headerParams: MutableMap<String?, String?> = HashMap()
+        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -427,7 +427,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            _params,
+            headerParams,
             methodTypes,
             apisCallback
         )
@@ -435,8 +435,8 @@ class BusinessController : ApisCallback {
 
     fun renewAction(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.renewAction
-        val _params: MutableMap<String?, String?> = HashMap()
-        _params["Content-Type"] = "application/x-www-form-urlencoded"
+        val headerParams: MutableMap<String?, String?> = HashMap()
+        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -445,7 +445,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            _params,
+            headerParams,
             methodTypes,
             apisCallback
         )
@@ -453,8 +453,8 @@ class BusinessController : ApisCallback {
 
     fun getclassification(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.getclassification
-        val _params: MutableMap<String?, String?> = HashMap()
-        _params["Content-Type"] = "application/x-www-form-urlencoded"
+        val headerParams: MutableMap<String?, String?> = HashMap()
+        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -463,7 +463,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            _params,
+            headerParams,
             methodTypes,
             apisCallback
         )
@@ -471,8 +471,8 @@ class BusinessController : ApisCallback {
 
     fun makePost(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.makePost
-        val _params: MutableMap<String?, String?> = HashMap()
-        _params["Content-Type"] = "application/x-www-form-urlencoded"
+        val headerParams: MutableMap<String?, String?> = HashMap()
+        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -481,7 +481,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            _params,
+            headerParams,
             methodTypes,
             apisCallback
         )
@@ -489,8 +489,8 @@ class BusinessController : ApisCallback {
 
     fun getPosts(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.getPosts
-        val _params: MutableMap<String?, String?> = HashMap()
-        _params["Content-Type"] = "application/x-www-form-urlencoded"
+        val headerParams: MutableMap<String?, String?> = HashMap()
+        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -499,7 +499,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            _params,
+            headerParams,
             methodTypes,
             apisCallback
         )
@@ -507,8 +507,8 @@ class BusinessController : ApisCallback {
 
     fun addLike(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.ADD_LIKE
-        val _params: MutableMap<String?, String?> = HashMap()
-        _params["Content-Type"] = "application/x-www-form-urlencoded"
+        val headerParams: MutableMap<String?, String?> = HashMap()
+        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -517,7 +517,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            _params,
+            headerParams,
             methodTypes,
             apisCallback
         )
@@ -525,8 +525,8 @@ class BusinessController : ApisCallback {
 
     fun disLike(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.DISLIKE
-        val _params: MutableMap<String?, String?> = HashMap()
-        _params["Content-Type"] = "application/x-www-form-urlencoded"
+        val headerParams: MutableMap<String?, String?> = HashMap()
+        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -535,7 +535,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            _params,
+            headerParams,
             methodTypes,
             apisCallback
         )
@@ -543,8 +543,8 @@ class BusinessController : ApisCallback {
 
     fun updatePost(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.UPDATE_POST
-        val _params: MutableMap<String?, String?> = HashMap()
-        _params["Content-Type"] = "application/x-www-form-urlencoded"
+        val headerParams: MutableMap<String?, String?> = HashMap()
+        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -553,7 +553,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            _params,
+            headerParams,
             methodTypes,
             apisCallback
         )
@@ -561,8 +561,8 @@ class BusinessController : ApisCallback {
 
     fun addComment(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.ADDCOMMENT
-        val _params: MutableMap<String?, String?> = HashMap()
-        _params["Content-Type"] = "application/x-www-form-urlencoded"
+        val headerParams: MutableMap<String?, String?> = HashMap()
+        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -571,7 +571,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            _params,
+            headerParams,
             methodTypes,
             apisCallback
         )
@@ -579,8 +579,8 @@ class BusinessController : ApisCallback {
 
     fun getComments(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.GETCOMMENTS
-        val _params: MutableMap<String?, String?> = HashMap()
-        _params["Content-Type"] = "application/x-www-form-urlencoded"
+        val headerParams: MutableMap<String?, String?> = HashMap()
+        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -589,7 +589,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            _params,
+            headerParams,
             methodTypes,
             apisCallback
         )
@@ -597,8 +597,8 @@ class BusinessController : ApisCallback {
 
     fun deletePost(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.DELETEPOST
-        val _params: MutableMap<String?, String?> = HashMap()
-        _params["Content-Type"] = "application/x-www-form-urlencoded"
+        val headerParams: MutableMap<String?, String?> = HashMap()
+        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -607,7 +607,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            _params,
+            headerParams,
             methodTypes,
             apisCallback
         )
@@ -615,8 +615,8 @@ class BusinessController : ApisCallback {
 
     fun deleteComment(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.DELETEComment
-        val _params: MutableMap<String?, String?> = HashMap()
-        _params["Content-Type"] = "application/x-www-form-urlencoded"
+        val headerParams: MutableMap<String?, String?> = HashMap()
+        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -625,7 +625,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            _params,
+            headerParams,
             methodTypes,
             apisCallback
         )
@@ -633,8 +633,8 @@ class BusinessController : ApisCallback {
 
     fun getPostById(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.GETPOSTBYID
-        val _params: MutableMap<String?, String?> = HashMap()
-        _params["Content-Type"] = "application/x-www-form-urlencoded"
+        val headerParams: MutableMap<String?, String?> = HashMap()
+        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -643,7 +643,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            _params,
+            headerParams,
             methodTypes,
             apisCallback
         )
