@@ -347,11 +347,11 @@ public class StubServer {
     }
 
     private JsonObject searchName(JsonObject req) {
-        String q = (req.has("contName") ? str(req, "contName") : str(req, "name")).trim().toLowerCase();
-        if (q.isEmpty()) return reply("4001", "Enter a name");
+        String query = (req.has("contName") ? str(req, "contName") : str(req, "name")).trim().toLowerCase();
+        if (query.isEmpty()) return reply("4001", "Enter a name");
         JsonArray rows = new JsonArray();
         for (User u : users.values()) {
-            if (u.fullName != null && u.fullName.toLowerCase().contains(q)) {
+            if (u.fullName != null && u.fullName.toLowerCase().contains(query)) {
                 JsonObject row = new JsonObject();
                 row.addProperty("contName", u.fullName);
                 row.addProperty("phoneNo", u.phone);
@@ -424,18 +424,18 @@ public class StubServer {
     // ---- photos ----
 
     private JsonObject upload(String contentType, byte[] body) {
-        Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(contentType == null ? "" : contentType);
-        if (!b.find()) return reply("4001", "Not multipart");
-        byte[] delim = ("--" + b.group(1)).getBytes(StandardCharsets.ISO_8859_1);
+        Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(contentType == null ? "" : contentType);
+        if (!boundary.find()) return reply("4001", "Not multipart");
+        byte[] delim = ("--" + boundary.group(1)).getBytes(StandardCharsets.ISO_8859_1);
         byte[] crlf2 = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
-        Pattern nameP = Pattern.compile("(?:^|[;\\s])name=\"([^\"]*)\""), fileP = Pattern.compile("filename=\"([^\"]*)\"");
+        Pattern namePattern = Pattern.compile("(?:^|[;\\s])name=\"([^\"]*)\""), filePattern = Pattern.compile("filename=\"([^\"]*)\"");
         for (int pos = indexOf(body, delim, 0); pos >= 0; ) {
             int start = pos + delim.length + 2, next = indexOf(body, delim, start), hdrEnd = indexOf(body, crlf2, start);
             if (next < 0 || hdrEnd < 0 || hdrEnd > next) break;
             String headers = new String(body, start, hdrEnd - start, StandardCharsets.UTF_8);
-            Matcher n = nameP.matcher(headers), f = fileP.matcher(headers);
-            if (n.find() && n.group(1).equals("file") && f.find()) {
-                String file = f.group(1).replaceAll(".*[/\\\\]", "");
+            Matcher nameMatch = namePattern.matcher(headers), fileMatch = filePattern.matcher(headers);
+            if (nameMatch.find() && nameMatch.group(1).equals("file") && fileMatch.find()) {
+                String file = fileMatch.group(1).replaceAll(".*[/\\\\]", "");
                 if (!file.matches("[A-Za-z0-9._-]+")) return reply("4001", "Bad file name");
                 photos.put(file, Arrays.copyOfRange(body, hdrEnd + 4, Math.max(hdrEnd + 4, next - 2)));
                 return reply("200", file);
@@ -606,11 +606,11 @@ public class StubServer {
     }
 
     private String newToken() {
-        byte[] b = new byte[16];
-        random.nextBytes(b);
-        StringBuilder s = new StringBuilder();
-        for (byte x : b) s.append(String.format("%02x", x));
-        return s.toString();
+        byte[] bytes = new byte[16];
+        random.nextBytes(bytes);
+        StringBuilder hex = new StringBuilder();
+        for (byte x : bytes) hex.append(String.format("%02x", x));
+        return hex.toString();
     }
 
     private User byToken(String token) {
