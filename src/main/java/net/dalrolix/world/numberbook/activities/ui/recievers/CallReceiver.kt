@@ -64,7 +64,7 @@ import org.json.JSONObject
  * shows a caller overlay and notification for outgoing calls from cached or server results.
  */
 class CallReceiver : PhonecallReceiver() {
-    var context1: Context? = null
+    var callContext: Context? = null
     internal var timer: Timer? = null
     internal var params: WindowManager.LayoutParams? = null
     internal var windowManager: WindowManager? = null
@@ -92,7 +92,7 @@ class CallReceiver : PhonecallReceiver() {
     var imgCancel: TextView? = null
 
     var photoNames: String? = null
-    var c: Calendar? = null
+    var calendar: Calendar? = null
     var datetime: String? = null
     private var db: DatabaseHandler? = null
     /**
@@ -109,36 +109,34 @@ class CallReceiver : PhonecallReceiver() {
 
     override fun onIncomingCallReceived(ctx: Context, number: String, start: Date) {
 
-        context1 = ctx
+        callContext = ctx
         Log.e("test", "incoming")
         db = DatabaseHandler(ctx)
 
         // Only the last nine characters of each stored number are kept, so a country prefix does
         // not affect the match.
-        val callHis = db!!.getall()!!
-        val l = ArrayList<String>()
-        for (cl in callHis) {
-            val num = cl.phoneNumber!!
-            val finalNume = num.takeLast(9)
-            l.add(finalNume)
+        val callHistory = db!!.getall()!!
+        val historySuffixes = ArrayList<String>()
+        for (historyCall in callHistory) {
+            historySuffixes.add(historyCall.phoneNumber!!.takeLast(9))
         }
         // For example, "+966501234567" and "0501234567" both reduce to "501234567" and count as
         // the same number.
-        val nume = number.takeLast(9)
+        val numberSuffix = number.takeLast(9)
         // A caller found in history is silenced and hung up on. Any other caller is left alone.
-        if (l.contains(nume)) {
+        if (historySuffixes.contains(numberSuffix)) {
             // From API 20 the hidden ITelephony object is reached through
             // TelephonyManager.getITelephony. Older releases go through disconnectCall instead.
-            if (Build.VERSION.SDK_INT >= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 val telephony = ctx
                         .getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                 try {
                     // The classes and methods are looked up by name at run time. If any of them is
                     // missing or blocked, the catch prints the error and the call keeps ringing.
-                    val m = Class.forName(telephony.javaClass.name)
-                    val telephonyService = m.getDeclaredMethod("getITelephony")
-                    telephonyService.isAccessible = true
-                    val iTelephony = telephonyService.invoke(telephony)
+                    val telephonyClass = Class.forName(telephony.javaClass.name)
+                    val getITelephony = telephonyClass.getDeclaredMethod("getITelephony")
+                    getITelephony.isAccessible = true
+                    val iTelephony = getITelephony.invoke(telephony)
                     val telephonyInterface = Class.forName(iTelephony.javaClass.name)
                     val endCall = telephonyInterface.getDeclaredMethod("endCall")
                     val silenceRinger = telephonyInterface.getDeclaredMethod("silenceRinger")
@@ -159,7 +157,7 @@ class CallReceiver : PhonecallReceiver() {
     }
 
     override fun onOutgoingCallStarted(context: Context, number: String?, start: Date) {
-        context1 = context
+        callContext = context
         // The preference is stored as text, so only the exact string "false" turns outgoing
         // lookups off.
         if (MyPreferenceManager.getFromSharedPreferences(context, Constants.isoutgoingAllowed) == "false")
@@ -173,16 +171,15 @@ class CallReceiver : PhonecallReceiver() {
                 val handler = DatabaseHandler(context)
                 // Cached entries are compared directly with the nine-character suffix, so the
                 // cache is keyed by the last nine digits.
-                val callHis = handler.getallCashe()
-                val l = ArrayList<String>()
-                for (cl in callHis) {
-                    l.add(cl.phoneNumber!!)
+                val cacheEntries = handler.getallCashe()
+                val cachedNumbers = ArrayList<String>()
+                for (cacheEntry in cacheEntries) {
+                    cachedNumbers.add(cacheEntry.phoneNumber!!)
                 }
-                val nume = number.substring(number.length - 9, number.length)
-                if (l.contains(nume)) {
-                    val nu = number.substring(number.length - 9, number.length)
-                    val s = handler.getCashed(nu)
-                    getFromCache(context, JSONObject(s.stringJSON))
+                val numberSuffix = number.substring(number.length - 9, number.length)
+                if (cachedNumbers.contains(numberSuffix)) {
+                    val cached = handler.getCashed(numberSuffix)
+                    getFromCache(context, JSONObject(cached.stringJSON))
                 } else {
                     searchForNumber(context, number)
                 }
@@ -192,16 +189,15 @@ class CallReceiver : PhonecallReceiver() {
             else {
                 Log.e("connection", "You don't have connection")
                 val handler = DatabaseHandler(context)
-                val callHis = handler.getallCashe()
-                val l = ArrayList<String>()
-                for (cl in callHis) {
-                    l.add(cl.phoneNumber!!)
+                val cacheEntries = handler.getallCashe()
+                val cachedNumbers = ArrayList<String>()
+                for (cacheEntry in cacheEntries) {
+                    cachedNumbers.add(cacheEntry.phoneNumber!!)
                 }
-                val nume = number.substring(number.length - 9, number.length)
-                if (l.contains(nume)) {
-                    val nu = number.substring(number.length - 9, number.length)
-                    val s = handler.getCashed(nu)
-                    getFromCache(context, JSONObject(s.stringJSON))
+                val numberSuffix = number.substring(number.length - 9, number.length)
+                if (cachedNumbers.contains(numberSuffix)) {
+                    val cached = handler.getCashed(numberSuffix)
+                    getFromCache(context, JSONObject(cached.stringJSON))
                 }
 
             }
@@ -215,8 +211,8 @@ class CallReceiver : PhonecallReceiver() {
 
         val sp = PreferenceManager.getDefaultSharedPreferences(context)
         val rToken = sp.getString("rtoken", "")
-        val tMGR = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        val simCountryISO = tMGR.simCountryIso
+        val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        val simCountryISO = telephonyManager.simCountryIso
         val jsonObject = JSONObject()
         // The stored user id is only sent when the package id is not "1". Otherwise mobUserId goes
         // out empty.
@@ -255,8 +251,7 @@ class CallReceiver : PhonecallReceiver() {
         if (resultObject.has("packType")) {
             val contNamesArray = resultObject.getJSONArray("contName")
             val results = contNamesArray.toString()
-            val resultsService = ResultsService()
-            val intent = Intent(context, resultsService::class.java)
+            val intent = Intent(context, ResultsService::class.java)
             val address: String
             val company: String
             val photos: String
@@ -265,7 +260,7 @@ class CallReceiver : PhonecallReceiver() {
             val dbID: String
             val phoneCountry = resultObject.getString("phoneCountry")
             var netName = ""
-            val names: String
+            val job: String
             photos = if (resultObject.has("photoStr"))
                 resultObject.getString("photoStr")
             else
@@ -274,7 +269,7 @@ class CallReceiver : PhonecallReceiver() {
                 resultObject.getString("advEmail")
             else
                 ""
-            names = if (resultObject.has("jobTitle"))
+            job = if (resultObject.has("jobTitle"))
                 resultObject.getString("jobTitle")
             else
                 ""
@@ -318,11 +313,11 @@ class CallReceiver : PhonecallReceiver() {
             }
 
             val handler = DatabaseHandler(context)
-            c = Calendar.getInstance()
+            calendar = Calendar.getInstance()
             // 12-hour time with an AM/PM marker. The month abbreviation follows the default
             // locale.
             dateformat = SimpleDateFormat("dd-MMM-yyyy hh:mm:ss aa")
-            datetime = dateformat!!.format(c!!.getTime())
+            datetime = dateformat!!.format(calendar!!.getTime())
             handler.addToCallHistory(CallHistoryModel(contNamesArray.optString(0), phone, "out", datetime!!, "", phoneCountry.lowercase(Locale.getDefault())))
             // Both preferences must be written before showToastWithoutService and ShowToast run.
             // They read callType to choose the layout, and callinorout to hide the answer, block
@@ -334,15 +329,15 @@ class CallReceiver : PhonecallReceiver() {
             intent.putExtra("company", company)
             intent.putExtra("number", phone)
             intent.putExtra("names", results)
-            intent.putExtra("job", names)
+            intent.putExtra("job", job)
             intent.putExtra("email", email)
             intent.putExtra("photos", photos)
             intent.putExtra("id", dbID)
             intent.putExtra("country", phoneCountry)
             intent.putExtra("netName", netName)
             if (contNamesArray.length() == 0) return
-            sendNotification(context, phone, name, name, phone, names, email, dbID, photos, address, company, gender, phoneCountry, description)
-            showToastWithoutService(address, company, phone, results, names, email, photos, dbID, phoneCountry, netName)
+            sendNotification(context, phone, name, name, phone, job, email, dbID, photos, address, company, gender, phoneCountry, description)
+            showToastWithoutService(address, company, phone, results, job, email, photos, dbID, phoneCountry, netName)
 
 
         } else if (resultObject.has("contResult")) {
@@ -350,8 +345,8 @@ class CallReceiver : PhonecallReceiver() {
             // An empty result list ends here, before any history row, preference, notification or
             // overlay.
             if (contResult.length() == 0) return
-            val checkReay = contResult.getJSONObject(0).get("check")
-            when (checkReay) {
+            val check = contResult.getJSONObject(0).get("check")
+            when (check) {
                 "C" -> {
                     Log.e("cancel", "cancel user")
                     MyPreferenceManager.saveToSharedPreferences(context, Constants.byNumberId, "1")
@@ -362,14 +357,14 @@ class CallReceiver : PhonecallReceiver() {
             val phone = resultObject.getString("fullPhone")
             val contNamesArray = contResult.toString()
             val handler = DatabaseHandler(context)
-            c = Calendar.getInstance()
+            calendar = Calendar.getInstance()
             dateformat = SimpleDateFormat("dd-MMM-yyyy hh:mm:ss aa")
-            datetime = dateformat!!.format(c!!.getTime())
+            datetime = dateformat!!.format(calendar!!.getTime())
             // Country, name and carrier are all taken from the first result only. The history row
             // records just that one name.
             val phoneCountry = contResult.getJSONObject(0).getString("phoneCountry")
-            val obj = JSONObject(contResult.get(0).toString())
-            val name = obj.getString("name")
+            val firstResult = JSONObject(contResult.get(0).toString())
+            val name = firstResult.getString("name")
 
             val historyModel = CallHistoryModel(name, phone, "out", datetime!!, "", phoneCountry.lowercase(Locale.getDefault()))
             val netName = contResult.getJSONObject(0).getString("netName")
@@ -378,8 +373,7 @@ class CallReceiver : PhonecallReceiver() {
             // "normal" makes showToastWithoutService use the list layout, and makes ShowToast fill
             // usersListView.
             MyPreferenceManager.saveToSharedPreferences(context, Constants.callType, "normal")
-            val resultsService = ResultsService()
-            val intent = Intent(context, resultsService::class.java)
+            val intent = Intent(context, ResultsService::class.java)
             intent.putExtra("number", phone)
             intent.putExtra("names", contNamesArray)
             intent.putExtra("country", phoneCountry)
@@ -412,56 +406,56 @@ class CallReceiver : PhonecallReceiver() {
     fun showToastWithoutService(address: String, company: String, phone: String, names: String, job: String, email: String, photos: String, dbID: String, phoneCountry: String, netName: String) {
         Log.e("status ", "without service , without s ")
 
-                // The call type is read through ResultsService.context, not context1.
+                // The call type is read through ResultsService.context, not callContext.
                 val callType = MyPreferenceManager.getFromSharedPreferences(ResultsService.context, Constants.callType)
-                windowManager = context1!!.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+                windowManager = callContext!!.getSystemService(Context.WINDOW_SERVICE) as WindowManager
 
                 if (callType == "prem") {
                     Log.e("onCreate", "onCreate")
-                    val li: LayoutInflater = context1!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                    val v = li.inflate(R.layout.new_call_toast, null)
+                    val inflater = callContext!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+                    val view = inflater.inflate(R.layout.new_call_toast, null)
 
-                    val viewGroup = v.findViewById<View>(R.id.toast_Lin_layout_root) as ViewGroup
-                    img_caller = v.findViewById<View>(R.id.caller_image) as ImageView?
+                    val viewGroup = view.findViewById<ViewGroup>(R.id.toast_Lin_layout_root)
+                    img_caller = view.findViewById<ImageView>(R.id.caller_image)
 
 
-                    imgAnswer = v.findViewById<View>(R.id.img_open) as TextView?
-                    val linLayout = v.findViewById<LinearLayout>(R.id.ll)
-                    val recentUpgradedPackage = MyPreferenceManager.getFromSharedPreferences(context1!!, Constants.recentUpgradedPackage)
+                    imgAnswer = view.findViewById<TextView>(R.id.img_open)
+                    val linLayout = view.findViewById<LinearLayout>(R.id.ll)
+                    val recentUpgradedPackage = MyPreferenceManager.getFromSharedPreferences(callContext!!, Constants.recentUpgradedPackage)
                     // A banner is only added for package id "1" when no recent upgrade is stored.
-                    if ((MyPreferenceManager.getFromSharedPreferences(context1!!, Constants.PACKAGE_ID)) == "1" && recentUpgradedPackage == "") {
+                    if ((MyPreferenceManager.getFromSharedPreferences(callContext!!, Constants.PACKAGE_ID)) == "1" && recentUpgradedPackage == "") {
                         initAddView(linLayout)
                     }
 
-                    imgCancel = v.findViewById<View>(R.id.img_cancel) as TextView?
-                    imgSilent = v.findViewById<View>(R.id.img_block) as TextView?
-                    nameTv = v.findViewById<View>(R.id.tv_name) as TextView?
-                    phoneTv = v.findViewById<View>(R.id.test1) as TextView?
-                    tvJob = v.findViewById<View>(R.id.tvJob) as TextView?
-                    carrierTV = v.findViewById<View>(R.id.tv_carrier) as TextView?
-                    emailTv = v.findViewById<View>(R.id.emailTv) as TextView?
-                    val my_image = v.findViewById<View>(R.id.img_close_toast) as ImageView
-                    countryTv = v.findViewById<View>(R.id.country) as TextView?
-                    my_image.setOnClickListener {
+                    imgCancel = view.findViewById<TextView>(R.id.img_cancel)
+                    imgSilent = view.findViewById<TextView>(R.id.img_block)
+                    nameTv = view.findViewById<TextView>(R.id.tv_name)
+                    phoneTv = view.findViewById<TextView>(R.id.test1)
+                    tvJob = view.findViewById<TextView>(R.id.tvJob)
+                    carrierTV = view.findViewById<TextView>(R.id.tv_carrier)
+                    emailTv = view.findViewById<TextView>(R.id.emailTv)
+                    val closeImage = view.findViewById<ImageView>(R.id.img_close_toast)
+                    countryTv = view.findViewById<TextView>(R.id.country)
+                    closeImage.setOnClickListener {
                         // Closing goes through cancelResult, which removes the overlay only while
                         // it is still attached.
                         cancelResult(ResultsService.context!!)
                     }
 
-                    ll = LinearLayout(context1!!)
+                    ll = LinearLayout(callContext!!)
                     ll!!.orientation = LinearLayout.VERTICAL
                     ll!!.setBackgroundColor(Color.TRANSPARENT)
                     ll!!.addView(viewGroup)
                     // TYPE_APPLICATION_OVERLAY is required from API 26 (O). Older releases use
                     // TYPE_PHONE. Heights are in pixels and differ by layout and API level.
-                    if (Build.VERSION.SDK_INT >= 28)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                         params = WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
                             800, // HEIGHT
                             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
                                     WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON,
                             PixelFormat.TRANSLUCENT)
-                    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < 28)
+                    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
                         params = WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
                             600, // HEIGHT
                             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
@@ -478,48 +472,48 @@ class CallReceiver : PhonecallReceiver() {
                     val layoutParams = viewGroup.layoutParams
                     // setPosition must run before gravity is read, because it writes the position
                     // field.
-                    setPosition(context1!!)
+                    setPosition(callContext!!)
                     params!!.gravity = position
                     params!!.x = layoutParams.width
                     params!!.y = layoutParams.height
                 } else {
                     Log.e("onCreate", "onCreate")
-                    val li: LayoutInflater = context1!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                    val v = li.inflate(R.layout.new_normal_call_toast, null)
+                    val inflater = callContext!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+                    val view = inflater.inflate(R.layout.new_normal_call_toast, null)
 
-                    val viewGroup = v.findViewById<View>(R.id.toast_Lin_layout_root) as ViewGroup
-                    img_caller = v.findViewById<View>(R.id.caller_image) as ImageView?
+                    val viewGroup = view.findViewById<ViewGroup>(R.id.toast_Lin_layout_root)
+                    img_caller = view.findViewById<ImageView>(R.id.caller_image)
 
 
-                    imgAnswer = v.findViewById<View>(R.id.img_open) as TextView?
-                    MyPreferenceManager.getFromSharedPreferences(context1!!, Constants.recentUpgradedPackage)
-                    MyPreferenceManager.getFromSharedPreferences(context1!!, Constants.PACKAGE_ID)
-                    imgCancel = v.findViewById<View>(R.id.img_cancel) as TextView?
-                    imgSilent = v.findViewById<View>(R.id.img_block) as TextView?
-                    nameTv = v.findViewById<View>(R.id.tv_name) as TextView?
-                    phoneTv = v.findViewById<View>(R.id.test1) as TextView?
-                    carrierTV = v.findViewById<View>(R.id.tv_carrier) as TextView?
-                    val my_image = v.findViewById<View>(R.id.img_close_toast) as ImageView
-                    countryTv = v.findViewById<View>(R.id.country) as TextView?
-                    my_image.setOnClickListener {
+                    imgAnswer = view.findViewById<TextView>(R.id.img_open)
+                    MyPreferenceManager.getFromSharedPreferences(callContext!!, Constants.recentUpgradedPackage)
+                    MyPreferenceManager.getFromSharedPreferences(callContext!!, Constants.PACKAGE_ID)
+                    imgCancel = view.findViewById<TextView>(R.id.img_cancel)
+                    imgSilent = view.findViewById<TextView>(R.id.img_block)
+                    nameTv = view.findViewById<TextView>(R.id.tv_name)
+                    phoneTv = view.findViewById<TextView>(R.id.test1)
+                    carrierTV = view.findViewById<TextView>(R.id.tv_carrier)
+                    val closeImage = view.findViewById<ImageView>(R.id.img_close_toast)
+                    countryTv = view.findViewById<TextView>(R.id.country)
+                    closeImage.setOnClickListener {
                         cancelResult(ResultsService.context!!)
                     }
 
                     // Only the normal layout has a results list. The premium layout leaves
                     // usersListView as it was.
-                    usersListView = v.findViewById<ListView>(R.id.usersListView)
-                    ll = LinearLayout(context1)
+                    usersListView = view.findViewById<ListView>(R.id.usersListView)
+                    ll = LinearLayout(callContext)
                     ll!!.orientation = LinearLayout.VERTICAL
                     ll!!.setBackgroundColor(Color.TRANSPARENT)
                     ll!!.addView(viewGroup)
-                    if (Build.VERSION.SDK_INT >= 28)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                         params = WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
                             650, // HEIGHT
                             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
                                     WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON,
                             PixelFormat.TRANSLUCENT)
-                    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < 28)
+                    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
                         params = WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
                             650, // HEIGHT
                             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
@@ -535,7 +529,7 @@ class CallReceiver : PhonecallReceiver() {
                             PixelFormat.TRANSLUCENT)
 
                     val layoutParams = viewGroup.layoutParams
-                    setPosition(context1!!)
+                    setPosition(callContext!!)
                     params!!.gravity = position
                     params!!.x = layoutParams.width
                     params!!.y = layoutParams.height
@@ -548,7 +542,7 @@ class CallReceiver : PhonecallReceiver() {
                     isMarshmallowOrLater = true
                 }
                 if (isMarshmallowOrLater) {
-                    if (Settings.canDrawOverlays(context1!!)) {
+                    if (Settings.canDrawOverlays(callContext!!)) {
                         windowManager!!.addView(ll, params)
                         try {
                             // Dragging moves the whole window. Returning true on ACTION_DOWN is
@@ -556,8 +550,8 @@ class CallReceiver : PhonecallReceiver() {
                             ll!!.setOnTouchListener(object : View.OnTouchListener {
                                 private var initialX: Int = 0
                                 private var initialY: Int = 0
-                                private var initialTouchX: Float = 0.toFloat()
-                                private var initialTouchY: Float = 0.toFloat()
+                                private var initialTouchX: Float = 0f
+                                private var initialTouchY: Float = 0f
 
                                 /** Lets the overlay be dragged around the screen.  */
                                 override fun onTouch(v: View, event: MotionEvent): Boolean {
@@ -608,8 +602,8 @@ class CallReceiver : PhonecallReceiver() {
                         ll!!.setOnTouchListener(object : View.OnTouchListener {
                             private var initialX: Int = 0
                             private var initialY: Int = 0
-                            private var initialTouchX: Float = 0.toFloat()
-                            private var initialTouchY: Float = 0.toFloat()
+                            private var initialTouchX: Float = 0f
+                            private var initialTouchY: Float = 0f
 
                             /** Lets the overlay be dragged around the screen.  */
                             override fun onTouch(v: View, event: MotionEvent): Boolean {
@@ -658,7 +652,7 @@ class CallReceiver : PhonecallReceiver() {
      * printed and the overlay still shows.
      */
     private fun initAddView(layout: LinearLayout) {
-        adView = AdView(context1)
+        adView = AdView(callContext)
         adView!!.adUnitId = Constants.googleBanner
         adView!!.setAdSize(AdSize.SMART_BANNER)
         layout.visibility = View.VISIBLE
@@ -688,11 +682,11 @@ class CallReceiver : PhonecallReceiver() {
      */
     private fun ShowToast(address: String, company: String, phone: String, names: String, job: String, email: String, photos: String, dbID: String, phoneCountry: String, netName: String) {
 
-        db = DatabaseHandler(context1!!)
+        db = DatabaseHandler(callContext!!)
 
         // Both font files are loaded from assets on every call.
-        val font = Typeface.createFromAsset(context1!!.assets, "font.ttf")
-        val boldFnt = Typeface.createFromAsset(context1!!.assets, "fontbold.ttf")
+        val font = Typeface.createFromAsset(callContext!!.assets, "font.ttf")
+        val boldFont = Typeface.createFromAsset(callContext!!.assets, "fontbold.ttf")
         var tvName = ""
         if (MyPreferenceManager.getFromSharedPreferences(ResultsService.context, Constants.callType) == "prem") {
             if (tvJob != null) {
@@ -703,7 +697,7 @@ class CallReceiver : PhonecallReceiver() {
             countryTv!!.setText(address)
             emailTv!!.setTypeface(font)
             phoneTv!!.setTypeface(font)
-            nameTv!!.setTypeface(boldFnt)
+            nameTv!!.setTypeface(boldFont)
             countryTv!!.setTypeface(font)
             tvJob!!.setTypeface(font)
             val callinOrOut = MyPreferenceManager.getFromSharedPreferences(ResultsService.context, Constants.callinorout)
@@ -737,16 +731,16 @@ class CallReceiver : PhonecallReceiver() {
 
         if (MyPreferenceManager.getFromSharedPreferences(ResultsService.context, Constants.callType) == "prem") {
 
-            // This is a loop over indexes 0..size1. An empty array gives size1 = -1 and adds
+            // This is a loop over indexes 0..lastIndex. An empty array gives lastIndex = -1 and adds
             // nothing. tvName ends up as the last name.
             var i = 0
-            val size1 = results.length() - 1
-            if (i <= size1) {
+            val lastIndex = results.length() - 1
+            if (i <= lastIndex) {
                 do {
                     CallsReceiver.usersList.add(results[i].toString())
                     tvName = results[i].toString()
 
-                    if (i == size1) {
+                    if (i == lastIndex) {
                         break
                     }
 
@@ -759,11 +753,11 @@ class CallReceiver : PhonecallReceiver() {
             countryTv!!.setText(phoneCountry)
             carrierTV!!.setText(netName)
             phoneTv!!.setTypeface(font)
-            nameTv!!.setTypeface(boldFnt)
+            nameTv!!.setTypeface(boldFont)
             countryTv!!.setTypeface(font)
             mobileNumber = phone
             CallsReceiver.usersStr = names
-            val results1 = JSONArray(CallsReceiver.usersStr)
+            val namesArray = JSONArray(CallsReceiver.usersStr)
 
             CallsReceiver.usersList = ArrayList()
 
@@ -775,16 +769,16 @@ class CallReceiver : PhonecallReceiver() {
             }
             // Same loop over name objects, but tvName keeps the first name.
             var i = 0
-            val size1 = results1.length() - 1
-            if (i <= size1) {
+            val lastIndex = namesArray.length() - 1
+            if (i <= lastIndex) {
                 do {
-                    val currentNameObject = results1.getJSONObject(i)
+                    val currentNameObject = namesArray.getJSONObject(i)
                     CallsReceiver.usersList.add(currentNameObject.getString("name"))
                     if (i == 0) {
                         tvName = currentNameObject.getString("name")
                     }
 
-                    if (i == size1) {
+                    if (i == lastIndex) {
                         break
                     }
 
@@ -921,16 +915,16 @@ class CallReceiver : PhonecallReceiver() {
             1,
             PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        val default_notification_channel_id = "default_channel_id"
+        val channelId = "default_channel_id"
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel is created only once. After that, Android keeps the user's settings and
             // ignores a new importance for an existing channel.
-            if (mNotificationManager!!.getNotificationChannel(default_notification_channel_id) == null) {
+            if (mNotificationManager!!.getNotificationChannel(channelId) == null) {
                 val description = "desc"
                 val importance = NotificationManager.IMPORTANCE_HIGH
                 val mChannel =
                     NotificationChannel(
-                        default_notification_channel_id,
+                        channelId,
                         description,
                         importance
                     )
@@ -938,11 +932,11 @@ class CallReceiver : PhonecallReceiver() {
 
             }
         }
-        val mBuilder = NotificationCompat.Builder(context, default_notification_channel_id)
+        val mBuilder = NotificationCompat.Builder(context, channelId)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(msg)
             .setContentText("")
-            .setChannelId(default_notification_channel_id)
+            .setChannelId(channelId)
             .setAutoCancel(true)
 
 
@@ -975,14 +969,14 @@ class CallReceiver : PhonecallReceiver() {
             serviceManagerNativeClass = Class.forName("android.os.ServiceManagerNative")
             val getService =
                 serviceManagerClass.getMethod("getService", String::class.java)
-            val tempInterfaceMethod =
+            val serviceManagerAsInterface =
                 serviceManagerNativeClass.getMethod("asInterface", IBinder::class.java)
-            val tmpBinder = Binder()
-            tmpBinder.attachInterface(null, "fake")
-            serviceManagerObject = tempInterfaceMethod.invoke(null, tmpBinder)
-            val retbinder = getService.invoke(serviceManagerObject, "phone") as IBinder
+            val fakeBinder = Binder()
+            fakeBinder.attachInterface(null, "fake")
+            serviceManagerObject = serviceManagerAsInterface.invoke(null, fakeBinder)
+            val phoneBinder = getService.invoke(serviceManagerObject, "phone") as IBinder
             val serviceMethod = telephonyStubClass.getMethod("asInterface", IBinder::class.java)
-            telephonyObject = serviceMethod.invoke(null, retbinder)
+            telephonyObject = serviceMethod.invoke(null, phoneBinder)
             endCall = telephonyClass.getMethod("endCall")
             endCall.invoke(telephonyObject)
         } catch (e: Exception) {
@@ -994,18 +988,18 @@ class CallReceiver : PhonecallReceiver() {
 
     /**
      * Sends the stored user id, renew token and status to renewAction as an encrypted JSON body.
-     * context1 must already be set by a call callback.
+     * callContext must already be set by a call callback.
      */
-    private fun prepareRenewRequest(satus: String) {
-        val userId = MyPreferenceManager.getFromSharedPreferences(this.context1!!, Constants.byNumberId)
+    private fun prepareRenewRequest(status: String) {
+        val userId = MyPreferenceManager.getFromSharedPreferences(this.callContext!!, Constants.byNumberId)
 
 
-        val renewToken = MyPreferenceManager.getFromSharedPreferences(this.context1!!, Constants.RTOKEN)
+        val renewToken = MyPreferenceManager.getFromSharedPreferences(this.callContext!!, Constants.RTOKEN)
 
         val obj = JSONObject()
         obj.put("userId", userId)
         obj.put("token", renewToken)
-        obj.put("renew", satus)
+        obj.put("renew", status)
 
         val parameterBody = obj.toString()
         sendCancelRequest(DataEncryption.encrypt(parameterBody))
@@ -1014,7 +1008,7 @@ class CallReceiver : PhonecallReceiver() {
     }
 
     private fun sendCancelRequest(encryptedStringJsonObject: String) {
-        BusinessController.getInstance(this.context1!!).renewAction(this.context1!!, encryptedStringJsonObject, CancelRequestCallback())
+        BusinessController.getInstance(this.callContext!!).renewAction(this.callContext!!, encryptedStringJsonObject, CancelRequestCallback())
     }
 
 }

@@ -41,7 +41,7 @@ class CallSearchRequestCallback(
      */
     override fun onConnectionSuccess(commandType: CommandTypes, responseData: String) {
         Log.e("response", DataEncryption.decrypt(responseData))
-        handleErrorResponse(DataEncryption.decrypt(responseData))
+        handleResponse(DataEncryption.decrypt(responseData))
     }
 
     /**
@@ -56,21 +56,18 @@ class CallSearchRequestCallback(
      * with contResult (cached as "normal"). Code "4000" may ask for a new login. Other codes are
      * ignored.
      */
-    private fun handleErrorResponse(responseStr: String) {
+    private fun handleResponse(responseStr: String) {
         val jsonObj = JSONObject(responseStr)
         Log.e("call response", jsonObj.toString())
         val code = jsonObj.getString("code")
         if (code == "200") {
-            var result = JSONObject()
-            result = jsonObj.getJSONObject("result")
+            val result = jsonObj.getJSONObject("result")
             if (result.has("packType")) {
                 val contName = result.getJSONArray("contName")
                 val name = contName.toString()
                 var photo = ""
 
                 var email = ""
-                val intentServices = ResultsService()
-
                 val mServiceIntent = Intent(context, ResultsService::class.java)
                 // These preferences are saved before any early return below, so they stay set even
                 // when no notification follows.
@@ -97,13 +94,12 @@ class CallSearchRequestCallback(
                     job = result.getString("jobTitle")
                 }
 
-                var name0 = ""
                 // An empty contName gives "" here; nothing is shown for it further down.
-                name0 = result.getJSONArray("contName").optString(0)
+                val firstName = result.getJSONArray("contName").optString(0)
 
-                var countryPref = ""
+                var fullPhone = ""
                 if (result.has("fullPhone")) {
-                    countryPref = result.getString("fullPhone")
+                    fullPhone = result.getString("fullPhone")
                 }
 
                 var gender = ""
@@ -113,9 +109,9 @@ class CallSearchRequestCallback(
 
                 // Without userId nothing is recorded or shown; only the two preferences saved
                 // above remain.
-                var Id = ""
+                var userId = ""
                 if (result.has("userId")) {
-                    Id = result.getString("userId")
+                    userId = result.getString("userId")
                 } else {
                     return
                 }
@@ -142,8 +138,8 @@ class CallSearchRequestCallback(
 
                 // check is required, and a missing key throws. Only "C" changes state, setting
                 // byNumberId to "1". Other values just log or do nothing.
-                val jsonArr = result.getString("check")
-                when (jsonArr) {
+                val check = result.getString("check")
+                when (check) {
                     "F" -> Log.e("Don't", "Don't check")
                     "T" -> Log.e("Do", "Do check")
                     "C" -> MyPreferenceManager.saveToSharedPreferences(
@@ -158,13 +154,13 @@ class CallSearchRequestCallback(
                 val db = DatabaseHandler(context)
                 // The same timestamp is kept on the receiver and written into the history row. It
                 // uses a 12-hour clock with an AM/PM marker.
-                receiver.c = Calendar.getInstance()
+                receiver.calendar = Calendar.getInstance()
                 receiver.dateformat = SimpleDateFormat("dd-MMM-yyyy hh:mm:ss aa")
-                receiver.datetime = receiver.dateformat!!.format(receiver.c!!.time)
+                receiver.datetime = receiver.dateformat!!.format(receiver.calendar!!.time)
                 db.addToCallHistory(
                         CallHistoryModel(
                                 contName.optString(0),
-                                countryPref,
+                                fullPhone,
                                 "out",
                                 receiver.datetime!!,
                                 "",
@@ -172,10 +168,10 @@ class CallSearchRequestCallback(
                         )
                 )
                 // cache entries are keyed by the last nine digits of the phone number
-                val substring = countryPref.takeLast(9)
+                val cacheKey = fullPhone.takeLast(9)
                 // The whole decrypted response is cached under the nine-character key, e.g.
                 // "+201234567890" gives "234567890". A shorter fullPhone is its own key.
-                db.addTocache(CasheModel(substring, responseStr, "prem"))
+                db.addTocache(CasheModel(cacheKey, responseStr, "prem"))
                 MyPreferenceManager.saveToSharedPreferences(
                         context,
                         Constants.callType,
@@ -183,20 +179,19 @@ class CallSearchRequestCallback(
                 )
                 mServiceIntent.putExtra("address", address)
                 mServiceIntent.putExtra("company", company)
-                mServiceIntent.putExtra("number", countryPref)
+                mServiceIntent.putExtra("number", fullPhone)
                 mServiceIntent.putExtra("names", name)
                 mServiceIntent.putExtra("country", phoneCountry)
                 mServiceIntent.putExtra("job", job)
                 mServiceIntent.putExtra("email", email)
                 mServiceIntent.putExtra("photos", photo)
-                mServiceIntent.putExtra("id", Id)
+                mServiceIntent.putExtra("id", userId)
                 mServiceIntent.putExtra("netName", netName)
 
 
-                var shortDescription = ""
                 // description is required. The text "null", which getString returns for a JSON
                 // null, becomes "unknown".
-                shortDescription = if (result.getString("description") != "null") {
+                val shortDescription = if (result.getString("description") != "null") {
                     result.getString("description")
                 } else {
                     "unknown"
@@ -204,17 +199,17 @@ class CallSearchRequestCallback(
                 if (contName.length() == 0) {
                     return
                 }
-                // number must be non-null here or this throws. name0, the first contact name,
+                // number must be non-null here or this throws. firstName, the first contact name,
                 // fills two consecutive arguments.
                 receiver.sendNotification(
                         context,
                         number!!,
-                        name0,
-                        name0,
-                        countryPref,
+                        firstName,
+                        firstName,
+                        fullPhone,
                         job,
                         email,
-                        Id,
+                        userId,
                         photo,
                         address,
                         company,
@@ -227,12 +222,12 @@ class CallSearchRequestCallback(
                 receiver.showToastWithoutService(
                         address,
                         company,
-                        countryPref,
+                        fullPhone,
                         name,
                         job,
                         email,
                         photo,
-                        Id,
+                        userId,
                         phoneCountry,
                         netName
                 )
@@ -264,13 +259,11 @@ class CallSearchRequestCallback(
                 val phone = result.getString("fullPhone")
                 val names = contResult.toString()
                 val db = DatabaseHandler(context)
-                receiver.c = Calendar.getInstance()
+                receiver.calendar = Calendar.getInstance()
                 receiver.dateformat = SimpleDateFormat("dd-MMM-yyyy hh:mm:ss aa")
-                receiver.datetime = receiver.dateformat!!.format(receiver.c!!.time)
+                receiver.datetime = receiver.dateformat!!.format(receiver.calendar!!.time)
                 val country = contResult.getJSONObject(0).getString("phoneCountry")
-                val count = contResult.get(0).toString()
-                val nn = JSONObject(count)
-                val name = nn.getString("name")
+                val name = JSONObject(contResult.get(0).toString()).getString("name")
                 db.addToCallHistory(
                         CallHistoryModel(
                                 name,
@@ -281,9 +274,9 @@ class CallSearchRequestCallback(
                                 country.lowercase(Locale.getDefault())
                         )
                 )
-                val substring = phone.takeLast(9)
+                val cacheKey = phone.takeLast(9)
                 // Same nine-character cache key as the premium branch, but tagged "normal".
-                db.addTocache(CasheModel(substring, responseStr, "normal"))
+                db.addTocache(CasheModel(cacheKey, responseStr, "normal"))
 
                 MyPreferenceManager.saveToSharedPreferences(
                         context,
@@ -298,7 +291,6 @@ class CallSearchRequestCallback(
                 val netName = contResult.getJSONObject(0).getString("netName")
 
 
-                val intentServices = ResultsService()
                 val mServiceIntent = Intent(context, ResultsService::class.java)
                 mServiceIntent.putExtra("number", phone)
                 mServiceIntent.putExtra("names", names)
@@ -346,8 +338,8 @@ class CallSearchRequestCallback(
                 TastyToast.makeText(
                         context,
                         context.getString(R.string.login_again),
-                        1,
-                        4
+                        TastyToast.LENGTH_LONG,
+                        TastyToast.INFO
                 ).show()
             }
         }
