@@ -64,7 +64,7 @@ class CallsReceiver : BroadcastReceiver() {
     var photoNames: String? = null
     var img_caller: ImageView? = null
     internal var windowManager: WindowManager? = null
-    var c: Calendar? = null
+    var calendar: Calendar? = null
     var dateformat: SimpleDateFormat? = null
     var commingIntent: Intent? = null
     internal var params: WindowManager.LayoutParams? = null
@@ -113,8 +113,8 @@ class CallsReceiver : BroadcastReceiver() {
 
         db = DatabaseHandler(ctx!!)
 
-        var tf = Typeface.createFromAsset(ctx!!.assets, "font.ttf")
-        var tfBold = Typeface.createFromAsset(ctx!!.assets, "fontbold.ttf")
+        var font = Typeface.createFromAsset(ctx!!.assets, "font.ttf")
+        var boldFont = Typeface.createFromAsset(ctx!!.assets, "fontbold.ttf")
 
         // callType "prem" selects the premium field set, with or without a job. tvJob and emailTv
         // are bound only when the premium layout was inflated, which showToastWithoutService does
@@ -132,11 +132,11 @@ class CallsReceiver : BroadcastReceiver() {
             countryTv!!.text = if (address == "null") "" else address
 
 
-            emailTv!!.typeface = tf
-            phoneTv!!.typeface = tf
-            nameTv!!.typeface = tfBold
-            countryTv!!.typeface = tf
-            tvJob!!.typeface = tf
+            emailTv!!.typeface = font
+            phoneTv!!.typeface = font
+            nameTv!!.typeface = boldFont
+            countryTv!!.typeface = font
+            tvJob!!.typeface = font
 
             // For calls marked "out", the answer, silent and cancel controls are hidden. For
             // incoming calls, only answer is hidden.
@@ -174,9 +174,9 @@ class CallsReceiver : BroadcastReceiver() {
 
             countryTv!!.text = address
             carrierTV!!.text = netName
-            phoneTv!!.typeface = tf
-            nameTv!!.typeface = tfBold
-            countryTv!!.typeface = tf
+            phoneTv!!.typeface = font
+            nameTv!!.typeface = boldFont
+            countryTv!!.typeface = font
             this.mobileNumber = phone
             usersStr = names
 
@@ -191,12 +191,12 @@ class CallsReceiver : BroadcastReceiver() {
             }
             for (i in 0..content.length() - 1) {
 
-                val userString = content.getJSONObject(i)
+                val userObject = content.getJSONObject(i)
 
-                usersList.add(userString.getString("name"))
+                usersList.add(userObject.getString("name"))
 
                 if (i == 0) {
-                    res = userString.getString("name")
+                    res = userObject.getString("name")
                 }
             }
 
@@ -227,12 +227,12 @@ class CallsReceiver : BroadcastReceiver() {
 
     }
 
-    private fun deletePhotoFromServer(i: Int, c: String,dpID: String?) {
+    private fun deletePhotoFromServer(i: Int, photo: String, databaseId: String?) {
 
 
         // The server file name is the database id, a '-', the piece and ".jpg". A success toast
         // appears only for code "200".
-        BusinessController.getInstance(ctx!!).DeleteImage(ctx!!,dpID + '-' + c + ".jpg",object : ApisCallback {
+        BusinessController.getInstance(ctx!!).DeleteImage(ctx!!, databaseId + '-' + photo + ".jpg",object : ApisCallback {
             override fun onConnectionSuccess(commandType: CommandTypes, responseData: String) {
                 val responseJson = JSONObject(responseData)
                 Log.e("call response", responseJson.toString())
@@ -284,12 +284,12 @@ class CallsReceiver : BroadcastReceiver() {
 
                                 var db = DatabaseHandler(context)
 
-                                var cashNumbers = db.getallCashe()
+                                var cacheEntries = db.getallCashe()
 
                                 val numbers = arrayListOf<String>()
 
-                                for (cn in cashNumbers) {
-                                    val phone = cn.phoneNumber!!
+                                for (cacheEntry in cacheEntries) {
+                                    val phone = cacheEntry.phoneNumber!!
                                     numbers.add(phone)
                                 }
 
@@ -298,9 +298,8 @@ class CallsReceiver : BroadcastReceiver() {
                                 // example, "+1234567890123" gives the key "567890123".
                                 if (numbers.contains(number.substring(number.length - 9, number.length))) {
 
-                                    val jsonObjFromCache = db.getCashed(number.substring(number.length - 9, number.length))
-                                    val cashJson = jsonObjFromCache.stringJSON
-                                    getFromCache(context, JSONObject(cashJson))
+                                    val cached = db.getCashed(number.substring(number.length - 9, number.length))
+                                    getFromCache(context, JSONObject(cached.stringJSON))
                                     Log.e("from", "cache")
                                 } else {
                                     searchForNumber(context, number)
@@ -310,17 +309,16 @@ class CallsReceiver : BroadcastReceiver() {
                             } else {
 
                                 val db = DatabaseHandler(context)
-                                val cashNumbers = db.getallCashe()
+                                val cacheEntries = db.getallCashe()
                                 val numbers = arrayListOf<String>()
-                                for (cn in cashNumbers) {
-                                    val phone = cn.phoneNumber!!
+                                for (cacheEntry in cacheEntries) {
+                                    val phone = cacheEntry.phoneNumber!!
                                     numbers.add(phone)
                                 }
                                 if (numbers.contains(number.substring(number.length - 9, number.length))) {
 
-                                    val jsonObjFromCache = db.getCashed(number.substring(number.length - 9, number.length))
-                                    val cashJson = jsonObjFromCache.stringJSON
-                                    getFromCache(context, JSONObject(cashJson))
+                                    val cached = db.getCashed(number.substring(number.length - 9, number.length))
+                                    getFromCache(context, JSONObject(cached.stringJSON))
 
                                     Log.e("from", "scache")
 
@@ -346,7 +344,7 @@ class CallsReceiver : BroadcastReceiver() {
     }
 
     @Throws(Exception::class)
-    private fun prepareRenewRequest(satus: String) {
+    private fun prepareRenewRequest(status: String) {
 
         val userId = MyPreferenceManager.getFromSharedPreferences(ctx!!, Constants.byNumberId)
         val token = MyPreferenceManager.getFromSharedPreferences(ctx!!, Constants.RTOKEN)
@@ -354,7 +352,7 @@ class CallsReceiver : BroadcastReceiver() {
         val jsonObj = JSONObject()
         jsonObj.put("userId", userId)
         jsonObj.put("token", token)
-        jsonObj.put("renew", satus)
+        jsonObj.put("renew", status)
 
         val stringJson = jsonObj.toString()
 
@@ -381,7 +379,6 @@ class CallsReceiver : BroadcastReceiver() {
                     val code = responseJson.getString("code")
                     if (code.equals("200")) {
 
-                        val resultJson = JSONObject()
                         val resultObj = responseJson.getJSONObject("result")
 
                         // The response comes in two shapes. "packType" marks a premium result with
@@ -390,9 +387,8 @@ class CallsReceiver : BroadcastReceiver() {
                         if(resultObj.has("packType")){
                             val usersContent = resultObj.getJSONArray("contName")
 
-                           val usersStr = usersContent.toString()
+                           val namesJson = usersContent.toString()
 
-                            ResultsService()
                             val serviceIntent = Intent(context, ResultsService::class.java)
 
 
@@ -415,14 +411,14 @@ class CallsReceiver : BroadcastReceiver() {
 
                             val resName = usersContentArray.optString(0)
 
-                            val mobileNO = resultObj.getString("fullPhone")
+                            val fullPhone = resultObj.getString("fullPhone")
 
                             var gender = ""
                             if (resultObj.has("advGender")) {
                                 gender = resultObj.getString("advGender")
                             }
 
-                            val rID = resultObj.getString("userId")
+                            val userId = resultObj.getString("userId")
                             var address = ""
                             if (resultObj.has("address")) {
                                 address = resultObj.getString("address")
@@ -439,7 +435,7 @@ class CallsReceiver : BroadcastReceiver() {
 
                             val phoneCountry = resultObj.getString("phoneCountry")
 
-                            var code = resultObj.getString("check")
+                            var check = resultObj.getString("check")
 
                             var description = resultObj.getString("description")
 
@@ -450,7 +446,7 @@ class CallsReceiver : BroadcastReceiver() {
                             }
 
                             // "C" resets the stored byNumberId to "1". "F" and "T" only log.
-                            when (code) {
+                            when (check) {
                                 "F" -> {
                                     Log.e("Don't", "Don't check")
 
@@ -470,13 +466,13 @@ class CallsReceiver : BroadcastReceiver() {
 
                             val dataBase = DatabaseHandler(context)
 
-                            c = Calendar.getInstance()
+                            calendar = Calendar.getInstance()
                             // The pattern uses a 12-hour clock with an AM/PM marker and the
                             // device's default locale for the month name.
                             dateformat = SimpleDateFormat("dd-MMM-yyyy hh:mm:ss aa")
-                            datetime = dateformat!!.format(c!!.getTime())
+                            datetime = dateformat!!.format(calendar!!.getTime())
                             val callHistoryModel = CallHistoryModel(usersContent.optString(0),
-                                mobileNO,
+                                fullPhone,
                                 "in",
                                 datetime!!,
                                  "",
@@ -488,38 +484,38 @@ class CallsReceiver : BroadcastReceiver() {
                             // The last 9 characters of fullPhone become the cache key, matching
                             // the lookup in onCallStateChanged. A shorter fullPhone is its own
                             // key.
-                            val numToSave = mobileNO.takeLast(9)
+                            val numToSave = fullPhone.takeLast(9)
 
                             // The whole decrypted response is cached so getFromCache can later run
                             // it through the same parsing as a live result. The third argument
                             // tags the entry as the premium or normal shape.
-                            val newCach = CasheModel(numToSave, decryptedStringJson, "prem")
-                            dataBase.addTocache(newCach)
+                            val cacheEntry = CasheModel(numToSave, decryptedStringJson, "prem")
+                            dataBase.addTocache(cacheEntry)
 
                             MyPreferenceManager.saveToSharedPreferences(context, Constants.callType, "prem")
                             MyPreferenceManager.saveToSharedPreferences(context, Constants.callinorout, "in")
                             serviceIntent.putExtra("address", address)
                             serviceIntent.putExtra("company", company)
-                            serviceIntent.putExtra("number", mobileNO)
-                            serviceIntent.putExtra("names", usersStr)
+                            serviceIntent.putExtra("number", fullPhone)
+                            serviceIntent.putExtra("names", namesJson)
                             serviceIntent.putExtra("job", job)
                             serviceIntent.putExtra("email", email)
                             serviceIntent.putExtra("photos", photos)
-                            serviceIntent.putExtra("id", rID)
+                            serviceIntent.putExtra("id", userId)
                             serviceIntent.putExtra("country", phoneCountry)
                             serviceIntent.putExtra("netName", phoneCarrier)
 
 
                             if (usersContentArray.length() != 0) {
 
-                                showToastWithoutService(address,company,mobileNO,usersStr,job,email,photos,rID,phoneCountry,phoneCarrier)
+                                showToastWithoutService(address,company,fullPhone,namesJson,job,email,photos,userId,phoneCountry,phoneCarrier)
                                 sendNotification(mobile,
                                     resName,
                                     resName,
-                                    mobileNO,
+                                    fullPhone,
                                     job,
                                     email,
-                                    rID,
+                                    userId,
                                     photos,
                                     address,
                                     company,
@@ -536,17 +532,17 @@ class CallsReceiver : BroadcastReceiver() {
 
                                 return
                             }
-                            val code2 = usersArr.getJSONObject(0).get("check")
+                            val check = usersArr.getJSONObject(0).get("check")
 
-                            if (code2 == "F") {
+                            if (check == "F") {
                                 Log.e("Don't", "Don't check")
 
 
-                            } else if (code2 == "T") {
+                            } else if (check == "T") {
                                 Log.e("Do", "Do check")
 
 
-                            } else if (code2 == "C") {
+                            } else if (check == "C") {
                                 Log.e("cancel", "cancel user")
                                 MyPreferenceManager.saveToSharedPreferences(context, Constants.byNumberId, "1")
 
@@ -554,16 +550,16 @@ class CallsReceiver : BroadcastReceiver() {
                             }
                             val phoneToSearch = resultObj.getString("fullPhone")
 
-                            val usersList = usersArr.toString()
+                            val namesJson = usersArr.toString()
 
 
 
 
                             val dataBase = DatabaseHandler(context)
 
-                            c = Calendar.getInstance()
+                            calendar = Calendar.getInstance()
                             dateformat = SimpleDateFormat("dd-MMM-yyyy hh:mm:ss aa")
-                            datetime = dateformat!!.format(c!!.time)
+                            datetime = dateformat!!.format(calendar!!.time)
                             val phoneCountry =  usersArr.getJSONObject(0).getString("phoneCountry")
 
                             val firstUser = usersArr.get(0).toString()
@@ -579,8 +575,8 @@ class CallsReceiver : BroadcastReceiver() {
 
 
                             val phoneToSave = phoneToSearch.takeLast(9)
-                            val cachnewCach = CasheModel(phoneToSave, decryptedStringJson, "normal")
-                            dataBase.addTocache(cachnewCach)
+                            val cacheEntry = CasheModel(phoneToSave, decryptedStringJson, "normal")
+                            dataBase.addTocache(cacheEntry)
 
                             val carrier = usersArr.getJSONObject(0).getString("netName")
 
@@ -590,15 +586,14 @@ class CallsReceiver : BroadcastReceiver() {
                                 Constants.callinorout, "in")
                             MyPreferenceManager.saveToSharedPreferences(context,
                                 Constants.callType, "normal")
-                            ResultsService()
                             val serviceIntent = Intent(context, ResultsService::class.java)
                             serviceIntent.putExtra("number", phoneToSearch)
-                            serviceIntent.putExtra("names", usersList)
+                            serviceIntent.putExtra("names", namesJson)
                             serviceIntent.putExtra("country", phoneCountry)
                             serviceIntent.putExtra("netName", carrier)
-                            showToastWithoutService("", "",phoneToSearch,  usersList, "", "", "", "", phoneCountry,carrier)
+                            showToastWithoutService("", "",phoneToSearch,  namesJson, "", "", "", "", phoneCountry,carrier)
                             sendNotification(mobile, userName,
-                                usersList,
+                                namesJson,
                                 phoneToSearch,
                                 "",
                                 "",
@@ -617,10 +612,10 @@ class CallsReceiver : BroadcastReceiver() {
                         // Activity.
                         if (code == "4000") {
                             if (responseJson.getString("result") == "No session") {
-                                val originalIntent = Intent(context, LoginActivity::class.java)
-                                originalIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                                val loginIntent = Intent(context, LoginActivity::class.java)
+                                loginIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
 
-                                context.startActivity(originalIntent)
+                                context.startActivity(loginIntent)
 
                                 TastyToast.makeText(context, context.getString(R.string.login_again), TastyToast.LENGTH_LONG, TastyToast.INFO).show()
 
@@ -733,8 +728,8 @@ class CallsReceiver : BroadcastReceiver() {
         // A random value in 0..10000 (inclusive) serves as both the PendingIntent request code and
         // the notification id. Each lookup therefore gets its own notification.
         // FLAG_CANCEL_CURRENT replaces an earlier pending intent only when the codes collide.
-        val notIN = (0..10000).random()
-        val intent = PendingIntent.getActivity(context, notIN, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+        val requestCode = (0..10000).random()
+        val pendingIntent = PendingIntent.getActivity(context, requestCode, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT)
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // The channel is created only once. Later calls reuse it, so changing its importance
             // here has no effect on devices where it already exists.
@@ -751,8 +746,8 @@ class CallsReceiver : BroadcastReceiver() {
             .setChannelId("default_channel_id")
             .setAutoCancel(true)
 
-        builder.setContentIntent(intent)
-        mNotificationManager!!.notify(notIN, builder.build())
+        builder.setContentIntent(pendingIntent)
+        mNotificationManager!!.notify(requestCode, builder.build())
     }
 
     internal var timer: Timer? = null
@@ -791,9 +786,9 @@ class CallsReceiver : BroadcastReceiver() {
      * An empty preference gives center. Any unrecognised value falls back to top.
      */
     private fun setPosition(context: Context) {
-        val position1 = MyPreferenceManager.getFromSharedPreferences(context, Constants.toastPosition)
+        val storedPosition = MyPreferenceManager.getFromSharedPreferences(context, Constants.toastPosition)
 
-        when (position1) {
+        when (storedPosition) {
             "" -> position = Gravity.CENTER
             "top" -> position = Gravity.TOP or Gravity.CENTER_HORIZONTAL
             "center" -> position = Gravity.CENTER
@@ -822,10 +817,10 @@ class CallsReceiver : BroadcastReceiver() {
             Log.e("onCreate", "onCreate")
 
             windowManager = ctx!!.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-            val mInflater = ctx!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            val inflater = ctx!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val view =
-                mInflater.inflate(R.layout.new_call_toast, null)
-            val toast_Lin_layout_root = view.findViewById(R.id.toast_Lin_layout_root) as ViewGroup
+                inflater.inflate(R.layout.new_call_toast, null)
+            val root = view.findViewById<ViewGroup>(R.id.toast_Lin_layout_root)
             img_caller = view.findViewById(R.id.caller_image)
             imgAnswer = view.findViewById(R.id.img_open)
 
@@ -837,7 +832,7 @@ class CallsReceiver : BroadcastReceiver() {
             tvJob = view.findViewById(R.id.tv_job)
             carrierTV = view.findViewById(R.id.tv_carrier)
             emailTv = view.findViewById(R.id.tv_email)
-            val cancelImage = view.findViewById(R.id.img_close_toast) as ImageView
+            val cancelImage = view.findViewById<ImageView>(R.id.img_close_toast)
             countryTv = view.findViewById(R.id.country)
 
             cancelImage.setOnClickListener {
@@ -855,7 +850,7 @@ class CallsReceiver : BroadcastReceiver() {
             ll = LinearLayout(ctx!!)
             ll!!.orientation = LinearLayout.VERTICAL
             ll!!.setBackgroundColor(Color.TRANSPARENT) // transparent background
-            ll!!.addView(toast_Lin_layout_root)
+            ll!!.addView(root)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // On Android O and later, apps must use TYPE_APPLICATION_OVERLAY for windows over
                 // other apps, and TYPE_PHONE is only used below O. NOT_FOCUSABLE leaves key input
@@ -878,7 +873,7 @@ class CallsReceiver : BroadcastReceiver() {
                 ) //transparent
             }
 
-            val layoutParams = toast_Lin_layout_root.layoutParams
+            val layoutParams = root.layoutParams
             setPosition(ctx!!)
             params!!.gravity = position       // position of Toast
             // The starting offset is taken from the root view's layout params, measured from the
@@ -890,10 +885,10 @@ class CallsReceiver : BroadcastReceiver() {
             Log.e("onCreate", "onCreate")
 
             windowManager = ctx!!.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-            val mInflater = ctx!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            val inflater = ctx!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val view =
-                mInflater.inflate(R.layout.new_normal_call_toast, null)
-            val toast_Lin_layout_root = view.findViewById(R.id.toast_Lin_layout_root) as ViewGroup
+                inflater.inflate(R.layout.new_normal_call_toast, null)
+            val root = view.findViewById<ViewGroup>(R.id.toast_Lin_layout_root)
             img_caller = view.findViewById(R.id.caller_image)
             imgAnswer = view.findViewById(R.id.img_open)
             imgCancel = view.findViewById(R.id.img_cancel)
@@ -902,7 +897,7 @@ class CallsReceiver : BroadcastReceiver() {
             nameTv = view.findViewById(R.id.tv_name)
             phoneTv = view.findViewById(R.id.tv_phone)
             carrierTV = view.findViewById(R.id.tv_carrier)
-            val cancelImage = view.findViewById(R.id.img_close_toast) as ImageView
+            val cancelImage = view.findViewById<ImageView>(R.id.img_close_toast)
             countryTv = view.findViewById(R.id.mob)
 
             cancelImage.setOnClickListener {
@@ -923,7 +918,7 @@ class CallsReceiver : BroadcastReceiver() {
             ll = LinearLayout(ctx)
             ll!!.orientation = LinearLayout.VERTICAL
             ll!!.setBackgroundColor(Color.TRANSPARENT) // transparent background
-            ll!!.addView(toast_Lin_layout_root)
+            ll!!.addView(root)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 params = WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT, //width
@@ -942,7 +937,7 @@ class CallsReceiver : BroadcastReceiver() {
                 ) //transparent
             }
 
-            val layoutParams = toast_Lin_layout_root.layoutParams
+            val layoutParams = root.layoutParams
             setPosition(ctx!!)
             params!!.gravity = position       // position of Toast
             params!!.x = layoutParams.width
@@ -959,8 +954,8 @@ class CallsReceiver : BroadcastReceiver() {
                     ll!!.setOnTouchListener(object : View.OnTouchListener {
                         private var initialX: Int = 0
                         private var initialY: Int = 0
-                        private var initialTouchX: Float = 0.toFloat()
-                        private var initialTouchY: Float = 0.toFloat()
+                        private var initialTouchX: Float = 0f
+                        private var initialTouchY: Float = 0f
 
                         override fun onTouch(v: View, event: MotionEvent): Boolean {
                             Log.d("onTouch", "onTouch")
@@ -1009,8 +1004,8 @@ class CallsReceiver : BroadcastReceiver() {
                 ll!!.setOnTouchListener(object : View.OnTouchListener {
                     private var initialX: Int = 0
                     private var initialY: Int = 0
-                    private var initialTouchX: Float = 0.toFloat()
-                    private var initialTouchY: Float = 0.toFloat()
+                    private var initialTouchX: Float = 0f
+                    private var initialTouchY: Float = 0f
 
                     override fun onTouch(v: View, event: MotionEvent): Boolean {
                         Log.d("onTouch", "onTouch")
@@ -1064,10 +1059,10 @@ class CallsReceiver : BroadcastReceiver() {
         val rtoken =
             PreferenceManager.getDefaultSharedPreferences(context).getString("rtoken", "")
 
-        val tmgr = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         // countryId is the SIM's ISO country code as reported by TelephonyManager, which may be
         // empty when no SIM is present.
-        val countryCodeValue = tmgr.getSimCountryIso()
+        val countryCodeValue = telephonyManager.getSimCountryIso()
 
         val jsonObj = JSONObject()
 
@@ -1102,9 +1097,8 @@ class CallsReceiver : BroadcastReceiver() {
         if(resultObj.has("packType")){
             val usersContent = resultObj.getJSONArray("contName")
 
-            val usersStr2 = usersContent.toString()
+            val namesJson = usersContent.toString()
 
-            ResultsService()
             val serviceIntent = Intent(context, ResultsService::class.java)
 
 
@@ -1127,14 +1121,14 @@ class CallsReceiver : BroadcastReceiver() {
 
             val resName = usersContentArray.optString(0)
 
-            val mobileNO = resultObj.getString("fullPhone")
+            val fullPhone = resultObj.getString("fullPhone")
 
             var gender = ""
             if (resultObj.has("advGender")) {
                 gender = resultObj.getString("advGender")
             }
 
-            val rID = resultObj.getString("userId")
+            val userId = resultObj.getString("userId")
             var address = ""
             if (resultObj.has("address")) {
                 address = resultObj.getString("address")
@@ -1151,7 +1145,7 @@ class CallsReceiver : BroadcastReceiver() {
 
             val phoneCountry = resultObj.getString("phoneCountry")
 
-            var code = resultObj.getString("check")
+            var check = resultObj.getString("check")
 
             var description = resultObj.getString("description")
 
@@ -1159,7 +1153,7 @@ class CallsReceiver : BroadcastReceiver() {
                 description = "unknown"
             }
 
-            when (code) {
+            when (check) {
                 "F" -> {
                     Log.e("Don't", "Don't check")
 
@@ -1179,11 +1173,11 @@ class CallsReceiver : BroadcastReceiver() {
 
             val dataBase = DatabaseHandler(context)
 
-            c = Calendar.getInstance()
+            calendar = Calendar.getInstance()
             dateformat = SimpleDateFormat("dd-MMM-yyyy hh:mm:ss aa")
-            datetime = dateformat!!.format(c!!.getTime())
+            datetime = dateformat!!.format(calendar!!.getTime())
             val callHistoryModel = CallHistoryModel(usersContent.optString(0),
-                mobileNO,
+                fullPhone,
                 "in",
                 datetime!!,
                 "",
@@ -1195,21 +1189,21 @@ class CallsReceiver : BroadcastReceiver() {
             MyPreferenceManager.saveToSharedPreferences(context, Constants.callinorout, "in")
             serviceIntent.putExtra("address", address)
             serviceIntent.putExtra("company", company)
-            serviceIntent.putExtra("number", mobileNO)
-            serviceIntent.putExtra("names", usersStr2)
+            serviceIntent.putExtra("number", fullPhone)
+            serviceIntent.putExtra("names", namesJson)
             serviceIntent.putExtra("job", job)
             serviceIntent.putExtra("email", email)
             serviceIntent.putExtra("photos", photos)
-            serviceIntent.putExtra("id", rID)
+            serviceIntent.putExtra("id", userId)
             serviceIntent.putExtra("country", phoneCountry)
             serviceIntent.putExtra("netName", phoneCarrier)
 
 
             // The notification is posted before the overlay here, the reverse of the network path.
             if (usersContentArray.length() != 0) {
-                sendNotification(mobileNO, resName,resName, mobileNO, job, email, rID, photos, address, company, gender, phoneCountry, description)
+                sendNotification(fullPhone, resName,resName, fullPhone, job, email, userId, photos, address, company, gender, phoneCountry, description)
 
-                showToastWithoutService(address, company, mobileNO, usersStr2, job, email, photos, rID, phoneCountry, phoneCarrier)
+                showToastWithoutService(address, company, fullPhone, namesJson, job, email, photos, userId, phoneCountry, phoneCarrier)
             }
         }else if(resultObj.has("contResult")){
             val usersArr = resultObj.getJSONArray("contResult")
@@ -1218,17 +1212,17 @@ class CallsReceiver : BroadcastReceiver() {
 
                 return
             }
-            val code2 = usersArr.getJSONObject(0).get("check")
+            val check = usersArr.getJSONObject(0).get("check")
 
-            if (code2 == "F") {
+            if (check == "F") {
                 Log.e("Don't", "Don't check")
 
 
-            } else if (code2 == "T") {
+            } else if (check == "T") {
                 Log.e("Do", "Do check")
 
 
-            } else if (code2 == "C") {
+            } else if (check == "C") {
                 Log.e("cancel", "cancel user")
                 MyPreferenceManager.saveToSharedPreferences(context, Constants.byNumberId, "1")
 
@@ -1236,16 +1230,16 @@ class CallsReceiver : BroadcastReceiver() {
             }
             val phoneToSearch = resultObj.getString("fullPhone")
 
-            val usersList = usersArr.toString()
+            val namesJson = usersArr.toString()
 
 
 
 
             val dataBase = DatabaseHandler(context)
 
-            c = Calendar.getInstance()
+            calendar = Calendar.getInstance()
             dateformat = SimpleDateFormat("dd-MMM-yyyy hh:mm:ss aa")
-            datetime = dateformat!!.format(c!!.time)
+            datetime = dateformat!!.format(calendar!!.time)
             val phoneCountry =  usersArr.getJSONObject(0).getString("phoneCountry")
 
             val firstUser = usersArr.get(0).toString()
@@ -1269,14 +1263,13 @@ class CallsReceiver : BroadcastReceiver() {
                 Constants.callinorout, "in")
             MyPreferenceManager.saveToSharedPreferences(context,
                 Constants.callType, "normal")
-            ResultsService()
             val serviceIntent = Intent(context, ResultsService::class.java)
             serviceIntent.putExtra("number", phoneToSearch)
-            serviceIntent.putExtra("names", usersList)
+            serviceIntent.putExtra("names", namesJson)
             serviceIntent.putExtra("country", phoneCountry)
             serviceIntent.putExtra("netName", carrier)
             sendNotification(phoneToSearch, userName,
-                usersList,
+                namesJson,
                 phoneToSearch,
                 "",
                 "",
@@ -1285,7 +1278,7 @@ class CallsReceiver : BroadcastReceiver() {
                 "",
                 "",
                 "", phoneCountry, "")
-            showToastWithoutService("", "",phoneToSearch,  usersList, "", "", "", "", phoneCountry,carrier)
+            showToastWithoutService("", "",phoneToSearch,  namesJson, "", "", "", "", phoneCountry,carrier)
         }
 
     }
@@ -1297,14 +1290,14 @@ class CallsReceiver : BroadcastReceiver() {
 
         // Outgoing calls only record the dialled number. No lookup or overlay happens for them.
         if (intent.action.equals("android.intent.action.NEW_OUTGOING_CALL")) {
-            savedNumber = intent.extras!!.getString("android.intent.extra.PHONE_NUMBER")
+            savedNumber = intent.extras!!.getString(Intent.EXTRA_PHONE_NUMBER)
 
         } else {
             val stateStr: String? = intent.extras!!.getString(TelephonyManager.EXTRA_STATE)
             val number: String? = intent.extras!!.getString(TelephonyManager.EXTRA_INCOMING_NUMBER)
-            // 0 equals TelephonyManager.CALL_STATE_IDLE, so an idle or unknown state string keeps
-            // the idle value and the empty idle branch needs no assignment.
-            var state: Int = 0
+            // An idle or unknown state string keeps CALL_STATE_IDLE, so the empty idle branch needs
+            // no assignment.
+            var state: Int = TelephonyManager.CALL_STATE_IDLE
             if (stateStr.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
             } else if (stateStr.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
                 state = TelephonyManager.CALL_STATE_OFFHOOK
@@ -1328,23 +1321,23 @@ class CallsReceiver : BroadcastReceiver() {
      */
     fun prepareDeletePhotos() {
 
-        var tempString = ""
-        val indexArr = arrayOf("", "", "", "", "")
+        var piece = ""
+        val pieces = arrayOf("", "", "", "", "")
         val usersPhotos = MyPreferenceManager.getFromSharedPreferences(ctx!!, Constants.USER_PHOTOS)
         var i = 0
-        val dpID = PreferenceManager.getDefaultSharedPreferences(ctx!!).getString("databaseId", "")
-        for (c in usersPhotos) {
-            if (c != '-') {
-                tempString += c
+        val databaseId = PreferenceManager.getDefaultSharedPreferences(ctx!!).getString("databaseId", "")
+        for (ch in usersPhotos) {
+            if (ch != '-') {
+                piece += ch
             } else {
 
-                deletePhotoFromServer(i, tempString, dpID)
-                Log.e("current splited", tempString)
-                indexArr[i] = tempString
+                deletePhotoFromServer(i, piece, databaseId)
+                Log.e("current splited", piece)
+                pieces[i] = piece
                 if (i == 4)
                     break
                 i++
-                tempString = ""
+                piece = ""
                 continue
             }
 
