@@ -46,7 +46,7 @@ import org.json.JSONObject
  * ResultsService and a notification before stopping itself.
  */
 class HttpService : Service() {
-    var c: Calendar? = null
+    var calendar: Calendar? = null
     var dateformat: SimpleDateFormat? = null
     var datetime: String? = null
     lateinit var type: String
@@ -61,7 +61,7 @@ class HttpService : Service() {
      * This builds the lookup request for an incoming number and sends it encrypted. Parsing and
      * display happen in sendCallSearchRequest.
      */
-    private fun searchForNumber(context: Context, ph: String) {
+    private fun searchForNumber(context: Context, incomingNumber: String) {
 
         val rtoken =
             PreferenceManager.getDefaultSharedPreferences(context).getString("rtoken", "")
@@ -94,7 +94,7 @@ class HttpService : Service() {
         params.put("countryId", countryCodeValue)
         // The server gets digits only. "+20 12 345" and "%2B2012345" both become "2012345", since
         // "%2B" is a URL-encoded plus.
-        params.put("phoneNo", ph.replace("+", "").replace("%2B", "").trim().replace(" ", ""))
+        params.put("phoneNo", incomingNumber.replace("+", "").replace("%2B", "").trim().replace(" ", ""))
         params.put("token", rtoken)
         // countryKey is always sent empty; the SIM country is carried in countryId.
         params.put("countryKey", "")
@@ -102,7 +102,7 @@ class HttpService : Service() {
         sendCallSearchRequest(
             DataEncryption.encrypt(params.toString()),
             context,
-            ph
+            incomingNumber
 
         )
     }
@@ -115,7 +115,7 @@ class HttpService : Service() {
     private fun sendCallSearchRequest(
         encryptedStringJsonObject: String,
         context: Context,
-        ph: String
+        incomingNumber: String
     ) {
         BusinessController.getInstance(context)
             .sendCallSearchData(context, encryptedStringJsonObject, object :
@@ -131,65 +131,63 @@ class HttpService : Service() {
                     // Only codes "200" and "4000" are handled. Any other code only stops the
                     // service.
                     if (responseJson.getString("code") == "200") {
-                        val obj_main: JSONObject
-                        obj_main = responseJson.getJSONObject("result")
+                        val result: JSONObject
+                        result = responseJson.getJSONObject("result")
                         // The presence of packType alone decides the response shape. With it,
                         // fields sit directly in result. Without it, the entries are in the
                         // contResult array.
-                        if (obj_main.has("packType")) {
+                        if (result.has("packType")) {
                             //Companies
-                            val namesArr = obj_main.getJSONArray("contName")
+                            val namesArr = result.getJSONArray("contName")
                             val names = namesArr.toString()
-                            ResultsService()
-                            val intent1 = Intent(
+                            val resultsIntent = Intent(
                                 context,
                                 ResultsService::class.java
                             )
-                            val photos: String = if (obj_main.has("photoStr")) {
-                                val photoStr = obj_main.getString("photoStr")
-                                photoStr
+                            val photos: String = if (result.has("photoStr")) {
+                                result.getString("photoStr")
                             } else ""
-                            val email: String = if (obj_main.has("advEmail")) {
-                                obj_main.getString("advEmail")
+                            val email: String = if (result.has("advEmail")) {
+                                result.getString("advEmail")
                             } else ""
-                            val job: String = if (obj_main.has("jobTitle")) {
-                                obj_main.getString("jobTitle")
+                            val job: String = if (result.has("jobTitle")) {
+                                result.getString("jobTitle")
                             } else ""
-                            val nameArray = obj_main.getJSONArray("contName")
+                            val nameArray = result.getJSONArray("contName")
                             val name = nameArray.optString(0)
                             val number: String
 
-                            val fphone = obj_main.getString("fullPhone")
-                            number = if (fphone.isNotEmpty()) {
-                                fphone
+                            val fullPhone = result.getString("fullPhone")
+                            number = if (fullPhone.isNotEmpty()) {
+                                fullPhone
                             } else {
                                 ""
                             }
-                            val gender: String = if (obj_main.has("advGender")) {
-                                obj_main.getString("advGender")
+                            val gender: String = if (result.has("advGender")) {
+                                result.getString("advGender")
                             } else ""
-                            val id = obj_main.getString("userId")
-                            val address: String = if (obj_main.has("address")) {
-                                obj_main.getString("address")
+                            val id = result.getString("userId")
+                            val address: String = if (result.has("address")) {
+                                result.getString("address")
                             } else ""
-                            val company: String = if (obj_main.has("company")) {
-                                obj_main.getString("company")
+                            val company: String = if (result.has("company")) {
+                                result.getString("company")
                             } else ""
-                            val netName: String = if (obj_main.has("netName")) {
-                                obj_main.getString("netName")
+                            val netName: String = if (result.has("netName")) {
+                                result.getString("netName")
                             } else ""
                             val phoneCountryKey: String
                             phoneCountryKey =
-                                if (obj_main.getString("phoneCountry") != "null") {
-                                    obj_main.getString("phoneCountry")
+                                if (result.getString("phoneCountry") != "null") {
+                                    result.getString("phoneCountry")
                                 } else {
                                     ""
                                 }
-                            val status = obj_main.getString("check")
+                            val status = result.getString("check")
                             val description: String
                             description =
-                                if (obj_main.getString("description") != "null") {
-                                    obj_main.getString("description")
+                                if (result.getString("description") != "null") {
+                                    result.getString("description")
                                 } else {
                                     "unknown"
                                 }
@@ -203,12 +201,12 @@ class HttpService : Service() {
                                 )
                             }
                             val db = DatabaseHandler(context)
-                            c = Calendar.getInstance()
+                            calendar = Calendar.getInstance()
                             // The pattern gives a 12-hour time with an AM/PM marker and an
                             // abbreviated month name in the default locale. History entries
                             // therefore sort as text, not by time.
                             dateformat = SimpleDateFormat("dd-MMM-yyyy hh:mm:ss aa")
-                            datetime = dateformat!!.format(c!!.time)
+                            datetime = dateformat!!.format(calendar!!.time)
                             db.addToCallHistory(
                                 CallHistoryModel(
                                     namesArr.optString(0),
@@ -243,27 +241,27 @@ class HttpService : Service() {
                                 "in"
                             )
 
-                            intent1.putExtra("address", address)
-                            intent1.putExtra("company", company)
-                            intent1.putExtra("number", number)
-                            intent1.putExtra("names", names)
-                            intent1.putExtra("job", job)
-                            intent1.putExtra("email", email)
-                            intent1.putExtra("photos", photos)
-                            intent1.putExtra("id", id)
-                            intent1.putExtra("country", phoneCountryKey)
-                            intent1.putExtra("netName", netName)
+                            resultsIntent.putExtra("address", address)
+                            resultsIntent.putExtra("company", company)
+                            resultsIntent.putExtra("number", number)
+                            resultsIntent.putExtra("names", names)
+                            resultsIntent.putExtra("job", job)
+                            resultsIntent.putExtra("email", email)
+                            resultsIntent.putExtra("photos", photos)
+                            resultsIntent.putExtra("id", id)
+                            resultsIntent.putExtra("country", phoneCountryKey)
+                            resultsIntent.putExtra("netName", netName)
 
 
                             if (nameArray.length() == 0) {
                                 stopForeground(true)
                                 stopSelf()
                             } else {
-                                // ph may still carry an encoded plus, and the title shows it
-                                // decoded as "+".
-                                val ttt = ph.replace("%2B", "+")
+                                // incomingNumber may still carry an encoded plus, and the title shows
+                                // it decoded as "+".
+                                val title = incomingNumber.replace("%2B", "+")
                                 sendNotification(
-                                    ttt,
+                                    title,
                                     name,
                                     name,
                                     number,
@@ -283,10 +281,10 @@ class HttpService : Service() {
                                     // From API 26 a background app may not call startService.
                                     // ResultsService is started as a foreground service, so it
                                     // must call startForeground itself shortly after it starts.
-                                    startForegroundService(intent1)
+                                    startForegroundService(resultsIntent)
 
                                 } else {
-                                    startService(intent1)
+                                    startService(resultsIntent)
                                 }
                                 // The result display is handed to ResultsService and the
                                 // notification, so this service removes its own ongoing
@@ -297,18 +295,18 @@ class HttpService : Service() {
                             }
 
                         } else {
-                            if (obj_main.has("contResult")) {
+                            if (result.has("contResult")) {
                                 //الارقام الهاتفيه
-                                val cont_result: JSONArray
-                                cont_result = obj_main.getJSONArray("contResult")
+                                val contResult: JSONArray
+                                contResult = result.getJSONArray("contResult")
                                 // An empty contResult means there is no one to show, so the
                                 // service stops without writing history or cache.
-                                if (cont_result.length() == 0) {
+                                if (contResult.length() == 0) {
                                     stopForeground(true)
                                     stopSelf()
                                 } else {
-                                    val chk = cont_result.getJSONObject(0)["check"]
-                                    when (chk) {
+                                    val check = contResult.getJSONObject(0)["check"]
+                                    when (check) {
                                         "F" -> Log.e(
                                             "Don't",
                                             "Don't check"
@@ -326,29 +324,29 @@ class HttpService : Service() {
                                             )
                                         }
                                     }
-                                    val number = obj_main.getString("fullPhone")
-                                    val names = cont_result.toString()
+                                    val number = result.getString("fullPhone")
+                                    val names = contResult.toString()
                                     val db = DatabaseHandler(context)
-                                    c = Calendar.getInstance()
+                                    calendar = Calendar.getInstance()
                                     dateformat =
                                         SimpleDateFormat("dd-MMM-yyyy hh:mm:ss aa")
-                                    datetime = dateformat!!.format(c!!.time)
+                                    datetime = dateformat!!.format(calendar!!.time)
 
                                     // The first contResult entry alone supplies country, name,
                                     // network and check status. A JSON null country becomes
                                     // "Unknown" and is stored lowercased as "unknown".
                                     val phoneCountryKey: String = if (
-                                        cont_result.getJSONObject(0)
+                                        contResult.getJSONObject(0)
                                             .getString("phoneCountry") != "null"
                                     ) {
-                                        cont_result.getJSONObject(0)
+                                        contResult.getJSONObject(0)
                                             .getString("phoneCountry")
                                     } else {
                                         "Unknown"
                                     }
                                     val name =
-                                        JSONObject(cont_result[0].toString()).getString("name")
-                                    val history_cr = CallHistoryModel(
+                                        JSONObject(contResult[0].toString()).getString("name")
+                                    val historyModel = CallHistoryModel(
                                         name,
                                         number,
                                         "in",
@@ -367,8 +365,8 @@ class HttpService : Service() {
 
 
                                     val netName: String =
-                                        cont_result.getJSONObject(0).getString("netName")
-                                    db.addToCallHistory(history_cr)
+                                        contResult.getJSONObject(0).getString("netName")
+                                    db.addToCallHistory(historyModel)
                                     MyPreferenceManager.saveToSharedPreferences(
                                         context,
                                         Constants.callinorout,
@@ -379,20 +377,19 @@ class HttpService : Service() {
                                         Constants.callType,
                                         "normal"
                                     )
-                                    ResultsService()
-                                    val intent1 = Intent(
+                                    val resultsIntent = Intent(
                                         context,
                                         ResultsService::class.java
                                     )
-                                    intent1.putExtra("number", number)
-                                    intent1.putExtra("names", names)
-                                    intent1.putExtra("country", phoneCountryKey)
-                                    intent1.putExtra("netName", netName)
+                                    resultsIntent.putExtra("number", number)
+                                    resultsIntent.putExtra("names", names)
+                                    resultsIntent.putExtra("country", phoneCountryKey)
+                                    resultsIntent.putExtra("netName", netName)
 
-                                    val ttt = ph.replace("%2B", "+")
+                                    val title = incomingNumber.replace("%2B", "+")
                                     // notification
                                     sendNotification(
-                                        ttt,
+                                        title,
                                         name,
                                         names,
                                         number,
@@ -409,9 +406,9 @@ class HttpService : Service() {
 
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                                        startForegroundService(intent1)
+                                        startForegroundService(resultsIntent)
                                     } else {
-                                        startService(intent1)
+                                        startService(resultsIntent)
                                     }
                                     stopForeground(true)
                                     stopSelf()
@@ -437,7 +434,7 @@ class HttpService : Service() {
                             context.startActivity(intent)
                             TastyToast.makeText(
                                 context, context.getString(R.string.login_again),
-                                1, 4
+                                TastyToast.LENGTH_LONG, TastyToast.INFO
                             ).show()
                         }
                     } else { stopForeground(true); stopSelf() }
@@ -498,7 +495,6 @@ class HttpService : Service() {
             intent.putExtra("description", desc)
         }
 
-        val intNoval = 0
         intent.putExtra("notify", true)
         intent.putExtra("name", name)
         intent.putExtra("names", names)
@@ -508,7 +504,7 @@ class HttpService : Service() {
         intent.putExtra("code", code)
         intent.putExtra("cname", "")
         try {
-            NOTIFICATION_ID = mobile.substring(intNoval + 4).toInt()
+            NOTIFICATION_ID = mobile.substring(4).toInt()
         } catch (e: Exception) {
         }
 
@@ -556,63 +552,61 @@ class HttpService : Service() {
      * network request. It writes history again but does not write the cache again.
      */
     fun getFromCache(context: Context, responseJson: JSONObject) {
-        val obj_main: JSONObject
-        obj_main = responseJson.getJSONObject("result")
-        if (obj_main.has("packType")) {
+        val result: JSONObject
+        result = responseJson.getJSONObject("result")
+        if (result.has("packType")) {
             //Companies
-            val namesArr = obj_main.getJSONArray("contName")
+            val namesArr = result.getJSONArray("contName")
             val names = namesArr.toString()
-            ResultsService()
-            val intent1 = Intent(
+            val resultsIntent = Intent(
                 context,
                 ResultsService::class.java
             )
-            val photos: String = if (obj_main.has("photoStr")) {
-                val photoStr = obj_main.getString("photoStr")
-                photoStr
+            val photos: String = if (result.has("photoStr")) {
+                result.getString("photoStr")
             } else ""
-            val email: String = if (obj_main.has("advEmail")) {
-                obj_main.getString("advEmail")
+            val email: String = if (result.has("advEmail")) {
+                result.getString("advEmail")
             } else ""
-            val job: String = if (obj_main.has("jobTitle")) {
-                obj_main.getString("jobTitle")
+            val job: String = if (result.has("jobTitle")) {
+                result.getString("jobTitle")
             } else ""
-            val nameArray = obj_main.getJSONArray("contName")
+            val nameArray = result.getJSONArray("contName")
             val name = nameArray.optString(0)
             val number: String
 
-            val fphone = obj_main.getString("fullPhone")
-            number = if (fphone.isNotEmpty()) {
-                fphone
+            val fullPhone = result.getString("fullPhone")
+            number = if (fullPhone.isNotEmpty()) {
+                fullPhone
             } else {
                 ""
             }
-            val gender: String = if (obj_main.has("advGender")) {
-                obj_main.getString("advGender")
+            val gender: String = if (result.has("advGender")) {
+                result.getString("advGender")
             } else ""
-            val id = obj_main.getString("userId")
-            val address: String = if (obj_main.has("address")) {
-                obj_main.getString("address")
+            val id = result.getString("userId")
+            val address: String = if (result.has("address")) {
+                result.getString("address")
             } else ""
-            val company: String = if (obj_main.has("company")) {
-                obj_main.getString("company")
+            val company: String = if (result.has("company")) {
+                result.getString("company")
             } else ""
-            val netName: String = if (obj_main.has("netName")) {
-                obj_main.getString("netName")
+            val netName: String = if (result.has("netName")) {
+                result.getString("netName")
             } else ""
             val phoneCountryKey: String
             phoneCountryKey =
-                if (obj_main.getString("phoneCountry") != "null") {
-                    obj_main.getString("phoneCountry")
+                if (result.getString("phoneCountry") != "null") {
+                    result.getString("phoneCountry")
                 } else {
                     "Unknown"
                 }
 
-            val status = obj_main.getString("check")
+            val status = result.getString("check")
             val description: String
             description =
-                if (obj_main.getString("description") != "null") {
-                    obj_main.getString("description")
+                if (result.getString("description") != "null") {
+                    result.getString("description")
                 } else {
                     "unknown"
                 }
@@ -626,13 +620,12 @@ class HttpService : Service() {
                 )
             }
             val db = DatabaseHandler(context)
-            c = Calendar.getInstance()
+            calendar = Calendar.getInstance()
             dateformat = SimpleDateFormat("dd-MMM-yyyy hh:mm:ss aa")
-            datetime = dateformat!!.format(c!!.time)
-            val name2 = nameArray.optString(0)
+            datetime = dateformat!!.format(calendar!!.time)
             db.addToCallHistory(
                 CallHistoryModel(
-                    name2,
+                    name,
                     number,
                     "in",
                     datetime!!,
@@ -652,16 +645,16 @@ class HttpService : Service() {
                 "in"
             )
 
-            intent1.putExtra("address", address)
-            intent1.putExtra("company", company)
-            intent1.putExtra("number", number)
-            intent1.putExtra("names", names)
-            intent1.putExtra("job", job)
-            intent1.putExtra("email", email)
-            intent1.putExtra("photos", photos)
-            intent1.putExtra("id", id)
-            intent1.putExtra("country", phoneCountryKey)
-            intent1.putExtra("netName", netName)
+            resultsIntent.putExtra("address", address)
+            resultsIntent.putExtra("company", company)
+            resultsIntent.putExtra("number", number)
+            resultsIntent.putExtra("names", names)
+            resultsIntent.putExtra("job", job)
+            resultsIntent.putExtra("email", email)
+            resultsIntent.putExtra("photos", photos)
+            resultsIntent.putExtra("id", id)
+            resultsIntent.putExtra("country", phoneCountryKey)
+            resultsIntent.putExtra("netName", netName)
 
 
             if (nameArray.length() == 0) {
@@ -671,11 +664,11 @@ class HttpService : Service() {
 
                 // The title comes from the cached fullPhone rather than the incoming number, with
                 // any encoded plus decoded.
-                val ttt = number.replace("%2B", "+")
+                val title = number.replace("%2B", "+")
 
                 // notification for company
                 sendNotification(
-                    ttt,
+                    title,
                     name,
                     name,
                     number,
@@ -692,11 +685,11 @@ class HttpService : Service() {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                    startForegroundService(intent1)
+                    startForegroundService(resultsIntent)
 
                 } else {
 
-                    startService(intent1)
+                    startService(resultsIntent)
                 }
                 stopForeground(true)
                 stopSelf()
@@ -704,16 +697,16 @@ class HttpService : Service() {
 
 
         } else {
-            if (obj_main.has("contResult")) {
+            if (result.has("contResult")) {
                 //الارقام الهاتفيه
-                val cont_result: JSONArray
-                cont_result = obj_main.getJSONArray("contResult")
-                if (cont_result.length() == 0) {
+                val contResult: JSONArray
+                contResult = result.getJSONArray("contResult")
+                if (contResult.length() == 0) {
                     stopForeground(true)
                     stopSelf()
                 } else {
-                    val chk = cont_result.getJSONObject(0)["check"]
-                    when (chk) {
+                    val check = contResult.getJSONObject(0)["check"]
+                    when (check) {
                         "F" -> Log.e(
                             "Don't",
                             "Don't check"
@@ -731,27 +724,27 @@ class HttpService : Service() {
                             )
                         }
                     }
-                    val number = obj_main.getString("fullPhone")
-                    val names = cont_result.toString()
+                    val number = result.getString("fullPhone")
+                    val names = contResult.toString()
                     val db = DatabaseHandler(context)
-                    c = Calendar.getInstance()
+                    calendar = Calendar.getInstance()
                     dateformat =
                         SimpleDateFormat("dd-MMM-yyyy hh:mm:ss aa")
-                    datetime = dateformat!!.format(c!!.time)
+                    datetime = dateformat!!.format(calendar!!.time)
 
                     //add country for phone result
                     val phoneCountryKey: String = if (
-                        cont_result.getJSONObject(0)
+                        contResult.getJSONObject(0)
                             .getString("phoneCountry") != "null"
                     ) {
-                        cont_result.getJSONObject(0)
+                        contResult.getJSONObject(0)
                             .getString("phoneCountry")
                     } else {
                         "Unknown"
                     }
 
-                    val name = JSONObject(cont_result[0].toString()).getString("name")
-                    val history_cr = CallHistoryModel(
+                    val name = JSONObject(contResult[0].toString()).getString("name")
+                    val historyModel = CallHistoryModel(
                         name,
                         number,
                         "in",
@@ -761,8 +754,8 @@ class HttpService : Service() {
                     )
 
                     val netName: String =
-                        cont_result.getJSONObject(0).getString("netName")
-                    db.addToCallHistory(history_cr)
+                        contResult.getJSONObject(0).getString("netName")
+                    db.addToCallHistory(historyModel)
                     MyPreferenceManager.saveToSharedPreferences(
                         context,
                         Constants.callinorout,
@@ -773,21 +766,20 @@ class HttpService : Service() {
                         Constants.callType,
                         "normal"
                     )
-                    ResultsService()
-                    val intent1 = Intent(
+                    val resultsIntent = Intent(
                         context,
                         ResultsService::class.java
                     )
-                    intent1.putExtra("number", number)
-                    intent1.putExtra("names", names)
-                    intent1.putExtra("country", phoneCountryKey)
-                    intent1.putExtra("netName", netName)
+                    resultsIntent.putExtra("number", number)
+                    resultsIntent.putExtra("names", names)
+                    resultsIntent.putExtra("country", phoneCountryKey)
+                    resultsIntent.putExtra("netName", netName)
 
-                    val ttt = number.replace("%2B", "+")
+                    val title = number.replace("%2B", "+")
 
                     // notification
                     sendNotification(
-                        ttt,
+                        title,
                         name,
                         names,
                         number,
@@ -804,10 +796,10 @@ class HttpService : Service() {
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                        startForegroundService(intent1)
+                        startForegroundService(resultsIntent)
                     } else {
 
-                        startService(intent1)
+                        startService(resultsIntent)
                     }
                     stopForeground(true)
                     stopSelf()
@@ -838,7 +830,7 @@ class HttpService : Service() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val NOTIFICATION_CHANNEL_ID = "my_app"
             val channelName = "MyApp"
-            val chan =
+            val channel =
                 NotificationChannel(
                     NOTIFICATION_CHANNEL_ID, channelName,
                     NotificationManager.IMPORTANCE_HIGH
@@ -846,7 +838,7 @@ class HttpService : Service() {
             val manager = getSystemService(NotificationManager::class.java)
             // Creating a channel that already exists leaves it unchanged, so repeating this on
             // every start is harmless.
-            manager.createNotificationChannel(chan)
+            manager.createNotificationChannel(channel)
             val builder = NotificationCompat.Builder(
                 this,
                 NOTIFICATION_CHANNEL_ID
@@ -875,10 +867,10 @@ class HttpService : Service() {
         try {
             if (intent != null && intent.extras != null) {
                 Log.e("intent service", "started")
-                val ph = intent.getStringExtra("number")
+                val incomingNumber = intent.getStringExtra("number")
                 // A number equal to this fixed value stops the service at once and never reaches
                 // the lookup. It returns START_STICKY, unlike every other path.
-                if (ph == "5645564544554455544454544545454545544") {
+                if (incomingNumber == "5645564544554455544454544545454545544") {
                     stopForeground(true)
                     stopSelf()
                     return START_STICKY
@@ -891,7 +883,7 @@ class HttpService : Service() {
                     ) {
                         // Numbers of nine characters or fewer are ignored, because the
                         // nine-character cache key could not be cut from them.
-                        if (ph != null && ph.length > 9) {
+                        if (incomingNumber != null && incomingNumber.length > 9) {
 
 
                             // The cache is consulted whether or not a network is present. Offline,
@@ -901,21 +893,21 @@ class HttpService : Service() {
                                 Log.e("connection", " Great  You   have connection")
 
                                 val db = DatabaseHandler(this)  //Database Instance
-                                val lisdt: ArrayList<String> = arrayListOf()
-                                val contacts: List<CasheModel> = db.getallCashe()
+                                val cachedNumbers: ArrayList<String> = arrayListOf()
+                                val cacheEntries: List<CasheModel> = db.getallCashe()
                                 // Every cached row must carry a phone number, because a null one
                                 // throws here.
-                                for (cn in contacts) {
-                                    lisdt.add(cn.phoneNumber!!)
+                                for (cacheEntry in cacheEntries) {
+                                    cachedNumbers.add(cacheEntry.phoneNumber!!)
                                 }
                                 // The cache is keyed by the last nine characters of the number, so
                                 // "+201234567890" and "01234567890" both match the key
                                 // "234567890". The length check above keeps this substring in
                                 // range.
-                                if (lisdt.contains(ph.substring(ph.length - 9, ph.length))) {
+                                if (cachedNumbers.contains(incomingNumber.substring(incomingNumber.length - 9, incomingNumber.length))) {
                                     getFromCache(
                                         this,
-                                        JSONObject(db.getCashed(ph.substring(ph.length - 9, ph.length)).stringJSON)
+                                        JSONObject(db.getCashed(incomingNumber.substring(incomingNumber.length - 9, incomingNumber.length)).stringJSON)
                                     )
                                     Log.e("from", "cache")
                                 } else {
@@ -924,7 +916,7 @@ class HttpService : Service() {
                                     // The network is checked again just before the request, and
                                     // the service stops instead of sending when it has gone.
                                     if (Utils.isNetworkAvailableAPI29(this)) {
-                                        searchForNumber(this, ph)
+                                        searchForNumber(this, incomingNumber)
                                         Log.e("from", "webservice")
 
                                     } else {
@@ -938,15 +930,15 @@ class HttpService : Service() {
 
                             } else {
                                 val db = DatabaseHandler(this)  //Database Instance
-                                val lisdt: ArrayList<String> = arrayListOf()
-                                val contacts: List<CasheModel> = db.getallCashe()
-                                for (cn in contacts) {
-                                    lisdt.add(cn.phoneNumber!!)
+                                val cachedNumbers: ArrayList<String> = arrayListOf()
+                                val cacheEntries: List<CasheModel> = db.getallCashe()
+                                for (cacheEntry in cacheEntries) {
+                                    cachedNumbers.add(cacheEntry.phoneNumber!!)
                                 }
-                                if (lisdt.contains(ph.substring(ph.length - 9, ph.length))) {
+                                if (cachedNumbers.contains(incomingNumber.substring(incomingNumber.length - 9, incomingNumber.length))) {
                                     getFromCache(
                                         this,
-                                        JSONObject(db.getCashed(ph.substring(ph.length - 9, ph.length)).stringJSON)
+                                        JSONObject(db.getCashed(incomingNumber.substring(incomingNumber.length - 9, incomingNumber.length)).stringJSON)
                                     )
                                     Log.e("from", "scache")
                                 } else {
