@@ -113,10 +113,10 @@ class ResultsService : Service() {
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent == null) { stopSelf(); return START_NOT_STICKY }
-        var userName1: String = ""
+        var shownName: String = ""
         db = DatabaseHandler(this)
 
-        val source = Typeface.createFromAsset(assets,
+        val font = Typeface.createFromAsset(assets,
                 "font.ttf")
         val fontBold = Typeface.createFromAsset(assets,
                 "fontbold.ttf")
@@ -129,11 +129,11 @@ class ResultsService : Service() {
             emailTv!!.text = if (intent.extras!!.getString("email") == "null") "" else emailTv!!.text.toString() + " " + intent.extras!!.getString("email")
             carrierTV!!.text = if (intent.extras!!.getString("netName") != "null") intent.extras!!.getString("netName") else ""
             countryTv!!.text = if (intent.extras!!.getString("country") != "null") intent.extras!!.getString("country") else ""
-            emailTv!!.typeface = source
-            phoneTv!!.typeface = source
+            emailTv!!.typeface = font
+            phoneTv!!.typeface = font
             nameTv!!.typeface = fontBold
-            countryTv!!.typeface = source
-            tvJob!!.typeface = source
+            countryTv!!.typeface = font
+            tvJob!!.typeface = font
 
             // When the stored call direction is "out", the answer, silence and cancel buttons are
             // hidden and answer is disabled. For other calls only the answer button is hidden.
@@ -159,21 +159,21 @@ class ResultsService : Service() {
         mobileNumber = intent.getStringExtra("number")
         usersStr = intent.getStringExtra("names")
         // Parsed before the branch so its length can decide at the end whether a name is shown.
-        val jsonObject1 = JSONArray(usersStr)
+        val namesJson = JSONArray(usersStr)
         usersList = ArrayList()
         if (intent.extras!!.containsKey("job")) {
             // Every entry goes into the list, and the last one becomes the displayed name.
-            for (i in 0 until jsonObject1.length()) {
-                usersList.add(jsonObject1.get(i).toString())
-                userName1 = jsonObject1.get(i).toString()
+            for (i in 0 until namesJson.length()) {
+                usersList.add(namesJson.get(i).toString())
+                shownName = namesJson.get(i).toString()
             }
         } else {
             countryTv!!.text = if (intent.extras!!.getString("country") != "null") intent.extras!!.getString("country") else ""
             carrierTV!!.text = if (intent.extras!!.getString("netName") != "null") intent.extras!!.getString("netName") else ""
 
-            phoneTv!!.typeface = source
+            phoneTv!!.typeface = font
             nameTv!!.typeface = fontBold
-            countryTv!!.typeface = source
+            countryTv!!.typeface = font
 
             mobileNumber = intent.getStringExtra("number")
             usersStr = intent.getStringExtra("names")
@@ -190,7 +190,7 @@ class ResultsService : Service() {
                 usersList.add(jsonObject.getString("name"))
                 // In this mode the first entry's name is the one displayed.
                 if (i == 0)
-                    userName1 = jsonObject.getString("name")
+                    shownName = jsonObject.getString("name")
             }
         }
 
@@ -200,9 +200,9 @@ class ResultsService : Service() {
             cancelResult(context)
         } else {
             phoneTv!!.text = "+ $mobileNumber"
-            if (jsonObject1.length() != 0) {
+            if (namesJson.length() != 0) {
                 if (null != nameTv)
-                    nameTv!!.text = userName1
+                    nameTv!!.text = shownName
                 // The names list is shown only for the "normal" call type. usersListView is only
                 // looked up in the non-premium layout, so it stays null otherwise.
                 if (MyPreferenceManager.getFromSharedPreferences(context, Constants.callType) == "normal") {
@@ -258,23 +258,23 @@ class ResultsService : Service() {
         if (callPopupType == "prem") {
             Log.e("onCreate", "onCreate")
 
-            val li = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            val vi = li.inflate(R.layout.new_call_toast, null)
-            val root = vi.findViewById<View>(R.id.toast_Lin_layout_root) as ViewGroup
+            val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            val view = inflater.inflate(R.layout.new_call_toast, null)
+            val root = view.findViewById<ViewGroup>(R.id.toast_Lin_layout_root)
 
-            img_caller = vi.findViewById(R.id.caller_image)
-            imgAnswer = vi.findViewById(R.id.img_open)
+            img_caller = view.findViewById(R.id.caller_image)
+            imgAnswer = view.findViewById(R.id.img_open)
             imgAnswer!!.setOnClickListener {
                 imgAnswer!!.startAnimation(animationFadeIn)
                 answerCall()
             }
-            imgCancel = vi.findViewById(R.id.img_cancel)
+            imgCancel = view.findViewById(R.id.img_cancel)
             imgCancel!!.setOnClickListener {
                 imgCancel!!.startAnimation(animationFadeIn)
                 cancelResult(context)
                 endCall(context)
             }
-            imgSilent = vi.findViewById(R.id.img_block)
+            imgSilent = view.findViewById(R.id.img_block)
             imgSilent!!.setOnClickListener {
                 imgSilent!!.startAnimation(animationFadeIn)
                 endCall(context)
@@ -285,18 +285,17 @@ class ResultsService : Service() {
                 Toast.makeText(context, context.getString(R.string.blocked), Toast.LENGTH_LONG).show()
 
             }
-            nameTv = vi.findViewById(R.id.tv_name_result)
-            phoneTv = vi.findViewById(R.id.tv_phone)
-            tvJob = vi.findViewById(R.id.tv_company_and_job_result)
-            carrierTV = vi.findViewById(R.id.tv_carrier)
+            nameTv = view.findViewById(R.id.tv_name_result)
+            phoneTv = view.findViewById(R.id.tv_phone)
+            tvJob = view.findViewById(R.id.tv_company_and_job_result)
+            carrierTV = view.findViewById(R.id.tv_carrier)
 
-            emailTv = vi.findViewById(R.id.tv_email)
-            val toastClose = vi.findViewById<View>(R.id.img_close_toast) as ImageView
-            countryTv = vi.findViewById(R.id.country)
+            emailTv = view.findViewById(R.id.tv_email)
+            val toastClose = view.findViewById<ImageView>(R.id.img_close_toast)
+            countryTv = view.findViewById(R.id.country)
             toastClose.setOnClickListener {
                 cancelResult(context)
             }
-            val currentapiVersion = Build.VERSION.SDK_INT
             ll = LinearLayout(this)
             ll!!.orientation = LinearLayout.VERTICAL
             ll!!.setBackgroundColor(Color.TRANSPARENT)
@@ -336,34 +335,34 @@ class ResultsService : Service() {
                             PixelFormat.TRANSLUCENT)
                 }
             }
-            val mLayoutParams = root.layoutParams
+            val rootLayoutParams = root.layoutParams
             // change location of the window
 
             setPosition(getApplicationContext())
             // Gravity comes from the stored position preference. x and y are offsets from that
             // gravity edge, and the touch listener later changes them to move the window.
             params!!.gravity = position
-            params!!.x = mLayoutParams.width
-            params!!.y = mLayoutParams.height
+            params!!.x = rootLayoutParams.width
+            params!!.y = rootLayoutParams.height
         } else {
             Log.e("onCreate", "onCreate")
-            val li = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            val vi = li.inflate(R.layout.new_normal_call_toast, null)
-            val root = vi.findViewById<View>(R.id.toast_Lin_layout_root) as ViewGroup
+            val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            val view = inflater.inflate(R.layout.new_normal_call_toast, null)
+            val root = view.findViewById<ViewGroup>(R.id.toast_Lin_layout_root)
 
-            img_caller = vi.findViewById(R.id.caller_image)
-            imgAnswer = vi.findViewById(R.id.img_open)
+            img_caller = view.findViewById(R.id.caller_image)
+            imgAnswer = view.findViewById(R.id.img_open)
             imgAnswer!!.setOnClickListener {
                 imgAnswer!!.startAnimation(animationFadeIn)
                 answerCall()
             }
-            imgCancel = vi.findViewById(R.id.img_cancel)
+            imgCancel = view.findViewById(R.id.img_cancel)
             imgCancel!!.setOnClickListener {
                 imgCancel!!.startAnimation(animationFadeIn)
                 cancelResult(context)
                 endCall(context)
             }
-            imgSilent = vi.findViewById(R.id.img_block)
+            imgSilent = view.findViewById(R.id.img_block)
             imgSilent!!.setOnClickListener {
                 imgSilent!!.startAnimation(animationFadeIn)
                 endCall(context)
@@ -371,16 +370,15 @@ class ResultsService : Service() {
                 Toast.makeText(context, context.getString(R.string.blocked), Toast.LENGTH_LONG).show()
 
             }
-            nameTv = vi.findViewById(R.id.tv_name_result)
-            phoneTv = vi.findViewById(R.id.tv_phone)
-            carrierTV = vi.findViewById(R.id.tv_carrier)
-            val toastClose = vi.findViewById<View>(R.id.img_close_toast) as ImageView
-            countryTv = vi.findViewById(R.id.country)
+            nameTv = view.findViewById(R.id.tv_name_result)
+            phoneTv = view.findViewById(R.id.tv_phone)
+            carrierTV = view.findViewById(R.id.tv_carrier)
+            val toastClose = view.findViewById<ImageView>(R.id.img_close_toast)
+            countryTv = view.findViewById(R.id.country)
             toastClose.setOnClickListener {
                 cancelResult(context)
             }
-            val currentapiVersion = Build.VERSION.SDK_INT
-            usersListView = vi.findViewById(R.id.usersListView)
+            usersListView = view.findViewById(R.id.usersListView)
 
             ll = LinearLayout(this)
             ll!!.orientation = LinearLayout.VERTICAL
@@ -419,13 +417,13 @@ class ResultsService : Service() {
                             PixelFormat.TRANSLUCENT)
                 }
             }
-            val mLayoutParams = root.layoutParams
+            val rootLayoutParams = root.layoutParams
             // change location of the window
 
             setPosition(getApplicationContext())
             params!!.gravity = position
-            params!!.x = mLayoutParams.width
-            params!!.y = mLayoutParams.height
+            params!!.x = rootLayoutParams.width
+            params!!.y = rootLayoutParams.height
 
         }
         // From API 23 the overlay permission must be granted at runtime. Without it addView would
@@ -441,8 +439,8 @@ class ResultsService : Service() {
                     ll!!.setOnTouchListener(object : View.OnTouchListener {
                         private var initialX: Int = 0
                         private var initialY: Int = 0
-                        private var initialTouchX: Float = 0.toFloat()
-                        private var initialTouchY: Float = 0.toFloat()
+                        private var initialTouchX: Float = 0f
+                        private var initialTouchY: Float = 0f
                         // Drags the overlay. On down it records the window offset and the raw
                         // pointer position. On move the offset becomes the start plus the pointer
                         // delta: window x=0,y=50 with down at (100,200) and move to (130,260)
@@ -496,8 +494,8 @@ class ResultsService : Service() {
                 ll!!.setOnTouchListener(object : View.OnTouchListener {
                     private var initialX: Int = 0
                     private var initialY: Int = 0
-                    private var initialTouchX: Float = 0.toFloat()
-                    private var initialTouchY: Float = 0.toFloat()
+                    private var initialTouchX: Float = 0f
+                    private var initialTouchY: Float = 0f
                     override fun onTouch(v: View, event: MotionEvent): Boolean {
                         Log.d("onTouch", "onTouch")
                         v.performClick()
@@ -544,8 +542,8 @@ class ResultsService : Service() {
         Log.e("checking month", "checking month")
         val calendar = Calendar.getInstance()
         val month = calendar.get(Calendar.MONTH)
-        val s = MyPreferenceManager.getFromSharedPreferences(context, "month")
-        if (s != month.toString()) {
+        val storedMonth = MyPreferenceManager.getFromSharedPreferences(context, "month")
+        if (storedMonth != month.toString()) {
             Log.e("month", "not equal")
 
             MyPreferenceManager.saveToSharedPreferences(context, "month", month.toString())
@@ -564,7 +562,7 @@ class ResultsService : Service() {
         val packageName = context.packageName
 
         // check to see if the enabled notification listeners contain our package
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (enabledListeners == null || !enabledListeners.contains(packageName)) {
                 // in this situation we know that the user has not granted the app the Notification access permission
                 startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -580,10 +578,10 @@ class ResultsService : Service() {
             // getITelephony is a hidden TelephonyManager method, so it is looked up by reflection
             // and made accessible before invoking it.
             try {
-                val m = Class.forName(telephonyService.javaClass.name)
+                val getITelephony = Class.forName(telephonyService.javaClass.name)
                         .getDeclaredMethod("getITelephony")
-                m.isAccessible = true
-                val telephonyService_ = (m.invoke(telephonyService)) as ITelephony
+                getITelephony.isAccessible = true
+                val iTelephony = (getITelephony.invoke(telephonyService)) as ITelephony
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -652,11 +650,11 @@ class ResultsService : Service() {
     private fun endCall(context: Context) {
         val telephonyService = ResultsService.context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         try {
-            val m = Class.forName(telephonyService.javaClass.name)
+            val getITelephony = Class.forName(telephonyService.javaClass.name)
                     .getDeclaredMethod("getITelephony")
-            m.isAccessible = true
-            val telephonyService_ = m.invoke(telephonyService) as ITelephony
-            telephonyService_.endCall()
+            getITelephony.isAccessible = true
+            val iTelephony = getITelephony.invoke(telephonyService) as ITelephony
+            iTelephony.endCall()
         } catch (e: Exception) {
         }
 
@@ -701,9 +699,9 @@ class ResultsService : Service() {
      */
     @SuppressLint("WrongConstant")
     private fun setPosition(context: Context) {
-        val str = MyPreferenceManager.getFromSharedPreferences(context, Constants.toastPosition)
+        val storedPosition = MyPreferenceManager.getFromSharedPreferences(context, Constants.toastPosition)
 
-        when (str) {
+        when (storedPosition) {
             "top" -> this.position = Gravity.TOP or Gravity.CENTER_HORIZONTAL
             "bottom" -> this.position = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
             "center" -> this.position = Gravity.CENTER or Gravity.CENTER_HORIZONTAL
