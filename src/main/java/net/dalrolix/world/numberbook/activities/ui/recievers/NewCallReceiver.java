@@ -19,11 +19,9 @@ public class NewCallReceiver extends BroadcastReceiver {
         TelephonyManager telephony = (TelephonyManager)
                 context.getSystemService(Context.TELEPHONY_SERVICE);
         telephony.listen(customPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
-        // "incoming_number" and "state" are the values of TelephonyManager.EXTRA_INCOMING_NUMBER
-        // and EXTRA_STATE.
-        String incomingNumber = intent.getExtras().getString("incoming_number");
-        String callState = intent.getExtras().getString("state");
-        // Any state string not matched below yields 0, the same value as CALL_STATE_IDLE.
+        String incomingNumber = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
+        String callState = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
+        // Any state string not matched below counts as idle.
         final int state;
         if (callState.equals(TelephonyManager.EXTRA_STATE_IDLE))
             state = TelephonyManager.CALL_STATE_IDLE;
@@ -32,7 +30,7 @@ public class NewCallReceiver extends BroadcastReceiver {
         else if (callState.equals(TelephonyManager.EXTRA_STATE_RINGING))
             state = TelephonyManager.CALL_STATE_RINGING;
         else
-            state = 0;
+            state = TelephonyManager.CALL_STATE_IDLE;
         // Broadcasts with a null or empty number are not passed on to the listener.
         if (incomingNumber != null && !"".equals(incomingNumber))
             customPhoneListener.onCallStateChanged(context, state, incomingNumber);

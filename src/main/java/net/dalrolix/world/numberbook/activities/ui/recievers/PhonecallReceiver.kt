@@ -27,7 +27,7 @@ abstract class PhonecallReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent?) {
         if (intent == null) return
-        if (intent.action.equals("android.intent.action.NEW_OUTGOING_CALL")) {
+        if (intent.action.equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
             savedNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER)
         } else {
             val stateStr: String? = intent.getStringExtra(TelephonyManager.EXTRA_STATE)
