@@ -159,16 +159,16 @@ class CallsReceiver : BroadcastReceiver() {
         }
         this.mobileNumber = phone
         usersStr = names
-        var res = ""
-        // names must be a JSON array string. Premium results hold plain strings, and res ends as
-        // the last one. Normal results hold objects, and res is taken from the first object's
-        // "name".
+        var shownName = ""
+        // names must be a JSON array string. Premium results hold plain strings, and shownName
+        // ends as the last one. Normal results hold objects, and shownName is taken from the first
+        // object's "name".
         val content = JSONArray(names)
         usersList = ArrayList<String>()
         if (MyPreferenceManager.getFromSharedPreferences(context, Constants.callType) == "prem") {
             for (i in 0..content.length() - 1) {
                 usersList.add(content.get(i).toString())
-                res = content.get(i).toString()
+                shownName = content.get(i).toString()
             }
         } else {
 
@@ -196,7 +196,7 @@ class CallsReceiver : BroadcastReceiver() {
                 usersList.add(userObject.getString("name"))
 
                 if (i == 0) {
-                    res = userObject.getString("name")
+                    shownName = userObject.getString("name")
                 }
             }
 
@@ -208,7 +208,7 @@ class CallsReceiver : BroadcastReceiver() {
         // set only for the "normal" call type, whose layout contains usersListView.
         if (content.length() != 0) {
 
-            nameTv?.text = res
+            nameTv?.text = shownName
             if (MyPreferenceManager.getFromSharedPreferences(context, Constants.callType) == "normal") {
                 if (usersListView != null) {
 
@@ -1289,7 +1289,7 @@ class CallsReceiver : BroadcastReceiver() {
         ctx = context
 
         // Outgoing calls only record the dialled number. No lookup or overlay happens for them.
-        if (intent.action.equals("android.intent.action.NEW_OUTGOING_CALL")) {
+        if (intent.action.equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
             savedNumber = intent.extras!!.getString(Intent.EXTRA_PHONE_NUMBER)
 
         } else {
