@@ -152,7 +152,7 @@ class SearchByNameResult : BaseActivity(), SearchByNameAdapter.onItemClick {
                                     val namesJson = names.toString()
                                     val gender = myObj.getString("advGender")
                                     val userId = myObj.getString("userId")
-                                    val fullPhone = myObj.getString("fullPhone")
+                                    val fullnum = myObj.getString("fullPhone")
                                     val address = myObj.getString("address")
                                     val company = myObj.getString("company")
                                     val check = myObj.getString("check")
@@ -184,7 +184,7 @@ class SearchByNameResult : BaseActivity(), SearchByNameAdapter.onItemClick {
                                     // names.get(0) is safe here because the length check above has
                                     // already returned on an empty array.
                                     resultIntent.putExtra("name", names.get(0).toString())
-                                    resultIntent.putExtra("number", fullPhone)
+                                    resultIntent.putExtra("number", fullnum)
                                     resultIntent.putExtra("job", job)
                                     resultIntent.putExtra("email", email)
                                     resultIntent.putExtra("gender", gender)
@@ -278,13 +278,13 @@ class SearchByNameResult : BaseActivity(), SearchByNameAdapter.onItemClick {
                                     }
                                     // fullPhone is read from the result object, not from the array
                                     // entries.
-                                    val fullPhone = myObj.getString("fullPhone")
+                                    val fullnum = myObj.getString("fullPhone")
                                     val resultIntent = Intent(
                                         this@SearchByNameResult,
                                         NewResultActivity::class.java
                                     )
                                     resultIntent.putExtra("names", names.toString())
-                                    resultIntent.putExtra("number", fullPhone)
+                                    resultIntent.putExtra("number", fullnum)
                                     resultIntent.putExtra("code", ccode)
                                     resultIntent.putExtra("isname", true)
                                     resultIntent.putExtra("cname", cname)

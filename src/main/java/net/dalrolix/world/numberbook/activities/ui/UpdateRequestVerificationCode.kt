@@ -192,12 +192,12 @@ class UpdateRequestVerificationCode : BaseActivity() {
         // The device's language code, such as "en", is sent as langId.
         val language = Locale.getDefault().getLanguage()
 
-        val dataJsonObject = JSONObject()
-        dataJsonObject.put("token", token)
-        dataJsonObject.put("userId", databaseID)
-        dataJsonObject.put("phoneNo", findViewById<TextView>(R.id.tv_num).text.toString())
-        dataJsonObject.put("langId", language)
-        val stringJSONObject = dataJsonObject.toString()
+        val call_main_obj = JSONObject()
+        call_main_obj.put("token", token)
+        call_main_obj.put("userId", databaseID)
+        call_main_obj.put("phoneNo", findViewById<TextView>(R.id.tv_num).text.toString())
+        call_main_obj.put("langId", language)
+        val stringJSONObject = call_main_obj.toString()
 
         // The JSON payload is encrypted before sending, and responses are decrypted before
         // parsing.
@@ -239,12 +239,12 @@ class UpdateRequestVerificationCode : BaseActivity() {
         val databaseID = MyPreferenceManager.getFromSharedPreferences(this, Constants.DATABASE_ID)
         val language = Locale.getDefault().getLanguage()
 
-        val dataJsonObject = JSONObject()
-        dataJsonObject.put("token", token)
-        dataJsonObject.put("userId", databaseID)
-        dataJsonObject.put("code", code)
-        dataJsonObject.put("langId", language)
-        val stringJSONObject = dataJsonObject.toString()
+        val call_main_obj = JSONObject()
+        call_main_obj.put("token", token)
+        call_main_obj.put("userId", databaseID)
+        call_main_obj.put("code", code)
+        call_main_obj.put("langId", language)
+        val stringJSONObject = call_main_obj.toString()
 
         sendCodeRequest(DataEncryption.encrypt(stringJSONObject))
     }

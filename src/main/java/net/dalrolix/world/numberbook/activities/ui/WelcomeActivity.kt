@@ -67,41 +67,41 @@ class WelcomeActivity : BaseActivity() {
     @Throws(JSONException::class)
     fun getNetworkData() {
         val tel = getSystemService(TELEPHONY_SERVICE) as TelephonyManager
-        var networkOperator = tel.networkOperator
-        var networkOperatorName: String? = null
-        if (!TextUtils.isEmpty(networkOperator)) {
-            networkOperatorName = tel.networkOperatorName
+        var network_operator = tel.networkOperator
+        var NetworkOperatorName: String? = null
+        if (!TextUtils.isEmpty(network_operator)) {
+            NetworkOperatorName = tel.networkOperatorName
         }
         // test for the current network type
-        val cellLocation = tel.cellLocation
+        val mPhoneType = tel.cellLocation
         // GSM cells report the location area code and cell id directly. For CDMA, the base station
         // id fills the cid slot and the network id fills the lac slot. Any other cell type leaves
         // both null.
-        if (cellLocation is GsmCellLocation) {
-            locationLac = cellLocation.lac
-            locationCid = cellLocation.cid
-        } else if (cellLocation is CdmaCellLocation) {
-            locationCid = cellLocation.baseStationId
-            locationLac = cellLocation.networkId
+        if (mPhoneType is GsmCellLocation) {
+            locationLac = mPhoneType.lac
+            locationCid = mPhoneType.cid
+        } else if (mPhoneType is CdmaCellLocation) {
+            locationCid = mPhoneType.baseStationId
+            locationLac = mPhoneType.networkId
         }
-        if (networkOperator != null) {
+        if (network_operator != null) {
             // networkOperator is the MCC (first three digits) followed by the MNC. For example,
             // "310260" gives MCC 310 and MNC 260. "20801" gives MCC 208 and MNC 1, because
             // Integer.valueOf drops the leading zero.
-            if ((networkOperator != null) && (networkOperator.length >= 3)) {
+            if ((network_operator != null) && (network_operator.length >= 3)) {
                 try {
-                    val networkMCC = networkOperator.substring(0, 3)
+                    val networkMCC = network_operator.substring(0, 3)
                     if (Utils.isNumeric(networkMCC)) {
                         locationMcc = Integer.valueOf(
-                            networkOperator.substring(0, 3)
+                            network_operator.substring(0, 3)
                         )
                     }
-                    val networkMNC = networkOperator.substring(
-                        3, networkOperator.length
+                    val networkMNC = network_operator.substring(
+                        3, network_operator.length
                     )
                     if (Utils.isNumeric(networkMNC)) {
                         locationMnc = Integer.valueOf(
-                            networkOperator.substring(3)
+                            network_operator.substring(3)
                         )
                     }
                 } catch (ex: Exception) {
@@ -119,7 +119,7 @@ class WelcomeActivity : BaseActivity() {
         parentObj.put("homeMobileCountryCode", locationMcc)
         parentObj.put("homeMobileNetworkCode", locationMnc)
         parentObj.put("radioType", "gsm")
-        parentObj.put("carrier", networkOperatorName)
+        parentObj.put("carrier", NetworkOperatorName)
         parentObj.put("considerIp", true)
         childObj.put("cellId", locationCid)
         // locationLac is set only when a GSM or CDMA cell location was found; else the key is left out.
@@ -137,8 +137,8 @@ class WelcomeActivity : BaseActivity() {
         Log.e("mnc", locationMnc.toString())
         Log.e("cid", locationCid.toString())
         Log.e("lac", locationLac.toString())
-        // networkOperatorName stays null when networkOperator is empty.
-        Log.e("operator", networkOperatorName.toString())
+        // NetworkOperatorName stays null when networkOperator is empty.
+        Log.e("operator", NetworkOperatorName.toString())
     }
 
     /**

@@ -385,23 +385,23 @@ class SearchHistoryAdapter(mContext: Context, results: ArrayList<UserModel>) : R
         }
 
         val token = MyPreferenceManager.getFromSharedPreferences(context, Constants.RTOKEN)
-        val searchData = JSONObject()
+        val jo_send_object = JSONObject()
         // When PACKAGE_ID is "1" the request carries an empty mobUserId. Otherwise it carries the
         // stored byNumberId.
         if (MyPreferenceManager.getFromSharedPreferences(context, Constants.PACKAGE_ID) != "1") {
-            searchData.put("mobUserId", MyPreferenceManager.getFromSharedPreferences(context, Constants.byNumberId))
+            jo_send_object.put("mobUserId", MyPreferenceManager.getFromSharedPreferences(context, Constants.byNumberId))
 
         } else {
-            searchData.put("mobUserId", "")
+            jo_send_object.put("mobUserId", "")
 
         }
-        searchData.put("countryId", name.toLowerCase())
-        searchData.put("phoneNo", number)
-        searchData.put("token", token)
-        searchData.put("countryKey", code)
+        jo_send_object.put("countryId", name.toLowerCase())
+        jo_send_object.put("phoneNo", number)
+        jo_send_object.put("token", token)
+        jo_send_object.put("countryKey", code)
 
 
-        val jsonObjectString = searchData.toString()
+        val jsonObjectString = jo_send_object.toString()
         // Requests and responses travel encrypted. The response is decrypted again before it is
         // parsed.
         val encryptedBody = DataEncryption.encrypt(jsonObjectString)
@@ -426,12 +426,12 @@ class SearchHistoryAdapter(mContext: Context, results: ArrayList<UserModel>) : R
                 // response only closes the dialog.
                 if (responseCode == "200") {
 
-                    val resultObject = responseJson.getJSONObject("result")
+                    val jo_result = responseJson.getJSONObject("result")
                     // A result without packType is a normal lookup with a contResult array. A
                     // result with packType is a special-package profile with flat fields.
-                    if (!resultObject.has("packType")) {
+                    if (!jo_result.has("packType")) {
                         Log.e("i got here", "normal")
-                        val contResultJSON = resultObject.getJSONArray("contResult")
+                        val contResultJSON = jo_result.getJSONArray("contResult")
                         // An empty contResult shows "no data found" and opens no screen.
                         if (contResultJSON.length() > 0) {
                             // Only the first element's check value is read. "C" stores "1" as
@@ -446,7 +446,7 @@ class SearchHistoryAdapter(mContext: Context, results: ArrayList<UserModel>) : R
                             }
                             // The result screen gets the full phone from the server, not the
                             // number that was tapped.
-                            val fullPhone = resultObject.getString("fullPhone")
+                            val fullPhone = jo_result.getString("fullPhone")
                             val detailActivityIntent = Intent(context, NewResultActivity::class.java)
                             detailActivityIntent.putExtra("names", contResultJSON.toString())
                             detailActivityIntent.putExtra("number", fullPhone)
@@ -468,12 +468,12 @@ class SearchHistoryAdapter(mContext: Context, results: ArrayList<UserModel>) : R
                         Log.e("i got here", "special")
                         //special package
                         //get req params
-                        val photo = resultObject.getString("photoStr")
+                        val photo = jo_result.getString("photoStr")
                         Log.e("first index is ", photo.take(1))
-                        val advertEmail = resultObject.getString("advEmail")
-                        val jobTitle = resultObject.getString("jobTitle")
+                        val advertEmail = jo_result.getString("advEmail")
+                        val jobTitle = jo_result.getString("jobTitle")
 
-                        val contName = resultObject.getJSONArray("contName")
+                        val contName = jo_result.getJSONArray("contName")
                         // An empty contName stops here, before any screen is opened.
                         if (contName.length() == 0) {
                             TastyToast.makeText(context, context.getString(R.string.no_data_found), TastyToast.LENGTH_LONG, TastyToast.ERROR).show()
@@ -481,13 +481,13 @@ class SearchHistoryAdapter(mContext: Context, results: ArrayList<UserModel>) : R
                         }
                         val name = contName.toString()
 
-                        val gender = resultObject.getString("advGender")
-                        val id = resultObject.getString("userId")
-                        val phone = resultObject.getString("fullPhone")
-                        val address = resultObject.getString("address")
-                        val company = resultObject.getString("company")
-                        val check = resultObject.getString("check")
-                        val description = resultObject.getString("description")
+                        val gender = jo_result.getString("advGender")
+                        val id = jo_result.getString("userId")
+                        val phone = jo_result.getString("fullPhone")
+                        val address = jo_result.getString("address")
+                        val company = jo_result.getString("company")
+                        val check = jo_result.getString("check")
+                        val description = jo_result.getString("description")
                         when (check) {
                             "F" -> Log.e("Don't", "Don't check")
                             "T" -> {

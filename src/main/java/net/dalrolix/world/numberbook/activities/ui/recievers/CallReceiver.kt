@@ -915,16 +915,16 @@ class CallReceiver : PhonecallReceiver() {
             1,
             PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        val channelId = "default_channel_id"
+        val default_notification_channel_id = "default_channel_id"
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel is created only once. After that, Android keeps the user's settings and
             // ignores a new importance for an existing channel.
-            if (mNotificationManager!!.getNotificationChannel(channelId) == null) {
+            if (mNotificationManager!!.getNotificationChannel(default_notification_channel_id) == null) {
                 val description = "desc"
                 val importance = NotificationManager.IMPORTANCE_HIGH
                 val mChannel =
                     NotificationChannel(
-                        channelId,
+                        default_notification_channel_id,
                         description,
                         importance
                     )
@@ -932,11 +932,11 @@ class CallReceiver : PhonecallReceiver() {
 
             }
         }
-        val mBuilder = NotificationCompat.Builder(context, channelId)
+        val mBuilder = NotificationCompat.Builder(context, default_notification_channel_id)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(msg)
             .setContentText("")
-            .setChannelId(channelId)
+            .setChannelId(default_notification_channel_id)
             .setAutoCancel(true)
 
 

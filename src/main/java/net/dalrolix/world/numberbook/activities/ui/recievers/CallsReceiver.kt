@@ -411,14 +411,14 @@ class CallsReceiver : BroadcastReceiver() {
 
                             val resName = usersContentArray.optString(0)
 
-                            val fullPhone = resultObj.getString("fullPhone")
+                            val mobileNO = resultObj.getString("fullPhone")
 
                             var gender = ""
                             if (resultObj.has("advGender")) {
                                 gender = resultObj.getString("advGender")
                             }
 
-                            val userId = resultObj.getString("userId")
+                            val rID = resultObj.getString("userId")
                             var address = ""
                             if (resultObj.has("address")) {
                                 address = resultObj.getString("address")
@@ -472,7 +472,7 @@ class CallsReceiver : BroadcastReceiver() {
                             dateformat = SimpleDateFormat("dd-MMM-yyyy hh:mm:ss aa")
                             datetime = dateformat!!.format(calendar!!.getTime())
                             val callHistoryModel = CallHistoryModel(usersContent.optString(0),
-                                fullPhone,
+                                mobileNO,
                                 "in",
                                 datetime!!,
                                  "",
@@ -484,7 +484,7 @@ class CallsReceiver : BroadcastReceiver() {
                             // The last 9 characters of fullPhone become the cache key, matching
                             // the lookup in onCallStateChanged. A shorter fullPhone is its own
                             // key.
-                            val numToSave = fullPhone.takeLast(9)
+                            val numToSave = mobileNO.takeLast(9)
 
                             // The whole decrypted response is cached so getFromCache can later run
                             // it through the same parsing as a live result. The third argument
@@ -496,26 +496,26 @@ class CallsReceiver : BroadcastReceiver() {
                             MyPreferenceManager.saveToSharedPreferences(context, Constants.callinorout, "in")
                             serviceIntent.putExtra("address", address)
                             serviceIntent.putExtra("company", company)
-                            serviceIntent.putExtra("number", fullPhone)
+                            serviceIntent.putExtra("number", mobileNO)
                             serviceIntent.putExtra("names", namesJson)
                             serviceIntent.putExtra("job", job)
                             serviceIntent.putExtra("email", email)
                             serviceIntent.putExtra("photos", photos)
-                            serviceIntent.putExtra("id", userId)
+                            serviceIntent.putExtra("id", rID)
                             serviceIntent.putExtra("country", phoneCountry)
                             serviceIntent.putExtra("netName", phoneCarrier)
 
 
                             if (usersContentArray.length() != 0) {
 
-                                showToastWithoutService(address,company,fullPhone,namesJson,job,email,photos,userId,phoneCountry,phoneCarrier)
+                                showToastWithoutService(address,company,mobileNO,namesJson,job,email,photos,rID,phoneCountry,phoneCarrier)
                                 sendNotification(mobile,
                                     resName,
                                     resName,
-                                    fullPhone,
+                                    mobileNO,
                                     job,
                                     email,
-                                    userId,
+                                    rID,
                                     photos,
                                     address,
                                     company,
@@ -1121,14 +1121,14 @@ class CallsReceiver : BroadcastReceiver() {
 
             val resName = usersContentArray.optString(0)
 
-            val fullPhone = resultObj.getString("fullPhone")
+            val mobileNO = resultObj.getString("fullPhone")
 
             var gender = ""
             if (resultObj.has("advGender")) {
                 gender = resultObj.getString("advGender")
             }
 
-            val userId = resultObj.getString("userId")
+            val rID = resultObj.getString("userId")
             var address = ""
             if (resultObj.has("address")) {
                 address = resultObj.getString("address")
@@ -1177,7 +1177,7 @@ class CallsReceiver : BroadcastReceiver() {
             dateformat = SimpleDateFormat("dd-MMM-yyyy hh:mm:ss aa")
             datetime = dateformat!!.format(calendar!!.getTime())
             val callHistoryModel = CallHistoryModel(usersContent.optString(0),
-                fullPhone,
+                mobileNO,
                 "in",
                 datetime!!,
                 "",
@@ -1189,21 +1189,21 @@ class CallsReceiver : BroadcastReceiver() {
             MyPreferenceManager.saveToSharedPreferences(context, Constants.callinorout, "in")
             serviceIntent.putExtra("address", address)
             serviceIntent.putExtra("company", company)
-            serviceIntent.putExtra("number", fullPhone)
+            serviceIntent.putExtra("number", mobileNO)
             serviceIntent.putExtra("names", namesJson)
             serviceIntent.putExtra("job", job)
             serviceIntent.putExtra("email", email)
             serviceIntent.putExtra("photos", photos)
-            serviceIntent.putExtra("id", userId)
+            serviceIntent.putExtra("id", rID)
             serviceIntent.putExtra("country", phoneCountry)
             serviceIntent.putExtra("netName", phoneCarrier)
 
 
             // The notification is posted before the overlay here, the reverse of the network path.
             if (usersContentArray.length() != 0) {
-                sendNotification(fullPhone, resName,resName, fullPhone, job, email, userId, photos, address, company, gender, phoneCountry, description)
+                sendNotification(mobileNO, resName,resName, mobileNO, job, email, rID, photos, address, company, gender, phoneCountry, description)
 
-                showToastWithoutService(address, company, fullPhone, namesJson, job, email, photos, userId, phoneCountry, phoneCarrier)
+                showToastWithoutService(address, company, mobileNO, namesJson, job, email, photos, rID, phoneCountry, phoneCarrier)
             }
         }else if(resultObj.has("contResult")){
             val usersArr = resultObj.getJSONArray("contResult")
@@ -1321,23 +1321,23 @@ class CallsReceiver : BroadcastReceiver() {
      */
     fun prepareDeletePhotos() {
 
-        var piece = ""
+        var tempString = ""
         val pieces = arrayOf("", "", "", "", "")
         val usersPhotos = MyPreferenceManager.getFromSharedPreferences(ctx!!, Constants.USER_PHOTOS)
         var i = 0
         val databaseId = PreferenceManager.getDefaultSharedPreferences(ctx!!).getString("databaseId", "")
         for (ch in usersPhotos) {
             if (ch != '-') {
-                piece += ch
+                tempString += ch
             } else {
 
-                deletePhotoFromServer(i, piece, databaseId)
-                Log.e("current splited", piece)
-                pieces[i] = piece
+                deletePhotoFromServer(i, tempString, databaseId)
+                Log.e("current splited", tempString)
+                pieces[i] = tempString
                 if (i == 4)
                     break
                 i++
-                piece = ""
+                tempString = ""
                 continue
             }
 

@@ -131,63 +131,63 @@ class HttpService : Service() {
                     // Only codes "200" and "4000" are handled. Any other code only stops the
                     // service.
                     if (responseJson.getString("code") == "200") {
-                        val result: JSONObject
-                        result = responseJson.getJSONObject("result")
+                        val obj_main: JSONObject
+                        obj_main = responseJson.getJSONObject("result")
                         // The presence of packType alone decides the response shape. With it,
                         // fields sit directly in result. Without it, the entries are in the
                         // contResult array.
-                        if (result.has("packType")) {
+                        if (obj_main.has("packType")) {
                             //Companies
-                            val namesArr = result.getJSONArray("contName")
+                            val namesArr = obj_main.getJSONArray("contName")
                             val names = namesArr.toString()
                             val resultsIntent = Intent(
                                 context,
                                 ResultsService::class.java
                             )
-                            val photos: String = if (result.has("photoStr")) {
-                                result.getString("photoStr")
+                            val photos: String = if (obj_main.has("photoStr")) {
+                                obj_main.getString("photoStr")
                             } else ""
-                            val email: String = if (result.has("advEmail")) {
-                                result.getString("advEmail")
+                            val email: String = if (obj_main.has("advEmail")) {
+                                obj_main.getString("advEmail")
                             } else ""
-                            val job: String = if (result.has("jobTitle")) {
-                                result.getString("jobTitle")
+                            val job: String = if (obj_main.has("jobTitle")) {
+                                obj_main.getString("jobTitle")
                             } else ""
-                            val nameArray = result.getJSONArray("contName")
+                            val nameArray = obj_main.getJSONArray("contName")
                             val name = nameArray.optString(0)
                             val number: String
 
-                            val fullPhone = result.getString("fullPhone")
+                            val fullPhone = obj_main.getString("fullPhone")
                             number = if (fullPhone.isNotEmpty()) {
                                 fullPhone
                             } else {
                                 ""
                             }
-                            val gender: String = if (result.has("advGender")) {
-                                result.getString("advGender")
+                            val gender: String = if (obj_main.has("advGender")) {
+                                obj_main.getString("advGender")
                             } else ""
-                            val id = result.getString("userId")
-                            val address: String = if (result.has("address")) {
-                                result.getString("address")
+                            val id = obj_main.getString("userId")
+                            val address: String = if (obj_main.has("address")) {
+                                obj_main.getString("address")
                             } else ""
-                            val company: String = if (result.has("company")) {
-                                result.getString("company")
+                            val company: String = if (obj_main.has("company")) {
+                                obj_main.getString("company")
                             } else ""
-                            val netName: String = if (result.has("netName")) {
-                                result.getString("netName")
+                            val netName: String = if (obj_main.has("netName")) {
+                                obj_main.getString("netName")
                             } else ""
                             val phoneCountryKey: String
                             phoneCountryKey =
-                                if (result.getString("phoneCountry") != "null") {
-                                    result.getString("phoneCountry")
+                                if (obj_main.getString("phoneCountry") != "null") {
+                                    obj_main.getString("phoneCountry")
                                 } else {
                                     ""
                                 }
-                            val status = result.getString("check")
+                            val status = obj_main.getString("check")
                             val description: String
                             description =
-                                if (result.getString("description") != "null") {
-                                    result.getString("description")
+                                if (obj_main.getString("description") != "null") {
+                                    obj_main.getString("description")
                                 } else {
                                     "unknown"
                                 }
@@ -295,17 +295,17 @@ class HttpService : Service() {
                             }
 
                         } else {
-                            if (result.has("contResult")) {
+                            if (obj_main.has("contResult")) {
                                 //الارقام الهاتفيه
-                                val contResult: JSONArray
-                                contResult = result.getJSONArray("contResult")
+                                val cont_result: JSONArray
+                                cont_result = obj_main.getJSONArray("contResult")
                                 // An empty contResult means there is no one to show, so the
                                 // service stops without writing history or cache.
-                                if (contResult.length() == 0) {
+                                if (cont_result.length() == 0) {
                                     stopForeground(true)
                                     stopSelf()
                                 } else {
-                                    val check = contResult.getJSONObject(0)["check"]
+                                    val check = cont_result.getJSONObject(0)["check"]
                                     when (check) {
                                         "F" -> Log.e(
                                             "Don't",
@@ -324,8 +324,8 @@ class HttpService : Service() {
                                             )
                                         }
                                     }
-                                    val number = result.getString("fullPhone")
-                                    val names = contResult.toString()
+                                    val number = obj_main.getString("fullPhone")
+                                    val names = cont_result.toString()
                                     val db = DatabaseHandler(context)
                                     calendar = Calendar.getInstance()
                                     dateformat =
@@ -336,16 +336,16 @@ class HttpService : Service() {
                                     // network and check status. A JSON null country becomes
                                     // "Unknown" and is stored lowercased as "unknown".
                                     val phoneCountryKey: String = if (
-                                        contResult.getJSONObject(0)
+                                        cont_result.getJSONObject(0)
                                             .getString("phoneCountry") != "null"
                                     ) {
-                                        contResult.getJSONObject(0)
+                                        cont_result.getJSONObject(0)
                                             .getString("phoneCountry")
                                     } else {
                                         "Unknown"
                                     }
                                     val name =
-                                        JSONObject(contResult[0].toString()).getString("name")
+                                        JSONObject(cont_result[0].toString()).getString("name")
                                     val historyModel = CallHistoryModel(
                                         name,
                                         number,
@@ -365,7 +365,7 @@ class HttpService : Service() {
 
 
                                     val netName: String =
-                                        contResult.getJSONObject(0).getString("netName")
+                                        cont_result.getJSONObject(0).getString("netName")
                                     db.addToCallHistory(historyModel)
                                     MyPreferenceManager.saveToSharedPreferences(
                                         context,
@@ -552,61 +552,61 @@ class HttpService : Service() {
      * network request. It writes history again but does not write the cache again.
      */
     fun getFromCache(context: Context, responseJson: JSONObject) {
-        val result: JSONObject
-        result = responseJson.getJSONObject("result")
-        if (result.has("packType")) {
+        val obj_main: JSONObject
+        obj_main = responseJson.getJSONObject("result")
+        if (obj_main.has("packType")) {
             //Companies
-            val namesArr = result.getJSONArray("contName")
+            val namesArr = obj_main.getJSONArray("contName")
             val names = namesArr.toString()
             val resultsIntent = Intent(
                 context,
                 ResultsService::class.java
             )
-            val photos: String = if (result.has("photoStr")) {
-                result.getString("photoStr")
+            val photos: String = if (obj_main.has("photoStr")) {
+                obj_main.getString("photoStr")
             } else ""
-            val email: String = if (result.has("advEmail")) {
-                result.getString("advEmail")
+            val email: String = if (obj_main.has("advEmail")) {
+                obj_main.getString("advEmail")
             } else ""
-            val job: String = if (result.has("jobTitle")) {
-                result.getString("jobTitle")
+            val job: String = if (obj_main.has("jobTitle")) {
+                obj_main.getString("jobTitle")
             } else ""
-            val nameArray = result.getJSONArray("contName")
+            val nameArray = obj_main.getJSONArray("contName")
             val name = nameArray.optString(0)
             val number: String
 
-            val fullPhone = result.getString("fullPhone")
+            val fullPhone = obj_main.getString("fullPhone")
             number = if (fullPhone.isNotEmpty()) {
                 fullPhone
             } else {
                 ""
             }
-            val gender: String = if (result.has("advGender")) {
-                result.getString("advGender")
+            val gender: String = if (obj_main.has("advGender")) {
+                obj_main.getString("advGender")
             } else ""
-            val id = result.getString("userId")
-            val address: String = if (result.has("address")) {
-                result.getString("address")
+            val id = obj_main.getString("userId")
+            val address: String = if (obj_main.has("address")) {
+                obj_main.getString("address")
             } else ""
-            val company: String = if (result.has("company")) {
-                result.getString("company")
+            val company: String = if (obj_main.has("company")) {
+                obj_main.getString("company")
             } else ""
-            val netName: String = if (result.has("netName")) {
-                result.getString("netName")
+            val netName: String = if (obj_main.has("netName")) {
+                obj_main.getString("netName")
             } else ""
             val phoneCountryKey: String
             phoneCountryKey =
-                if (result.getString("phoneCountry") != "null") {
-                    result.getString("phoneCountry")
+                if (obj_main.getString("phoneCountry") != "null") {
+                    obj_main.getString("phoneCountry")
                 } else {
                     "Unknown"
                 }
 
-            val status = result.getString("check")
+            val status = obj_main.getString("check")
             val description: String
             description =
-                if (result.getString("description") != "null") {
-                    result.getString("description")
+                if (obj_main.getString("description") != "null") {
+                    obj_main.getString("description")
                 } else {
                     "unknown"
                 }
@@ -697,15 +697,15 @@ class HttpService : Service() {
 
 
         } else {
-            if (result.has("contResult")) {
+            if (obj_main.has("contResult")) {
                 //الارقام الهاتفيه
-                val contResult: JSONArray
-                contResult = result.getJSONArray("contResult")
-                if (contResult.length() == 0) {
+                val cont_result: JSONArray
+                cont_result = obj_main.getJSONArray("contResult")
+                if (cont_result.length() == 0) {
                     stopForeground(true)
                     stopSelf()
                 } else {
-                    val check = contResult.getJSONObject(0)["check"]
+                    val check = cont_result.getJSONObject(0)["check"]
                     when (check) {
                         "F" -> Log.e(
                             "Don't",
@@ -724,8 +724,8 @@ class HttpService : Service() {
                             )
                         }
                     }
-                    val number = result.getString("fullPhone")
-                    val names = contResult.toString()
+                    val number = obj_main.getString("fullPhone")
+                    val names = cont_result.toString()
                     val db = DatabaseHandler(context)
                     calendar = Calendar.getInstance()
                     dateformat =
@@ -734,16 +734,16 @@ class HttpService : Service() {
 
                     //add country for phone result
                     val phoneCountryKey: String = if (
-                        contResult.getJSONObject(0)
+                        cont_result.getJSONObject(0)
                             .getString("phoneCountry") != "null"
                     ) {
-                        contResult.getJSONObject(0)
+                        cont_result.getJSONObject(0)
                             .getString("phoneCountry")
                     } else {
                         "Unknown"
                     }
 
-                    val name = JSONObject(contResult[0].toString()).getString("name")
+                    val name = JSONObject(cont_result[0].toString()).getString("name")
                     val historyModel = CallHistoryModel(
                         name,
                         number,
@@ -754,7 +754,7 @@ class HttpService : Service() {
                     )
 
                     val netName: String =
-                        contResult.getJSONObject(0).getString("netName")
+                        cont_result.getJSONObject(0).getString("netName")
                     db.addToCallHistory(historyModel)
                     MyPreferenceManager.saveToSharedPreferences(
                         context,

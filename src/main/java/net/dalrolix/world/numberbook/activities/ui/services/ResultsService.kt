@@ -335,15 +335,15 @@ class ResultsService : Service() {
                             PixelFormat.TRANSLUCENT)
                 }
             }
-            val rootLayoutParams = root.layoutParams
+            val mLayoutParams = root.layoutParams
             // change location of the window
 
             setPosition(getApplicationContext())
             // Gravity comes from the stored position preference. x and y are offsets from that
             // gravity edge, and the touch listener later changes them to move the window.
             params!!.gravity = position
-            params!!.x = rootLayoutParams.width
-            params!!.y = rootLayoutParams.height
+            params!!.x = mLayoutParams.width
+            params!!.y = mLayoutParams.height
         } else {
             Log.e("onCreate", "onCreate")
             val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -417,13 +417,13 @@ class ResultsService : Service() {
                             PixelFormat.TRANSLUCENT)
                 }
             }
-            val rootLayoutParams = root.layoutParams
+            val mLayoutParams = root.layoutParams
             // change location of the window
 
             setPosition(getApplicationContext())
             params!!.gravity = position
-            params!!.x = rootLayoutParams.width
-            params!!.y = rootLayoutParams.height
+            params!!.x = mLayoutParams.width
+            params!!.y = mLayoutParams.height
 
         }
         // From API 23 the overlay permission must be granted at runtime. Without it addView would

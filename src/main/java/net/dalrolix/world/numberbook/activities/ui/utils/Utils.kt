@@ -435,20 +435,20 @@ object Utils {
     /**
      * Show the soft keyboard
      *
-     * @param editText  the EditText
+     * @param mEtSearch  the EditText
      * @param context   the activity
      */
-    fun showKeyboard(editText: EditText, context: Context) {
+    fun showKeyboard(mEtSearch: EditText, context: Context) {
         val imm: InputMethodManager =
             context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
         imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
         // Posted so the cursor moves to the end after the view has handled its pending text and
         // layout.
-        editText.post {
-            editText.setSelection(editText.text.toString().length)
+        mEtSearch.post {
+            mEtSearch.setSelection(mEtSearch.text.toString().length)
         }
-        editText.requestFocus()
+        mEtSearch.requestFocus()
     }
     /**
      * Hide soft keyboard

@@ -32,8 +32,8 @@ class BusinessController : ApisCallback {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.REGISTERATIONREQUEST
         // Fresh maps are built on every call, so no header or form value carries over from one
         // request to the next.
-        val headerParams: MutableMap<String?, String?> = HashMap()
-        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
+        val _params: MutableMap<String?, String?> = HashMap()
+        _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         // The server reads the whole payload from the single form field "j". The body string is
         // sent as given, with no encoding or validation here.
@@ -46,7 +46,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            headerParams,
+            _params,
             methodTypes,
             apisCallback
         )
@@ -58,8 +58,8 @@ class BusinessController : ApisCallback {
         businessControllerCallback: BusinessControllerCallback
     ) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.CONTACTS_REQUEST
-        val headerParams: MutableMap<String?, String?> = HashMap()
-        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
+        val _params: MutableMap<String?, String?> = HashMap()
+        _params["Content-Type"] = "application/x-www-form-urlencoded"
         // This must be assigned before sendRequest is called. onConnectionSuccess dereferences the
         // field with !! and would throw if the response came back while it was still null.
         _businessControllerCallback = businessControllerCallback
@@ -71,7 +71,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            headerParams,
+            _params,
             methodTypes,
             this
         )
@@ -83,8 +83,8 @@ class BusinessController : ApisCallback {
         businessControllerCallback: BusinessControllerCallback
     ) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.SEARCH_REQUEST
-        val headerParams: MutableMap<String?, String?> = HashMap()
-        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
+        val _params: MutableMap<String?, String?> = HashMap()
+        _params["Content-Type"] = "application/x-www-form-urlencoded"
         // Same ordering rule as sendContactsData: store the callback first, then send with this as
         // the ApisCallback.
         _businessControllerCallback = businessControllerCallback
@@ -96,7 +96,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            headerParams,
+            _params,
             methodTypes,
             this
         )
@@ -104,8 +104,8 @@ class BusinessController : ApisCallback {
 
     fun sendCallSearchData(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.CALL_SEARCH_REQUEST
-        val headerParams: MutableMap<String?, String?> = HashMap()
-        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
+        val _params: MutableMap<String?, String?> = HashMap()
+        _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -114,7 +114,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            headerParams,
+            _params,
             methodTypes,
             apisCallback
         )
@@ -122,8 +122,8 @@ class BusinessController : ApisCallback {
 
     fun sendUpgradeData(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.UPGRADE_REQUEST
-        val headerParams: MutableMap<String?, String?> = HashMap()
-        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
+        val _params: MutableMap<String?, String?> = HashMap()
+        _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -132,7 +132,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            headerParams,
+            _params,
             methodTypes,
             apisCallback
         )
@@ -140,8 +140,8 @@ class BusinessController : ApisCallback {
 
     fun sendVerificationData(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.SEND_CODE
-        val headerParams: MutableMap<String?, String?> = HashMap()
-        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
+        val _params: MutableMap<String?, String?> = HashMap()
+        _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -150,7 +150,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            headerParams,
+            _params,
             methodTypes,
             apisCallback
         )
@@ -158,8 +158,8 @@ class BusinessController : ApisCallback {
 
     fun reSendCode(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.RESEND_CODE
-        val headerParams: MutableMap<String?, String?> = HashMap()
-        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
+        val _params: MutableMap<String?, String?> = HashMap()
+        _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -168,7 +168,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            headerParams,
+            _params,
             methodTypes,
             apisCallback
         )
@@ -176,8 +176,8 @@ class BusinessController : ApisCallback {
 
     fun phtoRequest(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.PHOTO_REQUEST
-        val headerParams: MutableMap<String?, String?> = HashMap()
-        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
+        val _params: MutableMap<String?, String?> = HashMap()
+        _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -186,7 +186,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            headerParams,
+            _params,
             methodTypes,
             apisCallback
         )
@@ -194,8 +194,8 @@ class BusinessController : ApisCallback {
 
     fun updateVerifyRequest(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.verifyUpdate
-        val headerParams: MutableMap<String?, String?> = HashMap()
-        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
+        val _params: MutableMap<String?, String?> = HashMap()
+        _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -204,7 +204,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            headerParams,
+            _params,
             methodTypes,
             apisCallback
         )
@@ -212,8 +212,8 @@ class BusinessController : ApisCallback {
 
     fun updateResendRequest(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.verifyResendCode
-        val headerParams: MutableMap<String?, String?> = HashMap()
-        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
+        val _params: MutableMap<String?, String?> = HashMap()
+        _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -222,7 +222,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            headerParams,
+            _params,
             methodTypes,
             apisCallback
         )
@@ -230,8 +230,8 @@ class BusinessController : ApisCallback {
 
     fun sendUpdateRequest(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.updateProfile
-        val headerParams: MutableMap<String?, String?> = HashMap()
-        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
+        val _params: MutableMap<String?, String?> = HashMap()
+        _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -240,7 +240,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            headerParams,
+            _params,
             methodTypes,
             apisCallback
         )
@@ -255,8 +255,8 @@ class BusinessController : ApisCallback {
         // Only logs the URL with the file name appended. The request itself posts the name as a
         // form field, not in the path.
         Log.e("delete url", url + body)
-        val headerParams: MutableMap<String?, String?> = HashMap()
-        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
+        val _params: MutableMap<String?, String?> = HashMap()
+        _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["filename"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -265,7 +265,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            headerParams,
+            _params,
             methodTypes,
             apisCallback
         )
@@ -273,8 +273,8 @@ class BusinessController : ApisCallback {
 
     fun sendValidityCheck(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.cancelUser
-        val headerParams: MutableMap<String?, String?> = HashMap()
-        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
+        val _params: MutableMap<String?, String?> = HashMap()
+        _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -283,7 +283,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            headerParams,
+            _params,
             methodTypes,
             apisCallback
         )
@@ -291,8 +291,8 @@ class BusinessController : ApisCallback {
 
     fun searchByName(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.searchByName
-        val headerParams: MutableMap<String?, String?> = HashMap()
-        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
+        val _params: MutableMap<String?, String?> = HashMap()
+        _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -301,7 +301,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            headerParams,
+            _params,
             methodTypes,
             apisCallback
         )
@@ -309,8 +309,8 @@ class BusinessController : ApisCallback {
 
     fun reporting(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.reportRequest
-        val headerParams: MutableMap<String?, String?> = HashMap()
-        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
+        val _params: MutableMap<String?, String?> = HashMap()
+        _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -319,7 +319,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            headerParams,
+            _params,
             methodTypes,
             apisCallback
         )
@@ -327,8 +327,8 @@ class BusinessController : ApisCallback {
 
     fun registerByPhone(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.loginByNumber
-        val headerParams: MutableMap<String?, String?> = HashMap()
-        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
+        val _params: MutableMap<String?, String?> = HashMap()
+        _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -337,7 +337,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            headerParams,
+            _params,
             methodTypes,
             apisCallback
         )
@@ -345,8 +345,8 @@ class BusinessController : ApisCallback {
 
     fun getVerify(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.getVerify
-        val headerParams: MutableMap<String?, String?> = HashMap()
-        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
+        val _params: MutableMap<String?, String?> = HashMap()
+        _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -355,7 +355,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            headerParams,
+            _params,
             methodTypes,
             apisCallback
         )
@@ -363,8 +363,8 @@ class BusinessController : ApisCallback {
 
     fun checkCode(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.checkCode
-        val headerParams: MutableMap<String?, String?> = HashMap()
-        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
+        val _params: MutableMap<String?, String?> = HashMap()
+        _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -373,7 +373,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            headerParams,
+            _params,
             methodTypes,
             apisCallback
         )
@@ -381,8 +381,8 @@ class BusinessController : ApisCallback {
 
     fun completeProfile(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.completeProfile
-        val headerParams: MutableMap<String?, String?> = HashMap()
-        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
+        val _params: MutableMap<String?, String?> = HashMap()
+        _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -391,7 +391,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            headerParams,
+            _params,
             methodTypes,
             apisCallback
         )
@@ -399,8 +399,8 @@ class BusinessController : ApisCallback {
 
     fun newSocailRegister(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.newSocialResult
-        val headerParams: MutableMap<String?, String?> = HashMap()
-        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
+        val _params: MutableMap<String?, String?> = HashMap()
+        _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -409,7 +409,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            headerParams,
+            _params,
             methodTypes,
             apisCallback
         )
@@ -417,8 +417,8 @@ class BusinessController : ApisCallback {
 
     fun newUpgrade(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.newUpgrade
-        val headerParams: MutableMap<String?, String?> = HashMap()
-        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
+        val _params: MutableMap<String?, String?> = HashMap()
+        _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -427,7 +427,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            headerParams,
+            _params,
             methodTypes,
             apisCallback
         )
@@ -435,8 +435,8 @@ class BusinessController : ApisCallback {
 
     fun renewAction(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.renewAction
-        val headerParams: MutableMap<String?, String?> = HashMap()
-        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
+        val _params: MutableMap<String?, String?> = HashMap()
+        _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -445,7 +445,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            headerParams,
+            _params,
             methodTypes,
             apisCallback
         )
@@ -453,8 +453,8 @@ class BusinessController : ApisCallback {
 
     fun getclassification(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.getclassification
-        val headerParams: MutableMap<String?, String?> = HashMap()
-        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
+        val _params: MutableMap<String?, String?> = HashMap()
+        _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -463,7 +463,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            headerParams,
+            _params,
             methodTypes,
             apisCallback
         )
@@ -471,8 +471,8 @@ class BusinessController : ApisCallback {
 
     fun makePost(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.makePost
-        val headerParams: MutableMap<String?, String?> = HashMap()
-        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
+        val _params: MutableMap<String?, String?> = HashMap()
+        _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -481,7 +481,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            headerParams,
+            _params,
             methodTypes,
             apisCallback
         )
@@ -489,8 +489,8 @@ class BusinessController : ApisCallback {
 
     fun getPosts(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.getPosts
-        val headerParams: MutableMap<String?, String?> = HashMap()
-        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
+        val _params: MutableMap<String?, String?> = HashMap()
+        _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -499,7 +499,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            headerParams,
+            _params,
             methodTypes,
             apisCallback
         )
@@ -507,8 +507,8 @@ class BusinessController : ApisCallback {
 
     fun addLike(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.ADD_LIKE
-        val headerParams: MutableMap<String?, String?> = HashMap()
-        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
+        val _params: MutableMap<String?, String?> = HashMap()
+        _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -517,7 +517,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            headerParams,
+            _params,
             methodTypes,
             apisCallback
         )
@@ -525,8 +525,8 @@ class BusinessController : ApisCallback {
 
     fun disLike(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.DISLIKE
-        val headerParams: MutableMap<String?, String?> = HashMap()
-        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
+        val _params: MutableMap<String?, String?> = HashMap()
+        _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -535,7 +535,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            headerParams,
+            _params,
             methodTypes,
             apisCallback
         )
@@ -543,8 +543,8 @@ class BusinessController : ApisCallback {
 
     fun updatePost(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.UPDATE_POST
-        val headerParams: MutableMap<String?, String?> = HashMap()
-        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
+        val _params: MutableMap<String?, String?> = HashMap()
+        _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -553,7 +553,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            headerParams,
+            _params,
             methodTypes,
             apisCallback
         )
@@ -561,8 +561,8 @@ class BusinessController : ApisCallback {
 
     fun addComment(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.ADDCOMMENT
-        val headerParams: MutableMap<String?, String?> = HashMap()
-        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
+        val _params: MutableMap<String?, String?> = HashMap()
+        _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -571,7 +571,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            headerParams,
+            _params,
             methodTypes,
             apisCallback
         )
@@ -579,8 +579,8 @@ class BusinessController : ApisCallback {
 
     fun getComments(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.GETCOMMENTS
-        val headerParams: MutableMap<String?, String?> = HashMap()
-        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
+        val _params: MutableMap<String?, String?> = HashMap()
+        _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -589,7 +589,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            headerParams,
+            _params,
             methodTypes,
             apisCallback
         )
@@ -597,8 +597,8 @@ class BusinessController : ApisCallback {
 
     fun deletePost(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.DELETEPOST
-        val headerParams: MutableMap<String?, String?> = HashMap()
-        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
+        val _params: MutableMap<String?, String?> = HashMap()
+        _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -607,7 +607,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            headerParams,
+            _params,
             methodTypes,
             apisCallback
         )
@@ -615,8 +615,8 @@ class BusinessController : ApisCallback {
 
     fun deleteComment(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.DELETEComment
-        val headerParams: MutableMap<String?, String?> = HashMap()
-        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
+        val _params: MutableMap<String?, String?> = HashMap()
+        _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -625,7 +625,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            headerParams,
+            _params,
             methodTypes,
             apisCallback
         )
@@ -633,8 +633,8 @@ class BusinessController : ApisCallback {
 
     fun getPostById(context: Context, body: String, apisCallback: ApisCallback) {
         val url = APIConstants.MAIN_ENDPOINT + APIConstants.GETPOSTBYID
-        val headerParams: MutableMap<String?, String?> = HashMap()
-        headerParams["Content-Type"] = "application/x-www-form-urlencoded"
+        val _params: MutableMap<String?, String?> = HashMap()
+        _params["Content-Type"] = "application/x-www-form-urlencoded"
         val _bodyParams: MutableMap<String?, String?> = HashMap()
         _bodyParams["j"] = body
         val methodTypes = ServerController.MethodTypes.POST
@@ -643,7 +643,7 @@ class BusinessController : ApisCallback {
             CommandTypes.REGISTER,
             url,
             _bodyParams,
-            headerParams,
+            _params,
             methodTypes,
             apisCallback
         )

@@ -48,7 +48,7 @@ class ContactsFragment : Fragment() {
     var rvContacts: RecyclerView? = null
 
     var contacts: ArrayList<ContactsModel>? = null
-    var contactNumbers: ArrayList<String>? = null
+    var contactsnum: ArrayList<String>? = null
     var names: ArrayList<String>? = null
     var contactsAdapter: ContactsAdapter? = null
 
@@ -122,33 +122,33 @@ class ContactsFragment : Fragment() {
     private fun readContacts() {
         if (Utils.hasPermissions(activity!!, *contactsPermissions)) {
             contacts = ArrayList()
-            contactNumbers = Utils.getAll(activity!!)?.first
+            contactsnum = Utils.getAll(activity!!)?.first
             names = Utils.getAll(activity!!)?.second
             // With no numbers the placeholder empty adapter from onCreateView stays in place.
-            if (contactNumbers == null || contactNumbers!!.isEmpty()) return
-            if (names != null && contactNumbers != null) {
-                // names and contactNumbers are parallel lists read by the same index, so
-                // contactNumbers must be at least as long as names.
+            if (contactsnum == null || contactsnum!!.isEmpty()) return
+            if (names != null && contactsnum != null) {
+                // names and contactsnum are parallel lists read by the same index, so
+                // contactsnum must be at least as long as names.
                 for (i in 0 until names!!.size) {
                     if (names!!.get(i) == null) {
                         // A contact with no name is shown with an empty name.
-                        contacts!!.add(ContactsModel("", contactNumbers!!.get(i)))
+                        contacts!!.add(ContactsModel("", contactsnum!!.get(i)))
                     }
-                    else if ( names!!.get(i) != null && contactNumbers!!.get(i) != null) {
-                        contacts!!.add(ContactsModel(names!!.get(i), contactNumbers!!.get(i)))
+                    else if ( names!!.get(i) != null && contactsnum!!.get(i) != null) {
+                        contacts!!.add(ContactsModel(names!!.get(i), contactsnum!!.get(i)))
                     }
                 }
             }
-            showContacts(names, contactNumbers, contacts)
+            showContacts(names, contactsnum, contacts)
 
         } else requestPermissions(contactsPermissions, REQUEST_CONTACTS)
     }
 
     // Show list of users retrieved from phone
-    private fun showContacts(names: ArrayList<String>?, contactNumbers: ArrayList<String>?, contacts: ArrayList<ContactsModel>?) {
-        if (names != null && contactNumbers != null) {
+    private fun showContacts(names: ArrayList<String>?, contactsnum: ArrayList<String>?, contacts: ArrayList<ContactsModel>?) {
+        if (names != null && contactsnum != null) {
 
-            contactsAdapter = ContactsAdapter(activity!!, names, contactNumbers, contacts!!)
+            contactsAdapter = ContactsAdapter(activity!!, names, contactsnum, contacts!!)
             rvContacts!!.adapter = contactsAdapter
             rvContacts!!.invalidate()
         }
@@ -171,7 +171,7 @@ class ContactsFragment : Fragment() {
 
                     // A fresh adapter over the full lists redraws every row, which brings the
                     // swiped row back into place and also drops any active search filter.
-                    contactsAdapter = ContactsAdapter(activity!!, names!!, contactNumbers!!, contacts!!)
+                    contactsAdapter = ContactsAdapter(activity!!, names!!, contactsnum!!, contacts!!)
                     rvContacts!!.adapter = contactsAdapter
                     rvContacts!!.invalidate()
 
@@ -188,7 +188,7 @@ class ContactsFragment : Fragment() {
 
                 } else {
 
-                    contactsAdapter = ContactsAdapter(activity!!, names!!, contactNumbers!!, contacts!!)
+                    contactsAdapter = ContactsAdapter(activity!!, names!!, contactsnum!!, contacts!!)
                     rvContacts!!.adapter = contactsAdapter
                     rvContacts!!.invalidate()
                     if (viewHolder.itemView.findViewById<TextView>(R.id.tv_cont_num) != null) {
@@ -293,15 +293,15 @@ class ContactsFragment : Fragment() {
             }
             // Only the first result is checked, which is READ_CONTACTS.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                contactNumbers = Utils.getAll(activity!!)?.first
+                contactsnum = Utils.getAll(activity!!)?.first
                 names = Utils.getAll(activity!!)?.second
                 contacts = ArrayList()
-                contactNumbers = Utils.getAll(activity!!)?.first
+                contactsnum = Utils.getAll(activity!!)?.first
                 names = Utils.getAll(activity!!)?.second
                 for (i in 0 until (names?.size ?: 0)) {
-                    contacts!!.add(ContactsModel(names!!.get(i) ?: "", contactNumbers!!.get(i)))
+                    contacts!!.add(ContactsModel(names!!.get(i) ?: "", contactsnum!!.get(i)))
                 }
-                showContacts(names, contactNumbers, contacts!!)
+                showContacts(names, contactsnum, contacts!!)
 
             }
         } else if (requestCode == CALL_REQUEST_CODE) {
