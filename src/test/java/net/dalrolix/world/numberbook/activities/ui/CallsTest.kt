@@ -227,7 +227,7 @@ class CallsTest {
     fun overlayServiceRestartedWithoutItsIntentStops() {
         // a sticky service the system restarts after its process was killed gets a null intent
         val restarted = Robolectric.buildService(ResultsService::class.java).create().get()
-        (restarted as Service).onStartCommand(null, 0, 2)
+        restarted.onStartCommand(null, 0, 2)
         assertTrue(shadowOf(restarted).isStoppedBySelf)
     }
 

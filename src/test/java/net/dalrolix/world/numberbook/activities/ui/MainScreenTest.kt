@@ -10,8 +10,6 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -73,7 +71,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
@@ -176,9 +173,9 @@ class MainScreenTest {
         assertEquals("https://api.whatsapp.com/send?phone=+966501234567&text=", chat.dataString)
 
         chooseFromRowMenu(row, app.getString(R.string.block))
-        assertEquals(listOf("966501234567"), DatabaseHandler(app).getall()!!.map { it.phoneNumber })
+        assertEquals(listOf("966501234567"), DatabaseHandler(app).getall().map { it.phoneNumber })
         chooseFromRowMenu(row, app.getString(R.string.unblock))
-        assertTrue(DatabaseHandler(app).getall()!!.isEmpty())
+        assertTrue(DatabaseHandler(app).getall().isEmpty())
     }
 
     @Test

@@ -2,12 +2,9 @@ package net.dalrolix.world.numberbook.activities.ui
 
 import android.Manifest
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
@@ -57,7 +54,6 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -106,7 +102,7 @@ class OlderScreensTest {
         assertEquals("Pilot", pref(Constants.SPECIAL_USER_JOB))
         assertEquals(form.getString(R.string.data_updated), ShadowToast.getTextOfLatestToast())
         // the server holds the new name
-        val found = ask({ j, cb -> BusinessController.getInstance(app).searchByName(app, j, cb) },
+        val found = ask({ body, callback -> BusinessController.getInstance(app).searchByName(app, body, callback) },
             JSONObject().put("contName", "After Edit").put("token", pref(Constants.RTOKEN)))
         assertEquals("966500002001", found.getJSONArray("result").getJSONObject(0).getString("phoneNo"))
     }
@@ -364,8 +360,8 @@ class OlderScreensTest {
     private fun ask(send: (String, ApisCallback) -> Unit, json: JSONObject): JSONObject {
         var reply: String? = null
         send(DataEncryption.encrypt(json.toString()), object : ApisCallback {
-            override fun onConnectionSuccess(commandType: CommandTypes, responseData: String) { reply = responseData }
-            override fun onServerError(commandType: CommandTypes, error: String) { throw AssertionError(error) }
+            override fun onConnectionSuccess(commandType: CommandTypes, responseStr: String) { reply = responseStr }
+            override fun onServerError(commandType: CommandTypes, responseStr: String) { throw AssertionError(responseStr) }
         })
         waitUntil { reply != null }
         return JSONObject(DataEncryption.decrypt(reply!!))
@@ -448,7 +444,7 @@ class OlderScreensTest {
         }
         screen.findViewById<Button>(R.id.btn_images_submit).performClick()
         waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
-        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         follow(SoecialUserSearchActivity::class.java)
         assertTrue(screen.isFinishing)

@@ -290,22 +290,22 @@ class SearchTest {
         var token = ""
     }
 
-    /** Registers [p] on the server stand-in through the app's own sign-in calls (LoginActivity, code screen, profile). */
-    private fun register(p: Person): Person {
+    /** Registers [person] on the server stand-in through the app's own sign-in calls (LoginActivity, code screen, profile). */
+    private fun register(person: Person): Person {
         val bc = BusinessController.getInstance(app)
-        p.id = send({ bc.registerByPhone(app, it, this) },
-            JSONObject().put("phoneNo", p.phone).put("countryId", "sa").put("countryKey", "966").put("langId", "en"))
+        person.id = send({ bc.registerByPhone(app, it, this) },
+            JSONObject().put("phoneNo", person.phone).put("countryId", "sa").put("countryKey", "966").put("langId", "en"))
             .getJSONObject("result").getJSONObject("res").getString("userId")
-        val code = Server.stub.sentSms.last { it.startsWith("SMS to ${p.phone}:") }.takeLast(4)
-        send({ bc.checkCode(app, it, this) }, JSONObject().put("userId", p.id).put("code", code))
-        p.token = send({ bc.completeProfile(app, it, this) }, JSONObject().put("userId", p.id).put("fullName", p.name)
+        val code = Server.stub.sentSms.last { it.startsWith("SMS to ${person.phone}:") }.takeLast(4)
+        send({ bc.checkCode(app, it, this) }, JSONObject().put("userId", person.id).put("code", code))
+        person.token = send({ bc.completeProfile(app, it, this) }, JSONObject().put("userId", person.id).put("fullName", person.name)
             .put("jobTitle", "Engineer").put("gender", "f").put("company", "Acme").put("email", "p@example.org")
             .put("address", "Riyadh").put("description", "Hello"))
             .getJSONObject("result").getJSONObject("res").getString("token")
-        if (p.pack != "1") {
-            send({ bc.newUpgrade(app, it, this) }, JSONObject().put("userId", p.id).put("packType", p.pack).put("token", p.token))
+        if (person.pack != "1") {
+            send({ bc.newUpgrade(app, it, this) }, JSONObject().put("userId", person.id).put("packType", person.pack).put("token", person.token))
         }
-        return p
+        return person
     }
 
     private fun send(request: ApisCallback.(String) -> Unit, body: JSONObject): JSONObject {

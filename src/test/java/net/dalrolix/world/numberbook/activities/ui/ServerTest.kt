@@ -64,7 +64,7 @@ class ServerTest {
     fun aGetRequestCarriesItsParamsInTheUrl() {
         var query: String? = null
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        http.createContext("/") { ex -> query = ex.requestURI.rawQuery; ex.sendResponseHeaders(200, -1); ex.close() }
+        http.createContext("/") { exchange -> query = exchange.requestURI.rawQuery; exchange.sendResponseHeaders(200, -1); exchange.close() }
         http.start()
         var reply: String? = null
         ServerController.sendRequest(app, CommandTypes.REGISTER, "http://127.0.0.1:${http.address.port}/api", mapOf<String?, String?>("phoneNo" to "966 500"),

@@ -3,7 +3,6 @@ package net.dalrolix.world.numberbook.activities.ui
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.net.ConnectivityManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -51,7 +50,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -373,7 +371,6 @@ class SocialTest {
         assertEquals("Anyone?", open.findViewById<EditText>(R.id.et_comment).text.toString())
         assertEquals(null, ShadowToast.getTextOfLatestToast())
     }
-
 
     @Test
     fun twoOfMyCommentsDeletedOneRightAfterTheOtherBothLeaveTheList() {

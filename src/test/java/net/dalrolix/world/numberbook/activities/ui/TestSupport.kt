@@ -83,12 +83,12 @@ private fun call(send: (String, ApisCallback) -> Unit, json: JSONObject): JSONOb
 fun signUp(phone: String, name: String): SignedIn {
     Server.stub
     val bc = BusinessController.getInstance(app)
-    val id = call({ b, c -> bc.registerByPhone(app, b, c) },
+    val id = call({ body, callback -> bc.registerByPhone(app, body, callback) },
         JSONObject().put("phoneNo", phone).put("countryId", "sa").put("countryKey", "966"))
         .getJSONObject("result").getJSONObject("res").getString("userId")
     val code = Server.stub.sentSms.last { it.startsWith("SMS to $phone:") }.substringAfterLast(' ')
-    call({ b, c -> bc.checkCode(app, b, c) }, JSONObject().put("userId", id).put("code", code))
-    val res = call({ b, c -> bc.completeProfile(app, b, c) }, JSONObject().put("userId", id).put("fullName", name)
+    call({ body, callback -> bc.checkCode(app, body, callback) }, JSONObject().put("userId", id).put("code", code))
+    val res = call({ body, callback -> bc.completeProfile(app, body, callback) }, JSONObject().put("userId", id).put("fullName", name)
         .put("jobTitle", "Engineer").put("gender", "m").put("company", "Acme").put("email", "$id@mail.test")
         .put("address", "Riyadh").put("description", "hello")).getJSONObject("result").getJSONObject("res")
     return SignedIn(id, res.getString("token"), phone, name, res.getString("pckgType"))

@@ -3,8 +3,6 @@ package net.dalrolix.world.numberbook.activities.ui
 import android.app.Activity
 import android.app.AlertDialog
 import android.os.Handler
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
@@ -40,9 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -175,10 +171,10 @@ class UpgradeTest {
 
     /** One request to the server stand-in in the app's protocol (form field j, encrypted both ways). */
     private fun ask(endpoint: String, json: JSONObject): JSONObject {
-        val c = URL(Server.stub.baseUrl + "api/v1/" + endpoint).openConnection() as HttpURLConnection
-        c.doOutput = true
-        c.outputStream.use { it.write(("j=" + URLEncoder.encode(DataEncryption.encrypt(json.toString()), "UTF-8")).toByteArray()) }
-        return JSONObject(DataEncryption.decrypt(c.inputStream.reader().readText()))
+        val connection = URL(Server.stub.baseUrl + "api/v1/" + endpoint).openConnection() as HttpURLConnection
+        connection.doOutput = true
+        connection.outputStream.use { it.write(("j=" + URLEncoder.encode(DataEncryption.encrypt(json.toString()), "UTF-8")).toByteArray()) }
+        return JSONObject(DataEncryption.decrypt(connection.inputStream.reader().readText()))
     }
 
     /**
