@@ -409,7 +409,8 @@ class OlderScreensTest {
         form.findViewById<EditText>(R.id.et_special_user_email).setText("shop@mail.test")
         form.findViewById<EditText>(R.id.et_special_user_job).setText("Shop")
         form.findViewById<Button>(R.id.btn_special_user_complete_register).performClick()
-        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
+        // the form's SMS permission prompt is a started activity too, one without a component
+        waitUntil { shadowOf(app).peekNextStartedActivity()?.component != null }
         return follow(ReceiveActivationCodeActivity::class.java)
     }
 
