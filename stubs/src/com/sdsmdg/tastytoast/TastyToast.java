@@ -1,6 +1,6 @@
 // Stands in for TastyToast (com.sdsmdg.tastytoast, library not served here): a plain Toast with
-// the message. The length and type numbers are those the app passes as raw numbers (1 = long;
-// 1 = success, 3 = error, 4 = info).
+// the message. The length and type constants keep the numbers the app's calls were written with
+// (1 = long; 1 = success, 3 = error, 4 = info).
 package com.sdsmdg.tastytoast;
 
 import android.content.Context;
